@@ -1,0 +1,300 @@
+package com.dalmevik.pasnl.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.dalmevik.pasnl.Prefs_;
+import com.dalmevik.pasnl.R;
+import com.dalmevik.pasnl.api.ApiClient_;
+import com.dalmevik.pasnl.api.Card;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class AccountCreateActivity_
+    extends AccountCreateActivity
+    implements HasViews, OnViewChangedListener
+{
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        setContentView(R.layout.activity_account_create);
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        mPrefs = new Prefs_(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        mApi = new ApiClient_(this);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    public static IntentBuilder_ intent(Context context) {
+        return new IntentBuilder_(context);
+    }
+
+    public static IntentBuilder_ intent(Fragment fragment) {
+        return new IntentBuilder_(fragment);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        tvEmail = ((TextView) hasViews.internalFindViewById(R.id.tv_email));
+        etEmail = ((EditText) hasViews.internalFindViewById(R.id.et_email));
+        tvPassword = ((TextView) hasViews.internalFindViewById(R.id.tv_password));
+        etPassword = ((EditText) hasViews.internalFindViewById(R.id.et_password));
+        tvPasswordConfirm = ((TextView) hasViews.internalFindViewById(R.id.tv_password_confirm));
+        etPasswordConfirm = ((EditText) hasViews.internalFindViewById(R.id.et_password_confirm));
+        cbTerms = ((CheckBox) hasViews.internalFindViewById(R.id.cb_terms));
+        tvTerms = ((TextView) hasViews.internalFindViewById(R.id.tv_terms));
+        btCreateAccount = ((Button) hasViews.internalFindViewById(R.id.bt_create_account));
+        if (tvTerms!= null) {
+            tvTerms.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    AccountCreateActivity_.this.onTermsClicked();
+                }
+            });
+        }
+        if (btCreateAccount!= null) {
+            btCreateAccount.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    AccountCreateActivity_.this.onCreateAccountClicked();
+                }
+            });
+        }
+        onAfterViews();
+    }
+
+    @Override
+    public void setBusy(final boolean busy) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                UiThreadExecutor.runTask("", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        UiThreadExecutor.runTask("", new Runnable() {
+
+
+                            @Override
+                            public void run() {
+                                AccountCreateActivity_.super.setBusy(busy);
+                            }
+
+                        }, 0);
+                    }
+
+                }, 0);
+            }
+
+        }, 0);
+    }
+
+    @Override
+    public void showConnectionDialog(final int title, final int message) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                AccountCreateActivity_.super.showConnectionDialog(title, message);
+            }
+
+        }, 0);
+    }
+
+    @Override
+    public void showUpdateDialog(final int title, final int message, final int buttonText) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                AccountCreateActivity_.super.showUpdateDialog(title, message, buttonText);
+            }
+
+        }, 0);
+    }
+
+    @Override
+    public void showNeutralDialog(final int title, final int message) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                AccountCreateActivity_.super.showNeutralDialog(title, message);
+            }
+
+        }, 0);
+    }
+
+    @Override
+    public void showNeutralDialog(final int title, final String message) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                AccountCreateActivity_.super.showNeutralDialog(title, message);
+            }
+
+        }, 0);
+    }
+
+    @Override
+    protected void done(final boolean result, final String message, final String status) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                UiThreadExecutor.runTask("", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        AccountCreateActivity_.super.done(result, message, status);
+                    }
+
+                }, 0);
+            }
+
+        }, 0);
+    }
+
+    @Override
+    public void tryToOpenProfileFinishActivity(final Card card, final int redeemMode) {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+
+
+            @Override
+            public void execute() {
+                try {
+                    AccountCreateActivity_.super.tryToOpenProfileFinishActivity(card, redeemMode);
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        });
+    }
+
+    @Override
+    protected void redeemAllLocallyRedeemedCoupons() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+
+
+            @Override
+            public void execute() {
+                try {
+                    AccountCreateActivity_.super.redeemAllLocallyRedeemedCoupons();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        });
+    }
+
+    @Override
+    protected void createAccount() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+
+
+            @Override
+            public void execute() {
+                try {
+                    AccountCreateActivity_.super.createAccount();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        });
+    }
+
+    public static class IntentBuilder_
+        extends ActivityIntentBuilder<IntentBuilder_>
+    {
+
+        private Fragment fragmentSupport_;
+
+        public IntentBuilder_(Context context) {
+            super(context, AccountCreateActivity_.class);
+        }
+
+        public IntentBuilder_(Fragment fragmentSupport) {
+            super(fragmentSupport.getLifecycleActivity(), AccountCreateActivity_.class);
+            fragmentSupport_ = fragmentSupport;
+        }
+
+        @Override
+        public PostActivityStarter startForResult(int requestCode) {
+            if (fragmentSupport_!= null) {
+                fragmentSupport_.startActivityForResult(intent, requestCode);
+            } else {
+                if (context instanceof Activity) {
+                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+                } else {
+                    context.startActivity(intent);
+                }
+            }
+            return new PostActivityStarter(context);
+        }
+
+    }
+
+}

@@ -1,0 +1,210 @@
+package com.dalmevik.pasnl.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.dalmevik.pasnl.Prefs_;
+import com.dalmevik.pasnl.R;
+import com.dalmevik.pasnl.api.ApiClient_;
+import com.dalmevik.pasnl.api.Card;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Binds the two buttons, creates the prefs and API client, and moves UI calls onto the main thread
+ * and profile work onto a background thread.
+ */
+public final class DemoActivity_ extends DemoActivity implements HasViews, OnViewChangedListener {
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The notifier is swapped in only around init_ and super.onCreate, so listeners registered
+        // there attach to this activity. The previous notifier is then restored.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        // This triggers onViewChanged, which wires the buttons and then runs onAfterViews.
+        setContentView(R.layout.activity_demo);
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        mPrefs = new Prefs_(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        mApi = new ApiClient_(this);
+    }
+
+    /**
+     * Every setContentView overload notifies listeners, so click handlers are attached again after
+     * any layout change.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    public static DemoActivity_.IntentBuilder_ intent(Context context) {
+        return new DemoActivity_.IntentBuilder_(context);
+    }
+
+    public static DemoActivity_.IntentBuilder_ intent(Fragment supportFragment) {
+        return new DemoActivity_.IntentBuilder_(supportFragment);
+    }
+
+    public void onViewChanged(HasViews hasViews) {
+        View view_bt_terms = hasViews.internalFindViewById(R.id.bt_terms);
+        View view_bt_start = hasViews.internalFindViewById(R.id.bt_start);
+        // A button missing from the layout gets no listener instead of failing.
+        if (view_bt_terms != null) {
+            view_bt_terms.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    DemoActivity_.this.termsAndConditions();
+                }
+            });
+        }
+        if (view_bt_start != null) {
+            view_bt_start.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    DemoActivity_.this.startInstructions();
+                }
+            });
+        }
+        onAfterViews();
+    }
+
+    @Override
+    public void setBusy(final boolean busy) {
+        // Queued to the main thread, so the busy state changes after this call returns.
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                DemoActivity_.super.setBusy(busy);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void showConnectionDialog(final int titleResId, final int message) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                DemoActivity_.super.showConnectionDialog(titleResId, message);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void showUpdateDialog(final int titleResId, final int message, final int negBtnRes) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                DemoActivity_.super.showUpdateDialog(titleResId, message, negBtnRes);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void showNeutralDialog(final int titleResId, final int message) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                DemoActivity_.super.showNeutralDialog(titleResId, message);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void showNeutralDialog(final int titleResId, final String message) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                DemoActivity_.super.showNeutralDialog(titleResId, message);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+        // Runs off the main thread. Any throwable is passed to the default uncaught handler so the
+        // executor does not swallow it.
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            @Override
+            public void execute() {
+                try {
+                    DemoActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    public static class IntentBuilder_ extends ActivityIntentBuilder<DemoActivity_.IntentBuilder_> {
+
+        private Fragment fragmentSupport_;
+
+        public IntentBuilder_(Context context) {
+            super(context, DemoActivity_.class);
+        }
+
+        public IntentBuilder_(Fragment fragment) {
+            super(fragment.getLifecycleActivity(), DemoActivity_.class);
+            fragmentSupport_ = fragment;
+        }
+
+        /**
+         * From a fragment, the result goes to the fragment. From an Activity context, it goes
+         * through ActivityCompat with the last options. Any other context starts the activity
+         * without a result.
+         */
+        @Override
+        public PostActivityStarter startForResult(int requestCode) {
+            if (fragmentSupport_ != null) {
+                fragmentSupport_.startActivityForResult(intent, requestCode);
+            } else {
+                if (context instanceof Activity) {
+                    ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
+                } else {
+                    context.startActivity(intent);
+                }
+            }
+            return new PostActivityStarter(context);
+        }
+
+    }
+
+}
