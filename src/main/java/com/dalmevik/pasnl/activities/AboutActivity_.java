@@ -162,7 +162,7 @@ public final class AboutActivity_ extends AboutActivity
     }
 
     public IntentBuilder_(Fragment fragment) {
-      super(fragment.getLifecycleActivity(), AboutActivity_.class);
+      super(fragment.getActivity(), AboutActivity_.class);
       fragmentSupport_ = fragment;
     }
 

@@ -204,7 +204,7 @@ public final class AbstractScanStampActivity_ extends AbstractScanStampActivity
     }
 
     public IntentBuilder_(Fragment fragment) {
-      super(fragment.getLifecycleActivity(), AbstractScanStampActivity_.class);
+      super(fragment.getActivity(), AbstractScanStampActivity_.class);
       fragmentSupport_ = fragment;
     }
 

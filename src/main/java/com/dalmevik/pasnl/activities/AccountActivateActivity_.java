@@ -242,7 +242,7 @@ public final class AccountActivateActivity_ extends AccountActivateActivity impl
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), AccountActivateActivity_.class);
+            super(fragment.getActivity(), AccountActivateActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -222,7 +222,7 @@ public final class AccountChangeEmailActivity_ extends AccountChangeEmailActivit
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), AccountChangeEmailActivity_.class);
+            super(fragment.getActivity(), AccountChangeEmailActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -219,7 +219,7 @@ public final class AccountChangePasswordActivity_ extends AccountChangePasswordA
     }
 
     public IntentBuilder_(Fragment fragment) {
-      super(fragment.getLifecycleActivity(), AccountChangePasswordActivity_.class);
+      super(fragment.getActivity(), AccountChangePasswordActivity_.class);
       fragmentSupport_ = fragment;
     }
 

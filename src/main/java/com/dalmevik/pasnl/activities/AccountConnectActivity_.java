@@ -250,7 +250,7 @@ public final class AccountConnectActivity_ extends AccountConnectActivity implem
     }
 
     public IntentBuilder_(Fragment fragment) {
-      super(fragment.getLifecycleActivity(), AccountConnectActivity_.class);
+      super(fragment.getActivity(), AccountConnectActivity_.class);
       fragmentSupport_ = fragment;
     }
 

@@ -277,7 +277,7 @@ public final class AccountCreateActivity_
         }
 
         public IntentBuilder_(Fragment fragmentSupport) {
-            super(fragmentSupport.getLifecycleActivity(), AccountCreateActivity_.class);
+            super(fragmentSupport.getActivity(), AccountCreateActivity_.class);
             fragmentSupport_ = fragmentSupport;
         }
 

@@ -390,7 +390,7 @@ public final class AccountManageActivity_ extends AccountManageActivity
         public IntentBuilder_(Fragment fragment) {
             // The fragment's activity serves as the context, while the fragment itself is kept so
             // results go back to it.
-            super(fragment.getLifecycleActivity(), AccountManageActivity_.class);
+            super(fragment.getActivity(), AccountManageActivity_.class);
             fragment_ = fragment;
         }
 

@@ -284,7 +284,7 @@ public final class AccountNotificationActivity_ extends AccountNotificationActiv
         public IntentBuilder_(Fragment fragment) {
             // The fragment's activity is the context, and the fragment is kept so results go back
             // to it.
-            super(fragment.getLifecycleActivity(), AccountNotificationActivity_.class);
+            super(fragment.getActivity(), AccountNotificationActivity_.class);
             fragment_ = fragment;
         }
 

@@ -217,7 +217,7 @@ public final class AccountSynchronizeActivity_
         public IntentBuilder_(Fragment fragment) {
             // The fragment's activity serves as the context, but the start goes through the
             // fragment so the result is delivered to it.
-            super(fragment.getLifecycleActivity(), AccountSynchronizeActivity_.class);
+            super(fragment.getActivity(), AccountSynchronizeActivity_.class);
             fragmentSupport_ = fragment;
         }
 

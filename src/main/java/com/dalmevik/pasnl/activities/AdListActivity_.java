@@ -229,7 +229,7 @@ public final class AdListActivity_ extends AdListActivity
         }
 
         public IntentBuilder_(androidx.fragment.app.Fragment fragmentSupport) {
-            super(fragmentSupport.getLifecycleActivity(), AdListActivity_.class);
+            super(fragmentSupport.getActivity(), AdListActivity_.class);
             fragmentSupport_ = fragmentSupport;
         }
 

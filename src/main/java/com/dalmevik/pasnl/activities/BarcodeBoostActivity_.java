@@ -202,7 +202,7 @@ public final class BarcodeBoostActivity_ extends BarcodeBoostActivity
         }
 
         public IntentBuilder_(androidx.fragment.app.Fragment fragmentSupport) {
-            super(fragmentSupport.getLifecycleActivity(), BarcodeBoostActivity_.class);
+            super(fragmentSupport.getActivity(), BarcodeBoostActivity_.class);
             fragmentSupport_ = fragmentSupport;
         }
 

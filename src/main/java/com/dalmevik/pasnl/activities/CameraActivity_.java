@@ -185,7 +185,7 @@ public final class CameraActivity_ extends CameraActivity
         }
 
         public IntentBuilder_(androidx.fragment.app.Fragment fragmentSupport) {
-            super(fragmentSupport.getLifecycleActivity(), CameraActivity_.class);
+            super(fragmentSupport.getActivity(), CameraActivity_.class);
             fragmentSupport_ = fragmentSupport;
         }
 

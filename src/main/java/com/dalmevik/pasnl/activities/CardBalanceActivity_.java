@@ -334,7 +334,7 @@ public final class CardBalanceActivity_ extends CardBalanceActivity
 
         public IntentBuilder_(Fragment fragment) {
             // The fragment's host activity serves as the context for the intent.
-            super(fragment.getLifecycleActivity(), CardBalanceActivity_.class);
+            super(fragment.getActivity(), CardBalanceActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -158,7 +158,7 @@ public final class CardRedeemStampCardsActivity_
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), CardRedeemStampCardsActivity_.class);
+            super(fragment.getActivity(), CardRedeemStampCardsActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -239,7 +239,7 @@ public final class CardSelectStampCardsActivity_
 		public IntentBuilder_(Fragment fragment) {
 			// The fragment's activity is the context. The fragment is kept so results return to
 			// it.
-			super(fragment.getLifecycleActivity(), CardSelectStampCardsActivity_.class);
+			super(fragment.getActivity(), CardSelectStampCardsActivity_.class);
 			fragmentSupport_ = fragment;
 		}
 

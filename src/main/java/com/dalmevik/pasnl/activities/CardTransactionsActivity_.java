@@ -221,7 +221,7 @@ public final class CardTransactionsActivity_ extends CardTransactionsActivity
          * When started from a fragment, the result is delivered to that fragment.
          */
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), CardTransactionsActivity_.class);
+            super(fragment.getActivity(), CardTransactionsActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -454,7 +454,7 @@ public final class CouponActivity_
         public IntentBuilder_(Fragment fragment) {
             // Uses the fragment's host activity as the context, while keeping the fragment for
             // result routing.
-            super(fragment.getLifecycleActivity(), CouponActivity_.class);
+            super(fragment.getActivity(), CouponActivity_.class);
             fragment_ = fragment;
         }
 

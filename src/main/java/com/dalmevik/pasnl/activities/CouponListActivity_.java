@@ -186,7 +186,7 @@ public final class CouponListActivity_ extends CouponListActivity implements Has
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), CouponListActivity_.class);
+            super(fragment.getActivity(), CouponListActivity_.class);
             fragmentSupport_ = fragment;
         }
 

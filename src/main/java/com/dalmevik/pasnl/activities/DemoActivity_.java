@@ -182,7 +182,7 @@ public final class DemoActivity_ extends DemoActivity implements HasViews, OnVie
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), DemoActivity_.class);
+            super(fragment.getActivity(), DemoActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -179,7 +179,7 @@ public final class DisclaimerActivity_ extends DisclaimerActivity implements Has
         public IntentBuilder_(Fragment fragment) {
             // Uses the fragment's host activity as the context, but keeps the fragment so the
             // result is delivered to it.
-            super(fragment.getLifecycleActivity(), DisclaimerActivity_.class);
+            super(fragment.getActivity(), DisclaimerActivity_.class);
             fragmentSupport_ = fragment;
         }
 

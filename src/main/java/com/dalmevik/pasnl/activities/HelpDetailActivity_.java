@@ -166,7 +166,7 @@ public final class HelpDetailActivity_ extends HelpDetailActivity implements Has
         public IntentBuilder_(Fragment fragment) {
             // The context comes from the fragment's activity. startForResult then goes through the
             // fragment, so the result is delivered to the fragment.
-            super(fragment.getLifecycleActivity(), HelpDetailActivity_.class);
+            super(fragment.getActivity(), HelpDetailActivity_.class);
             fragmentSupport_ = fragment;
         }
 

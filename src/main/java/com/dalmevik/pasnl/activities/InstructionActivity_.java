@@ -200,7 +200,7 @@ public final class InstructionActivity_ extends InstructionActivity implements H
         public IntentBuilder_(Fragment fragment) {
             // When built from a fragment, startForResult goes through that fragment so the result
             // returns to it.
-            super(fragment.getLifecycleActivity(), InstructionActivity_.class);
+            super(fragment.getActivity(), InstructionActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -254,7 +254,7 @@ public final class MessageActivity_
      * the result comes back to it.
      */
     public IntentBuilder_(Fragment fragment) {
-      super(fragment.getLifecycleActivity(), MessageActivity_.class);
+      super(fragment.getActivity(), MessageActivity_.class);
       fragmentSupport_ = fragment;
     }
 

@@ -213,7 +213,7 @@ public final class MessageListActivity_
     public IntentBuilder_(Fragment fragment) {
       // The fragment's host activity is the context, and startForResult goes through the fragment
       // so it gets the result.
-      super(fragment.getLifecycleActivity(), MessageListActivity_.class);
+      super(fragment.getActivity(), MessageListActivity_.class);
       fragmentSupport_ = fragment;
     }
 

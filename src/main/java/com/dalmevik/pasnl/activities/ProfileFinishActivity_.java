@@ -394,7 +394,7 @@ public final class ProfileFinishActivity_
 
         public IntentBuilder_(Fragment fragment) {
             // With a fragment, the fragment's activity is used as the context.
-            super(fragment.getLifecycleActivity(), ProfileFinishActivity_.class);
+            super(fragment.getActivity(), ProfileFinishActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -123,7 +123,7 @@ public final class ScanActivity_
         public IntentBuilder_(Fragment fragment) {
             // The fragment's host activity serves as the context. The fragment itself receives the
             // result.
-            super(fragment.getLifecycleActivity(), ScanActivity_.class);
+            super(fragment.getActivity(), ScanActivity_.class);
             fragmentSupport_ = fragment;
         }
 

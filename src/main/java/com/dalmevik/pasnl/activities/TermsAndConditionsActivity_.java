@@ -170,7 +170,7 @@ public final class TermsAndConditionsActivity_
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), TermsAndConditionsActivity_.class);
+            super(fragment.getActivity(), TermsAndConditionsActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -223,7 +223,7 @@ public final class TokenLoginActivity_
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), TokenLoginActivity_.class);
+            super(fragment.getActivity(), TokenLoginActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -357,7 +357,7 @@ public final class WizardCardChooseActivity_ extends WizardCardChooseActivity
         public IntentBuilder_(Fragment fragment) {
             // Uses the fragment's host activity as the context. The fragment is kept so the start
             // goes through it.
-            super(fragment.getLifecycleActivity(), WizardCardChooseActivity_.class);
+            super(fragment.getActivity(), WizardCardChooseActivity_.class);
             fragmentSupport_ = fragment;
         }
 

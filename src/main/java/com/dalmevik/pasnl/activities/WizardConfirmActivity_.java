@@ -354,7 +354,7 @@ public final class WizardConfirmActivity_ extends WizardConfirmActivity implemen
         public IntentBuilder_(Fragment fragment) {
             // Keeps the fragment so startForResult goes through it. The host activity serves as
             // the intent's context.
-            super(fragment.getLifecycleActivity(), WizardConfirmActivity_.class);
+            super(fragment.getActivity(), WizardConfirmActivity_.class);
             fragmentSupport_ = fragment;
         }
 

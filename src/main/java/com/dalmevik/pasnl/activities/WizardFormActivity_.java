@@ -367,7 +367,7 @@ public final class WizardFormActivity_
     public IntentBuilder_(Fragment fragment) {
       // The fragment's host activity serves as the context. The fragment is kept so that results
       // are delivered to the fragment.
-      super(fragment.getLifecycleActivity(), WizardFormActivity_.class);
+      super(fragment.getActivity(), WizardFormActivity_.class);
       fragmentSupport_ = fragment;
     }
 

@@ -407,7 +407,7 @@ public final class WizardFormValidationActivity_ extends WizardFormValidationAct
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), WizardFormValidationActivity_.class);
+            super(fragment.getActivity(), WizardFormValidationActivity_.class);
             fragmentSupport_ = fragment;
         }
 

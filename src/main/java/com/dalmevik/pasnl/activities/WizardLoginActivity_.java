@@ -453,7 +453,7 @@ public final class WizardLoginActivity_
          * the fragment so its onActivityResult gets the result.
          */
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), WizardLoginActivity_ .class);
+            super(fragment.getActivity(), WizardLoginActivity_ .class);
             fragmentSupport_ = fragment;
         }
 

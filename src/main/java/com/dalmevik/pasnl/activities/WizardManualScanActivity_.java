@@ -431,7 +431,7 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), WizardManualScanActivity_ .class);
+            super(fragment.getActivity(), WizardManualScanActivity_ .class);
             this.fragment = fragment;
         }
 

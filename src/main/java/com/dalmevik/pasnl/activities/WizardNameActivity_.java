@@ -394,7 +394,7 @@ public final class WizardNameActivity_ extends WizardNameActivity
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), WizardNameActivity_ .class);
+            super(fragment.getActivity(), WizardNameActivity_ .class);
             this.fragment = fragment;
         }
 

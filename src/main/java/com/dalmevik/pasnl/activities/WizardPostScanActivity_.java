@@ -330,7 +330,7 @@ public final class WizardPostScanActivity_ extends WizardPostScanActivity
 
     public IntentBuilder_(Fragment fragment) {
       // Launching from a fragment keeps the fragment so that the result is delivered back to it.
-      super(fragment.getLifecycleActivity(), WizardPostScanActivity_.class);
+      super(fragment.getActivity(), WizardPostScanActivity_.class);
       fragmentSupport_ = fragment;
     }
 

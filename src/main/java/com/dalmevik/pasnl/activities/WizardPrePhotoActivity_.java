@@ -362,7 +362,7 @@ public final class WizardPrePhotoActivity_ extends WizardPrePhotoActivity
          * delivers the result to the fragment.
          */
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), WizardPrePhotoActivity_.class);
+            super(fragment.getActivity(), WizardPrePhotoActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -394,7 +394,7 @@ public final class WizardPreRegisterActivity_
     public IntentBuilder_(Fragment fragment) {
       // Keeps the fragment so that startForResult delivers the result to the fragment rather than
       // to its activity.
-      super(fragment.getLifecycleActivity(), WizardPreRegisterActivity_.class);
+      super(fragment.getActivity(), WizardPreRegisterActivity_.class);
       fragmentSupport_ = fragment;
     }
 

@@ -167,7 +167,7 @@ public final class WizardPreScanActivity_ extends com.dalmevik.pasnl.activities.
          * than to its host activity.
          */
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), WizardPreScanActivity_.class);
+            super(fragment.getActivity(), WizardPreScanActivity_.class);
             fragmentSupport_ = fragment;
         }
 

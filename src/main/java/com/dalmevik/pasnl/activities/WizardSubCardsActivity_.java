@@ -423,7 +423,7 @@ public final class WizardSubCardsActivity_
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), WizardSubCardsActivity_.class);
+            super(fragment.getActivity(), WizardSubCardsActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -405,7 +405,7 @@ public final class WizardTemporaryActivity_
         }
 
         public IntentBuilder_(Fragment fragment) {
-            super(fragment.getLifecycleActivity(), WizardTemporaryActivity_.class);
+            super(fragment.getActivity(), WizardTemporaryActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -39,8 +39,8 @@ public class AdListFragment extends PasNLFragment implements LoaderManager.Loade
         public void onReceive(final Context context, final Intent intent) {
             // The receiver is registered only between onResume and onPause, so the activity is
             // expected to be attached here.
-            getLifecycleActivity().getSupportLoaderManager().restartLoader(R.id.loader_ads, null, AdListFragment.this);
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().getSupportLoaderManager().restartLoader(R.id.loader_ads, null, AdListFragment.this);
+            getActivity().invalidateOptionsMenu();
         }
 
     };
@@ -65,7 +65,7 @@ public class AdListFragment extends PasNLFragment implements LoaderManager.Loade
             mServiceIntentFilter = new IntentFilter(getString(R.string.broadcast_ads_updated));
         }
 
-        mAdapter = new AdCursorAdapter(getLifecycleActivity(), true);
+        mAdapter = new AdCursorAdapter(getActivity(), true);
         mAdapter.setFilterQueryProvider(new AdFilterQueryProvider(this, -1));
 
         mList.setAdapter(mAdapter);
@@ -77,13 +77,13 @@ public class AdListFragment extends PasNLFragment implements LoaderManager.Loade
     @Override
     public void onResume() {
         super.onResume();
-        getLifecycleActivity().setTitle(R.string.activity_all_ads);
-        getLifecycleActivity().registerReceiver(mServiceReceiver, mServiceIntentFilter);
+        getActivity().setTitle(R.string.activity_all_ads);
+        getActivity().registerReceiver(mServiceReceiver, mServiceIntentFilter);
         MainActivity.mCurrentFragment = AdListFragment.TAG;
 
         getPasNL().updateBadges();
-        getLifecycleActivity().getSupportLoaderManager().restartLoader(R.id.loader_ads, null, AdListFragment.this);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().getSupportLoaderManager().restartLoader(R.id.loader_ads, null, AdListFragment.this);
+        getActivity().invalidateOptionsMenu();
 
         // The adapter timer runs only while resumed. It is stopped in onPause and while busy.
         mAdapter.startTimer();
@@ -92,7 +92,7 @@ public class AdListFragment extends PasNLFragment implements LoaderManager.Loade
     @Override
     public void onPause() {
         super.onPause();
-        getLifecycleActivity().unregisterReceiver(mServiceReceiver);
+        getActivity().unregisterReceiver(mServiceReceiver);
 
         mAdapter.stopTimer();
     }
@@ -119,7 +119,7 @@ public class AdListFragment extends PasNLFragment implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(final int loaderId, final Bundle bundle) {
         // custom loading, not from cupboard query
-        return new CursorLoader(getLifecycleActivity(), Config.ALL_ADS_URI, null,
+        return new CursorLoader(getActivity(), Config.ALL_ADS_URI, null,
                 "showAtCardOnly=0", null,
                 "NOT priority IS NULL DESC, priority ASC, title COLLATE NOCASE ASC");
     }
@@ -156,9 +156,9 @@ public class AdListFragment extends PasNLFragment implements LoaderManager.Loade
     public void setAdsAvailable(final boolean available) {
         // Skipped when the fragment is detached or the activity is finishing. tv_empty_all is
         // looked up through the activity.
-        if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             mTvEmpty.setText(getString(R.string.ac_ads_no_ads));
-            getLifecycleActivity().findViewById(R.id.tv_empty_all).setVisibility(
+            getActivity().findViewById(R.id.tv_empty_all).setVisibility(
                     available ? View.GONE : View.VISIBLE);
         }
     }

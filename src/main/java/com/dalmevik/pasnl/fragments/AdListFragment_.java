@@ -64,7 +64,7 @@ public final class AdListFragment_ extends AdListFragment implements HasViews, O
     }
     
     private void init_(Bundle savedInstanceState) {
-        mPrefs = new Prefs_(getLifecycleActivity());
+        mPrefs = new Prefs_(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
     

@@ -53,7 +53,7 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // The broadcast can arrive after detach. A null activity skips the reload.
-            FragmentActivity parent = getLifecycleActivity();
+            FragmentActivity parent = getActivity();
             if (parent != null) {
                 // Only the nearby broadcast changes the nearby ids, but every action restarts the
                 // loader.
@@ -71,21 +71,21 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
 
     public void add_button() {
         // Assumes the hosting activity is MainActivity.
-        MainActivity parent = (MainActivity) getLifecycleActivity();
+        MainActivity parent = (MainActivity) getActivity();
         parent.addCardIfConnected();
     }
 
     protected void bt_empty_all() {
         // An outdated version blocks adding and shows the update dialog instead.
         if (mPrefs.versionNotUpToDate().get()) {
-            ((MainActivity_) (getLifecycleActivity())).showUpdateDialog(R.string.update_title_action,
+            ((MainActivity_) (getActivity())).showUpdateDialog(R.string.update_title_action,
                     R.string.update_message_action, R.string.cancel);
         } else {
-            if (PasNL.hasConnection(getLifecycleActivity(), true)) {
-                Intent inte = new Intent(getLifecycleActivity(), CardIdeasActivity_.class);
+            if (PasNL.hasConnection(getActivity(), true)) {
+                Intent inte = new Intent(getActivity(), CardIdeasActivity_.class);
                 startActivityForResult(inte, 1);
             } else {
-                ((MainActivity_) getLifecycleActivity())
+                ((MainActivity_) getActivity())
                         .showConnectionDialog(R.string.dialog_not_connected_title, R.string.dialog_add_not_connected);
             }
         }
@@ -96,16 +96,16 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
         // Built once with seven actions and reused across view recreations.
         if (mServiceIntentFilter == null) {
 
-            mServiceIntentFilter = new IntentFilter(getLifecycleActivity().getString(R.string.broadcast_cards_updated));
-            mServiceIntentFilter.addAction(getLifecycleActivity().getString(R.string.broadcast_all_cards_updated));
-            mServiceIntentFilter.addAction(getLifecycleActivity().getString(R.string.broadcast_messages_updated));
-            mServiceIntentFilter.addAction(getLifecycleActivity().getString(R.string.broadcast_coupons_updated));
-            mServiceIntentFilter.addAction(getLifecycleActivity().getString(R.string.broadcast_fav_updated));
-            mServiceIntentFilter.addAction(getLifecycleActivity().getString(R.string.broadcast_nearby_updated));
-            mServiceIntentFilter.addAction(getLifecycleActivity().getString(R.string.broadcast_cardbalance_updated));
+            mServiceIntentFilter = new IntentFilter(getActivity().getString(R.string.broadcast_cards_updated));
+            mServiceIntentFilter.addAction(getActivity().getString(R.string.broadcast_all_cards_updated));
+            mServiceIntentFilter.addAction(getActivity().getString(R.string.broadcast_messages_updated));
+            mServiceIntentFilter.addAction(getActivity().getString(R.string.broadcast_coupons_updated));
+            mServiceIntentFilter.addAction(getActivity().getString(R.string.broadcast_fav_updated));
+            mServiceIntentFilter.addAction(getActivity().getString(R.string.broadcast_nearby_updated));
+            mServiceIntentFilter.addAction(getActivity().getString(R.string.broadcast_cardbalance_updated));
         }
 
-        mAdapter = new CardCursorAdapter(getLifecycleActivity(), null, 0);
+        mAdapter = new CardCursorAdapter(getActivity(), null, 0);
 
         mList.setAdapter(mAdapter);
 
@@ -121,15 +121,15 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
         super.onResume();
         // A failed registration is only logged, so onResume still restarts the loader.
         try {
-            getLifecycleActivity().registerReceiver(mServiceReceiver, mServiceIntentFilter);
+            getActivity().registerReceiver(mServiceReceiver, mServiceIntentFilter);
         }catch(Exception e){
             Log.e("pasnl-cards", "onResume: receiver leaked?");
         }
 
         // Records MainFragment.TAG as the current fragment, not a tag of this class.
         MainActivity.mCurrentFragment = MainFragment.TAG;
-        getLifecycleActivity().getSupportLoaderManager().restartLoader(R.id.loader_user_cards, null, AllCardsListFragment.this);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().getSupportLoaderManager().restartLoader(R.id.loader_user_cards, null, AllCardsListFragment.this);
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         // Catching it keeps onPause from crashing.
         try {
-            getLifecycleActivity().unregisterReceiver(mServiceReceiver);
+            getActivity().unregisterReceiver(mServiceReceiver);
         }catch (IllegalArgumentException e){
             Log.e("pasnl-cards", "onPause: receiver not registered");
         }
@@ -152,7 +152,7 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
     @Override
     public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // Favorites first, then by category name ignoring case.
-        return new CursorLoader(getLifecycleActivity(), Config.USER_CARDS_URI, null, "isActive=1 AND isDirty=0", null,
+        return new CursorLoader(getActivity(), Config.USER_CARDS_URI, null, "isActive=1 AND isDirty=0", null,
                 "isFav DESC, categoryName COLLATE NOCASE ASC");
     }
 
@@ -191,7 +191,7 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
     }
 
     private void setupMaterialDesign() {
-        View fb = getLifecycleActivity().findViewById(R.id.add_button);
+        View fb = getActivity().findViewById(R.id.add_button);
         fb.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -233,7 +233,7 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
                 }
                 placeholders.append('?');
             }
-            Cursor nearbyCursor = CupboardFactory.cupboard().withContext(getLifecycleActivity()).query(Config.USER_CARDS_URI, Card.class)
+            Cursor nearbyCursor = CupboardFactory.cupboard().withContext(getActivity()).query(Config.USER_CARDS_URI, Card.class)
                     .withSelection("isActive=1 AND isDirty=0 AND categoryId IN (" + placeholders + ")", nearbyIds)
                     .orderBy("categoryName COLLATE NOCASE ASC").getCursor();
             // The nearby count comes from the broadcast, not from nearbyCursor.getCount(), so the

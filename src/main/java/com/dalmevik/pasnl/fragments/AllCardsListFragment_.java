@@ -62,11 +62,11 @@ public final class AllCardsListFragment_
     }
     
     private void init_(Bundle savedInstanceState) {
-        mPrefs = new Prefs_(getLifecycleActivity());
+        mPrefs = new Prefs_(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // Runs inside onCreate, so getLifecycleActivity must already return the host when mPrefs
         // and mApi are created.
-        mApi = new ApiClient_(getLifecycleActivity());
+        mApi = new ApiClient_(getActivity());
     }
     
     @Override

@@ -56,8 +56,8 @@ public class CouponListFragment extends PasNLFragment implements LoaderManager.L
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            getLifecycleActivity().getSupportLoaderManager().restartLoader(R.id.loader_coupons, null, CouponListFragment.this);
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().getSupportLoaderManager().restartLoader(R.id.loader_coupons, null, CouponListFragment.this);
+            getActivity().invalidateOptionsMenu();
             getPasNL().updateBadges();
         }
     };
@@ -79,7 +79,7 @@ public class CouponListFragment extends PasNLFragment implements LoaderManager.L
 
         // The adapter starts without a cursor. onLoadFinished or a search query supplies one
         // later.
-        mAdapter = new CouponCursorAdapter(getLifecycleActivity(), null);
+        mAdapter = new CouponCursorAdapter(getActivity(), null);
         mAdapter.setFilterQueryProvider(new CouponFilterQueryProvider(this, -1));
         mList.setAdapter(mAdapter);
     }
@@ -89,9 +89,9 @@ public class CouponListFragment extends PasNLFragment implements LoaderManager.L
     {
         super.onResume();
 
-        getLifecycleActivity().setTitle(R.string.activity_all_coupons);
+        getActivity().setTitle(R.string.activity_all_coupons);
 
-        getLifecycleActivity().registerReceiver(mServiceReceiver, mServiceIntentFilter);
+        getActivity().registerReceiver(mServiceReceiver, mServiceIntentFilter);
 
         MainActivity.mCurrentFragment = TAG;
         getPasNL().updateBadges();
@@ -100,12 +100,12 @@ public class CouponListFragment extends PasNLFragment implements LoaderManager.L
         // loader, so the list keeps matching the search text.
         if (!isSearching())
         {
-            getLifecycleActivity().getSupportLoaderManager().restartLoader(R.id.loader_coupons, null, this);
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().getSupportLoaderManager().restartLoader(R.id.loader_coupons, null, this);
+            getActivity().invalidateOptionsMenu();
         }
         else
         {
-            mAdapter.swapCursor(new CouponFilterQueryProvider(this, -1).runQuery(((MainActivity)getLifecycleActivity()).getQuery()));
+            mAdapter.swapCursor(new CouponFilterQueryProvider(this, -1).runQuery(((MainActivity)getActivity()).getQuery()));
         }
     }
 
@@ -114,7 +114,7 @@ public class CouponListFragment extends PasNLFragment implements LoaderManager.L
     {
         super.onPause();
 
-        getLifecycleActivity().unregisterReceiver(mServiceReceiver);
+        getActivity().unregisterReceiver(mServiceReceiver);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class CouponListFragment extends PasNLFragment implements LoaderManager.L
         selection = "isActive = 1 AND endDateTime > ? AND redeemMethod != ?";
         whereClause = new String[] {String.valueOf(yesterday), "stampcard"};
 
-        return new CursorLoader(getLifecycleActivity(), Config.ALL_COUPONS_URI, null, selection, whereClause, "isFav DESC, modifiedDateTime DESC");
+        return new CursorLoader(getActivity(), Config.ALL_COUPONS_URI, null, selection, whereClause, "isFav DESC, modifiedDateTime DESC");
     }
 
     @Override
@@ -171,10 +171,10 @@ public class CouponListFragment extends PasNLFragment implements LoaderManager.L
      */
     public void setCouponsAvailable(boolean available)
     {
-        if (getLifecycleActivity() == null || getLifecycleActivity().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
             return;
 
-        if (((MainActivity) getLifecycleActivity()).getQuery().isEmpty())
+        if (((MainActivity) getActivity()).getQuery().isEmpty())
         {
             mTvEmpty.setText(getString(R.string.ac_coupons_no_coupons));
         }
@@ -182,7 +182,7 @@ public class CouponListFragment extends PasNLFragment implements LoaderManager.L
         {
             mTvEmpty.setText(getString(R.string.ac_coupons_no_coupons_search));
         }
-        getLifecycleActivity().findViewById(R.id.tv_empty_all).setVisibility(available ? View.GONE : View.VISIBLE);
+        getActivity().findViewById(R.id.tv_empty_all).setVisibility(available ? View.GONE : View.VISIBLE);
     }
 
 

@@ -81,7 +81,7 @@ public final class CouponListFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
-        mPrefs = new Prefs_(getLifecycleActivity());
+        mPrefs = new Prefs_(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 

@@ -27,16 +27,16 @@ public class KnownCardDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        View root = getLifecycleActivity().getLayoutInflater().inflate(R.layout.fragment_known_card_dialog, null);
+        View root = getActivity().getLayoutInflater().inflate(R.layout.fragment_known_card_dialog, null);
         initView(root);
 
         // The host activity must implement DialogInterface.OnClickListener; otherwise these casts
         // throw ClassCastException when the dialog is built.
-        return new AlertDialog.Builder(getLifecycleActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(root)
                 .setCancelable(true)
-                .setPositiveButton(android.R.string.yes, (DialogInterface.OnClickListener) getLifecycleActivity())
-                .setNegativeButton(R.string.no, (DialogInterface.OnClickListener) getLifecycleActivity())
+                .setPositiveButton(android.R.string.yes, (DialogInterface.OnClickListener) getActivity())
+                .setNegativeButton(R.string.no, (DialogInterface.OnClickListener) getActivity())
                 .create();
     }
 
@@ -49,12 +49,12 @@ public class KnownCardDialogFragment extends DialogFragment
         ImageView ivLogo = ((ImageView) root.findViewById(R.id.iv_logo));
         if (mCardIdea.getLogoUri() == null)
         {
-            PasNL.kandinsky(getLifecycleActivity()).load(R.drawable.placeholder_logo);
+            PasNL.kandinsky(getActivity()).load(R.drawable.placeholder_logo);
         }
         else
         {
             // The placeholder is shown while loading and also when loading fails.
-            PasNL.kandinsky(getLifecycleActivity()).load(mCardIdea).placeholder(R.drawable.placeholder_logo).error(R.drawable.placeholder_logo).into(ivLogo);
+            PasNL.kandinsky(getActivity()).load(mCardIdea).placeholder(R.drawable.placeholder_logo).error(R.drawable.placeholder_logo).into(ivLogo);
         }
     }
 
@@ -66,7 +66,7 @@ public class KnownCardDialogFragment extends DialogFragment
         if (mCardIdea == null)
         {
             long id = getArguments().getLong("id");
-            mCardIdea = CardIdea.getCardIdea(getLifecycleActivity(), id);
+            mCardIdea = CardIdea.getCardIdea(getActivity(), id);
         }
         return mCardIdea;
     }

@@ -60,7 +60,7 @@ public final class MainFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
-        mPrefs = new Prefs_(getLifecycleActivity());
+        mPrefs = new Prefs_(getActivity());
     }
 
     @Override

@@ -51,7 +51,7 @@ public class MessageListFragment extends PasNLFragment implements LoaderManager.
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            getLifecycleActivity().getSupportLoaderManager().restartLoader(R.id.loader_messages, null, MessageListFragment.this);
+            getActivity().getSupportLoaderManager().restartLoader(R.id.loader_messages, null, MessageListFragment.this);
         }
     };
 
@@ -68,7 +68,7 @@ public class MessageListFragment extends PasNLFragment implements LoaderManager.
         if (mServiceIntentFilter == null)
             mServiceIntentFilter = new IntentFilter(getString(R.string.broadcast_messages_updated));
 
-        mAdapter = new MessageCursorAdapter(getLifecycleActivity(), null);
+        mAdapter = new MessageCursorAdapter(getActivity(), null);
         mAdapter.setFilterQueryProvider(new MessageFilterQueryProvider(-1, this));
         mList.setAdapter(mAdapter);
     }
@@ -77,20 +77,20 @@ public class MessageListFragment extends PasNLFragment implements LoaderManager.
     public void onResume()
     {
         super.onResume();
-        getLifecycleActivity().setTitle(R.string.activity_all_messages);
+        getActivity().setTitle(R.string.activity_all_messages);
 
-        getLifecycleActivity().registerReceiver(mServiceReceiver, mServiceIntentFilter);
+        getActivity().registerReceiver(mServiceReceiver, mServiceIntentFilter);
 
         // While a search is open the current query is rerun directly. Otherwise the loader is
         // restarted.
         if (!isSearching())
         {
-            getLifecycleActivity().getSupportLoaderManager().restartLoader(R.id.loader_coupons, null, this);
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().getSupportLoaderManager().restartLoader(R.id.loader_coupons, null, this);
+            getActivity().invalidateOptionsMenu();
         }
         else
         {
-            mAdapter.swapCursor(new MessageFilterQueryProvider(-1, this).runQuery(((MainActivity)getLifecycleActivity()).getQuery()));
+            mAdapter.swapCursor(new MessageFilterQueryProvider(-1, this).runQuery(((MainActivity)getActivity()).getQuery()));
         }
         MainActivity.mCurrentFragment = TAG;
     }
@@ -99,14 +99,14 @@ public class MessageListFragment extends PasNLFragment implements LoaderManager.
     public void onPause()
     {
         super.onPause();
-        getLifecycleActivity().unregisterReceiver(mServiceReceiver);
+        getActivity().unregisterReceiver(mServiceReceiver);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // The filter is a literal, so the selection argument array is empty.
-        return new CursorLoader(getLifecycleActivity(), Config.ALL_MESSAGES_URI, null, "isActive=1", new String[] {}, "isFav DESC, modifiedDateTime DESC");
+        return new CursorLoader(getActivity(), Config.ALL_MESSAGES_URI, null, "isActive=1", new String[] {}, "isFav DESC, modifiedDateTime DESC");
     }
 
     @Override
@@ -155,10 +155,10 @@ public class MessageListFragment extends PasNLFragment implements LoaderManager.
      */
     public void setMessagesAvailable(boolean available)
     {
-        if (getLifecycleActivity() == null || getLifecycleActivity().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
             return;
 
-        if (((MainActivity) getLifecycleActivity()).getQuery().isEmpty())
+        if (((MainActivity) getActivity()).getQuery().isEmpty())
         {
             mTvEmpty.setText(getString(R.string.ac_messages_no_messages));
         }
@@ -166,6 +166,6 @@ public class MessageListFragment extends PasNLFragment implements LoaderManager.
         {
             mTvEmpty.setText(getString(R.string.ac_messages_no_messages_search));
         }
-        getLifecycleActivity().findViewById(R.id.tv_empty_all).setVisibility(available ? View.GONE : View.VISIBLE);
+        getActivity().findViewById(R.id.tv_empty_all).setVisibility(available ? View.GONE : View.VISIBLE);
     }
 }

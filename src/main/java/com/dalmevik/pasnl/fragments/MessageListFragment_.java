@@ -79,7 +79,7 @@ public final class MessageListFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
-        mPrefs = new Prefs_(getLifecycleActivity());
+        mPrefs = new Prefs_(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 

@@ -29,7 +29,7 @@ public class PasNLFragment extends Fragment
     public void setBusy(boolean busy)
     {
         // Silently ignored when the fragment is not attached.
-        PasNLActivity activity = (PasNLActivity) getLifecycleActivity();
+        PasNLActivity activity = (PasNLActivity) getActivity();
         if (activity != null)
             activity.setBusy(busy);
     }
@@ -38,19 +38,19 @@ public class PasNLFragment extends Fragment
     {
         // These helpers need an attached activity. getPasNL and getTouchDelegateAction need a
         // PasNLActivity, and isSearching needs a MainActivity.
-        PasNLActivity activity = (PasNLActivity)getLifecycleActivity();
+        PasNLActivity activity = (PasNLActivity)getActivity();
         return activity.getPasNL();
     }
 
     protected boolean isSearching()
     {
-        MainActivity activity = (MainActivity) getLifecycleActivity();
+        MainActivity activity = (MainActivity) getActivity();
         return activity.mSearchIsOpen;
     }
 
     protected Runnable getTouchDelegateAction(final View actionView, final View container, final int margin)
     {
-        PasNLActivity activity = (PasNLActivity) getLifecycleActivity();
+        PasNLActivity activity = (PasNLActivity) getActivity();
         return activity.getTouchDelegateAction(actionView, container, margin);
     }
 

@@ -305,7 +305,7 @@ public class CardService extends Service {
 
     protected void registerDevice() {
         try {
-            if (mApi.registerDevice(new RegisterRequest(getDeviceId(), mPrefs.versionCode().get())).success) {
+            if (mApi.registerDevice(new RegisterRequest(getDeviceId_2(), mPrefs.versionCode().get())).success) {
                 mPrefs.isRegistered().put(true);
             }
         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class CardService extends Service {
 
     protected void bootstrapCache() {
         try {
-            BootstrapcacheResponse response = mApi.bootstrapCache(getDeviceId());
+            BootstrapcacheResponse response = mApi.bootstrapCache(getDeviceId_2());
             if (response != null) {
                 // An empty stored key or a missing updated flag forces a fetch, so an earlier
                 // failed fetch is retried on the next bootstrap. The flag is cleared before
@@ -397,7 +397,7 @@ public class CardService extends Service {
             if (iterator != null) {
                 for (com.dalmevik.pasnl.api.Message message : iterator) {
                     try {
-                        if (mApi.messageMarkAsRead(new MessageMarkAsRead(getDeviceId(), message.getMessageId())).success) {
+                        if (mApi.messageMarkAsRead(new MessageMarkAsRead(getDeviceId_2(), message.getMessageId())).success) {
                             Log.i("pasnl", "Marking old message '" + message.getTitle() + "' as read... done");
                             message.markAsReadSucceeded().store(CardService.this);
                         } else {
@@ -421,7 +421,7 @@ public class CardService extends Service {
         if (iterator != null) {
             for (Coupon coupon : iterator) {
                 try {
-                    if (mApi.couponMarkAsRead(new CouponMarkAsRead(getDeviceId(), coupon.getCouponId())).success) {
+                    if (mApi.couponMarkAsRead(new CouponMarkAsRead(getDeviceId_2(), coupon.getCouponId())).success) {
                         Log.i("pasnl", "Marking old message '" + coupon.getTitle() + "' as read... done");
                         coupon.markAsReadSucceeded().store(CardService.this);
                     } else {
@@ -442,7 +442,7 @@ public class CardService extends Service {
      */
     private void fetchExpiredCards() {
         try {
-            ExpiredResponse expiredResponse = mApi.fetchExpiredCards(getDeviceId());
+            ExpiredResponse expiredResponse = mApi.fetchExpiredCards(getDeviceId_2());
             if (expiredResponse != null) {
                 if (expiredResponse.rowset.length > 0) {
                     for (ExpiredResponse.ExpiredCard expiredCard : expiredResponse.rowset) {
@@ -482,7 +482,7 @@ public class CardService extends Service {
         if (!PasNL.hasConnection(CardService.this, true)) return;
         try {
 
-            CardStatusResponse statusResponse = mApi.fetchStatussesOfAllCards(getDeviceId());
+            CardStatusResponse statusResponse = mApi.fetchStatussesOfAllCards(getDeviceId_2());
             QueryResultIterable<Card> cards = cupboard().withContext(CardService.this).query(Config.USER_CARDS_URI, Card.class).query();
             for (Card card : cards) {
                 boolean found = false;
@@ -513,7 +513,7 @@ public class CardService extends Service {
 
     public void fetchSubCards(long ideaId, boolean silent) {
         try {
-            CardIdeaListResponse subCards = mApi.fetchSubCards(getDeviceId(), ideaId);
+            CardIdeaListResponse subCards = mApi.fetchSubCards(getDeviceId_2(), ideaId);
             Log.d(TAG, subCards.toString());
             // An empty rowset keeps the existing sub-ideas. Replacement happens only when the
             // server returned some.
@@ -537,7 +537,7 @@ public class CardService extends Service {
 
     private void fetchAllCards() {
         try {
-            CardIdeaListResponse cards = mApi.fetchAllCards(getDeviceId());
+            CardIdeaListResponse cards = mApi.fetchAllCards(getDeviceId_2());
             Log.d(TAG, cards.toString());
             // If no new data, then don't bother.
             if(cards.success && (cards.count > 0 || cards.rowset.size() > 0)) {
@@ -635,7 +635,7 @@ public class CardService extends Service {
             //If we want to download user cards but the prefs are set to download completed, continue only to add cards to total count
             if(!mPrefs.downloadCompleted().get() || !backup) {
                 if (backup) sendProgressBroadCast(R.string.broadcast_backup, 0, 0);
-                CardListResponse cards = mApi.fetchUserCards(getDeviceId());
+                CardListResponse cards = mApi.fetchUserCards(getDeviceId_2());
                 if(cards.success && cards.hasCards()) {
                     List<Card> delCards = new ArrayList<>();
                     Iterable<Card> storedCards = Card.getAllCards(CardService.this);
@@ -745,7 +745,7 @@ public class CardService extends Service {
         for (Card card : allCards) {
             boolean hasAccount = !TextUtils.isEmpty(mPrefs.accountid().get());
             CardIdea cardIdea = CardIdea.getCardIdea(CardService.this, card.getCategoryId());
-            Kandinsky.with(CardService.this).loadLargeTemplate(card , cardIdea, getDeviceId(), true, true, hasAccount, new Picasso.Listener() {
+            Kandinsky.with(CardService.this).loadLargeTemplate(card , cardIdea, getDeviceId_2(), true, true, hasAccount, new Picasso.Listener() {
 
                 @Override
                 public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
@@ -791,9 +791,9 @@ public class CardService extends Service {
         sendBroadCast(R.string.broadcast_all_cards_updated, index);
     }
 
-    private String getDeviceId() {
+    private String getDeviceId_2() {
         PasNL cw = (PasNL)getApplication();
-        return cw.getDeviceId();
+        return cw.getDeviceId_2();
     }
 
     private int fetchMessages(int categoryId, boolean silent) {
@@ -812,9 +812,9 @@ public class CardService extends Service {
             com.dalmevik.pasnl.api.Message[] response = null;
             try {
                 if (categoryId == 0) {
-                    response = mApi.fetchAllMessages(getDeviceId(), screenWidth);
+                    response = mApi.fetchAllMessages(getDeviceId_2(), screenWidth);
                 } else {
-                    response = mApi.fetchCardMessages(categoryId, screenWidth, PasNL.getPasNL().getDeviceId());
+                    response = mApi.fetchCardMessages(categoryId, screenWidth, PasNL.getPasNL().getDeviceId_2());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -899,9 +899,9 @@ public class CardService extends Service {
             Coupon[] response = null;
             try {
                 if (categoryId == 0) {
-                    response = mApi.fetchAllCoupons(getDeviceId(), screenWidth);
+                    response = mApi.fetchAllCoupons(getDeviceId_2(), screenWidth);
                 } else {
-                    response = mApi.fetchCoupons(getDeviceId(), screenWidth, categoryId, barcode);
+                    response = mApi.fetchCoupons(getDeviceId_2(), screenWidth, categoryId, barcode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -985,9 +985,9 @@ public class CardService extends Service {
             Ad[] response = null;
             try {
                 if (categoryId == 0) {
-                    response = mApi.fetchAds(getDeviceId());
+                    response = mApi.fetchAds(getDeviceId_2());
                 } else {
-                    response = mApi.fetchAdsForCard(categoryId, getDeviceId());
+                    response = mApi.fetchAdsForCard(categoryId, getDeviceId_2());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1067,7 +1067,7 @@ public class CardService extends Service {
         // Token type 1 refreshes with the card's BCrypt key; any other type uses the stored
         // refresh token.
         String refreshCredential = tokenType == 1 ? card.getBCryptKey() : card.getRefreshToken();
-        CardApiTokenResponse cardApiTokenResponse = mApi.getCardToken("" + card.getCategoryId(), card.getBarcode().getCode(), refreshCredential, PasNL.getPasNL().getDeviceId());
+        CardApiTokenResponse cardApiTokenResponse = mApi.getCardToken("" + card.getCategoryId(), card.getBarcode().getCode(), refreshCredential, PasNL.getPasNL().getDeviceId_2());
         if (cardApiTokenResponse != null) {
             if (cardApiTokenResponse.success) {
                 card.setToken(cardApiTokenResponse.getToken());
@@ -1103,7 +1103,7 @@ public class CardService extends Service {
             Card card = Card.getCard(CardService.this, cardId);
             if(card == null) return;
             String token =card.getToken(getApplicationContext());
-            CardBalanceResponse cardBalanceResponse = mApi.fetchCardBalance(card.getBarcode().getCode(), card.getCategoryId(), PasNL.getPasNL().getDeviceId(), token);
+            CardBalanceResponse cardBalanceResponse = mApi.fetchCardBalance(card.getBarcode().getCode(), card.getCategoryId(), PasNL.getPasNL().getDeviceId_2(), token);
 
             // Type 3 goes straight to login; any other refresh request tries refreshCardToken,
             // which re-runs this fetch on success.
@@ -1162,7 +1162,7 @@ public class CardService extends Service {
         try {
             Card card = Card.getCard(this, cardId);
             String token = card.getToken(getApplicationContext());
-            transactionListResponse = mApi.fetchTransactions(barcode, fromdate, untildate, card.getCategoryId(), PasNL.getPasNL().getDeviceId(), token);
+            transactionListResponse = mApi.fetchTransactions(barcode, fromdate, untildate, card.getCategoryId(), PasNL.getPasNL().getDeviceId_2(), token);
 
             if (transactionListResponse != null && transactionListResponse.success) {
                 if(card.getCreatedDateTime() == null) {
@@ -1263,7 +1263,7 @@ public class CardService extends Service {
                 if(!card.isUnclassified()) {
                     CardIdea cardIdea = CardIdea.getCardIdea(this, card.getCategoryId());
                     if(cardIdea != null) {
-                        Kandinsky.with(this).fetchCardTemplates(card, cardIdea, getDeviceId(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
+                        Kandinsky.with(this).fetchCardTemplates(card, cardIdea, getDeviceId_2(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
                         Kandinsky.with(this).fetchCardLogo(card, cardIdea);
                     }
                 }
@@ -1278,10 +1278,10 @@ public class CardService extends Service {
         for (Card card : cards) {
             if(card.isUnclassified()) {
                 // Unclassified cards have no card idea, so templates are fetched with null.
-                Kandinsky.with(this).fetchCardTemplates(card, null, getDeviceId(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
+                Kandinsky.with(this).fetchCardTemplates(card, null, getDeviceId_2(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
             } else {
                 CardIdea cardIdea = CardIdea.getCardIdea(this, card.getCategoryId());
-                Kandinsky.with(this).fetchCardTemplates(card, cardIdea, getDeviceId(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
+                Kandinsky.with(this).fetchCardTemplates(card, cardIdea, getDeviceId_2(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
             }
         }
     }
@@ -1387,7 +1387,7 @@ public class CardService extends Service {
                     }
                 } else {
                     Log.v("pasnl", "Adding unclassified card...");
-                    CreateUnclassifiedCard request = new CreateUnclassifiedCard(getDeviceId(), card.hasBarcode() ? card.getBarcode().getCode() : "", card.getBarcodeType(), card.getTitle(), card.getLabel(), card.getFields());
+                    CreateUnclassifiedCard request = new CreateUnclassifiedCard(getDeviceId_2(), card.hasBarcode() ? card.getBarcode().getCode() : "", card.getBarcodeType(), card.getTitle(), card.getLabel(), card.getFields());
                     request.setOverWriteId(card.getAccountVerifiedId());
                     try {
                         err = mApi.createUnclassifiedCard(request);
@@ -1460,12 +1460,12 @@ public class CardService extends Service {
                             }
                         }
                     }
-                    cardToBackup = new CreateCardRequest(getDeviceId(), card.getCategoryId(), true, key, code, card.getLabel());
+                    cardToBackup = new CreateCardRequest(getDeviceId_2(), card.getCategoryId(), true, key, code, card.getLabel());
                     if (card.hasBarcode()) {
                         cardToBackup.setBarcode(barcode);
                     }
                 } else {
-                    cardToBackup = new CreateCardRequest(card, getDeviceId(), card.getCategoryId(), false, barcode);
+                    cardToBackup = new CreateCardRequest(card, getDeviceId_2(), card.getCategoryId(), false, barcode);
                 }
                 // The request carries the current account verified id so the server can overwrite
                 // the existing entry instead of adding a new one.

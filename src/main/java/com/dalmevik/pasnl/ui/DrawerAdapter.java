@@ -59,6 +59,8 @@ public class DrawerAdapter extends BaseAdapter {
 
         mItems.add(new DrawerItem(R.id.drawer_all_ads, drawer_items[3], R.drawable.ic_drawer_ad));
 
+        mItems.add(new DrawerItem(R.id.drawer_all_coupons, drawer_items[7], R.drawable.ic_drawer_coupon));
+
         // An empty or missing account id gives the create and connect entries; otherwise the
         // manage and my-pasnl entries appear.
         if (TextUtils.isEmpty(mPrefs.accountid().get())) {
