@@ -363,6 +363,25 @@ public class Config {
     }
 
     /**
+     * Sends a server URL to the base address (scheme://host[:port]) set in the system property
+     * "pasnl.server", e.g. http://127.0.0.1:8080, keeping its path and query. Unset, the URL stays.
+     */
+    public static String localUrl(String url) {
+        String base = System.getProperty("pasnl.server");
+        return base == null || url == null ? url : url.replaceFirst("^https?://[^/?#]+", base);
+    }
+
+    /** A request factory that sends every request to {@link #localUrl} of its address. */
+    public static ClientHttpRequestFactory localRequestFactory() {
+        return new SimpleClientHttpRequestFactory() {
+            @Override
+            public ClientHttpRequest createRequest(URI uri, HttpMethod httpMethod) throws IOException {
+                return super.createRequest(URI.create(localUrl(uri.toString())), httpMethod);
+            }
+        };
+    }
+
+    /**
      * Sets the request factory and the supported media types of different HTTP message converters
      */
     public static void setUploadMessageConverter(Context context, final UploadClient uploadClient) {
@@ -372,7 +391,7 @@ public class Config {
                 // Logs the method and the full URI, query string included, for every upload
                 // request, then creates the request unchanged.
                 Log.d(TAG, httpMethod.name() + " " + uri.toString());
-                return super.createRequest(uri, httpMethod);
+                return super.createRequest(URI.create(localUrl(uri.toString())), httpMethod);
             }
         };
 

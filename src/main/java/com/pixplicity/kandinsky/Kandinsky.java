@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import com.dalmevik.pasnl.Config;
 import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.R;
 import com.dalmevik.pasnl.api.Ad;
@@ -622,7 +623,8 @@ public class Kandinsky {
 		mContext = context;
 		
 		if (sInstance == null) {
-			OkHttpClient client = new OkHttpClient();
+			OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+					.url(Config.localUrl(chain.request().url().toString())).build())).build();
 			try {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, null, null);

@@ -150,7 +150,7 @@ public class AccountManageActivity extends AbstractAccountActivity {
 		if (!PasNL.hasConnection(this, false)) {
 			return;
 		}
-		Uri uri = Uri.parse("https://account.example").buildUpon()
+		Uri uri = Uri.parse(Config.localUrl("https://account.example")).buildUpon()
 			.appendQueryParameter("email", mPrefs.email().getOr("")).build();
 		startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}

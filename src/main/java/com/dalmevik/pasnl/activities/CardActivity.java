@@ -793,7 +793,7 @@ public class CardActivity extends AbstractScanStampActivity implements LoaderMan
     }
 
     protected void loadCardImage(boolean force) {
-        ivCard.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.card_corner_radius));
+        ivCard.setCornerRadius((float) getResources().getDimensionPixelSize(R.dimen.card_corner_radius));
 
         Point dimension = Config.getCardDimension(this);
         if (mCard.isUnclassified()) {

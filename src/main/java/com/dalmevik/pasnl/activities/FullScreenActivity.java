@@ -329,7 +329,7 @@ public class FullScreenActivity extends PasNLActivity {
 							@Override
 							public void onSuccess() {
 								int corner = FullScreenActivity.this.getResources().getDimensionPixelSize(R.dimen.card_corner_radius);
-								FullScreenActivity.this.iv_card.setCornerRadius(corner);
+								FullScreenActivity.this.iv_card.setCornerRadius((float) corner);
 
 								FullScreenActivity.this.iv_card.setMaxHeight(size.y);
 								ViewGroup.LayoutParams lp = FullScreenActivity.this.iv_card.getLayoutParams();

@@ -50,7 +50,7 @@ abstract public class WebActivity extends PasNLActivity {
                 // Clear the failure flag so a successful reload can show the WebView again in
                 // onPageFinished.
                 mHasFailed = false;
-                mWebView.loadUrl(getFirstUrl());
+                mWebView.loadUrl(Config.localUrl(getFirstUrl()));
             }
         });
         findViewById(R.id.bt_settings).setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ abstract public class WebActivity extends PasNLActivity {
             }
         });
 
-        mWebView.loadUrl(getFirstUrl());
+        mWebView.loadUrl(Config.localUrl(getFirstUrl()));
         setBusy(true);
     }
 

@@ -2,6 +2,8 @@ package com.dalmevik.pasnl.api;
 
 import android.content.Context;
 
+import com.dalmevik.pasnl.Config;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +32,7 @@ public final class ApiClient_ implements ApiClient{
    private String rootUrl = "";
    public ApiClient_(Context context) {
       restTemplate = new RestTemplate();
+      restTemplate.setRequestFactory(Config.localRequestFactory());
       // Clearing the defaults means only the four converters added below can read or write bodies.
       // Any request or response type other than a form map, byte[] or String must be handled by
       // PasNLHttpMessageConverter.

@@ -18,8 +18,8 @@ import com.dalmevik.pasnl.api.HelpResponse;
 import com.dalmevik.pasnl.api.Message;
 import com.pixplicity.kandinsky.Kandinsky;
 
-import nl.qbusict.cupboard.Cupboard;
 import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.ForkCupboard;
 import nl.qbusict.cupboard.QueryResultIterable;
 import nl.qbusict.cupboard.convert.DefaultConverterFactory;
 
@@ -41,7 +41,7 @@ public class CupboardSQLiteOpenHelper extends SQLiteOpenHelper {
 	
 	static {
 		// register our models
-	    CupboardFactory.setCupboard(new Cupboard(new DefaultConverterFactory(true)));
+	    CupboardFactory.setCupboard(new ForkCupboard(new DefaultConverterFactory(true)));
 
 		CupboardFactory.cupboard().register(Card.class);
 		CupboardFactory.cupboard().register(CardIdea.class);

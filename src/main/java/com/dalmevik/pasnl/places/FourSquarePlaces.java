@@ -2,6 +2,16 @@ package com.dalmevik.pasnl.places;
 
 import android.util.Log;
 
+import com.dalmevik.pasnl.Config;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+
 public class FourSquarePlaces extends NearbyPlaces{
 
     private static final String URI = "https://api.foursquare.com/v2/venues/search?ll=%s,%s&limit=15&intent=checkin&client_id=%s&client_secret=%s&v=%s";
@@ -41,6 +51,15 @@ public class FourSquarePlaces extends NearbyPlaces{
      */
     private String[] doRequest(String uri) {
         try {
+            JsonNode response = new ObjectMapper().readTree(new URL(Config.localUrl(uri))).get("response");
+            if (response != null) {
+                // Names are lower-cased, as Card.nameMatchesAny and the venue mapping expect.
+                List<String> names = new ArrayList<>();
+                for (JsonNode venue : response.path("venues")) {
+                    names.add(venue.path("name").asText().toLowerCase(Locale.US));
+                }
+                return names.toArray(new String[0]);
+            }
             Log.w("places", "No 'response'");
         } catch (Exception e) {
             Log.e("places", Log.getStackTraceString(e));

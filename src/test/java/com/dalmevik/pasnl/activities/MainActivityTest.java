@@ -1,0 +1,252 @@
+package com.dalmevik.pasnl.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalmevik.pasnl.Config;
+import com.dalmevik.pasnl.Prefs_;
+import com.dalmevik.pasnl.R;
+import com.dalmevik.pasnl.fragments.AllCardsListFragment;
+import com.dalmevik.pasnl.fragments.RecentCardsListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The launcher's jobs, each started from MainActivity_ as the manifest's launcher intent starts it,
+ * on rows put in the app's own database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(sdk = 35)
+public class MainActivityTest {
+
+    private static final long TOMORROW = System.currentTimeMillis() + 86400000L;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void welcomeScreenOnFirstStartOnly() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity_.class.getName(), launch.getComponent().getClassName());
+
+        MainActivity_ first = start(launch);
+        assertEquals(DemoActivity_.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new Prefs_(app).firstStartup().get());
+
+        MainActivity_ second = start(launch);
+        // The service's startup work is started.
+        assertTrue(startedServiceActions(second).contains("startup_tasks"));
+        // The next start shows the barcode screen instead.
+        assertEquals(BarcodeBoostActivity_.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void listsMyCardsFavouriteFirstAndRecentByLastUse() {
+        insertCard(1, "Albert", 0, 200);
+        insertCard(2, "Zeeman", 1, 0);
+        insertCard(3, "Hema", 0, 300);
+        MainActivity_ activity = start(null);
+
+        ListView all = cardList(activity, AllCardsListFragment.class);
+        assertEquals(3, all.getAdapter().getCount());
+        assertEquals("Zeeman", column(all, 0, "categoryName"));
+
+        ViewGroup tabs = activity.findViewById(R.id.tabs);
+        tabs.getChildAt(1).performClick();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        ListView recent = cardList(activity, RecentCardsListFragment.class);
+        assertEquals(2, recent.getAdapter().getCount());
+        assertEquals("Hema", column(recent, 0, "categoryName"));
+    }
+
+    @Test
+    public void favouriteFromTheListShowsInTheDrawer() {
+        insertCard(1, "Albert", 0, 0);
+        MainActivity_ activity = start(null);
+        ListView all = cardList(activity, AllCardsListFragment.class);
+
+        all.getAdapter().getView(0, null, all).findViewById(R.id.iv_fav).performClick();
+        idle();
+
+        Cursor card = app.getContentResolver().query(Config.USER_CARDS_URI, null, null, null, null);
+        card.moveToFirst();
+        assertEquals(1, card.getInt(card.getColumnIndex("isFav")));
+        card.close();
+        assertTrue(drawerPosition(activity, R.id.drawer_card) >= 0);
+    }
+
+    @Test
+    public void listsAllMessagesAndOpensAPushedOne() {
+        insert(Config.ALL_MESSAGES_URI, "messageId", "5", "title", "Actie", "cardType", "All", "isActive", "1", "categoryId", "0",
+                "endDateTime", "" + TOMORROW, "modifiedDateTime", "1");
+        MainActivity_ activity = start(null);
+        clickDrawer(activity, R.id.drawer_all_messages);
+        assertEquals(1, fragmentList(activity).getAdapter().getCount());
+
+        Intent push = new Intent(app, MainActivity_.class).putExtra("open_message_fragment", true)
+                .putExtra("_messageidMessage", 5L);
+        MainActivity_ pushed = start(push);
+        assertEquals(1, fragmentList(pushed).getAdapter().getCount());
+        assertEquals(5L, shadowOf(pushed).getNextStartedActivity().getLongExtra("_messageidMessage", 0));
+    }
+
+    @Test
+    public void listsCouponsWithoutStampCards() {
+        insert(Config.ALL_COUPONS_URI, "couponId", "1", "title", "Korting", "isActive", "1", "redeemMethod", "coupon",
+                "endDateTime", "" + TOMORROW, "modifiedDateTime", "1");
+        insert(Config.ALL_COUPONS_URI, "couponId", "2", "title", "Spaarkaart", "isActive", "1", "redeemMethod", "stampcard",
+                "endDateTime", "" + TOMORROW, "modifiedDateTime", "1");
+        MainActivity_ activity = start(null);
+        clickDrawer(activity, R.id.drawer_all_coupons);
+        assertEquals(1, fragmentList(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void listsOffersNotBoundToACard() {
+        insert(Config.ALL_ADS_URI, "id", "1", "title", "Aanbieding", "showAtCardOnly", "0", "adViewType", "1");
+        insert(Config.ALL_ADS_URI, "id", "2", "title", "Alleen bij kaart", "showAtCardOnly", "1", "adViewType", "1");
+        MainActivity_ activity = start(null);
+        clickDrawer(activity, R.id.drawer_all_ads);
+        assertEquals(1, fragmentList(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void helpListOpensAPage() {
+        insert(Config.HELP_URI, "id", "4", "title", "Kaart toevoegen", "isActive", "1");
+        MainActivity_ activity = start(null);
+        clickDrawer(activity, R.id.drawer_help);
+        assertTrue(startedServiceActions(activity).contains("help"));
+
+        ListView pages = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(1, pages.getAdapter().getCount());
+        pages.getAdapter().getView(0, null, pages).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpDetailActivity_.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getStringExtra("url").endsWith("?id=4"));
+    }
+
+    @Test
+    public void instructionsPageOnward() {
+        MainActivity_ activity = start(null);
+        clickDrawer(activity, R.id.drawer_instructions);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InstructionActivity_.class.getName(), intent.getComponent().getClassName());
+
+        InstructionActivity instructions = Robolectric.buildActivity(InstructionActivity_.class, intent).setup().get();
+        instructions.findViewById(R.id.bt_next).performClick();
+        idle();
+        assertEquals(1, ((ViewPager) instructions.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    // --- helpers
+
+    private MainActivity_ start(Intent intent) {
+        if (intent == null) {
+            // Past the first-run screens, so only the launcher's own screen is started.
+            new Prefs_(app).edit().firstStartup().put(false).showInstructions().put(false)
+                    .skipNotification().put(true).apply();
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        }
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Runs the main looper until the loaders' background queries have been delivered.
+     */
+    private static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> startedServiceActions(MainActivity_ activity) {
+        List<String> actions = new ArrayList<>();
+        for (Intent i = shadowOf(activity).getNextStartedService(); i != null; i = shadowOf(activity).getNextStartedService()) {
+            actions.add(i.getAction());
+        }
+        return actions;
+    }
+
+    private void insert(Uri uri, String... keysAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            values.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        app.getContentResolver().insert(uri, values);
+    }
+
+    private void insertCard(int categoryId, String name, int fav, long lastUsed) {
+        insert(Config.USER_CARDS_URI, "categoryId", "" + categoryId, "categoryName", name, "membership", name,
+                "barcode", "12345" + categoryId, "isFav", "" + fav, "isActive", "1", "isDirty", "0",
+                "last_used", "" + lastUsed);
+    }
+
+    private static ListView cardList(MainActivity_ activity, Class<? extends Fragment> tab) {
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        for (Fragment fragment : main.getChildFragmentManager().getFragments()) {
+            if (fragment.getClass().getSuperclass() == tab || fragment.getClass() == tab) {
+                return fragment.getView().findViewById(R.id.lv_list_all);
+            }
+        }
+        throw new AssertionError("no tab " + tab.getSimpleName());
+    }
+
+    private static ListView fragmentList(MainActivity_ activity) {
+        View view = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        return view.findViewById(R.id.lv_list_all);
+    }
+
+    private static String column(ListView list, int position, String name) {
+        Cursor cursor = (Cursor) list.getAdapter().getItem(position);
+        return cursor.getString(cursor.getColumnIndex(name));
+    }
+
+    private static int drawerPosition(MainActivity_ activity, int id) {
+        for (int i = 0; i < activity.mDrawerAdapter.getCount(); i++) {
+            if (activity.mDrawerAdapter.getItemId(i) == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void clickDrawer(MainActivity_ activity, int id) {
+        int position = drawerPosition(activity, id);
+        if (position < 0) {
+            fail("no drawer row " + id);
+        }
+        activity.mDrawerList.performItemClick(null, position, id);
+        idle();
+    }
+}
