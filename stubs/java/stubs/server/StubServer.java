@@ -60,6 +60,8 @@ public class StubServer {
     private final Set<String> flags = new HashSet<>(), tokenErrors = new HashSet<>(), loginsDone = new HashSet<>();
     /** Every statistic the app sent, as received. */
     public final List<JsonNode> statistics = new ArrayList<>();
+    /** Every confirmation link the server "mailed", oldest first. */
+    public final List<String> mails = new ArrayList<>();
     private long seq = 1_000_000;
     private HttpServer http;
     private String base;
@@ -192,6 +194,7 @@ public class StubServer {
                 String status = status(idea, bc, owner(dev), null);
                 return obj("success", true, "result", "invalid".equals(status) ? "invalid" : "valid", "status", status, "type", partial(idea) ? "partial" : "full");
             }
+            case "card/postregistration":
             case "card/preregistration":
                 return obj("success", true, "formFields", rules.path("formFields"), "formUrl", API + "page/apply?categoryId=" + cat);
             case "card/register":
@@ -573,6 +576,7 @@ public class StubServer {
         String token = UUID.randomUUID().toString();
         confirmTokens.put(token, s(a, "accountId"));
         System.out.println("E-mail to " + (a.has("pendingEmail") ? s(a, "pendingEmail") : s(a, "email")) + ": confirm at " + base + "/api/v2/account/confirm?token=" + token);
+        mails.add(base + "/api/v2/account/confirm?token=" + token);
     }
 
     private void unbind(ObjectNode a) {

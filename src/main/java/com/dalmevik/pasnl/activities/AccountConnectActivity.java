@@ -176,8 +176,11 @@ public class AccountConnectActivity extends AbstractAccountActivity {
             AccountConnectResponse connectResponse = mApi.updateDeviceForAccount(new AccountConnectRequest(getPasNL().getDeviceId_2(),
                     etEmail.getText().toString(), PasNL.md5(etPassword.getText().toString())));
 
-            if (connectResponse.success) {
+            if (connectResponse.success && connectResponse.valid) {
                 Log.i("pasnl", "Device updated");
+                // The account is now this device's: keep it as connectAccount does
+                new SecurePrefs(this, "credits", etEmail.getText().toString(), true).put("credits", PasNL.md5(etPassword.getText().toString()));
+                mPrefs.edit().email().put(etEmail.getText().toString()).accountid().put(connectResponse.accountId).refreshDrawer().put(true).apply();
             }
 
             done(connectResponse.success, connectResponse.message, connectResponse.validationStatus);

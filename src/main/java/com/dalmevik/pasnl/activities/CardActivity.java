@@ -695,6 +695,56 @@ public class CardActivity extends AbstractScanStampActivity implements LoaderMan
                 nrOfButtons = 2;
             }
 
+            mCardButtonCoupons = new CardButton(header, R.id.bt_coupons, R.drawable.ic_drawer_coupon, R.string.card_coupons);
+            mCardButtonCoupons.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    PasNL.getPasNL().sendStatistic("CardDetail", "CouponList", mCard);
+                    Intent intentCoupons = new Intent(CardActivity.this, CouponListActivity_.class);
+                    intentCoupons.putExtra("_idCard", mCard.getId());
+                    startActivityForResult(intentCoupons, PUNCHES_AND_COUPONS);
+                }
+            });
+
+            // The balance screen shows stamps, full stamp cards or the loyalty balance, so each
+            // card type's button opens it.
+            View.OnClickListener openBalance = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    PasNL.getPasNL().sendStatistic("CardDetail", "SavingCard", mCard);
+                    openCardBalanceActivity();
+                }
+            };
+            if (mCard.isStampCard()) {
+                mCardButtonBalance = new CardButton(header, R.id.bt_balance, R.drawable.stamp_active, R.string.card_stamp_card);
+                mCardButtonBalance.setOnClickListener(openBalance);
+            } else if (mCard.isFullStampCard()) {
+                mCardButtonFullStampCards = new CardButton(header, R.id.bt_full_stamp_cards, R.drawable.stamp_active, R.string.bt_full_stamp_cards);
+                mCardButtonFullStampCards.setOnClickListener(openBalance);
+            } else if (mCard.isLoyaltyCard()) {
+                mCardButtonLoyalty = new CardButton(header, R.id.bt_loyalty, R.drawable.stamp_active, R.string.card_stamp_card);
+                mCardButtonLoyalty.setOnClickListener(openBalance);
+                if (mCard.hasTransactions()) {
+                    mCardButtonTransactions = new CardButton(header, R.id.bt_transactions, R.drawable.ic_drawer_card, R.string.bt_transactions);
+                    mCardButtonTransactions.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            showTransactions();
+                        }
+                    });
+                }
+            }
+            if (mCard.usesStamps()) {
+                mCardButtonScan = new CardButton(header, R.id.bt_scan_stamp, R.drawable.stamp_inactive, R.string.bt_scan_stamp);
+                mCardButtonScan.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        PasNL.getPasNL().sendStatistic("CardDetail", "ScanPoint", mCard);
+                        openStampScanActivity();
+                    }
+                });
+            }
+
             updateCardTypeButton();
             updateAdButton();
 

@@ -164,6 +164,8 @@ public class MainActivityTest {
     // --- helpers
 
     private MainActivity_ start(Intent intent) {
+        // A device creates the content provider before the first screen; Robolectric on first use.
+        app.getContentResolver().query(Config.USER_CARDS_URI, null, null, null, null).close();
         if (intent == null) {
             // Past the first-run screens, so only the launcher's own screen is started.
             new Prefs_(app).edit().firstStartup().put(false).showInstructions().put(false)

@@ -1,0 +1,440 @@
+package com.dalmevik.pasnl.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalmevik.pasnl.Config;
+import com.dalmevik.pasnl.PasNL;
+import com.dalmevik.pasnl.Prefs_;
+import com.dalmevik.pasnl.R;
+import com.dalmevik.pasnl.api.AccountConnectRequest;
+import com.dalmevik.pasnl.api.ApiClient_;
+import com.dalmevik.pasnl.api.Card;
+import com.dalmevik.pasnl.api.Coupon;
+import com.dalmevik.pasnl.api.Message;
+import com.dalmevik.pasnl.services.CardService;
+import com.dalmevik.pasnl.services.CardService_;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServer;
+
+/**
+ * Messages, coupons and offers (jobs 27, 28, 30, 31 and the card's coupon list of 29), each screen started with the
+ * extras its caller gives, on the demo account's cards, messages, coupons and ads as the startup fetches them from the
+ * stand-in server: Bakkerij Bol (101: message 2, simple-redeem coupon 11, ad 21 with two images) and Koffie Kan
+ * (102, card KK123456: coupon 12 for that card only).
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(sdk = 35)
+public class MessagesCouponsTest {
+
+    private static final String DEVICE = "test-device";
+    private static final long DAY = 86400000L;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private ServiceController<CardService_> service;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer();
+        System.setProperty("pasnl.server", server.start(0));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        // The device registers when the service first starts; then it logs in and fetches what the startup fetches.
+        runService();
+        new Prefs_(app).accountid().put(new ApiClient_(app).connectAccount(
+                new AccountConnectRequest(DEVICE, "demo@example.com", PasNL.md5("demo1234"))).accountId);
+        runService(new Intent(CardService.FETCH_USER_CARDS), new Intent(CardService.FETCH_ALL_MESSAGES),
+                new Intent(CardService.FETCH_ALL_COUPONS), new Intent(CardService.FETCH_ALL_ADS));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("pasnl.server");
+    }
+
+    /** Job 27: a card's messages (not another card's), searched by text; the search leaves out ended messages. */
+    @Test
+    public void listsAndSearchesACardsMessages() {
+        insert(Config.ALL_MESSAGES_URI, "messageId", "7", "categoryId", "101", "title", "Oud brood", "isActive", "1",
+                "endDateTime", "" + (System.currentTimeMillis() - 2 * DAY), "modifiedDateTime", "1");
+        Card card = card(101);
+        MessageListActivity activity = start(MessageListActivity_.class, new Intent().putExtra("_idCard", card.getId()));
+        ListView list = activity.findViewById(R.id.lv_list_all);
+        assertEquals(2, list.getAdapter().getCount());
+
+        search(activity, "BROOD");
+        assertEquals(1, list.getAdapter().getCount());
+        list.getChildAt(0).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessageActivity_.class.getName(), open.getComponent().getClassName());
+        assertEquals((long) card.getId(), open.getLongExtra("_idCard", 0));
+        assertEquals((long) message(2).getId(), open.getLongExtra("_idMessage", 0));
+    }
+
+    /** Job 28: an opened message is marked read on the server, made favourite, shared and deleted on the server. */
+    @Test
+    public void readsFavouritesSharesAndDeletesAMessage() {
+        Intent intent = new Intent().putExtra("from_card", true).putExtra("_idCard", card(101).getId())
+                .putExtra("_idMessage", message(2).getId());
+        MessageActivity activity = start(MessageActivity_.class, intent);
+        await(() -> readSucceeded(Config.ALL_MESSAGES_URI, "messageId", 2));
+
+        shadowOf(activity).clickMenuItem(R.id.action_fav);
+        assertTrue(message(2).isFavorite());
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Speltbrood bij Bakkerij Bol", share.getStringExtra(Intent.EXTRA_TEXT));
+        await(() -> server.statistics.size() == 1);
+
+        shadowOf(activity).clickMenuItem(R.id.action_remove);
+        confirm();
+        await(activity::isFinishing);
+        assertFalse(message(2).isActive());
+        assertEquals(1, new ApiClient_(app).fetchAllMessages(DEVICE, 300).length);
+    }
+
+    /** Job 28 from the list: a long press deletes the message on the server through the screen's API client. */
+    @Test
+    public void deletesAMessageFromTheList() {
+        MessageListActivity activity = start(MessageListActivity_.class, new Intent().putExtra("_idCard", card(101).getId()));
+        ListView list = activity.findViewById(R.id.lv_list_all);
+        list.getChildAt(0).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_remove));
+        confirm();
+        await(() -> list.getVisibility() == View.GONE);
+        assertFalse(message(2).isActive());
+        assertEquals(1, new ApiClient_(app).fetchAllMessages(DEVICE, 300).length);
+    }
+
+    /** Deleting while offline: the app says it has no connection and deletes nothing. */
+    @Test
+    public void deletingWhileOfflineShowsTheConnectionDialog() {
+        MessageActivity activity = start(MessageActivity_.class, new Intent().putExtra("_idMessage", message(2).getId()));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(activity).clickMenuItem(R.id.action_remove);
+        idle();
+        assertEquals(app.getString(R.string.dialog_not_connected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(message(2).isActive());
+        assertEquals(2, new ApiClient_(app).fetchAllMessages(DEVICE, 300).length);
+    }
+
+    /**
+     * Job 29, a card's coupons: those of its category for any card or for this card only, not another card's; the
+     * search leaves out ended coupons. A tap opens the coupon with the card.
+     */
+    @Test
+    public void listsAndSearchesACardsCoupons() {
+        coupon(13, "102", "Andere kaart", "KK999999", "simple redeem", System.currentTimeMillis() + DAY);
+        coupon(14, "102", "Oude stempel", null, "simple redeem", System.currentTimeMillis() - 2 * DAY);
+        Card card = card(102);
+        CouponListActivity activity = start(CouponListActivity_.class, new Intent().putExtra("_idCard", card.getId()));
+        ListView list = activity.findViewById(R.id.lv_list_all);
+        assertEquals(2, list.getAdapter().getCount());
+
+        search(activity, "stempel");
+        assertEquals(1, list.getAdapter().getCount());
+        list.getChildAt(0).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CouponActivity_.class.getName(), open.getComponent().getClassName());
+        assertEquals((long) card.getId(), open.getLongExtra("_idCard", 0));
+        assertEquals((long) coupon(12).getId(), open.getLongExtra("_idCoupon", 0));
+    }
+
+    /** Job 30: an opened coupon is marked read on the server, made favourite, shared and deleted on the server. */
+    @Test
+    public void readsFavouritesSharesAndDeletesACoupon() {
+        Intent intent = new Intent().putExtra("_idCard", card(102).getId()).putExtra("category_id", 102L)
+                .putExtra("_idCoupon", coupon(12).getId());
+        CouponActivity activity = start(CouponActivity_.class, intent);
+        await(() -> readSucceeded(Config.ALL_COUPONS_URI, "couponId", 12));
+        assertTrue(coupon(12).isRead());
+
+        shadowOf(activity).clickMenuItem(R.id.action_fav);
+        assertTrue(coupon(12).isFavorite());
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(app.getString(R.string.share_text, "Dubbele stempel"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(activity).clickMenuItem(R.id.action_remove);
+        confirm();
+        await(activity::isFinishing);
+        assertNull(coupon(12));
+        assertEquals(1, new ApiClient_(app).fetchAllCoupons(DEVICE, 300).length);
+    }
+
+    /** Job 30: a coupon's barcode opens full screen; an expired coupon's barcode only says it has expired. */
+    @Test
+    public void barcodeOpensFullScreenUnlessExpired() {
+        coupon(15, "101", "Korting", null, "coupon", System.currentTimeMillis() + DAY);
+        coupon(16, "101", "Verlopen", null, "coupon", System.currentTimeMillis() - DAY);
+
+        CouponActivity activity = start(CouponActivity_.class, new Intent().putExtra("_idCoupon", coupon(15).getId()));
+        activity.findViewById(R.id.bv_barcode).performClick();
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullScreenActivity_.class.getName(), full.getComponent().getClassName());
+        assertEquals((long) coupon(15).getId(), full.getLongExtra("full_coupon_id", 0));
+
+        activity = start(CouponActivity_.class, new Intent().putExtra("_idCoupon", coupon(16).getId()));
+        activity.findViewById(R.id.bv_barcode).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.toast_coupon_expired), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 30: sliding the slider activates the coupon, starts its countdown and redeems it on the server. */
+    @Test
+    public void slidingRedeemsTheCoupon() {
+        ActivityController<CouponActivity_> controller = Robolectric.buildActivity(CouponActivity_.class,
+                new Intent().putExtra("category_id", 101L).putExtra("_idCoupon", coupon(11).getId())).setup();
+        CouponActivity activity = controller.get();
+        idle();
+        activity.findViewById(R.id.bt_coupon_activate).performClick();
+        View slider = activity.findViewById(R.id.coupon_slider_view);
+        float x = slider.getWidth() - 5;
+        touch(slider, MotionEvent.ACTION_DOWN, x);
+        for (; x > -20; x -= 20) {
+            touch(slider, MotionEvent.ACTION_MOVE, x);
+        }
+        slider.draw(new Canvas(Bitmap.createBitmap(slider.getWidth(), Math.max(1, slider.getHeight()), Bitmap.Config.ARGB_8888)));
+
+        await(() -> redeemedOnServer(11));
+        assertTrue(coupon(11).isBeingRedeemed());
+        await(() -> ((android.widget.TextView) activity.findViewById(R.id.tv_coupon_timer)).getText().toString().startsWith("14:"));
+        controller.pause().stop().destroy();
+    }
+
+    /** The activation window: within it the countdown resumes; past it the coupon shows as used. */
+    @Test
+    public void activationWindowDecidesBetweenCountdownAndUsed() {
+        coupon(17, "101", "Bezig", null, "simple redeem", System.currentTimeMillis() + DAY);
+        activate(17, 5);
+        coupon(18, "101", "Gebruikt", null, "simple redeem", System.currentTimeMillis() + DAY);
+        activate(18, 20);
+
+        ActivityController<CouponActivity_> running = Robolectric.buildActivity(CouponActivity_.class,
+                new Intent().putExtra("_idCoupon", coupon(17).getId())).setup();
+        idle();
+        assertEquals("10:00", ((android.widget.TextView) running.get().findViewById(R.id.tv_coupon_timer)).getText().toString());
+        assertEquals(View.GONE, running.get().findViewById(R.id.coupon_slider_view).getVisibility());
+        assertTrue(coupon(17).isBeingRedeemed());
+
+        CouponActivity used = start(CouponActivity_.class, new Intent().putExtra("_idCoupon", coupon(18).getId()));
+        assertEquals(View.VISIBLE, used.findViewById(R.id.ll_coupon_disabled).getVisibility());
+        assertTrue(coupon(18).isRedeemed());
+        running.pause().stop().destroy();
+    }
+
+    /**
+     * The redeem result: an accepted redeem marks the coupon redeemed at the server; a refused one (already redeemed
+     * there) leaves it to be tried again. Stamp-card coupons: a redeem the balance can't cover is dropped, one
+     * never activated is dropped, an accepted one is kept as redeemed.
+     */
+    @Test
+    public void redeemResultsMarkRetryOrDropCoupons() {
+        activate(11, 20);
+        assertTrue(Coupon.redeemCoupons(app, new ApiClient_(app)));
+        assertTrue(coupon(11).isRedeemedInTrxServer());
+        assertTrue(redeemedOnServer(11));
+        app.getContentResolver().update(Config.ALL_COUPONS_URI, values("isRedeemedAtTRX", "0"), "couponId=11", null);
+        assertFalse(Coupon.redeemCoupons(app, new ApiClient_(app)));
+        assertFalse(coupon(11).isRedeemedInTrxServer());
+
+        coupon(10000001, "102", "KK123456", "KK123456", "stampcard", System.currentTimeMillis() + DAY);
+        insert(Config.ALL_COUPONS_URI, "couponId", "10000002", "categoryId", "102", "title", "KK123456", "barcode", "KK123456",
+                "redeemMethod", "stampcard", "actionCode", "2", "isActive", "1", "activationTimePeriod", "1",
+                "endDateTime", "" + (System.currentTimeMillis() + DAY), "activatedDateTime", "" + (System.currentTimeMillis() - 120000));
+        insert(Config.ALL_COUPONS_URI, "couponId", "10000003", "categoryId", "102", "title", "KK123456", "barcode", "KK123456",
+                "redeemMethod", "stampcard", "actionCode", "10", "isActive", "1", "activationTimePeriod", "1",
+                "endDateTime", "" + (System.currentTimeMillis() + DAY), "activatedDateTime", "" + (System.currentTimeMillis() - 120000));
+        assertTrue(Coupon.redeemFullSavingCards(app, new ApiClient_(app)));
+        assertNull(coupon(10000001));
+        assertTrue(coupon(10000002).isRedeemedInTrxServer());
+        assertNull(coupon(10000003));
+    }
+
+    /** Job 31: a card's offers, toggled to all offers; an offer's images page by the timer and a tap opens the shown one's link. */
+    @Test
+    public void showsACardsOffersWithTheirCarouselAndTogglesToAll() {
+        insert(Config.ALL_ADS_URI, "id", "22", "categoryId", "102", "title", "Koffie", "showAtCardOnly", "0", "adViewType", "1");
+        AdListActivity activity = start(AdListActivity_.class, new Intent().putExtra("_idCard", card(101).getId()));
+        ListView list = activity.findViewById(R.id.lv_list_all);
+        assertEquals(1, list.getAdapter().getCount());
+
+        View ad = list.getChildAt(0);
+        ViewPager pager = ad.findViewById(R.id.viewpager);
+        assertEquals(View.VISIBLE, ad.findViewById(R.id.pagesIndicator).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        runService(shadowOf(activity).getNextStartedService());
+        assertEquals(1, pager.getCurrentItem());
+        ad.performClick();
+        assertEquals(System.getProperty("pasnl.server") + "/api/v2/page/about", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        activity.findViewById(R.id.btnOffers).performClick();
+        Intent fetch = shadowOf(activity).getNextStartedService();
+        assertEquals("fetch_ads", fetch.getAction());
+        runService(fetch);
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    // --- helpers
+
+    private <T extends Activity> T start(Class<T> screen, Intent extras) {
+        T activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtras(extras)).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the action bar's search and types the text. */
+    private static void search(Activity activity, String text) {
+        Toolbar bar = activity.findViewById(R.id.action_bar);
+        bar.getMenu().findItem(R.id.menu_search).expandActionView();
+        ((EditText) activity.findViewById(R.id.search_src_text)).setText(text);
+        idle();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
+    }
+
+    /** Starts the card service (once) with the intents and waits until its thread has handled them. */
+    private void runService(Intent... intents) {
+        if (service == null) {
+            service = Robolectric.buildService(CardService_.class).create();
+        }
+        for (Intent intent : intents) {
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(CardService.class.getCanonicalName())) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
+        idle();
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private boolean redeemedOnServer(int couponId) {
+        for (Coupon coupon : new ApiClient_(app).fetchAllCoupons(DEVICE, 300)) {
+            if (coupon.getCouponId() == couponId) {
+                return coupon.getActivatedDateTime() != null;
+            }
+        }
+        return false;
+    }
+
+    /** The server confirmed the read: the flag that waits for it is cleared. */
+    private boolean readSucceeded(Uri uri, String idColumn, int id) {
+        try (Cursor c = app.getContentResolver().query(uri, null, idColumn + "=? AND isRead=1 AND isReadDirty=0",
+                new String[]{"" + id}, null)) {
+            return c.getCount() == 1;
+        }
+    }
+
+    private void activate(int couponId, int minutesAgo) {
+        app.getContentResolver().update(Config.ALL_COUPONS_URI, values("activatedDateTime",
+                "" + (System.currentTimeMillis() - minutesAgo * 60000L)), "couponId=" + couponId, null);
+    }
+
+    private void coupon(int couponId, String categoryId, String title, String barcode, String redeemMethod, long end) {
+        insert(Config.ALL_COUPONS_URI, "couponId", "" + couponId, "categoryId", categoryId, "title", title, "barcode", barcode,
+                "redeemMethod", redeemMethod, "actionCode", "4321", "barcodeType", "code128", "hasBarcode", "1",
+                "activationTimePeriod", "15", "isActive", "1", "endDateTime", "" + end, "modifiedDateTime", "1");
+    }
+
+    private Card card(int categoryId) {
+        return Card.getCardsByCategoryId(app, categoryId).get();
+    }
+
+    private Message message(int messageId) {
+        return Message.getByMessageId(app, messageId);
+    }
+
+    private Coupon coupon(int couponId) {
+        return Coupon.getByCouponId(app, couponId);
+    }
+
+    private void insert(Uri uri, String... keysAndValues) {
+        app.getContentResolver().insert(uri, values(keysAndValues));
+    }
+
+    private static ContentValues values(String... keysAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            values.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return values;
+    }
+}
