@@ -76,6 +76,10 @@ public class ForkCupboard extends Cupboard {
         @Override
         public Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs,
                             String groupBy, String having, String orderBy, String limit) {
+            // As in the fork, a lone null argument means no arguments: the app selects with (String) null.
+            if (selectionArgs != null && selectionArgs.length == 1 && selectionArgs[0] == null) {
+                selectionArgs = null;
+            }
             return mDb.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
         }
 

@@ -2,6 +2,8 @@ package com.dalmevik.pasnl;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -75,6 +77,11 @@ public class PasNL extends MultiDexApplication implements LocationListener {
         // The static handle is set before anything else can call getPasNL().
         mPasNL = (PasNL_) this;
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        // Push messages (MyFcmListenerService) post to channel "default", which must exist on Android 8+.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("default", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
     @RestService protected ApiClient mApi;
 

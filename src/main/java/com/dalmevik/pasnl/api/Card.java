@@ -1124,7 +1124,7 @@ public class Card extends SuccessResponse {
         
         // replace entries where necessary
         if (getAccountVerifiedId() != 0 && getAccountVerifiedId() != -1) {
-            Card existingCard = getCard(context, getAccountVerifiedId());
+            Card existingCard = getCardByAccountVerifiedId(context, getAccountVerifiedId());
             if(existingCard != null)
                 _id = existingCard.getId();
         }

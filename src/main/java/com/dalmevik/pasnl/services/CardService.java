@@ -689,7 +689,7 @@ public class CardService extends Service {
             }
             // Counts only downloaded cards (status 3) that are active and not dirty. The same
             // selection drives the sync progress total in updateCardsFromAPI.
-            QueryResultIterable<Card> allCards = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive = 1 AND isDirty = 0  AND backup_status=3").query();
+            QueryResultIterable<Card> allCards = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive = 1 AND isDirty = 0  AND backup_status=3", (String)null).query();
             int count = allCards.getCursor().getCount();
             allCards.close();
             if (!silent) {
@@ -739,7 +739,7 @@ public class CardService extends Service {
     }
 
     private void updateCardsFromAPI() {
-        QueryResultIterable<Card> allCards = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive=1 AND isDirty = 0  AND backup_status=3").query();
+        QueryResultIterable<Card> allCards = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive=1 AND isDirty = 0  AND backup_status=3", (String)null).query();
         int count = allCards.getCursor().getCount();
         int index = 0;
         for (Card card : allCards) {
@@ -1038,7 +1038,7 @@ public class CardService extends Service {
      */
     private void deleteSoftlyRemovedCard() {
         // Cards that are inactive but still dirty are each passed to deleteCard.
-        QueryResultIterable<Card> allCards = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive=0 AND isDirty = 1 ").query();
+        QueryResultIterable<Card> allCards = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive=0 AND isDirty = 1 ", (String)null).query();
         for (Card card : allCards) {
             deleteCard(card.getId());
         }
@@ -1254,7 +1254,7 @@ public class CardService extends Service {
 
     protected void fetchCardLogos() {
         Log.d("Kandinsky", "Fetching all card logos started");
-        QueryResultIterable<Card> cards = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive = 1 AND isDirty = 0").query();
+        QueryResultIterable<Card> cards = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive = 1 AND isDirty = 0", (String) null).query();
         int count = cards.getCursor().getCount();
         // The cards_updated broadcast is only sent when at least one active, non-dirty card
         // exists.
@@ -1339,7 +1339,7 @@ public class CardService extends Service {
         // AND binds tighter than OR in SQL, so this matches active, non-dirty cards with
         // backup_status 0, plus every card with backup_status 1 whatever its isActive or isDirty
         // values.
-        QueryResultIterable<Card> allCards = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive = 1 AND isDirty = 0 AND backup_status=0 OR backup_status=1").query();
+        QueryResultIterable<Card> allCards = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive = 1 AND isDirty = 0 AND backup_status=0 OR backup_status=1", (String)null).query();
         int count = allCards.getCursor().getCount();
 
         // With nothing to upload, backup is marked done and downloadCompleted is cleared, so
@@ -1547,7 +1547,7 @@ public class CardService extends Service {
         if(!mInterruptBackup) {
             // Only rows the server accepted in this run are removed. They come back from the API
             // with fresh account ids and status 3.
-            Cursor cursor = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("backup_status=2").getCursor();
+            Cursor cursor = cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("backup_status=2", (String) null).getCursor();
             QueryResultIterable<Card> users = cupboard().withCursor(cursor).iterate(Card.class);
             for (Card card : users) {
                 card.removeFromDatabase(CardService.this);
@@ -1579,7 +1579,7 @@ public class CardService extends Service {
      * True when at least one active, non-dirty card row exists.
      */
     public static boolean hasLocalCards(Context context) {
-        Cursor cursor = cupboard().withContext(context).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive= 1 AND isDirty= 0").getCursor();
+        Cursor cursor = cupboard().withContext(context).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive= 1 AND isDirty= 0", (String)null).getCursor();
         int count = cursor.getCount();
         cursor.close();
         return count > 0;
