@@ -311,7 +311,9 @@ public class StubServer {
                 String category = coupon != null ? s(coupon, "categoryId") : cat;
                 ObjectNode c = card(dev, category, bc);
                 String token = q.containsKey("token") ? q.get("token") : s(b, "token");
-                if (c == null || token == null || !token.equals(s(c, "_token"))) {
+                // a coupon for every card of its category needs no card: the app finds none for it and sends no token or barcode
+                boolean open = path.equals("coupon/redeem") && coupon != null && !coupon.has("barcode");
+                if (!open && (c == null || token == null || !token.equals(s(c, "_token")))) {
                     // a second token error in a row for the same card ends the app's refresh-and-retry loop
                     boolean again = !tokenErrors.add(dev + " " + category + " " + bc);
                     if (again) tokenErrors.remove(dev + " " + category + " " + bc);

@@ -34,7 +34,8 @@ public final class UploadClient_ implements UploadClient {
 
 	@Override
 	public SuccessResponse uploadUnclassifiedImage(long clientCardId, MultiValueMap<String, Object> data) {
-		HttpEntity _httpEntity = new HttpEntity(data);
+		// Typed, so data is taken as the body and not as the headers
+		HttpEntity<MultiValueMap<String, Object>> _httpEntity = new HttpEntity<MultiValueMap<String, Object>>(data);
 		HashMap<String, Object> _urlVariables = new HashMap<String, Object>();
 		_urlVariables.put("id", clientCardId);
 

@@ -30,6 +30,7 @@ import com.dalmevik.pasnl.Validator;
 import com.dalmevik.pasnl.api.AccountConnectRequest;
 import com.dalmevik.pasnl.api.AccountUnregisterRequest;
 import com.dalmevik.pasnl.api.ApiClient_;
+import com.dalmevik.pasnl.api.Field;
 import com.dalmevik.pasnl.api.RegisterRequest;
 import com.dalmevik.pasnl.services.CardService_;
 
@@ -168,6 +169,7 @@ public class AccountJobsTest {
         byte[] bytes = {1, 2, 3, 4};
         Files.write(photo.toPath(), bytes);
         insertCard(0, "S-1", 0, photo.getPath());
+        prefs.backupCompleted().put(false); // as the activation and connect screens leave it
 
         AccountSynchronizeActivity_ sync = start(new Intent(app, AccountSynchronizeActivity_.class).putExtra("is_update", true));
         Intent backup = shadowOf(sync).getNextStartedService();
@@ -179,7 +181,7 @@ public class AccountJobsTest {
         assertEquals("startup_tasks", shadowOf(sync).getNextStartedService().getAction());
         assertEquals(5, count("1"));
         long id;
-        try (Cursor card = app.getContentResolver().query(Config.USER_CARDS_URI, null, "membership = 'S-1'", null, null)) {
+        try (Cursor card = app.getContentResolver().query(Config.USER_CARDS_URI, null, "categoryName = 'Kaart S-1'", null, null)) {
             assertTrue(card.moveToFirst());
             id = card.getLong(card.getColumnIndex("accountVerifiedId"));
         }
@@ -395,6 +397,7 @@ public class AccountJobsTest {
         values.put("isActive", 1);
         values.put("isDirty", 0);
         values.put("backup_status", backupStatus);
+        values.put("fieldsBA", PasNL.serialize(new Field[0]));
         return Long.parseLong(app.getContentResolver().insert(Config.USER_CARDS_URI, values).getLastPathSegment());
     }
 
@@ -411,9 +414,7 @@ public class AccountJobsTest {
     }
 
     private MainActivity_ launch() {
-        MainActivity_ main = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        shadowOf(main).clearNextStartedActivities();
-        return main;
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** Starts the screen the intent names, as the system would, and lets its first work run. */
