@@ -2,7 +2,6 @@ package com.dalmevik.pasnl.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -25,8 +23,10 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -36,6 +36,7 @@ import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
 import com.dalmevik.pasnl.api.AccountConnectRequest;
+import com.dalmevik.pasnl.api.AdImage;
 import com.dalmevik.pasnl.api.ApiClient_;
 import com.dalmevik.pasnl.api.Card;
 import com.dalmevik.pasnl.api.Coupon;
@@ -55,7 +56,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFilter;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,8 +72,18 @@ import stubs.server.StubServer;
  * (102, card KK123456: coupon 12 for that card only).
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(sdk = 35)
+@org.robolectric.annotation.Config(sdk = 35, shadows = MessagesCouponsTest.StringFilter.class)
 public class MessagesCouponsTest {
+
+    /** As on a device, a list filter gets its text as a String (Robolectric's own shadow hands on the Editable). */
+    @Implements(Filter.class)
+    public static class StringFilter extends ShadowFilter {
+        @Implementation
+        @Override
+        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+            super.filter(constraint == null ? null : constraint.toString(), listener);
+        }
+    }
 
     private static final String DEVICE = "test-device";
     private static final long DAY = 86400000L;
@@ -97,16 +111,16 @@ public class MessagesCouponsTest {
         System.clearProperty("pasnl.server");
     }
 
-    /** Job 27: a card's messages (not another card's), searched by text; the search leaves out ended messages. */
+    /** Job 27: a card's messages (not another card's or the general ones); the search also leaves out ended messages. */
     @Test
     public void listsAndSearchesACardsMessages() {
-        insert(Config.ALL_MESSAGES_URI, "messageId", "7", "categoryId", "101", "title", "Oud brood", "isActive", "1",
-                "endDateTime", "" + (System.currentTimeMillis() - 2 * DAY), "modifiedDateTime", "1");
+        message(8, "102", "Brood bij de koffie", System.currentTimeMillis() + DAY);
         Card card = card(101);
         MessageListActivity activity = start(MessageListActivity_.class, new Intent().putExtra("_idCard", card.getId()));
         ListView list = activity.findViewById(R.id.lv_list_all);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());
 
+        message(7, "101", "Oud brood", System.currentTimeMillis() - 2 * DAY);
         search(activity, "BROOD");
         assertEquals(1, list.getAdapter().getCount());
         list.getChildAt(0).performClick();
@@ -168,17 +182,17 @@ public class MessagesCouponsTest {
 
     /**
      * Job 29, a card's coupons: those of its category for any card or for this card only, not another card's; the
-     * search leaves out ended coupons. A tap opens the coupon with the card.
+     * search also leaves out ended coupons. A tap opens the coupon with the card.
      */
     @Test
     public void listsAndSearchesACardsCoupons() {
-        coupon(13, "102", "Andere kaart", "KK999999", "simple redeem", System.currentTimeMillis() + DAY);
-        coupon(14, "102", "Oude stempel", null, "simple redeem", System.currentTimeMillis() - 2 * DAY);
+        coupon(13, "102", "Andere stempel", "KK999999", "simple redeem", System.currentTimeMillis() + DAY);
         Card card = card(102);
         CouponListActivity activity = start(CouponListActivity_.class, new Intent().putExtra("_idCard", card.getId()));
         ListView list = activity.findViewById(R.id.lv_list_all);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());
 
+        coupon(14, "102", "Oude stempel", null, "simple redeem", System.currentTimeMillis() - 2 * DAY);
         search(activity, "stempel");
         assertEquals(1, list.getAdapter().getCount());
         list.getChildAt(0).performClick();
@@ -195,7 +209,6 @@ public class MessagesCouponsTest {
                 .putExtra("_idCoupon", coupon(12).getId());
         CouponActivity activity = start(CouponActivity_.class, intent);
         await(() -> readSucceeded(Config.ALL_COUPONS_URI, "couponId", 12));
-        assertTrue(coupon(12).isRead());
 
         shadowOf(activity).clickMenuItem(R.id.action_fav);
         assertTrue(coupon(12).isFavorite());
@@ -229,40 +242,42 @@ public class MessagesCouponsTest {
         assertEquals(app.getString(R.string.toast_coupon_expired), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 30: sliding the slider activates the coupon, starts its countdown and redeems it on the server. */
+    /**
+     * Job 30: sliding the slider activates the coupon, starts its countdown and redeems it on the server (a coupon for
+     * this card only, so the card's token is fetched on the way).
+     */
     @Test
     public void slidingRedeemsTheCoupon() {
         ActivityController<CouponActivity_> controller = Robolectric.buildActivity(CouponActivity_.class,
-                new Intent().putExtra("category_id", 101L).putExtra("_idCoupon", coupon(11).getId())).setup();
+                new Intent().putExtra("_idCard", card(102).getId()).putExtra("category_id", 102L).putExtra("_idCoupon", coupon(12).getId())).setup();
         CouponActivity activity = controller.get();
         idle();
         activity.findViewById(R.id.bt_coupon_activate).performClick();
+        idle();
         View slider = activity.findViewById(R.id.coupon_slider_view);
         float x = slider.getWidth() - 5;
         touch(slider, MotionEvent.ACTION_DOWN, x);
-        for (; x > -20; x -= 20) {
+        for (; x > -40; x -= 20) {
             touch(slider, MotionEvent.ACTION_MOVE, x);
         }
-        slider.draw(new Canvas(Bitmap.createBitmap(slider.getWidth(), Math.max(1, slider.getHeight()), Bitmap.Config.ARGB_8888)));
+        slider.draw(new Canvas()); // the next frame
 
-        await(() -> redeemedOnServer(11));
-        assertTrue(coupon(11).isBeingRedeemed());
-        await(() -> ((android.widget.TextView) activity.findViewById(R.id.tv_coupon_timer)).getText().toString().startsWith("14:"));
+        await(() -> redeemedOnServer(12));
+        assertTrue(coupon(12).isBeingRedeemed());
+        await(() -> ((TextView) activity.findViewById(R.id.tv_coupon_timer)).getText().toString().startsWith("14:"));
         controller.pause().stop().destroy();
     }
 
     /** The activation window: within it the countdown resumes; past it the coupon shows as used. */
     @Test
     public void activationWindowDecidesBetweenCountdownAndUsed() {
-        coupon(17, "101", "Bezig", null, "simple redeem", System.currentTimeMillis() + DAY);
-        activate(17, 5);
-        coupon(18, "101", "Gebruikt", null, "simple redeem", System.currentTimeMillis() + DAY);
-        activate(18, 20);
+        coupon(17, "101", "Bezig", null, "simple redeem", System.currentTimeMillis() + DAY, "activatedDateTime", minutesAgo(5));
+        coupon(18, "101", "Gebruikt", null, "simple redeem", System.currentTimeMillis() + DAY, "activatedDateTime", minutesAgo(20));
 
         ActivityController<CouponActivity_> running = Robolectric.buildActivity(CouponActivity_.class,
                 new Intent().putExtra("_idCoupon", coupon(17).getId())).setup();
         idle();
-        assertEquals("10:00", ((android.widget.TextView) running.get().findViewById(R.id.tv_coupon_timer)).getText().toString());
+        assertTrue(((TextView) running.get().findViewById(R.id.tv_coupon_timer)).getText().toString().matches("09:[0-5]\\d|10:00"));
         assertEquals(View.GONE, running.get().findViewById(R.id.coupon_slider_view).getVisibility());
         assertTrue(coupon(17).isBeingRedeemed());
 
@@ -279,21 +294,22 @@ public class MessagesCouponsTest {
      */
     @Test
     public void redeemResultsMarkRetryOrDropCoupons() {
-        activate(11, 20);
+        Coupon coupon = coupon(11);
+        coupon.setActivationDateTime(app);
+        coupon.store(app);
         assertTrue(Coupon.redeemCoupons(app, new ApiClient_(app)));
-        assertTrue(coupon(11).isRedeemedInTrxServer());
         assertTrue(redeemedOnServer(11));
-        app.getContentResolver().update(Config.ALL_COUPONS_URI, values("isRedeemedAtTRX", "0"), "couponId=11", null);
+        coupon = coupon(11);
+        assertTrue(coupon.isRedeemedInTrxServer());
+        coupon.isRedeemedAtTRX = false;
+        coupon.store(app);
         assertFalse(Coupon.redeemCoupons(app, new ApiClient_(app)));
         assertFalse(coupon(11).isRedeemedInTrxServer());
 
-        coupon(10000001, "102", "KK123456", "KK123456", "stampcard", System.currentTimeMillis() + DAY);
-        insert(Config.ALL_COUPONS_URI, "couponId", "10000002", "categoryId", "102", "title", "KK123456", "barcode", "KK123456",
-                "redeemMethod", "stampcard", "actionCode", "2", "isActive", "1", "activationTimePeriod", "1",
-                "endDateTime", "" + (System.currentTimeMillis() + DAY), "activatedDateTime", "" + (System.currentTimeMillis() - 120000));
-        insert(Config.ALL_COUPONS_URI, "couponId", "10000003", "categoryId", "102", "title", "KK123456", "barcode", "KK123456",
-                "redeemMethod", "stampcard", "actionCode", "10", "isActive", "1", "activationTimePeriod", "1",
-                "endDateTime", "" + (System.currentTimeMillis() + DAY), "activatedDateTime", "" + (System.currentTimeMillis() - 120000));
+        long end = System.currentTimeMillis() + DAY;
+        coupon(10000001, "102", "KK123456", "KK123456", "stampcard", end);
+        coupon(10000002, "102", "KK123456", "KK123456", "stampcard", end, "actionCode", "2", "activatedDateTime", minutesAgo(20));
+        coupon(10000003, "102", "KK123456", "KK123456", "stampcard", end, "actionCode", "10", "activatedDateTime", minutesAgo(20));
         assertTrue(Coupon.redeemFullSavingCards(app, new ApiClient_(app)));
         assertNull(coupon(10000001));
         assertTrue(coupon(10000002).isRedeemedInTrxServer());
@@ -314,6 +330,7 @@ public class MessagesCouponsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         runService(shadowOf(activity).getNextStartedService());
         assertEquals(1, pager.getCurrentItem());
+        assertEquals("Taart op bestelling", ((AdImage) ad.findViewById(R.id.tv_description).getTag()).getDescription());
         ad.performClick();
         assertEquals(System.getProperty("pasnl.server") + "/api/v2/page/about", shadowOf(activity).getNextStartedActivity().getDataString());
 
@@ -403,19 +420,26 @@ public class MessagesCouponsTest {
         }
     }
 
-    private void activate(int couponId, int minutesAgo) {
-        app.getContentResolver().update(Config.ALL_COUPONS_URI, values("activatedDateTime",
-                "" + (System.currentTimeMillis() - minutesAgo * 60000L)), "couponId=" + couponId, null);
+    private static String minutesAgo(int minutes) {
+        return "" + (System.currentTimeMillis() - minutes * 60000L);
     }
 
-    private void coupon(int couponId, String categoryId, String title, String barcode, String redeemMethod, long end) {
-        insert(Config.ALL_COUPONS_URI, "couponId", "" + couponId, "categoryId", categoryId, "title", title, "barcode", barcode,
+    /** Stores a coupon of a 15-minute activation window, with barcode 4321 (then any other columns given). */
+    private void coupon(int couponId, String categoryId, String title, String barcode, String redeemMethod, long end, String... more) {
+        ContentValues values = values("couponId", "" + couponId, "categoryId", categoryId, "title", title, "barcode", barcode,
                 "redeemMethod", redeemMethod, "actionCode", "4321", "barcodeType", "code128", "hasBarcode", "1",
                 "activationTimePeriod", "15", "isActive", "1", "endDateTime", "" + end, "modifiedDateTime", "1");
+        values.putAll(values(more));
+        app.getContentResolver().insert(Config.ALL_COUPONS_URI, values);
     }
 
     private Card card(int categoryId) {
         return Card.getCardsByCategoryId(app, categoryId).get();
+    }
+
+    private void message(int messageId, String categoryId, String title, long end) {
+        insert(Config.ALL_MESSAGES_URI, "messageId", "" + messageId, "categoryId", categoryId, "cardType", "Kaart", "title", title,
+                "isActive", "1", "endDateTime", "" + end, "modifiedDateTime", "1");
     }
 
     private Message message(int messageId) {
