@@ -3,18 +3,25 @@ package com.dalmevik.pasnl.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,11 +30,18 @@ import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
 import com.dalmevik.pasnl.api.AccountConnectRequest;
+import com.dalmevik.pasnl.api.AddPunchcodeRequest;
 import com.dalmevik.pasnl.api.ApiClient_;
 import com.dalmevik.pasnl.api.Card;
+import com.dalmevik.pasnl.api.CreateCardRequest;
 import com.dalmevik.pasnl.services.CardService;
 import com.dalmevik.pasnl.services.CardService_;
+import com.pixplicity.kandinsky.Kandinsky;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,14 +51,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
 /**
  * Jobs 5-14: a card's screens, on the cards of the stand-in server's demo account as the app fetched them (Bakkerij
- * Bol 101, a loyalty card with 108 points; Koffie Kan 102, a stamp card with 3 of 10 stamps).
+ * Bol 101, a loyalty card with 120 points; Koffie Kan 102, a stamp card with 3 of 10 stamps).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(sdk = 35)
@@ -59,6 +76,10 @@ public class CardScreensTest {
 
     @Before
     public void signedInWithTheDemoCards() throws Exception {
+        // The image loader is an app-wide singleton; a fresh app gets a fresh one.
+        java.lang.reflect.Field loader = Kandinsky.class.getDeclaredField("sInstance");
+        loader.setAccessible(true);
+        loader.set(null, null);
         server = new StubServer();
         System.setProperty("pasnl.server", server.start(0));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
@@ -77,16 +98,220 @@ public class CardScreensTest {
     @Test
     public void opensACard() {
         CardActivity_ activity = open(card(101));
-        await(() -> ((ImageView) activity.findViewById(R.id.iv_card)).getDrawable() instanceof BitmapDrawable);
+        // The template from the server replaces the placeholder at the card's size.
+        ImageView template = activity.findViewById(R.id.iv_card);
+        await(() -> template.getDrawable().getIntrinsicWidth() == Config.getCardDimension(activity).x);
         assertEquals("Bakkerij Bol", activity.getTitle().toString());
         assertEquals("2101000000019", ((TextView) activity.findViewById(R.id.tv_barcode)).getText().toString().replace(" ", ""));
         assertNotNull(((ImageView) activity.findViewById(R.id.bv_barcode)).getDrawable());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_status).getVisibility());
-        assertEquals("(108 punten)", text(activity, R.id.bt_loyalty, R.id.tv_button_count));
+        assertEquals("(120 punten)", text(activity, R.id.bt_loyalty, R.id.tv_button_count));
         assertEquals(View.GONE, activity.findViewById(R.id.bt_scan_stamp).getVisibility());
 
         activity.findViewById(R.id.bt_loyalty).performClick();
         assertEquals(CardBalanceActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.bt_coupons).performClick();
+        assertEquals(CouponListActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Card status decides the buttons: a blocked card shows why, hides its barcode and only lets its content open. */
+    @Test
+    public void aBlockedCardOnlyOpensItsContent() {
+        Card card = card(101);
+        card.setStatus("blocked");
+        card.store(app);
+        CardActivity_ activity = open(card);
+        assertEquals(app.getString(R.string.card_status_blocked), ((TextView) activity.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.bv_barcode).getVisibility());
+        assertFalse(activity.findViewById(R.id.bt_loyalty).isEnabled());
+        assertFalse(activity.findViewById(R.id.bt_transactions).isEnabled());
+        assertTrue(activity.findViewById(R.id.bt_coupons).isEnabled());
+        assertTrue(activity.findViewById(R.id.bt_messages).isEnabled());
+    }
+
+    /** Job 7: the edit form sends the new values to the server; a deleted card can't be edited. */
+    @Test
+    public void editsACard() {
+        CardActivity_ activity = open(card(101));
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        idle();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WizardEditActivity_.class.getName(), edit.getComponent().getClassName());
+
+        WizardEditActivity_ form = Robolectric.buildActivity(WizardEditActivity_.class, edit).setup().get();
+        ViewGroup fields = form.findViewById(R.id.vg_form);
+        ((TextView) fields.findViewWithTag("firstname")).setText("Anna");
+        ((TextView) fields.findViewWithTag("label")).setText("Brood");
+        form.findViewById(R.id.bt_save).performClick();
+        await(form::isFinishing);
+        Card stored = serverCard(101);
+        assertEquals("Brood", stored.getLabel());
+        assertEquals("Anna", stored.getFieldValue("firstname"));
+
+        Card deleted = card(101);
+        deleted.setDeleted(true);
+        deleted.store(app);
+        CardActivity_ again = open(deleted);
+        shadowOf(again).clickMenuItem(R.id.action_edit);
+        idle();
+        assertEquals(app.getString(R.string.error_cant_edit), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    /** Job 8: a card is deleted from its own menu (also on the server) and from the list's long-press. */
+    @Test
+    public void deletesACard() {
+        CardActivity_ activity = open(card(102));
+        shadowOf(activity).clickMenuItem(R.id.action_remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(activity::isFinishing);
+        assertNull(card(102));
+        assertNull(serverCard(102));
+
+        new Prefs_(app).edit().firstStartup().put(false).showInstructions().put(false).skipNotification().put(true).apply();
+        ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
+        idle();
+        ListView list = main.get().findViewById(R.id.lv_list_all);
+        shadowOf(app).clearStartedServices();
+        list.getChildAt(0).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_remove));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // Robolectric can't hand one receiver several ordered broadcasts at once, as the deletion sends them.
+        main.pause();
+        serve();
+        assertEquals(2, Card.getAllCards(app).getCursor().getCount());
+    }
+
+    /** Jobs 10-11: a scanned punch code adds a stamp and opens the stamp card; a code without a punch code is refused. */
+    @Test
+    public void scansAPunchCodeOntoTheStampCard() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CardActivity_ activity = open(card(102));
+        assertEquals("(3 punten)", text(activity, R.id.bt_balance, R.id.tv_button_count));
+        assertEquals(View.GONE, activity.findViewById(R.id.bt_loyalty).getVisibility());
+        activity.findViewById(R.id.bt_scan_stamp).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScanActivity_.class.getName(), scan.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "koffiekan-stempel"));
+        idle();
+        assertEquals(app.getString(R.string.stamp_card_invalid_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "https://koffiekan.example/stempel?code=1234"));
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent balance = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CardBalanceActivity_.class.getName(), balance.getComponent().getClassName());
+        GridView stamps = Robolectric.buildActivity(CardBalanceActivity_.class, balance).setup().get().findViewById(R.id.punch_table);
+        assertEquals(10, stamps.getAdapter().getCount());
+        assertEquals(true, stamps.getAdapter().getItem(3));
+        assertEquals(false, stamps.getAdapter().getItem(4));
+    }
+
+    /** Job 12: the transactions screen fetches the card's transactions. */
+    @Test
+    public void showsTheTransactions() {
+        // With a token from an earlier visit, so each of the screen's fetches answers on its own.
+        card(101).refreshApiToken(api);
+        CardActivity_ activity = open(card(101));
+        activity.findViewById(R.id.bt_transactions).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CardTransactionsActivity_.class.getName(), intent.getComponent().getClassName());
+        shadowOf(app).clearStartedServices();
+        ListView transactions = Robolectric.buildActivity(CardTransactionsActivity_.class, intent).setup().get().findViewById(R.id.lv_transactions);
+        serve();
+        await(() -> transactions.getAdapter().getCount() == 1);
+    }
+
+    /** Job 13: a card whose provider wants a login opens its login page, and with the new token shows its balance. */
+    @Test
+    public void logsInAtTheProvidersPage() throws Exception {
+        assertTrue(api.createCard(new CreateCardRequest(DEVICE, 103, true, "SPRINT-42", null, null)).success);
+        run(CardService.FETCH_USER_CARDS);
+        CardActivity_ card = open(card(103));
+        card.findViewById(R.id.bt_loyalty).performClick();
+        ActivityController<CardBalanceActivity_> balance = Robolectric.buildActivity(CardBalanceActivity_.class, shadowOf(card).getNextStartedActivity()).setup();
+        shadowOf(app).clearStartedServices();
+        shadowOf(balance.get()).clickMenuItem(R.id.action_refresh);
+        serve();
+        await(() -> shadowOf(balance.get()).peekNextStartedActivityForResult() != null);
+        Intent login = shadowOf(balance.get()).getNextStartedActivityForResult().intent;
+        TokenLoginActivity_ page = Robolectric.buildActivity(TokenLoginActivity_.class, login).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.wv_login)).getLastLoadedUrl();
+        assertEquals(login.getStringExtra(TokenLoginActivity.GET_TOKEN_URL), url);
+
+        post(url, "username=sprinter&password=renner");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        await(page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        shadowOf(balance.get()).receiveResult(login, Activity.RESULT_OK, null);
+        serve();
+        TextView amount = balance.get().findViewById(R.id.tv_balance);
+        await(() -> "\u20AC0.00".equals(amount.getText().toString()));
+    }
+
+    /** Job 9: a partial card's profile is finished with the fields the server asks for; a bad e-mail address is refused. */
+    @Test
+    public void finishesAPartialCardsProfile() {
+        Card card = add106();
+        assertTrue(card.isPartial());
+        CardBalanceActivity_ balance = Robolectric.buildActivity(CardBalanceActivity_.class,
+                new Intent(app, CardBalanceActivity_.class).putExtra("_idCard", card.getId())).setup().get();
+        balance.findViewById(R.id.bt_finish_profile).performClick();
+        await(() -> shadowOf(balance).peekNextStartedActivityForResult() != null);
+        ProfileFinishActivity_ form = Robolectric.buildActivity(ProfileFinishActivity_.class,
+                shadowOf(balance).getNextStartedActivityForResult().intent).setup().get();
+        ViewGroup fields = form.findViewById(R.id.vg_form);
+        ((TextView) fields.findViewWithTag("firstname")).setText("Gerda");
+        ((TextView) fields.findViewWithTag("email")).setText("gerda");
+        ((CheckBox) form.findViewById(R.id.cb_terms)).setChecked(true);
+        form.findViewById(R.id.bt_save).performClick();
+        idle();
+        assertEquals(app.getString(R.string.account_email_invalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        ((TextView) fields.findViewWithTag("email")).setText("gerda@example.com");
+        form.findViewById(R.id.bt_save).performClick();
+        await(form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertFalse(card(106).isPartial());
+    }
+
+    /** Job 14: a full stamp card is chosen and redeemed on the server; nothing chosen is refused. */
+    @Test
+    public void redeemsAFullStampCard() {
+        Card card = add106();
+        card.refreshApiToken(api);
+        for (int i = 0; i < 6; i++) {
+            api.addPunchcode(new AddPunchcodeRequest(DEVICE, 106, card.getToken(app), "TG100001", "2468"));
+        }
+        run(CardService.FETCH_USER_CARDS);
+        CardActivity_ activity = open(card(106));
+        // 6 stamps on cards of 5: one full card, and 1 stamp on the next.
+        assertEquals("(1)", text(activity, R.id.bt_full_stamp_cards, R.id.tv_button_count));
+        assertEquals("1 " + app.getString(R.string.card_balance_point), text(activity, R.id.bt_full_stamp_cards, R.id.tv_button_info));
+        activity.findViewById(R.id.bt_full_stamp_cards).performClick();
+        CardBalanceActivity_ balance = Robolectric.buildActivity(CardBalanceActivity_.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        balance.findViewById(R.id.bt_full_stamp_cards).performClick();
+        CardSelectStampCardsActivity_ choose = Robolectric.buildActivity(CardSelectStampCardsActivity_.class,
+                shadowOf(balance).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        choose.findViewById(R.id.bt_coupon_activate).performClick();
+        idle();
+        assertEquals(app.getString(R.string.stamp_cards_none_selected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        GridView grid = choose.findViewById(R.id.gv_all_items);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        idle();
+        choose.findViewById(R.id.bt_coupon_activate).performClick();
+        Intent redeem = shadowOf(choose).getNextStartedActivityForResult().intent;
+        assertEquals(5, redeem.getIntExtra(CardRedeemStampCardsActivity.AMOUNT_OF_STAMPS, 0));
+        ActivityController<CardRedeemStampCardsActivity_> slider = Robolectric.buildActivity(CardRedeemStampCardsActivity_.class, redeem).setup();
+        // The slider reached its end.
+        slider.get().unlockCoupon();
+        await(() -> serverCard(106).getTotalBalanceAsInteger() == 1);
+        slider.pause().stop().destroy();
     }
 
     // helpers
@@ -96,6 +321,41 @@ public class CardScreensTest {
         CardActivity_ activity = Robolectric.buildActivity(CardActivity_.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Adds a Tuincentrum Groen card (106: a partial full-stamp card of 5 stamps) to the account and fetches it. */
+    private Card add106() {
+        assertTrue(api.createCard(new CreateCardRequest(null, DEVICE, 106, true, null, "TG100001")).success);
+        run(CardService.FETCH_USER_CARDS);
+        return card(106);
+    }
+
+    /** Sends a form to a page, as its web view would. */
+    private static void post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    /** The card as the server now lists it for this device, or null. */
+    private Card serverCard(int categoryId) {
+        for (Card card : api.fetchUserCards(DEVICE).rowset) {
+            if (card.getCategoryId() == categoryId) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    /** Hands the services the app started to the card service and runs them. */
+    private void serve() {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            service.withIntent(intent).startCommand(0, 1);
+            run();
+        }
     }
 
     private static String text(Activity activity, int button, int child) {
@@ -129,7 +389,7 @@ public class CardScreensTest {
 
     private static void await(BooleanSupplier done, int tries) {
         for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
