@@ -1,6 +1,6 @@
 // Stand-in for the older static CropImage API of the canhub cropper (com.canhub.android-image-cropper, not served). It replaces
 // the CropImage of the served com.vanniktech:android-image-cropper:4.5.0 (same package; the build's classes come before the
-// jar) and hands the cropping on to that library's CropImageActivity and CropImageOptions.
+// jar) and hands the cropping on to the crop screen (CropImageActivity, a stand-in here too) with that library's CropImageOptions.
 package com.canhub.cropper;
 
 import android.app.Activity;
@@ -13,7 +13,7 @@ import android.os.Parcelable;
 
 public final class CropImage {
 
-    // Keys and error code as the library's CropImageActivity reads and writes them.
+    // Keys and error code as the library's crop screen reads and writes them.
     public static final String CROP_IMAGE_EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
     public static final String CROP_IMAGE_EXTRA_OPTIONS = "CROP_IMAGE_EXTRA_OPTIONS";
     public static final String CROP_IMAGE_EXTRA_BUNDLE = "CROP_IMAGE_EXTRA_BUNDLE";
@@ -59,7 +59,7 @@ public final class CropImage {
         }
 
         /**
-         * Opens the library's crop screen; its result comes back to activity's onActivityResult with
+         * Opens the crop screen; its result comes back to activity's onActivityResult with
          * CROP_IMAGE_ACTIVITY_REQUEST_CODE.
          */
         public void start(Activity activity) {
