@@ -11,6 +11,8 @@ if [[ ! -f $stamp || "$top/pom.xml" -nt $stamp ]]; then
   for d in "$out"/aars/*/; do
     for j in "$d"classes.jar "$d"libs/*.jar; do [[ -f $j ]] && unzip -o -q "$j" -d "$out/classes"; done
   done
+  # a class that stubs/ replaces is compiled from there, not taken from its AAR
+  (cd "$top/stubs/java" && find . -name '*.java') | while read -r f; do rm -f "$out/classes/${f%.java}.class" "$out/classes/${f%.java}"\$*.class; done
   touch "$stamp"
 fi
 res=() pkgs=()
