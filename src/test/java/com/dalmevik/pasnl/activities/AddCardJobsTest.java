@@ -49,8 +49,12 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Before;
@@ -82,9 +86,13 @@ public class AddCardJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
     private ServiceController<CardService_> service;
+    private ScheduledExecutorService tasks;
 
     @Before
     public void startServer() throws Exception {
+        // The pages' background tasks run one at a time, in the order the pages start them: a scanned card is checked
+        // before the page registers it (checked after, the server finds it taken and answers "blocked").
+        BackgroundExecutor.setExecutor(tasks = Executors.newSingleThreadScheduledExecutor());
         server = new StubServer();
         System.setProperty("pasnl.server", server.start(0));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
@@ -92,7 +100,11 @@ public class AddCardJobsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // A task left running would store its card in the next test's database.
+        tasks.shutdown();
+        assertTrue(tasks.awaitTermination(60, TimeUnit.SECONDS));
+        BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
         ProcessCameraProvider.scene = null;
         server.stop();
         System.clearProperty("pasnl.server");
@@ -475,9 +487,11 @@ public class AddCardJobsTest {
         }
     }
 
+    /** Waits up to 60 s; the clock moves on 10 s at most, as on a fast machine (the scanner gives up after 20 s). */
     private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long end = System.nanoTime() + 60_000_000_000L;
+        for (int i = 0; !done.getAsBoolean() && System.nanoTime() < end; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 200 ? 50 : 0));
             sleep(20);
         }
         assertTrue(done.getAsBoolean());

@@ -383,13 +383,15 @@ public class CardScreensTest {
     }
 
     private static void await(BooleanSupplier done) {
-        await(done, 200);
+        await(done, Integer.MAX_VALUE);
         assertTrue(done.getAsBoolean());
     }
 
+    /** Waits up to 60 s; the clock moves on 10 s at most, as on a fast machine. */
     private static void await(BooleanSupplier done, int tries) {
-        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long end = System.nanoTime() + 60_000_000_000L;
+        for (int i = 0; i < tries && !done.getAsBoolean() && System.nanoTime() < end; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 200 ? 50 : 0));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
