@@ -39,9 +39,9 @@ public final class CameraActivity_ extends CameraActivity
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
+        // The base class's setContentView has bound mShutter and called onAfterViews; setting the layout again
+        // here would drop the views it wired to the camera.
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
-        // This binds mShutter and calls onAfterViews; before it, mShutter is null.
-        setContentView(R.layout.activity_camera);
     }
 
     @Override

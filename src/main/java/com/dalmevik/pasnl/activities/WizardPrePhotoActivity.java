@@ -123,8 +123,9 @@ public class WizardPrePhotoActivity extends AbstractWizardActivity {
 
 		Intent chooserIntent = Intent.createChooser(selectImageIntent, "Selecteer een bron");
 
-		// The picker is the main chooser target, and the camera is offered as an extra option.
-		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePhotoIntent });
+		// The picker is the main chooser target, and the cameras (the device's and the app's own) are offered as
+		// extra options.
+		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePhotoIntent, new Intent(this, CameraActivity_.class) });
 
 		startActivityForResult(chooserIntent, REQUEST_SELECT_PICTURE);
 	}
@@ -176,6 +177,10 @@ public class WizardPrePhotoActivity extends AbstractWizardActivity {
 		// Both sources end up as a crop of mPath, with the crop box locked to a 1051:660 ratio.
 		if (requestCode == REQUEST_SELECT_PICTURE) {
 			boolean selectCamera = false;
+			// The app's own camera returns the file it wrote.
+			if (data != null && data.hasExtra(CameraActivity.EXTRA_FILENAME)) {
+				mPath = data.getStringExtra(CameraActivity.EXTRA_FILENAME);
+			}
 			// No data, no URI, or a capture action all mean the camera has already written to
 			// mPath.
 			if (data == null || data.getData() == null || (data.getAction() != null && data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))) {

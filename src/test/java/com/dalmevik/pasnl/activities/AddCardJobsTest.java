@@ -14,7 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
@@ -26,8 +28,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
+import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
 import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
@@ -49,6 +53,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -68,6 +73,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -97,6 +103,8 @@ public class AddCardJobsTest {
         System.setProperty("pasnl.server", server.start(0));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // FileProvider keeps its roots for the process, and each test has its own files directory.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -331,6 +339,26 @@ public class AddCardJobsTest {
         assertEquals("Zwembad Zuid", card.getCategoryName());
         byte[] uploaded = get("/api/v2/card/unclassifiedimage/" + card.getAccountVerifiedId());
         assertArrayEquals(Files.readAllBytes(image.toPath()), uploaded);
+    }
+
+    /** Job 57: the photo page also offers the app's own camera; its picture is cropped to the card's shape. */
+    @Test
+    public void takesTheCardPhotoWithTheAppsCamera() throws Exception {
+        WizardPrePhotoActivity_ photo = start(new Intent(app, WizardPrePhotoActivity_.class).putExtra("name", "Zwembad Zuid"));
+        photo.findViewById(R.id.bt_next).performClick();
+        Intent chooser = shadowOf(photo).getNextStartedActivity();
+        Intent own = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[1];
+        CameraActivity_ camera = start(own);
+        camera.findViewById(R.id.btn_capture).performClick();
+        assertTrue(camera.isFinishing());
+        shadowOf(photo).receiveResult(chooser, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent crop = shadowOf(photo).getNextStartedActivity();
+        assertEquals(shadowOf(camera).getResultIntent().getStringExtra(CameraActivity.EXTRA_FILENAME),
+                ((Uri) crop.getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE).getParcelable(CropImage.CROP_IMAGE_EXTRA_SOURCE)).getPath());
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        shadowOf(photo).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Bitmap image = BitmapFactory.decodeFile(next(photo, WizardPreScanActivity_.class).getStringExtra("image_path"));
+        assertEquals(1051 / 660.0, image.getWidth() / (double) image.getHeight(), 0.02);
     }
 
     /** The wizard's routing rule: a card type's register and apply process types pick the first page. */

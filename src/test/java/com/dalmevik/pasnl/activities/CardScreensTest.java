@@ -100,9 +100,10 @@ public class CardScreensTest {
         CardActivity_ activity = open(card(101));
         // The template from the server replaces the placeholder at the card's size.
         ImageView template = activity.findViewById(R.id.iv_card);
-        await(() -> template.getDrawable().getIntrinsicWidth() == Config.getCardDimension(activity).x);
+        TextView barcode = activity.findViewById(R.id.tv_barcode);
+        await(() -> template.getDrawable().getIntrinsicWidth() == Config.getCardDimension(activity).x && barcode.length() > 0);
         assertEquals("Bakkerij Bol", activity.getTitle().toString());
-        assertEquals("2101000000019", ((TextView) activity.findViewById(R.id.tv_barcode)).getText().toString().replace(" ", ""));
+        assertEquals("2101000000019", barcode.getText().toString().replace(" ", ""));
         assertNotNull(((ImageView) activity.findViewById(R.id.bv_barcode)).getDrawable());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_status).getVisibility());
         assertEquals("(120 punten)", text(activity, R.id.bt_loyalty, R.id.tv_button_count));

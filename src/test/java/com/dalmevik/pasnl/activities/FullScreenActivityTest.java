@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,7 +52,12 @@ public class FullScreenActivityTest {
         ActivityController<FullScreenActivity_> controller = Robolectric.buildActivity(FullScreenActivity_.class, fullScreen).setup();
         FullScreenActivity_ activity = controller.get();
         assertEquals(View.GONE, activity.findViewById(R.id.vg_front).getVisibility());
-        assertTrue(((TextView) activity.findViewById(R.id.tv_barcode)).getText().toString().replace(" ", "").contains("8712345678906"));
+        // The barcode is drawn in the background; its text shows with the picture.
+        TextView text = activity.findViewById(R.id.tv_barcode);
+        for (long end = System.nanoTime() + 60_000_000_000L; text.length() == 0 && System.nanoTime() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(text.getText().toString().replace(" ", "").contains("8712345678906"));
         assertEquals(255, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 
         activity.findViewById(R.id.vg_back).performClick();
