@@ -1,5 +1,6 @@
 package com.dalmevik.pasnl.activities;
 
+import static com.dalmevik.pasnl.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,9 +54,7 @@ public class FullScreenActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.vg_front).getVisibility());
         // The barcode is drawn in the background; its text shows with the picture.
         TextView text = activity.findViewById(R.id.tv_barcode);
-        for (long end = System.nanoTime() + 60_000_000_000L; text.length() == 0 && System.nanoTime() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> text.length() > 0);
         assertTrue(text.getText().toString().replace(" ", "").contains("8712345678906"));
         assertEquals(255, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 

@@ -1,5 +1,6 @@
 package com.dalmevik.pasnl.services;
 
+import static com.dalmevik.pasnl.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.dalmevik.pasnl.Config;
@@ -25,7 +25,6 @@ import com.google.android.gms.wearable.Wearable;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -183,13 +182,5 @@ public class HostedServicesTest {
             bundle.putString(data[i], data[i + 1]);
         }
         return new RemoteMessage(bundle);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
