@@ -389,7 +389,7 @@ public class Config {
             @Override
             public ClientHttpRequest createRequest(URI uri, HttpMethod httpMethod) throws IOException {
                 // Logs the method and the full URI, query string included, for every upload
-                // request, then creates the request unchanged.
+                // request, then creates the request for its localUrl address.
                 Log.d(TAG, httpMethod.name() + " " + uri.toString());
                 return super.createRequest(URI.create(localUrl(uri.toString())), httpMethod);
             }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+
 import java.util.function.BooleanSupplier;
 
 /** Waits in a test for work on other threads: the main looper runs while the condition is checked, for up to 60 s. */
@@ -23,5 +26,10 @@ public final class Await {
             }
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The screen's work is done: nothing is due on the main thread and none of its loaders waits for its data. */
+    public static boolean settled(FragmentActivity screen) {
+        return shadowOf(Looper.getMainLooper()).isIdle() && !LoaderManager.getInstance(screen).hasRunningLoaders();
     }
 }

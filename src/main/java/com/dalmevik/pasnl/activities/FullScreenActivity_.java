@@ -1,35 +1,24 @@
 package com.dalmevik.pasnl.activities;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.Fragment;
-
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
 import com.dalmevik.pasnl.api.ApiClient_;
-import com.dalmevik.pasnl.api.Card;
 import com.dalmevik.pasnl.ui.BarcodeView;
 import com.dalmevik.pasnl.ui.HologramView;
 import com.makeramen.RoundedImageView;
 
-import org.androidannotations.api.BackgroundExecutor;
-import org.androidannotations.api.UiThreadExecutor;
-import org.androidannotations.api.builder.ActivityIntentBuilder;
-import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Launchable subclass. It sets the layout, binds the views and click handlers, then reroutes the
- * dialog and busy methods onto the UI thread and the profile lookup onto a background executor.
+ * Launchable subclass. It sets the layout and binds the views and click handlers.
  */
 public final class FullScreenActivity_
     extends FullScreenActivity
@@ -64,26 +53,6 @@ public final class FullScreenActivity_
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         onViewChangedNotifier_.notifyViewChanged(this);
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        onViewChangedNotifier_.notifyViewChanged(this);
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        onViewChangedNotifier_.notifyViewChanged(this);
-    }
-
-    public static FullScreenActivity_ .IntentBuilder_ intent(Context context) {
-        return new FullScreenActivity_ .IntentBuilder_(context);
-    }
-
-    public static FullScreenActivity_ .IntentBuilder_ intent(Fragment supportFragment) {
-        return new FullScreenActivity_ .IntentBuilder_(supportFragment);
     }
 
     @Override
@@ -149,128 +118,6 @@ public final class FullScreenActivity_
         }
         // Runs last, after every field and listener is bound.
         onAfterViews();
-    }
-
-    @Override
-    public void setBusy(final boolean busy) {
-        UiThreadExecutor.runTask("", new Runnable() {
-
-
-            @Override
-            public void run() {
-                FullScreenActivity_.super.setBusy(busy);
-            }
-
-        }
-        , 0);
-    }
-
-    @Override
-    public void showConnectionDialog(final int titleRes, final int messRes) {
-        UiThreadExecutor.runTask("", new Runnable() {
-
-
-            @Override
-            public void run() {
-                FullScreenActivity_.super.showConnectionDialog(titleRes, messRes);
-            }
-
-        }
-        , 0);
-    }
-
-    @Override
-    public void showUpdateDialog(final int titleRes, final int messRes, final int negBtnRes) {
-        UiThreadExecutor.runTask("", new Runnable() {
-
-
-            @Override
-            public void run() {
-                FullScreenActivity_.super.showUpdateDialog(titleRes, messRes, negBtnRes);
-            }
-
-        }
-        , 0);
-    }
-
-    @Override
-    public void showNeutralDialog(final int titleRes, final int messRes) {
-        UiThreadExecutor.runTask("", new Runnable() {
-
-
-            @Override
-            public void run() {
-                FullScreenActivity_.super.showNeutralDialog(titleRes, messRes);
-            }
-
-        }
-        , 0);
-    }
-
-    @Override
-    public void showNeutralDialog(final int titleRes, final String message) {
-        UiThreadExecutor.runTask("", new Runnable() {
-
-
-            @Override
-            public void run() {
-                FullScreenActivity_.super.showNeutralDialog(titleRes, message);
-            }
-
-        }
-        , 0);
-    }
-
-    @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
-
-
-            @Override
-            public void execute() {
-                try {
-                    FullScreenActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
-                } catch (Throwable e) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-                }
-            }
-
-        }
-        );
-    }
-
-    /**
-     * Builds the launch intent from a Context or a support Fragment.
-     */
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<FullScreenActivity_.IntentBuilder_>
-    {
-
-        private Fragment fragment_;
-
-        public IntentBuilder_(Context context) {
-            super(context, FullScreenActivity_.class);
-        }
-
-        public IntentBuilder_(Fragment fragment) {
-            super(fragment.getActivity(), FullScreenActivity_.class);
-            fragment_ = fragment;
-        }
-
-        @Override
-        public PostActivityStarter startForResult(int requestCode) {
-            if (fragment_!= null) {
-                fragment_.startActivityForResult(intent, requestCode);
-            } else {
-                if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
-                } else {
-                    context.startActivity(intent);
-                }
-            }
-            return new PostActivityStarter(context);
-        }
-
     }
 
 }

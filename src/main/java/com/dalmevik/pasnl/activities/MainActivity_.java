@@ -1,33 +1,24 @@
 package com.dalmevik.pasnl.activities;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
 import com.dalmevik.pasnl.api.ApiClient_;
-import com.dalmevik.pasnl.api.Card;
 
-import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
-import org.androidannotations.api.builder.ActivityIntentBuilder;
-import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of MainActivity that fills in prefs, the API client and the drawer views, and moves
- * the overridden calls onto the right thread.
+ * the busy and dialog calls onto the UI thread.
  */
 public final class MainActivity_
     extends MainActivity
@@ -62,26 +53,6 @@ public final class MainActivity_
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         onViewChangedNotifier_.notifyViewChanged(this);
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        onViewChangedNotifier_.notifyViewChanged(this);
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        onViewChangedNotifier_.notifyViewChanged(this);
-    }
-
-    public static MainActivity_.IntentBuilder_ intent(Context context) {
-        return new MainActivity_.IntentBuilder_(context);
-    }
-
-    public static MainActivity_.IntentBuilder_ intent(Fragment supportFragment) {
-        return new MainActivity_.IntentBuilder_(supportFragment);
     }
 
     @Override
@@ -136,79 +107,6 @@ public final class MainActivity_
             }
         }
         , 0L);
-    }
-
-    @Override
-    public void showNeutralDialog(final int titleRes, final int messRes) {
-        UiThreadExecutor.runTask("", new Runnable() {
-
-            @Override
-            public void run() {
-                MainActivity_.super.showNeutralDialog(titleRes, messRes);
-            }
-        }
-        , 0L);
-    }
-
-    @Override
-    public void showNeutralDialog(final int titleRes, final String message) {
-        UiThreadExecutor.runTask("", new Runnable() {
-
-            @Override
-            public void run() {
-                MainActivity_.super.showNeutralDialog(titleRes, message);
-            }
-        }
-        , 0L);
-    }
-
-    @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int result) {
-        // Runs off the UI thread. Any throwable goes to the default uncaught exception handler.
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
-
-            @Override
-            public void execute() {
-                try {
-                    MainActivity_.super.tryToOpenProfileFinishActivity(card, result);
-                } catch (Throwable e) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-                }
-            }
-
-        }
-        );
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<MainActivity_.IntentBuilder_>
-    {
-
-        private Fragment fragmentSupport_;
-
-        public IntentBuilder_(Context context) {
-            super(context, MainActivity_.class);
-        }
-
-        public IntentBuilder_(Fragment fragment) {
-            super(fragment.getActivity(), MainActivity_.class);
-            fragmentSupport_ = fragment;
-        }
-
-        @Override
-        public PostActivityStarter startForResult(int requestCode) {
-            if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
-            } else {
-                if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
-                } else {
-                    context.startActivity(intent);
-                }
-            }
-            return new PostActivityStarter(context);
-        }
-
     }
 
 }

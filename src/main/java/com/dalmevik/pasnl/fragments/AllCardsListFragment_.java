@@ -64,7 +64,7 @@ public final class AllCardsListFragment_
     private void init_(Bundle savedInstanceState) {
         mPrefs = new Prefs_(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        // Runs inside onCreate, so getLifecycleActivity must already return the host when mPrefs
+        // Runs inside onCreate, so getActivity must already return the host when mPrefs
         // and mApi are created.
         mApi = new ApiClient_(getActivity());
     }

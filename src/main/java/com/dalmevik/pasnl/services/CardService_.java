@@ -1,12 +1,8 @@
 package com.dalmevik.pasnl.services;
 
-import android.content.Context;
-
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.api.ApiClient_;
 import com.dalmevik.pasnl.api.UploadClient_;
-
-import org.androidannotations.api.builder.ServiceIntentBuilder;
 
 public final class CardService_
     extends CardService
@@ -25,20 +21,6 @@ public final class CardService_
     public void onCreate() {
         init_();
         super.onCreate();
-    }
-
-    public static CardService_.IntentBuilder_ intent(Context context) {
-        return new CardService_.IntentBuilder_(context);
-    }
-
-    public static class IntentBuilder_
-        extends ServiceIntentBuilder<CardService_.IntentBuilder_>
-    {
-
-        public IntentBuilder_(Context context) {
-            super(context, CardService_.class);
-        }
-
     }
 
 }

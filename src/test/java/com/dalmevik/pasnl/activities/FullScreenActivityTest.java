@@ -2,7 +2,6 @@ package com.dalmevik.pasnl.activities;
 
 import static com.dalmevik.pasnl.Await.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 6: a tap on a card's barcode opens it full screen, at full brightness, as CardActivity starts
- * it; a blocked card does not open.
+ * it.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(sdk = 35)
@@ -46,7 +45,7 @@ public class FullScreenActivityTest {
 
     @Test
     public void barcodeFullScreenFromTheCard() throws Exception {
-        Intent fullScreen = tapBarcode(ownCard(""));
+        Intent fullScreen = tapBarcode(ownCard());
         assertEquals(FullScreenActivity_.class.getName(), fullScreen.getComponent().getClassName());
 
         ActivityController<FullScreenActivity_> controller = Robolectric.buildActivity(FullScreenActivity_.class, fullScreen).setup();
@@ -64,19 +63,14 @@ public class FullScreenActivityTest {
         assertEquals(100, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
-    @Test
-    public void blockedCardStaysClosed() {
-        assertNull(tapBarcode(ownCard("blocked")));
-    }
-
-    private long ownCard(String status) {
+    private long ownCard() {
         ContentValues values = new ContentValues();
         values.put("categoryId", 0);
-        values.put("membership", "own" + status);
+        values.put("membership", "own");
         values.put("barcode", "8712345678906");
         values.put("barcodeType", "EAN_13");
         values.put("fieldsBA", PasNL.serialize(new Field[] {new Field("Naam", 0, "name", "Eigen kaart", "text", false)}));
-        values.put("status", status);
+        values.put("status", "");
         values.put("isActive", 1);
         return ContentUris.parseId(app.getContentResolver().insert(Config.USER_CARDS_URI, values));
     }

@@ -1,5 +1,7 @@
 package com.dalmevik.pasnl.activities;
 
+import static com.dalmevik.pasnl.Await.await;
+import static com.dalmevik.pasnl.Await.settled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -89,13 +90,12 @@ public class MainActivityTest {
         ListView all = cardList(activity, AllCardsListFragment.class);
 
         all.getAdapter().getView(0, null, all).findViewById(R.id.iv_fav).performClick();
-        idle();
+        await(() -> drawerPosition(activity, R.id.drawer_card) >= 0);
 
         Cursor card = app.getContentResolver().query(Config.USER_CARDS_URI, null, null, null, null);
         card.moveToFirst();
         assertEquals(1, card.getInt(card.getColumnIndex("isFav")));
         card.close();
-        assertTrue(drawerPosition(activity, R.id.drawer_card) >= 0);
     }
 
     @Test
@@ -157,8 +157,7 @@ public class MainActivityTest {
 
         InstructionActivity instructions = Robolectric.buildActivity(InstructionActivity_.class, intent).setup().get();
         instructions.findViewById(R.id.bt_next).performClick();
-        idle();
-        assertEquals(1, ((ViewPager) instructions.findViewById(R.id.pager)).getCurrentItem());
+        await(() -> ((ViewPager) instructions.findViewById(R.id.pager)).getCurrentItem() == 1);
     }
 
     // --- helpers
@@ -173,23 +172,8 @@ public class MainActivityTest {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         }
         MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class, intent).setup().get();
-        idle();
+        await(() -> settled(activity));
         return activity;
-    }
-
-    /**
-     * Runs the main looper until the loaders' background queries have been delivered.
-     */
-    private static void idle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> startedServiceActions(MainActivity_ activity) {
@@ -249,6 +233,6 @@ public class MainActivityTest {
             fail("no drawer row " + id);
         }
         activity.mDrawerList.performItemClick(null, position, id);
-        idle();
+        await(() -> settled(activity));
     }
 }

@@ -1,5 +1,7 @@
 package com.dalmevik.pasnl.activities;
 
+import static com.dalmevik.pasnl.Await.await;
+import static com.dalmevik.pasnl.Await.settled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,6 +31,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalmevik.pasnl.Config;
@@ -45,7 +48,6 @@ import com.dalmevik.pasnl.services.CardService;
 import com.dalmevik.pasnl.services.CardService_;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,7 +176,7 @@ public class MessagesCouponsTest {
         MessageActivity activity = start(MessageActivity_.class, new Intent().putExtra("_idMessage", message(2).getId()));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(activity).clickMenuItem(R.id.action_remove);
-        idle();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.dialog_not_connected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(message(2).isActive());
         assertEquals(2, new ApiClient_(app).fetchAllMessages(DEVICE, 300).length);
@@ -251,9 +253,9 @@ public class MessagesCouponsTest {
         ActivityController<CouponActivity_> controller = Robolectric.buildActivity(CouponActivity_.class,
                 new Intent().putExtra("_idCard", card(102).getId()).putExtra("category_id", 102L).putExtra("_idCoupon", coupon(12).getId())).setup();
         CouponActivity activity = controller.get();
-        idle();
+        await(() -> settled(activity));
         activity.findViewById(R.id.bt_coupon_activate).performClick();
-        idle();
+        await(() -> settled(activity));
         View slider = activity.findViewById(R.id.coupon_slider_view);
         float x = slider.getWidth() - 5;
         touch(slider, MotionEvent.ACTION_DOWN, x);
@@ -276,8 +278,7 @@ public class MessagesCouponsTest {
 
         ActivityController<CouponActivity_> running = Robolectric.buildActivity(CouponActivity_.class,
                 new Intent().putExtra("_idCoupon", coupon(17).getId())).setup();
-        idle();
-        assertTrue(((TextView) running.get().findViewById(R.id.tv_coupon_timer)).getText().toString().matches("09:[0-5]\\d|10:00"));
+        await(() -> ((TextView) running.get().findViewById(R.id.tv_coupon_timer)).getText().toString().matches("09:[0-5]\\d|10:00"));
         assertEquals(View.GONE, running.get().findViewById(R.id.coupon_slider_view).getVisibility());
         assertTrue(coupon(17).isBeingRedeemed());
 
@@ -338,15 +339,14 @@ public class MessagesCouponsTest {
         Intent fetch = shadowOf(activity).getNextStartedService();
         assertEquals("fetch_ads", fetch.getAction());
         runService(fetch);
-        idle();
-        assertEquals(2, list.getAdapter().getCount());
+        await(() -> list.getAdapter().getCount() == 2);
     }
 
     // --- helpers
 
     private <T extends Activity> T start(Class<T> screen, Intent extras) {
         T activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtras(extras)).setup().get();
-        idle();
+        await(() -> settled((FragmentActivity) activity));
         return activity;
     }
 
@@ -355,12 +355,11 @@ public class MessagesCouponsTest {
         Toolbar bar = activity.findViewById(R.id.action_bar);
         bar.getMenu().findItem(R.id.menu_search).expandActionView();
         ((EditText) activity.findViewById(R.id.search_src_text)).setText(text);
-        idle();
+        await(() -> settled((FragmentActivity) activity));
     }
 
     private static void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static void touch(View view, int action, float x) {
@@ -381,26 +380,7 @@ public class MessagesCouponsTest {
                 shadowOf(((HandlerThread) thread).getLooper()).idle();
             }
         }
-        idle();
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private boolean redeemedOnServer(int couponId) {
