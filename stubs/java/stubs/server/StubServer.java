@@ -62,6 +62,8 @@ public class StubServer {
     public final List<JsonNode> statistics = new ArrayList<>();
     /** Every confirmation link the server "mailed", oldest first. */
     public final List<String> mails = new ArrayList<>();
+    /** What version/current answers: the apps' current version codes, seeded ("appVersion"); a test may change them. */
+    public final ObjectNode appVersion;
     private long seq = 1_000_000;
     private HttpServer http;
     private String base;
@@ -69,6 +71,7 @@ public class StubServer {
     public StubServer() throws IOException {
         System.setProperty("java.awt.headless", "true");
         seed = (ObjectNode) M.readTree(StubServer.class.getResourceAsStream("seed.json"));
+        appVersion = (ObjectNode) seed.get("appVersion");
         for (JsonNode a : seed.path("accounts")) {
             ObjectNode account = copy(a);
             accounts.put(s(a, "accountId"), account);
@@ -142,6 +145,8 @@ public class StubServer {
             case "device/statistic":
                 statistics.add(b);
                 return ok();
+            case "version/current":
+                return appVersion;
             case "bootstrapcache/index": {
                 ObjectNode r = obj("cw-list", v("list"), "help", v("help"), "ads", v("ads"), "hasExtendedBarcode", false);
                 ObjectNode img = r.putObject("unclassified-image");

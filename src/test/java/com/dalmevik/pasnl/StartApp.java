@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +47,8 @@ public class StartApp {
             System.setProperty("pasnl.server", new StubServer().start(0));
         }
         Application app = RuntimeEnvironment.getApplication();
+        // A device has its id before the app runs; Robolectric's has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-device");
         // A device creates the manifest's content providers before the first screen; Robolectric
         // only on their first use.
         for (ProviderInfo provider : app.getPackageManager()

@@ -163,6 +163,35 @@ public final class MainActivity_
     }
 
     @Override
+    protected void checkVersionAndAccount() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+
+            @Override
+            public void execute() {
+                try {
+                    MainActivity_.super.checkVersionAndAccount();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        }
+        );
+    }
+
+    @Override
+    protected void accountDisconnectedViaWeb() {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+            @Override
+            public void run() {
+                MainActivity_.super.accountDisconnectedViaWeb();
+            }
+        }
+        , 0L);
+    }
+
+    @Override
     public void tryToOpenProfileFinishActivity(final Card card, final int result) {
         // Runs off the UI thread. Any throwable goes to the default uncaught exception handler.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -414,6 +415,9 @@ public class AccountJobsTest {
     }
 
     private MainActivity_ launch() {
+        // Granted before, so the launcher asks for none.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 

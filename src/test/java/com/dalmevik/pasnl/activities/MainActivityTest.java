@@ -1,39 +1,54 @@
 package com.dalmevik.pasnl.activities;
 
+import static com.dalmevik.pasnl.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalmevik.pasnl.Config;
+import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
+import com.dalmevik.pasnl.api.AccountConnectRequest;
+import com.dalmevik.pasnl.api.AccountUnregisterRequest;
+import com.dalmevik.pasnl.api.ApiClient_;
+import com.dalmevik.pasnl.api.RegisterRequest;
 import com.dalmevik.pasnl.fragments.AllCardsListFragment;
 import com.dalmevik.pasnl.fragments.RecentCardsListFragment;
+import com.dalmevik.pasnl.services.LocationService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.StubServer;
 
 /**
  * The launcher's jobs, each started from MainActivity_ as the manifest's launcher intent starts it,
@@ -46,6 +61,15 @@ public class MainActivityTest {
     private static final long TOMORROW = System.currentTimeMillis() + 86400000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+            System.clearProperty("pasnl.server");
+        }
+    }
 
     @Test
     public void welcomeScreenOnFirstStartOnly() {
@@ -161,7 +185,65 @@ public class MainActivityTest {
         assertEquals(1, ((ViewPager) instructions.findViewById(R.id.pager)).getCurrentItem());
     }
 
+    /** Job 15: an app older than the server's current version shows the update dialog on "Kaart toevoegen". */
+    @Test
+    public void outdatedAppShowsTheUpdateDialogOnAddCard() throws Exception {
+        startServer().appVersion.put("android", "999");
+        MainActivity_ activity = start(null);
+        await(() -> new Prefs_(app).versionNotUpToDate().get());
+
+        View add = activity.findViewById(R.id.add_button);
+        assertTrue(add.isShown());
+        add.performClick();
+        idle();
+        assertEquals(app.getString(R.string.update_message_action), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Job 42: a device disconnected via the website loses its account and cards at start, and is told why. */
+    @Test
+    public void disconnectedViaTheWebsiteAtStart() throws Exception {
+        startServer();
+        ApiClient_ api = new ApiClient_(app);
+        api.registerDevice(new RegisterRequest("test-device", 1));
+        String account = api.connectAccount(new AccountConnectRequest("test-device", "demo@example.com", PasNL.md5("demo1234"))).accountId;
+        new Prefs_(app).edit().email().put("demo@example.com").accountid().put(account).firstStartup().put(false).showInstructions().put(false).apply();
+        insertCard(1, "Albert", 0, 0);
+        api.unregisterAccount(new AccountUnregisterRequest("test-device", account));
+
+        // Only created, as under a first-run screen: Robolectric can't hand the resumed lists' receivers the two
+        // ordered broadcasts a card's removal sends at once.
+        ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).create();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.account_msg_disconnectedviaweb), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(PasNL.getPasNL().accountIsConnected());
+        main.start().resume().visible();
+        idle();
+        assertEquals(0, cardList(main.get(), AllCardsListFragment.class).getAdapter().getCount());
+    }
+
+    /** Job 3: the launcher asks for location and notifications; once location is granted, locating starts. */
+    @Test
+    public void asksForLocationAndLocatesOnceGranted() {
+        MainActivity_ activity = start(null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).containsAll(
+                Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)));
+        assertFalse(startedServiceActions(activity).contains(LocationService.ACTION_LOCATE));
+
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        assertTrue(startedServiceActions(activity).contains(LocationService.ACTION_LOCATE));
+    }
+
     // --- helpers
+
+    /** Starts the stand-in server and points the app, on a device with an id, at it. */
+    private StubServer startServer() throws Exception {
+        server = new StubServer();
+        System.setProperty("pasnl.server", server.start(0));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        return server;
+    }
 
     private MainActivity_ start(Intent intent) {
         // A device creates the content provider before the first screen; Robolectric on first use.
