@@ -11,6 +11,7 @@ import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
 import com.dalmevik.pasnl.api.ApiClient_;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -104,6 +105,35 @@ public final class MainActivity_
             @Override
             public void run() {
                 MainActivity_.super.showUpdateDialog(titleRes, messRes, negBtnRes);
+            }
+        }
+        , 0L);
+    }
+
+    @Override
+    protected void checkVersionAndAccount() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+
+            @Override
+            public void execute() {
+                try {
+                    MainActivity_.super.checkVersionAndAccount();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        }
+        );
+    }
+
+    @Override
+    protected void accountDisconnectedViaWeb() {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+            @Override
+            public void run() {
+                MainActivity_.super.accountDisconnectedViaWeb();
             }
         }
         , 0L);
