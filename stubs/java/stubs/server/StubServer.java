@@ -332,7 +332,7 @@ public class StubServer {
                     for (JsonNode f : b.path("fields")) c.with("fields").put(s(f, "name"), f.get("value"));
                     c.put("type", "full");
                 } else if (path.equals("card/punch")) {
-                    if (!rules.path("punchCodes").toString().contains("\"" + s(b, "punchCode") + "\"")) return fail(balance(c), "Ongeldige stempelcode");
+                    if (!rules.path("punchCodes").toString().contains("\"" + s(b, "punchCode") + "\"")) return err("Ongeldige stempelcode");
                     book(c, 1, "Stempel", System.currentTimeMillis());
                 } else if (path.equals("card/redeem")) {
                     int value = b.path("redeemValue").asInt();

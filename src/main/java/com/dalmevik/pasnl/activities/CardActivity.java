@@ -35,17 +35,13 @@ import androidx.loader.content.Loader;
 import com.dalmevik.pasnl.Config;
 import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.R;
-import com.dalmevik.pasnl.api.AccountValidResponse;
 import com.dalmevik.pasnl.api.Ad;
 import com.dalmevik.pasnl.api.Card;
 import com.dalmevik.pasnl.api.CardBalanceResponse;
 import com.dalmevik.pasnl.api.CardIdea;
 import com.dalmevik.pasnl.api.Coupon;
-import com.dalmevik.pasnl.api.DeleteCardRequest;
-import com.dalmevik.pasnl.api.DeleteUnclassifiedCardRequest;
 import com.dalmevik.pasnl.api.Field;
 import com.dalmevik.pasnl.api.Message;
-import com.dalmevik.pasnl.api.SuccessResponse;
 import com.dalmevik.pasnl.db.AdCursorAdapter;
 import com.dalmevik.pasnl.scanner.Barcode;
 import com.dalmevik.pasnl.ui.BarcodeView;
@@ -450,30 +446,12 @@ public class CardActivity extends AbstractScanStampActivity implements LoaderMan
     }
 
     protected void deleteCard() {
-        if (PasNL.hasConnection(this, false)) {
-            setBusy(true);
-            //check whether account is still valid; if not, disconnect the account
-            if (getPasNL().accountIsConnected()) {
-                AccountValidResponse avr = mApi.validateAccount(getPasNL().getDeviceId_2(), mPrefs.accountid().get());
-                if (avr.success && ! avr.valid && (avr.validationStatus.equals("DeviceDisconnectedViaWeb") || avr.validationStatus.equals("DeviceNotConnected"))) {
-                    getPasNL().accountDisconnected(this, false);
-                    setBusy(false);
-                    return;
-                }
-            }
-            // An outdated app version blocks the delete and shows the update dialog.
-            if (mPrefs.versionNotUpToDate().get()) {
-                showUpdateDialog(R.string.update_title_action, R.string.update_message_action, R.string.cancel);
-                setBusy(false);
-                return;
-            }
-            //at first redeem un-redeemed coupons and full stamp cards before remove card
-            if (Coupon.redeemCoupons(this, mApi)
-                && Coupon.redeemFullSavingCards(this, mApi)) {
-                deleteCardFromAPI(mCard);
-            }
+        deleteCard(mCard);
+    }
 
-        }
+    @Override
+    protected void onCardDeleted() {
+        finish();
     }
 
     private void loadCard(ViewGroup header) {
@@ -960,39 +938,6 @@ public class CardActivity extends AbstractScanStampActivity implements LoaderMan
             startActivityForResult(wizardActivity, REQUEST_EDIT_CARD);
         } else {
             Toast.makeText(this, R.string.error_cant_edit, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    protected void deleteCardFromAPI(Card card) {
-        try {
-            final SuccessResponse response;
-            if (card.isUnclassified()) {
-                response = mApi.deleteUnclassifedCard(new DeleteUnclassifiedCardRequest(getPasNL().getDeviceId_2(), card.getAccountVerifiedId()));
-            } else {
-                response = mApi.deleteCard(new DeleteCardRequest(getPasNL().getDeviceId_2(), card));
-            }
-
-            Log.i("PasNL", "deleteCard response: " + (response == null ? "null" : response.toString()));
-
-            // On success the cached images, the database row and the badge counts are all updated
-            // before the screen closes. A failed response keeps the card and just clears the busy
-            // state.
-            if (response != null && response.success) {
-                Kandinsky.with(this).clear(card);
-                card.removeFromDatabase(this);
-                PasNL.getPasNL().updateBadges();
-                // notify that the cards were updated
-                Intent intentSticky = new Intent(getString(R.string.broadcast_cards_updated));
-                // The count extra is always 0 for this broadcast.
-                intentSticky.putExtra("count", 0);
-                sendOrderedBroadcast(intentSticky, null);
-                finish();
-            }
-            setBusy(false);
-        } catch (Exception e) {
-            e.printStackTrace();
-            setBusy(false);
-            showConnectionDialog(R.string.app_name, R.string.dialog_remove_not_connected);
         }
     }
 

@@ -19,9 +19,14 @@ import com.dalmevik.pasnl.Config;
 import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
+import com.dalmevik.pasnl.api.AccountValidResponse;
 import com.dalmevik.pasnl.api.ApiClient;
 import com.dalmevik.pasnl.api.Card;
 import com.dalmevik.pasnl.api.CardRegistrationResponse;
+import com.dalmevik.pasnl.api.Coupon;
+import com.dalmevik.pasnl.api.DeleteCardRequest;
+import com.dalmevik.pasnl.api.DeleteUnclassifiedCardRequest;
+import com.dalmevik.pasnl.api.SuccessResponse;
 import com.pixplicity.kandinsky.Kandinsky;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
@@ -173,5 +178,74 @@ public abstract class PasNLActivity extends AppCompatActivity {
                 container.setTouchDelegate(new TouchDelegate(bounds, actionView));
             }
         };
+    }
+
+    /**
+     * Deletes the card on the server and then on the device, as the card screen does: the account
+     * is checked, the update gate applies, and the coupons and full stamp cards not yet redeemed are
+     * redeemed first. onCardDeleted runs once the card is gone.
+     */
+    protected void deleteCard(Card card) {
+        if (PasNL.hasConnection(this, false)) {
+            setBusy(true);
+            //check whether account is still valid; if not, disconnect the account
+            if (getPasNL().accountIsConnected()) {
+                AccountValidResponse avr = mApi.validateAccount(getPasNL().getDeviceId_2(), mPrefs.accountid().get());
+                if (avr.success && ! avr.valid && (avr.validationStatus.equals("DeviceDisconnectedViaWeb") || avr.validationStatus.equals("DeviceNotConnected"))) {
+                    getPasNL().accountDisconnected(this, false);
+                    setBusy(false);
+                    return;
+                }
+            }
+            // An outdated app version blocks the delete and shows the update dialog.
+            if (mPrefs.versionNotUpToDate().get()) {
+                showUpdateDialog(R.string.update_title_action, R.string.update_message_action, R.string.cancel);
+                setBusy(false);
+                return;
+            }
+            //at first redeem un-redeemed coupons and full stamp cards before remove card
+            if (Coupon.redeemCoupons(this, mApi)
+                && Coupon.redeemFullSavingCards(this, mApi)) {
+                deleteCardFromAPI(card);
+            }
+
+        }
+    }
+
+    protected void deleteCardFromAPI(Card card) {
+        try {
+            final SuccessResponse response;
+            if (card.isUnclassified()) {
+                response = mApi.deleteUnclassifedCard(new DeleteUnclassifiedCardRequest(getPasNL().getDeviceId_2(), card.getAccountVerifiedId()));
+            } else {
+                response = mApi.deleteCard(new DeleteCardRequest(getPasNL().getDeviceId_2(), card));
+            }
+
+            Log.i("PasNL", "deleteCard response: " + (response == null ? "null" : response.toString()));
+
+            // On success the cached images, the database row and the badge counts are all updated
+            // before onCardDeleted. A failed response keeps the card and just clears the busy
+            // state.
+            if (response != null && response.success) {
+                Kandinsky.with(this).clear(card);
+                card.removeFromDatabase(this);
+                PasNL.getPasNL().updateBadges();
+                // notify that the cards were updated
+                Intent intentSticky = new Intent(getString(R.string.broadcast_cards_updated));
+                // The count extra is always 0 for this broadcast.
+                intentSticky.putExtra("count", 0);
+                sendOrderedBroadcast(intentSticky, null);
+                onCardDeleted();
+            }
+            setBusy(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+            setBusy(false);
+            showConnectionDialog(R.string.app_name, R.string.dialog_remove_not_connected);
+        }
+    }
+
+    /** Runs after deleteCard removed the card. Does nothing by default. */
+    protected void onCardDeleted() {
     }
 }

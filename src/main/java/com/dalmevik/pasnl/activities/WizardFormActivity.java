@@ -452,7 +452,7 @@ public class WizardFormActivity extends AbstractWizardActivity {
                 // not on the form keep their stored values.
                 for (int j = 0; j < origfields.length; j++) {
                     for (int i = 0; i < fieldnames.length; i++) {
-                        if (origfields[j].name.equalsIgnoreCase(fieldnames[i])) {
+                        if (origfields[j] != null && origfields[j].name.equalsIgnoreCase(fieldnames[i])) {
                             origfields[j].value = values[i];
                         }
                     }

@@ -12,9 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +28,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
 import com.dalmevik.pasnl.Config;
 import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
@@ -34,6 +39,7 @@ import com.dalmevik.pasnl.api.AddPunchcodeRequest;
 import com.dalmevik.pasnl.api.ApiClient_;
 import com.dalmevik.pasnl.api.Card;
 import com.dalmevik.pasnl.api.CreateCardRequest;
+import com.dalmevik.pasnl.scanner.Barcode;
 import com.dalmevik.pasnl.services.CardService;
 import com.dalmevik.pasnl.services.CardService_;
 import com.pixplicity.kandinsky.Kandinsky;
@@ -90,6 +96,7 @@ public class CardScreensTest {
 
     @After
     public void stopServer() {
+        ProcessCameraProvider.scene = null;
         server.stop();
         System.clearProperty("pasnl.server");
     }
@@ -107,6 +114,8 @@ public class CardScreensTest {
         assertNotNull(((ImageView) activity.findViewById(R.id.bv_barcode)).getDrawable());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_status).getVisibility());
         assertEquals("(120 punten)", text(activity, R.id.bt_loyalty, R.id.tv_button_count));
+        View loyalty = activity.findViewById(R.id.bt_loyalty);
+        assertTrue(loyalty.findViewById(R.id.tv_button_count).getTop() >= loyalty.findViewById(R.id.iv_button).getBottom());
         assertEquals(View.GONE, activity.findViewById(R.id.bt_scan_stamp).getVisibility());
 
         activity.findViewById(R.id.bt_loyalty).performClick();
@@ -143,8 +152,7 @@ public class CardScreensTest {
         ViewGroup fields = form.findViewById(R.id.vg_form);
         ((TextView) fields.findViewWithTag("firstname")).setText("Anna");
         ((TextView) fields.findViewWithTag("label")).setText("Brood");
-        form.findViewById(R.id.bt_save).performClick();
-        await(form::isFinishing);
+        save(form);
         Card stored = serverCard(101);
         assertEquals("Brood", stored.getLabel());
         assertEquals("Anna", stored.getFieldValue("firstname"));
@@ -157,6 +165,23 @@ public class CardScreensTest {
         idle();
         assertEquals(app.getString(R.string.error_cant_edit), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    /** Job 7: a card the wizard added without an account has empty entries for the fields it wasn't given; its form saves. */
+    @Test
+    public void editsACardAddedWithoutAnAccount() {
+        new Prefs_(app).accountid().remove();
+        Card added = Card.create(app, new Intent().putExtra("id", 106L).putExtra("name", "Tuincentrum Groen")
+                .putExtra(Card.EXTRA_BARCODE, "TG123456").putExtra(Card.EXTRA_BARCODE_TYPE, "code128"), null, false);
+        added.getMergedFields(app);
+        added.store(app);
+        CardActivity_ activity = open(card(106));
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        idle();
+        WizardEditActivity_ form = Robolectric.buildActivity(WizardEditActivity_.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((TextView) form.findViewById(R.id.vg_form).findViewWithTag("email")).setText("tuin@example.com");
+        save(form);
+        assertEquals("TG123456", card(106).getBarcode().getCode());
     }
 
     /** Job 8: a card is deleted from its own menu (also on the server) and from the list's long-press. */
@@ -173,35 +198,31 @@ public class CardScreensTest {
         ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
         idle();
         ListView list = main.get().findViewById(R.id.lv_list_all);
-        shadowOf(app).clearStartedServices();
         list.getChildAt(0).performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_remove));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
         // Robolectric can't hand one receiver several ordered broadcasts at once, as the deletion sends them.
         main.pause();
-        serve();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(card(101));
+        assertNull(serverCard(101));
         assertEquals(2, Card.getAllCards(app).getCursor().getCount());
     }
 
-    /** Jobs 10-11: a scanned punch code adds a stamp and opens the stamp card; a code without a punch code is refused. */
+    /** Jobs 10-11: a scanned punch code adds a stamp and opens the stamp card; a code the server doesn't know is refused. */
     @Test
     public void scansAPunchCodeOntoTheStampCard() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         CardActivity_ activity = open(card(102));
         assertEquals("(3 punten)", text(activity, R.id.bt_balance, R.id.tv_button_count));
         assertEquals(View.GONE, activity.findViewById(R.id.bt_loyalty).getVisibility());
-        activity.findViewById(R.id.bt_scan_stamp).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent scan = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ScanActivity_.class.getName(), scan.getComponent().getClassName());
 
-        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "koffiekan-stempel"));
-        idle();
-        assertEquals(app.getString(R.string.stamp_card_invalid_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        scanPunchCode(activity, "SOMECARD=9999");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Ongeldige stempelcode", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "https://koffiekan.example/stempel?code=1234"));
+        scanPunchCode(activity, "https://koffiekan.example/stempel?code=1234");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent balance = shadowOf(activity).getNextStartedActivity();
         assertEquals(CardBalanceActivity_.class.getName(), balance.getComponent().getClassName());
@@ -308,11 +329,21 @@ public class CardScreensTest {
         choose.findViewById(R.id.bt_coupon_activate).performClick();
         Intent redeem = shadowOf(choose).getNextStartedActivityForResult().intent;
         assertEquals(5, redeem.getIntExtra(CardRedeemStampCardsActivity.AMOUNT_OF_STAMPS, 0));
-        ActivityController<CardRedeemStampCardsActivity_> slider = Robolectric.buildActivity(CardRedeemStampCardsActivity_.class, redeem).setup();
-        // The slider reached its end.
-        slider.get().unlockCoupon();
+        ActivityController<CardRedeemStampCardsActivity_> screen = Robolectric.buildActivity(CardRedeemStampCardsActivity_.class, redeem).setup();
+        idle();
+        View slider = screen.get().findViewById(R.id.coupon_slider_view);
+        assertTrue(slider.isShown());
+        float x = slider.getWidth() - 5;
+        touch(slider, MotionEvent.ACTION_DOWN, x);
+        for (; x > -40; x -= 20) {
+            touch(slider, MotionEvent.ACTION_MOVE, x);
+        }
+        slider.draw(new Canvas()); // the next frame
         await(() -> serverCard(106).getTotalBalanceAsInteger() == 1);
-        slider.pause().stop().destroy();
+        // The countdown shows below the slider's own text.
+        assertTrue(screen.get().findViewById(R.id.tv_coupon_timer).isShown());
+        assertTrue(screen.get().findViewById(R.id.ll_activated).getTop() >= screen.get().findViewById(R.id.ll_inactive).getBottom());
+        screen.pause().stop().destroy();
     }
 
     // helpers
@@ -322,6 +353,30 @@ public class CardScreensTest {
         CardActivity_ activity = Robolectric.buildActivity(CardActivity_.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Presses the form's save button, which must be shown, and waits until the form closes. */
+    private static void save(Activity form) {
+        View save = form.findViewById(R.id.bt_save);
+        assertTrue(save.isShown());
+        save.performClick();
+        await(form::isFinishing);
+    }
+
+    /** Points the stand-in camera at a QR code, scans it from the card screen and hands the scanner's result back. */
+    private static void scanPunchCode(CardActivity_ activity, String code) {
+        ProcessCameraProvider.scene = new Barcode(code, "qrcode", null).generateBitmap(600, 600);
+        activity.findViewById(R.id.bt_scan_stamp).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ScanActivity_ scanner = Robolectric.buildActivity(ScanActivity_.class, intent).setup().get();
+        await(scanner::isFinishing);
+        shadowOf(activity).receiveResult(intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
     }
 
     /** Adds a Tuincentrum Groen card (106: a partial full-stamp card of 5 stamps) to the account and fetches it. */
