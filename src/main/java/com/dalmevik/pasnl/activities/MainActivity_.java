@@ -10,6 +10,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
 import com.dalmevik.pasnl.api.ApiClient_;
+import com.dalmevik.pasnl.api.Card;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -118,6 +119,23 @@ public final class MainActivity_
             public void execute() {
                 try {
                     MainActivity_.super.checkVersionAndAccount();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        }
+        );
+    }
+
+    @Override
+    protected void deleteCard(final Card card) {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+
+            @Override
+            public void execute() {
+                try {
+                    MainActivity_.super.deleteCard(card);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -204,8 +204,7 @@ public class CardScreensTest {
         // Robolectric can't hand one receiver several ordered broadcasts at once, as the deletion sends them.
         main.pause();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertNull(card(101));
+        await(() -> card(101) == null);
         assertNull(serverCard(101));
         assertEquals(2, Card.getAllCards(app).getCursor().getCount());
     }
