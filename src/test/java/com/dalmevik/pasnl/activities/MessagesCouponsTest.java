@@ -24,8 +24,11 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Filter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -44,6 +47,7 @@ import com.dalmevik.pasnl.api.ApiClient_;
 import com.dalmevik.pasnl.api.Card;
 import com.dalmevik.pasnl.api.Coupon;
 import com.dalmevik.pasnl.api.Message;
+import com.dalmevik.pasnl.fragments.AdListFragment;
 import com.dalmevik.pasnl.services.CardService;
 import com.dalmevik.pasnl.services.CardService_;
 
@@ -70,8 +74,8 @@ import stubs.server.StubServer;
 /**
  * Messages, coupons and offers (jobs 27, 28, 30, 31 and the card's coupon list of 29), each screen started with the
  * extras its caller gives, on the demo account's cards, messages, coupons and ads as the startup fetches them from the
- * stand-in server: Bakkerij Bol (101: message 2, simple-redeem coupon 11, ad 21 with two images) and Koffie Kan
- * (102, card KK123456: coupon 12 for that card only).
+ * stand-in server: Bakkerij Bol (101: message 2, simple-redeem coupon 11, ad 21 with three images) and Koffie Kan
+ * (102, card KK123456: coupon 12 for that card only, ad 22 of image tiles).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(sdk = 35, shadows = MessagesCouponsTest.StringFilter.class)
@@ -317,32 +321,85 @@ public class MessagesCouponsTest {
         assertNull(coupon(10000003));
     }
 
-    /** Job 31: a card's offers, toggled to all offers; an offer's images page by the timer and a tap opens the shown one's link. */
+    /**
+     * Job 31, the drawer's offers: the carousel ad (21) shows its title and, paged on by the timer, each image with its
+     * text, and a tap opens the shown image's link; the tile ad (22) shows its images. A card's offers, toggled to all.
+     */
     @Test
-    public void showsACardsOffersWithTheirCarouselAndTogglesToAll() {
-        insert(Config.ALL_ADS_URI, "id", "22", "categoryId", "102", "title", "Koffie", "showAtCardOnly", "0", "adViewType", "1");
-        AdListActivity activity = start(AdListActivity_.class, new Intent().putExtra("_idCard", card(101).getId()));
-        ListView list = activity.findViewById(R.id.lv_list_all);
-        assertEquals(1, list.getAdapter().getCount());
+    public void offersShowTheirImagesAndTextsPageOnAndOpenTheirLinks() {
+        new Prefs_(app).edit().firstStartup().put(false).showInstructions().put(false).skipNotification().put(true).apply();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        for (int i = 0; i < main.mDrawerAdapter.getCount(); i++) {
+            if (main.mDrawerAdapter.getItemId(i) == R.id.drawer_all_ads) {
+                main.mDrawerList.performItemClick(null, i, R.id.drawer_all_ads);
+            }
+        }
+        await(() -> settled(main));
+        ListView list = ((AdListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).mList;
+        View carousel = list.getChildAt(0);
+        assertEquals("Vers brood", ((TextView) carousel.findViewById(R.id.tv_title3)).getText().toString());
+        assertTrue(carousel.findViewById(R.id.titlebar3).isShown());
+        ViewPager pager = carousel.findViewById(R.id.viewpager);
+        assertTrue(carousel.findViewById(R.id.pagesIndicator).isShown());
+        String[] texts = {"Elke ochtend vers", "Taart op bestelling", "Koekjes van de dag"};
+        for (int page = 0; page < 3; page++) {
+            if (page > 0) {
+                shadowOf(app).clearStartedServices();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+                runService(shadowOf(app).getNextStartedService());
+            }
+            assertEquals(page, pager.getCurrentItem());
+            View shown = shownPage(pager);
+            awaitImage(shown.findViewById(R.id.iv_adimage));
+            assertTrue(((AdImage) shown.getTag()).getUrl().endsWith("/ad/" + (31 + page)));
+            assertEquals(texts[page], shadowOf((WebView) carousel.findViewById(R.id.tv_description)).getLastLoadData().data);
+        }
+        carousel.performClick();
+        assertEquals(System.getProperty("pasnl.server") + "/api/v2/page/disclaimer", shadowOf(main).getNextStartedActivity().getDataString());
 
-        View ad = list.getChildAt(0);
-        ViewPager pager = ad.findViewById(R.id.viewpager);
-        assertEquals(View.VISIBLE, ad.findViewById(R.id.pagesIndicator).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        runService(shadowOf(activity).getNextStartedService());
-        assertEquals(1, pager.getCurrentItem());
-        assertEquals("Taart op bestelling", ((AdImage) ad.findViewById(R.id.tv_description).getTag()).getDescription());
-        ad.performClick();
-        assertEquals(System.getProperty("pasnl.server") + "/api/v2/page/about", shadowOf(activity).getNextStartedActivity().getDataString());
+        ViewGroup tiles = (ViewGroup) ((ViewGroup) list.getChildAt(1).findViewById(R.id.tblTiles)).getChildAt(0);
+        assertEquals(2, tiles.getChildCount());
+        ImageView tile = (ImageView) ((ViewGroup) tiles.getChildAt(1)).getChildAt(0);
+        awaitImage(tile);
+        assertTrue(tile.isShown());
+        tile.performClick();
+        assertEquals(System.getProperty("pasnl.server") + "/api/v2/page/terms", shadowOf(main).getNextStartedActivity().getDataString());
 
-        activity.findViewById(R.id.btnOffers).performClick();
-        Intent fetch = shadowOf(activity).getNextStartedService();
-        assertEquals("fetch_ads", fetch.getAction());
-        runService(fetch);
-        await(() -> list.getAdapter().getCount() == 2);
+        CardActivity_ card = start(CardActivity_.class, new Intent().putExtra("_idCard", card(101).getId()).putExtra("category_id", 101L));
+        assertTrue(card.findViewById(R.id.bt_ads).isShown());
+        card.findViewById(R.id.bt_ads).performClick();
+        Intent offers = shadowOf(card).getNextStartedActivity();
+        assertEquals(AdListActivity_.class.getName(), offers.getComponent().getClassName());
+        AdListActivity activity = start(AdListActivity_.class, offers);
+        assertEquals(1, activity.mList.getAdapter().getCount());
+        assertTrue(activity.btnOffers.isShown());
+        assertEquals("Alle aanbiedingen", activity.btnOffers.getText().toString());
+        shadowOf(app).clearStartedServices();
+        activity.btnOffers.performClick();
+        runService(shadowOf(app).getNextStartedService());
+        await(() -> activity.mList.getAdapter().getCount() == 2);
+        assertEquals("Aanbiedingen bij deze kaart", activity.btnOffers.getText().toString());
     }
 
     // --- helpers
+
+    /** Runs the app's clock on until the image is shown (the image loader hands images on in batches 200 ms apart). */
+    private static void awaitImage(ImageView image) {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return image.getDrawable() != null;
+        });
+    }
+
+    /** The carousel's page on screen: the one at the pager's current item (once its scroll has run). */
+    private static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page on screen");
+    }
 
     private <T extends Activity> T start(Class<T> screen, Intent extras) {
         T activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtras(extras)).setup().get();

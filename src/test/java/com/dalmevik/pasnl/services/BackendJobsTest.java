@@ -94,8 +94,8 @@ public class BackendJobsTest {
         assertEquals(4, count(Config.USER_CARDS_URI));
         assertEquals(6, count(Config.ALL_CARD_IDEAS_URI));
         assertEquals(2, count(Config.HELP_URI));
-        assertEquals(1, count(Config.ALL_ADS_URI));
-        assertEquals(2, count(Config.ALL_ADIMAGES_URI));
+        assertEquals(2, count(Config.ALL_ADS_URI));
+        assertEquals(5, count(Config.ALL_ADIMAGES_URI));
         assertEquals(2, count(Config.ALL_MESSAGES_URI));
         assertEquals(2, count(Config.ALL_COUPONS_URI));
     }
