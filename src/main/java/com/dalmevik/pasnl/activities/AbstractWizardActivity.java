@@ -1249,13 +1249,14 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 				intent.putExtra("apply_form", true);
 				intent.putExtra("id", cardIdea.getId());
 			} else if (cardIdea.applianceRequiresWebform()) {
+				mCardIdea = cardIdea;
 				openUrlToApply();
+				return;
 			}
 			// else: you're in trouble, cardIdea doesn't support any action!
 		}
 
-		// A null intent means no route matched, including the web form branch, which starts no
-		// page itself.
+		// A null intent means no route matched.
 		if (intent == null) {
 			showNeutralDialog(R.string.app_name, R.string.wizard_error);
 		} else {

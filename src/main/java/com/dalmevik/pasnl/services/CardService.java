@@ -1465,7 +1465,7 @@ public class CardService extends Service {
                         cardToBackup.setBarcode(barcode);
                     }
                 } else {
-                    cardToBackup = new CreateCardRequest(card, getDeviceId_2(), card.getCategoryId(), false, barcode);
+                    cardToBackup = new CreateCardRequest(card, getDeviceId_2(), card.getCategoryId(), false, card.getLabel(), barcode);
                 }
                 // The request carries the current account verified id so the server can overwrite
                 // the existing entry instead of adding a new one.

@@ -4,6 +4,7 @@ import static com.dalmevik.pasnl.Await.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import com.dalmevik.pasnl.Validator;
 import com.dalmevik.pasnl.api.AccountConnectRequest;
 import com.dalmevik.pasnl.api.AccountUnregisterRequest;
 import com.dalmevik.pasnl.api.ApiClient_;
+import com.dalmevik.pasnl.api.Card;
 import com.dalmevik.pasnl.api.Field;
 import com.dalmevik.pasnl.api.RegisterRequest;
 import com.dalmevik.pasnl.services.CardService_;
@@ -39,6 +41,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,7 +164,7 @@ public class AccountJobsTest {
         assertTrue(api.validateAccount(DEVICE, "1001").valid);
     }
 
-    /** Job 36: the device's own card and its photo go onto the account, then the account's cards are fetched. */
+    /** Job 36: the device's catalogue card, own card and its photo go onto the account, then the account's cards are fetched. */
     @Test
     public void synchronizesTheDeviceCardsOntoTheAccount() throws Exception {
         connectDemo();
@@ -169,6 +172,7 @@ public class AccountJobsTest {
         byte[] bytes = {1, 2, 3, 4};
         Files.write(photo.toPath(), bytes);
         insertCard(0, "S-1", 0, photo.getPath());
+        insertCard(101, "2101000000026", 0, null);
         prefs.backupCompleted().put(false); // as the activation and connect screens leave it
 
         AccountSynchronizeActivity_ sync = start(new Intent(app, AccountSynchronizeActivity_.class).putExtra("is_update", true));
@@ -179,7 +183,9 @@ public class AccountJobsTest {
         await(sync::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(sync).getResultCode());
         assertEquals("startup_tasks", shadowOf(sync).getNextStartedService().getAction());
-        assertEquals(5, count("1"));
+        assertEquals(6, count("1"));
+        assertNotNull(Card.getCardByCategoryIdAndBarcode(app, "101", "2101000000026"));
+        assertTrue(Arrays.stream(api.fetchUserCards(DEVICE).rowset).anyMatch(c -> c.getCategoryId() == 101 && "2101000000026".equals(c.getBarcode().getCode())));
         long id;
         try (Cursor card = app.getContentResolver().query(Config.USER_CARDS_URI, null, "categoryName = 'Kaart S-1'", null, null)) {
             assertTrue(card.moveToFirst());
@@ -393,6 +399,7 @@ public class AccountJobsTest {
         values.put("categoryName", "Kaart " + membership);
         values.put("membership", membership);
         values.put("barcode", membership);
+        values.put("isBarcodeSideVisible", 1);
         values.put("logoUri", logo);
         values.put("isActive", 1);
         values.put("isDirty", 0);

@@ -13,12 +13,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -46,7 +48,6 @@ import com.dalmevik.pasnl.services.CardService;
 import com.dalmevik.pasnl.services.CardService_;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -81,7 +82,7 @@ import stubs.server.StubServer;
  * Adding a card (jobs 15-25): the catalogue and each wizard path, screen by screen as the app chains them, against
  * the stand-in server. Catalogue: Bakkerij Bol (101, barcode), Koffie Kan (102, barcode and validation), Sportclub
  * Sprint (103, activation code; apply on the web), Bibliotheek (104) with sub-card Bibliotheek Noord (105),
- * Tuincentrum Groen (106, partial cards; apply by form).
+ * Tuincentrum Groen (106, partial cards; apply by form), Museum Mooi (107, apply on the web only).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(sdk = 35)
@@ -132,7 +133,7 @@ public class AddCardJobsTest {
         controller.resume();
         idle();
         ListView list = ideas.findViewById(R.id.lv_cardideas);
-        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(6, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         Intent next = next(ideas, WizardCardChooseActivity_.class);
         assertEquals(101, next.getLongExtra("id", 0));
@@ -140,7 +141,7 @@ public class AddCardJobsTest {
     }
 
 
-    /** Job 16: a typed name is searched; a close match is offered as that card type. */
+    /** Job 16: a typed name is searched; a close match is offered as that card type. Typed letters offer the matching card types. */
     @Test
     public void searchedNameOffersTheKnownCard() {
         catalogue();
@@ -154,6 +155,21 @@ public class AddCardJobsTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(101, next(name, WizardCardChooseActivity_.class).getLongExtra("id", 0));
+
+        // The catalogue on screen as a device shows it: its window visible and focused.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        CardIdeasActivity_ shown = Robolectric.buildActivity(CardIdeasActivity_.class).setup().windowFocusChanged(true).get();
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
+        assertTrue(shown.findViewById(R.id.menu_search).isShown());
+        shown.findViewById(R.id.menu_search).performClick();
+        search = (SearchView) shadowOf(shown).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+        SearchView.SearchAutoComplete field = search.findViewById(androidx.appcompat.R.id.search_src_text);
+        field.setText("bak");
+        assertTrue(field.isPopupShowing()); // the field's own filter, run on each key, shows the matches at once
+        Cursor offered = search.getSuggestionsAdapter().getCursor();
+        assertEquals(2, offered.getCount());
+        assertTrue(offered.moveToPosition(1));
+        assertEquals("Bakkerij Bol", offered.getString(offered.getColumnIndex("name")));
     }
 
     /** Job 17: a card type with sub-cards lists them, and a sub-card opens its own wizard. */
@@ -292,7 +308,7 @@ public class AddCardJobsTest {
         assertNotNull(stored(106, "TG100000"));
     }
 
-    /** Job 24: a card applied for on the web opens the server's form in the browser. */
+    /** Job 24: a card applied for on the web opens the server's form in the browser, from its choose page or from the catalogue. */
     @Test
     public void appliesOnTheWeb() {
         catalogue();
@@ -301,9 +317,13 @@ public class AddCardJobsTest {
         await(() -> shadowOf(choose).peekNextStartedActivity() != null);
         assertTrue(shadowOf(choose).getNextStartedActivity().getDataString().endsWith("/api/v2/page/apply?categoryId=103"));
         assertTrue(next(choose, WizardLoginActivity_.class).getBooleanExtra("apply_form", false));
+        CardIdeasActivity_ ideas = start(new Intent(app, CardIdeasActivity_.class));
+        ((ListView) ideas.findViewById(R.id.lv_cardideas)).performItemClick(null, 3, 0); // Museum Mooi: only on the web
+        await(() -> shadowOf(ideas).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(ideas).peekNextStartedActivity().getAction()));
+        assertTrue(shadowOf(ideas).getNextStartedActivity().getDataString().endsWith("/api/v2/page/apply?categoryId=107"));
     }
 
-    /** Job 25: an own card: name, photo (cropped), form; with an account it is registered and its photo uploaded. */
+    /** Job 25: an own card: name, photo (cropped, shrunk), form; with an account it is registered and its photo uploaded. */
     @Test
     public void addsAnOwnCardWithAPhoto() throws Exception {
         catalogue();
@@ -319,8 +339,8 @@ public class AddCardJobsTest {
         photo.findViewById(R.id.bt_next).performClick();
         Intent chooser = shadowOf(photo).getNextStartedActivity();
         // The camera app writes the photo to the page's new file.
-        File[] files = PasNL.getAlbumDir(app).listFiles();
-        try (OutputStream out = new FileOutputStream(files[files.length - 1])) {
+        Uri output = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
             Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(photo).receiveResult(chooser, Activity.RESULT_OK, null);
@@ -339,6 +359,7 @@ public class AddCardJobsTest {
         assertEquals("Zwembad Zuid", card.getCategoryName());
         byte[] uploaded = get("/api/v2/card/unclassifiedimage/" + card.getAccountVerifiedId());
         assertArrayEquals(Files.readAllBytes(image.toPath()), uploaded);
+        assertEquals(600, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth()); // cropped to 1200 wide, then halved
     }
 
     /** Job 57: the photo page also offers the app's own camera; its picture is cropped to the card's shape. */

@@ -92,7 +92,7 @@ public class BackendJobsTest {
         login();
         run(CardService.FETCH_USER_CARDS, CardService.STARTUP_TASKS);
         assertEquals(4, count(Config.USER_CARDS_URI));
-        assertEquals(6, count(Config.ALL_CARD_IDEAS_URI));
+        assertEquals(7, count(Config.ALL_CARD_IDEAS_URI));
         assertEquals(2, count(Config.HELP_URI));
         assertEquals(1, count(Config.ALL_ADS_URI));
         assertEquals(2, count(Config.ALL_ADIMAGES_URI));
@@ -105,7 +105,7 @@ public class BackendJobsTest {
     public void bootstrapFetchesOnlyWhatChanged() {
         run(CardService.BOOTSTRAP_CACHE);
         assertEquals("1", new Prefs_(app).bootstrapCacheList().get());
-        assertEquals(6, count(Config.ALL_CARD_IDEAS_URI));
+        assertEquals(7, count(Config.ALL_CARD_IDEAS_URI));
         assertEquals(2, count(Config.HELP_URI));
         app.getContentResolver().delete(Config.HELP_URI, null, null);
         run(CardService.BOOTSTRAP_CACHE);
