@@ -295,6 +295,7 @@ public class AddCardJobsTest {
         choose.findViewById(R.id.bt_apply).performClick();
         WizardPreRegisterActivity_ apply = start(next(choose, WizardPreRegisterActivity_.class));
         ViewGroup form = apply.findViewById(R.id.vg_form);
+        assertTrue(apply.findViewById(R.id.bt_save).isShown());
         apply.findViewById(R.id.bt_save).performClick();
         idle();
         assertEquals(app.getString(R.string.wizard_each_field), dialogMessage());

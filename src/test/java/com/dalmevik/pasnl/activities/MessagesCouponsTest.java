@@ -271,6 +271,7 @@ public class MessagesCouponsTest {
         await(() -> redeemedOnServer(12));
         assertTrue(coupon(12).isBeingRedeemed());
         await(() -> ((TextView) activity.findViewById(R.id.tv_coupon_timer)).getText().toString().startsWith("14:"));
+        assertTrue(activity.findViewById(R.id.ll_activated).getTop() >= activity.findViewById(R.id.ll_inactive).getBottom());
         controller.pause().stop().destroy();
     }
 
