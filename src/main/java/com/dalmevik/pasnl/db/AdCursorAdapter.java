@@ -385,6 +385,7 @@ public class AdCursorAdapter extends CursorAdapter {
                 circlePageIndicator.setExtraSpacing(10);
                 final AdImage[] adImagesLocal=adImages;
                 circlePageIndicator.setViewPager(viewPager);
+                indicatorContainer.removeAllViews();
                 indicatorContainer.addView(circlePageIndicator);
 
 

@@ -357,6 +357,10 @@ public class MessagesCouponsTest {
         }
         carousel.performClick();
         assertEquals(System.getProperty("pasnl.server") + "/api/v2/page/disclaimer", shadowOf(main).getNextStartedActivity().getDataString());
+        // Reloaded, as after a sync, the carousel keeps one row of dots.
+        main.sendBroadcast(new Intent(app.getString(R.string.broadcast_ads_updated)));
+        await(() -> settled(main));
+        assertEquals(1, ((ViewGroup) list.getChildAt(0).findViewById(R.id.pagesIndicator)).getChildCount());
 
         ViewGroup tiles = (ViewGroup) ((ViewGroup) list.getChildAt(1).findViewById(R.id.tblTiles)).getChildAt(0);
         assertEquals(2, tiles.getChildCount());
