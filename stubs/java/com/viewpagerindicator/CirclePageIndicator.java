@@ -13,28 +13,15 @@ import androidx.viewpager.widget.ViewPager;
 public class CirclePageIndicator extends View implements PageIndicator {
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    protected final float mRadius;
-    /** Distance between the centres of two dots. */
-    protected float mStep;
-    protected ViewPager mPager;
+    private final float mRadius;
+    private ViewPager mPager;
     private int mCurrent;
 
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRadius = 4 * getResources().getDisplayMetrics().density;
-        mStep = 3 * mRadius;
         mPaint.setColor(Color.GRAY);
         mPaint.setStrokeWidth(mRadius / 3);
-    }
-
-    public void setFillColor(int fillColor) {
-        mPaint.setColor(fillColor);
-        invalidate();
-    }
-
-    /** One dot per page of the pager's adapter. */
-    protected int getDotCount() {
-        return mPager == null || mPager.getAdapter() == null ? 0 : mPager.getAdapter().getCount();
     }
 
     @Override
@@ -66,20 +53,24 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = (int) (getDotCount() * mStep) + getPaddingLeft() + getPaddingRight();
+        int count = mPager == null || mPager.getAdapter() == null ? 0 : mPager.getAdapter().getCount();
+        int width = (int) (count * 3 * mRadius) + getPaddingLeft() + getPaddingRight();
         int height = (int) (3 * mRadius) + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int count = getDotCount();
-        // Dots are mStep apart, centred in the view; positions past the last dot wrap round.
-        float x = (getWidth() - (count - 1) * mStep) / 2;
+        if (mPager == null || mPager.getAdapter() == null) {
+            return;
+        }
+        int count = mPager.getAdapter().getCount();
+        // Dots are 3 radii apart, centred in the view.
+        float x = (getWidth() - (count - 1) * 3 * mRadius) / 2;
         float y = getHeight() / 2f;
         for (int i = 0; i < count; i++) {
-            mPaint.setStyle(i == mCurrent % count ? Paint.Style.FILL : Paint.Style.STROKE);
-            canvas.drawCircle(x + i * mStep, y, mRadius, mPaint);
+            mPaint.setStyle(i == mCurrent ? Paint.Style.FILL : Paint.Style.STROKE);
+            canvas.drawCircle(x + i * 3 * mRadius, y, mRadius, mPaint);
         }
     }
 }

@@ -330,7 +330,7 @@ public class CardIdeasActivity extends AbstractWizardActivity implements LoaderM
 
 				// Lower-cased to match LOWER(name), with percent signs stripped from the typed
 				// text. For example, "Ab%c" becomes the pattern "%abc%".
-				String filterString = constraint.toString().toLowerCase(Locale.getDefault()).replaceAll("%", "");
+				String filterString = ((String) constraint).toLowerCase(Locale.getDefault()).replaceAll("%", "");
 
 				String s = "%"+filterString+"%";
 

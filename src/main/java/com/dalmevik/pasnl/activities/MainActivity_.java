@@ -19,8 +19,9 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Subclass of MainActivity that fills in prefs, the API client and the drawer views, and moves
- * the busy and dialog calls onto the UI thread.
+ * Subclass of MainActivity that fills in prefs, the API client and the drawer views, moves the
+ * busy and dialog calls and accountDisconnectedViaWeb onto the UI thread, and runs
+ * checkVersionAndAccount and deleteCard in the background.
  */
 public final class MainActivity_
     extends MainActivity

@@ -32,9 +32,11 @@ import androidx.appcompat.widget.SearchView;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
+import com.dalmevik.pasnl.Await;
 import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
@@ -124,14 +126,14 @@ public class AddCardJobsTest {
     public void catalogueFillsAndOpensACardsWizard() {
         ActivityController<CardIdeasActivity_> controller = Robolectric.buildActivity(CardIdeasActivity_.class).setup();
         CardIdeasActivity_ ideas = controller.get();
-        idle();
+        Await.await(() -> settled(ideas));
         Intent fetch = shadowOf(ideas).getNextStartedService();
         assertEquals(CardService.FETCH_ALL_CARDS, fetch.getAction());
         // (While the screen is away: Robolectric can't deliver two ordered broadcasts in a row to one receiver.)
         controller.pause();
         runService(fetch);
         controller.resume();
-        idle();
+        Await.await(() -> settled(ideas));
         ListView list = ideas.findViewById(R.id.lv_cardideas);
         assertEquals(6, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
@@ -150,10 +152,10 @@ public class AddCardJobsTest {
         search.setQuery("bakkerij", true);
         WizardNameActivity_ name = start(next(ideas, WizardNameActivity_.class));
         name.findViewById(R.id.bt_next).performClick();
-        idle();
+        Await.await(() -> settled(name));
         AlertDialog offer = (AlertDialog) ((DialogFragment) name.getSupportFragmentManager().findFragmentByTag("KnownCardDialogFragment")).getDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Await.await(() -> settled(name));
         assertEquals(101, next(name, WizardCardChooseActivity_.class).getLongExtra("id", 0));
 
         // The catalogue on screen as a device shows it: its window visible and focused.
@@ -297,12 +299,11 @@ public class AddCardJobsTest {
         ViewGroup form = apply.findViewById(R.id.vg_form);
         assertTrue(apply.findViewById(R.id.bt_save).isShown());
         apply.findViewById(R.id.bt_save).performClick();
-        idle();
-        assertEquals(app.getString(R.string.wizard_each_field), dialogMessage());
+        assertEquals(app.getString(R.string.wizard_each_field), dialogMessage(apply));
         ((EditText) form.findViewWithTag("firstname")).setText("Anna");
         ((EditText) form.findViewWithTag("email")).setText("anna@example.com");
         apply.findViewById(R.id.bt_save).performClick();
-        assertEquals(app.getString(R.string.account_terms_and_conditions_not_agreed), dialogMessage());
+        assertEquals(app.getString(R.string.account_terms_and_conditions_not_agreed), dialogMessage(apply));
         ((CheckBox) apply.findViewById(R.id.cb_terms)).setChecked(true);
         apply.findViewById(R.id.bt_save).performClick();
         awaitStarted(apply, CardActivity_.class);
@@ -403,11 +404,11 @@ public class AddCardJobsTest {
             ideas.startCardRegistrationOrApplication(new ObjectMapper().readValue(String.format("{\"id\": 7, \"name\": \"Kaart\", "
                     + "\"canAddExisting\": \"%s\", \"canAddNew\": \"%s\", \"registerProcessType\": \"%s\", \"applyProcessType\": \"%s\"}",
                     route), CardIdea.class));
-            idle();
+            Await.await(() -> settled(ideas));
             Intent next = shadowOf(ideas).getNextStartedActivity();
             assertEquals(route[4] == null ? null : ((Class<?>) route[4]).getName(), next == null ? null : next.getComponent().getClassName());
         }
-        assertEquals(app.getString(R.string.wizard_error), dialogMessage());
+        assertEquals(app.getString(R.string.wizard_error), dialogMessage(ideas));
     }
 
     // helpers
@@ -490,8 +491,9 @@ public class AddCardJobsTest {
         }
     }
 
-    private static String dialogMessage() {
-        idle();
+    /** The message of the last dialog, once the page's work is done. */
+    private String dialogMessage(FragmentActivity page) {
+        Await.await(() -> settled(page));
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
@@ -500,7 +502,7 @@ public class AddCardJobsTest {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             T activity = Robolectric.buildActivity(type, intent).setup().get();
-            idle();
+            Await.await(() -> settled((FragmentActivity) activity));
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -526,15 +528,17 @@ public class AddCardJobsTest {
                 shadowOf(((HandlerThread) thread).getLooper()).idle();
             }
         }
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets background work, the main looper and the clock run for a while. */
-    private static void idle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep(20);
+    /** The page's work is done: the pages' background tasks started so far have run, and the page has settled. */
+    private boolean settled(FragmentActivity page) {
+        try {
+            tasks.submit(() -> { }).get(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
+        return Await.settled(page);
     }
 
     /** Waits up to 60 s; the clock moves on 10 s at most, as on a fast machine (the scanner gives up after 20 s). */

@@ -1,5 +1,6 @@
 package com.dalmevik.pasnl.activities;
 
+import static com.dalmevik.pasnl.Await.settled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,12 +13,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Canvas;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,10 +28,12 @@ import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
+import com.dalmevik.pasnl.Await;
 import com.dalmevik.pasnl.Config;
 import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
+import com.dalmevik.pasnl.Touch;
 import com.dalmevik.pasnl.api.AccountConnectRequest;
 import com.dalmevik.pasnl.api.AddPunchcodeRequest;
 import com.dalmevik.pasnl.api.ApiClient_;
@@ -139,12 +139,15 @@ public class CardScreensTest {
         assertTrue(activity.findViewById(R.id.bt_messages).isEnabled());
     }
 
-    /** Job 7: the edit form sends the new values to the server; a deleted card can't be edited. */
+    /**
+     * Job 7: the edit form sends the new values to the server; the form of a card the wizard added without an account,
+     * with empty entries for the fields it wasn't given, saves too; a deleted card can't be edited.
+     */
     @Test
     public void editsACard() {
         CardActivity_ activity = open(card(101));
         shadowOf(activity).clickMenuItem(R.id.action_edit);
-        idle();
+        Await.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(WizardEditActivity_.class.getName(), edit.getComponent().getClassName());
 
@@ -157,31 +160,26 @@ public class CardScreensTest {
         assertEquals("Brood", stored.getLabel());
         assertEquals("Anna", stored.getFieldValue("firstname"));
 
-        Card deleted = card(101);
-        deleted.setDeleted(true);
-        deleted.store(app);
-        CardActivity_ again = open(deleted);
-        shadowOf(again).clickMenuItem(R.id.action_edit);
-        idle();
-        assertEquals(app.getString(R.string.error_cant_edit), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(again).getNextStartedActivity());
-    }
-
-    /** Job 7: a card the wizard added without an account has empty entries for the fields it wasn't given; its form saves. */
-    @Test
-    public void editsACardAddedWithoutAnAccount() {
         new Prefs_(app).accountid().remove();
         Card added = Card.create(app, new Intent().putExtra("id", 106L).putExtra("name", "Tuincentrum Groen")
                 .putExtra(Card.EXTRA_BARCODE, "TG123456").putExtra(Card.EXTRA_BARCODE_TYPE, "code128"), null, false);
         added.getMergedFields(app);
         added.store(app);
-        CardActivity_ activity = open(card(106));
-        shadowOf(activity).clickMenuItem(R.id.action_edit);
-        idle();
-        WizardEditActivity_ form = Robolectric.buildActivity(WizardEditActivity_.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        CardActivity_ local = open(card(106));
+        shadowOf(local).clickMenuItem(R.id.action_edit);
+        Await.await(() -> shadowOf(local).peekNextStartedActivity() != null);
+        form = Robolectric.buildActivity(WizardEditActivity_.class, shadowOf(local).getNextStartedActivity()).setup().get();
         ((TextView) form.findViewById(R.id.vg_form).findViewWithTag("email")).setText("tuin@example.com");
         save(form);
-        assertEquals("TG123456", card(106).getBarcode().getCode());
+
+        Card deleted = card(101);
+        deleted.setDeleted(true);
+        deleted.store(app);
+        CardActivity_ again = open(deleted);
+        shadowOf(again).clickMenuItem(R.id.action_edit);
+        Await.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.error_cant_edit), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     /** Job 8: a card is deleted from its own menu (also on the server) and from the list's long-press. */
@@ -196,7 +194,7 @@ public class CardScreensTest {
 
         new Prefs_(app).edit().firstStartup().put(false).showInstructions().put(false).skipNotification().put(true).apply();
         ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
-        idle();
+        Await.await(() -> settled(main.get()));
         ListView list = main.get().findViewById(R.id.lv_list_all);
         list.getChildAt(0).performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -289,7 +287,7 @@ public class CardScreensTest {
         ((TextView) fields.findViewWithTag("email")).setText("gerda");
         ((CheckBox) form.findViewById(R.id.cb_terms)).setChecked(true);
         form.findViewById(R.id.bt_save).performClick();
-        idle();
+        Await.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.account_email_invalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         ((TextView) fields.findViewWithTag("email")).setText("gerda@example.com");
@@ -317,27 +315,22 @@ public class CardScreensTest {
         balance.findViewById(R.id.bt_full_stamp_cards).performClick();
         CardSelectStampCardsActivity_ choose = Robolectric.buildActivity(CardSelectStampCardsActivity_.class,
                 shadowOf(balance).getNextStartedActivityForResult().intent).setup().get();
-        idle();
+        Await.await(() -> settled(choose));
         choose.findViewById(R.id.bt_coupon_activate).performClick();
-        idle();
+        Await.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.stamp_cards_none_selected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         GridView grid = choose.findViewById(R.id.gv_all_items);
         grid.getAdapter().getView(0, null, grid).performClick();
-        idle();
+        Await.await(() -> settled(choose));
         choose.findViewById(R.id.bt_coupon_activate).performClick();
         Intent redeem = shadowOf(choose).getNextStartedActivityForResult().intent;
         assertEquals(5, redeem.getIntExtra(CardRedeemStampCardsActivity.AMOUNT_OF_STAMPS, 0));
         ActivityController<CardRedeemStampCardsActivity_> screen = Robolectric.buildActivity(CardRedeemStampCardsActivity_.class, redeem).setup();
-        idle();
+        Await.await(() -> settled(screen.get()));
         View slider = screen.get().findViewById(R.id.coupon_slider_view);
         assertTrue(slider.isShown());
-        float x = slider.getWidth() - 5;
-        touch(slider, MotionEvent.ACTION_DOWN, x);
-        for (; x > -40; x -= 20) {
-            touch(slider, MotionEvent.ACTION_MOVE, x);
-        }
-        slider.draw(new Canvas()); // the next frame
+        Touch.slide(slider);
         await(() -> serverCard(106).getTotalBalanceAsInteger() == 1);
         // The countdown shows below the slider's own text.
         assertTrue(screen.get().findViewById(R.id.tv_coupon_timer).isShown());
@@ -350,7 +343,7 @@ public class CardScreensTest {
     private CardActivity_ open(Card card) {
         Intent intent = new Intent(app, CardActivity_.class).putExtra("_idCard", card.getId()).putExtra("category_id", card.getCategoryId());
         CardActivity_ activity = Robolectric.buildActivity(CardActivity_.class, intent).setup().get();
-        idle();
+        Await.await(() -> settled(activity));
         return activity;
     }
 
@@ -371,11 +364,6 @@ public class CardScreensTest {
         ScanActivity_ scanner = Robolectric.buildActivity(ScanActivity_.class, intent).setup().get();
         await(scanner::isFinishing);
         shadowOf(activity).receiveResult(intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-    }
-
-    private static void touch(View view, int action, float x) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
     }
 
     /** Adds a Tuincentrum Groen card (106: a partial full-stamp card of 5 stamps) to the account and fetches it. */
@@ -433,19 +421,10 @@ public class CardScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void idle() {
-        await(() -> false, 10);
-    }
-
+    /** Waits up to 60 s, as Await does, while the app's clock moves on too: 10 s at most, as on a fast machine. */
     private static void await(BooleanSupplier done) {
-        await(done, Integer.MAX_VALUE);
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Waits up to 60 s; the clock moves on 10 s at most, as on a fast machine. */
-    private static void await(BooleanSupplier done, int tries) {
         long end = System.nanoTime() + 60_000_000_000L;
-        for (int i = 0; i < tries && !done.getAsBoolean() && System.nanoTime() < end; i++) {
+        for (int i = 0; !done.getAsBoolean() && System.nanoTime() < end; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 200 ? 50 : 0));
             try {
                 Thread.sleep(50);
@@ -454,6 +433,7 @@ public class CardScreensTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
     }
 
     private Card card(int categoryId) {

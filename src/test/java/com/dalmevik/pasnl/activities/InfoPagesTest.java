@@ -10,12 +10,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.dalmevik.pasnl.Config;
+import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
+import com.dalmevik.pasnl.api.AccountConnectRequest;
+import com.dalmevik.pasnl.api.ApiClient_;
+import com.dalmevik.pasnl.api.RegisterRequest;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -105,10 +110,15 @@ public class InfoPagesTest {
 
     /** Job 47: with an account, the drawer opens the my-account site in the browser; offline it says so instead. */
     @Test
-    public void myAccountSiteOpensInTheBrowser() {
+    public void myAccountSiteOpensInTheBrowser() throws Exception {
+        startServer();
+        // The demo account connected on this device, which the start checks with the server.
+        ApiClient_ api = new ApiClient_(app);
+        api.registerDevice(new RegisterRequest("test-device", 1));
+        String account = api.connectAccount(new AccountConnectRequest("test-device", "demo@example.com", PasNL.md5("demo1234"))).accountId;
         // A device creates the content provider before the first screen; Robolectric on first use.
         app.getContentResolver().query(Config.USER_CARDS_URI, null, null, null, null).close();
-        new Prefs_(app).edit().firstStartup().put(false).showInstructions().put(false).accountid().put("7").apply();
+        new Prefs_(app).edit().firstStartup().put(false).showInstructions().put(false).accountid().put(account).apply();
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(main).getNextStartedActivity() != null) ;
@@ -116,7 +126,7 @@ public class InfoPagesTest {
         clickMyAccount(main);
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(Config.MYPASNL_URL, browser.getDataString());
+        assertEquals(Config.localUrl(Config.MYPASNL_URL), browser.getDataString());
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         clickMyAccount(main);
@@ -136,6 +146,7 @@ public class InfoPagesTest {
     private void startServer() throws Exception {
         server = new StubServer();
         System.setProperty("pasnl.server", server.start(0));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
     }
 
     private static WebView webView(Activity activity) {

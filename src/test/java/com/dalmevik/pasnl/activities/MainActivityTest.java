@@ -39,6 +39,7 @@ import com.dalmevik.pasnl.fragments.RecentCardsListFragment;
 import com.dalmevik.pasnl.services.LocationService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,12 +64,18 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
 
+    /** Starts the stand-in server and points the app, on a device with an id, at it (the start checks version and account). */
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer();
+        System.setProperty("pasnl.server", server.start(0));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+    }
+
     @After
     public void stopServer() {
-        if (server != null) {
-            server.stop();
-            System.clearProperty("pasnl.server");
-        }
+        server.stop();
+        System.clearProperty("pasnl.server");
     }
 
     @Test
@@ -185,8 +192,8 @@ public class MainActivityTest {
 
     /** Job 15: an app older than the server's current version shows the update dialog on "Kaart toevoegen". */
     @Test
-    public void outdatedAppShowsTheUpdateDialogOnAddCard() throws Exception {
-        startServer().appVersion.put("android", "999");
+    public void outdatedAppShowsTheUpdateDialogOnAddCard() {
+        server.appVersion.put("android", "999");
         MainActivity_ activity = start(null);
         await(() -> new Prefs_(app).versionNotUpToDate().get());
 
@@ -199,8 +206,7 @@ public class MainActivityTest {
 
     /** Job 42: a device disconnected via the website loses its account and cards at start, and is told why. */
     @Test
-    public void disconnectedViaTheWebsiteAtStart() throws Exception {
-        startServer();
+    public void disconnectedViaTheWebsiteAtStart() {
         ApiClient_ api = new ApiClient_(app);
         api.registerDevice(new RegisterRequest("test-device", 1));
         String account = api.connectAccount(new AccountConnectRequest("test-device", "demo@example.com", PasNL.md5("demo1234"))).accountId;
@@ -222,28 +228,26 @@ public class MainActivityTest {
     /** Job 3: the launcher asks for location and notifications; once location is granted, locating starts. */
     @Test
     public void asksForLocationAndLocatesOnceGranted() {
-        MainActivity_ activity = start(null);
+        ActivityController<MainActivity_> main = launch(null);
+        MainActivity_ activity = main.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertTrue(Arrays.asList(request.requestedPermissions).containsAll(
                 Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)));
         assertFalse(startedServiceActions(activity).contains(LocationService.ACTION_LOCATE));
 
+        // Granted in the system's dialog, which pauses the screen and resumes it as it closes.
         shadowOf(app).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        main.pause().resume();
         assertTrue(startedServiceActions(activity).contains(LocationService.ACTION_LOCATE));
     }
 
     // --- helpers
 
-    /** Starts the stand-in server and points the app, on a device with an id, at it. */
-    private StubServer startServer() throws Exception {
-        server = new StubServer();
-        System.setProperty("pasnl.server", server.start(0));
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        return server;
+    private MainActivity_ start(Intent intent) {
+        return launch(intent).get();
     }
 
-    private MainActivity_ start(Intent intent) {
+    private ActivityController<MainActivity_> launch(Intent intent) {
         // A device creates the content provider before the first screen; Robolectric on first use.
         app.getContentResolver().query(Config.USER_CARDS_URI, null, null, null, null).close();
         if (intent == null) {
@@ -252,9 +256,9 @@ public class MainActivityTest {
                     .skipNotification().put(true).apply();
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         }
-        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class, intent).setup().get();
-        await(() -> settled(activity));
-        return activity;
+        ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class, intent).setup();
+        await(() -> settled(main.get()));
+        return main;
     }
 
     private static List<String> startedServiceActions(MainActivity_ activity) {

@@ -15,19 +15,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -41,6 +37,7 @@ import com.dalmevik.pasnl.Config;
 import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
+import com.dalmevik.pasnl.Touch;
 import com.dalmevik.pasnl.api.AccountConnectRequest;
 import com.dalmevik.pasnl.api.AdImage;
 import com.dalmevik.pasnl.api.ApiClient_;
@@ -62,10 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowFilter;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,18 +72,8 @@ import stubs.server.StubServer;
  * (102, card KK123456: coupon 12 for that card only, ad 22 of image tiles).
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(sdk = 35, shadows = MessagesCouponsTest.StringFilter.class)
+@org.robolectric.annotation.Config(sdk = 35)
 public class MessagesCouponsTest {
-
-    /** As on a device, a list filter gets its text as a String (Robolectric's own shadow hands on the Editable). */
-    @Implements(Filter.class)
-    public static class StringFilter extends ShadowFilter {
-        @Implementation
-        @Override
-        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
-            super.filter(constraint == null ? null : constraint.toString(), listener);
-        }
-    }
 
     private static final String DEVICE = "test-device";
     private static final long DAY = 86400000L;
@@ -117,14 +101,15 @@ public class MessagesCouponsTest {
         System.clearProperty("pasnl.server");
     }
 
-    /** Job 27: a card's messages (not another card's or the general ones); the search also leaves out ended messages. */
+    /** Job 27: a card's messages (not another card's or the general ones); the search finds by text and leaves out ended messages. */
     @Test
     public void listsAndSearchesACardsMessages() {
         message(8, "102", "Brood bij de koffie", System.currentTimeMillis() + DAY);
+        message(9, "101", "Taart", System.currentTimeMillis() + DAY);
         Card card = card(101);
         MessageListActivity activity = start(MessageListActivity_.class, new Intent().putExtra("_idCard", card.getId()));
         ListView list = activity.findViewById(R.id.lv_list_all);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
 
         message(7, "101", "Oud brood", System.currentTimeMillis() - 2 * DAY);
         search(activity, "BROOD");
@@ -188,15 +173,16 @@ public class MessagesCouponsTest {
 
     /**
      * Job 29, a card's coupons: those of its category for any card or for this card only, not another card's; the
-     * search also leaves out ended coupons. A tap opens the coupon with the card.
+     * search finds by text and leaves out ended coupons. A tap opens the coupon with the card.
      */
     @Test
     public void listsAndSearchesACardsCoupons() {
         coupon(13, "102", "Andere stempel", "KK999999", "simple redeem", System.currentTimeMillis() + DAY);
+        coupon(19, "102", "Gratis koffie", null, "simple redeem", System.currentTimeMillis() + DAY);
         Card card = card(102);
         CouponListActivity activity = start(CouponListActivity_.class, new Intent().putExtra("_idCard", card.getId()));
         ListView list = activity.findViewById(R.id.lv_list_all);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
 
         coupon(14, "102", "Oude stempel", null, "simple redeem", System.currentTimeMillis() - 2 * DAY);
         search(activity, "stempel");
@@ -260,13 +246,7 @@ public class MessagesCouponsTest {
         await(() -> settled(activity));
         activity.findViewById(R.id.bt_coupon_activate).performClick();
         await(() -> settled(activity));
-        View slider = activity.findViewById(R.id.coupon_slider_view);
-        float x = slider.getWidth() - 5;
-        touch(slider, MotionEvent.ACTION_DOWN, x);
-        for (; x > -40; x -= 20) {
-            touch(slider, MotionEvent.ACTION_MOVE, x);
-        }
-        slider.draw(new Canvas()); // the next frame
+        Touch.slide(activity.findViewById(R.id.coupon_slider_view));
 
         await(() -> redeemedOnServer(12));
         assertTrue(coupon(12).isBeingRedeemed());
@@ -422,11 +402,6 @@ public class MessagesCouponsTest {
 
     private static void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void touch(View view, int action, float x) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
     }
 
     /** Starts the card service (once) with the intents and waits until its thread has handled them. */
