@@ -60,7 +60,7 @@ public class AdCursorAdapter extends CursorAdapter {
     private final SparseArray adImageMap= new SparseArray();
     private final Picasso picasso;
     /**
-     * When true, bindView reuses the Ad already tagged on a recycled view instead of reading the
+     * When true, bindView reuses the Ad already tagged on a recycled view if it is the ad of the
      * cursor row.
      */
     private boolean useCaching;
@@ -88,9 +88,10 @@ public class AdCursorAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         Ad ad=null;
 
-        // With caching on, a recycled view keeps showing the Ad it was last bound to, whatever row
-        // the cursor is on.
-        if (useCaching && view.getTag() != null) {
+        // With caching on, a recycled view keeps the Ad it was last bound to when that is the ad of
+        // the cursor's row.
+        if (useCaching && view.getTag() != null
+                && ((Ad) view.getTag()).getId() == cursor.getInt(cursor.getColumnIndexOrThrow("id"))) {
             ad=(Ad)view.getTag();
         } else {
             ad = CupboardFactory.cupboard().withCursor(cursor).get(Ad.class);

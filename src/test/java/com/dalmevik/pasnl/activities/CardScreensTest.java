@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -122,6 +124,38 @@ public class CardScreensTest {
         assertEquals(CardBalanceActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.bt_coupons).performClick();
         assertEquals(CouponListActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Issue 23: of four ads below a card, dragging up the card screen brings the fourth onto it. */
+    @Test
+    public void draggingReachesTheLastAdBelowACard() {
+        for (int ad = 1; ad <= 4; ad++) {
+            ContentValues values = new ContentValues();
+            values.put("id", ad);
+            values.put("categoryId", 101);
+            values.put("title", "Aanbieding " + ad);
+            values.put("priority", ad);
+            values.put("showBelowCard", 1);
+            app.getContentResolver().insert(Config.ALL_ADS_URI, values);
+            values.clear();
+            values.put("adId", ad);
+            values.put("description", "Tekst " + ad);
+            app.getContentResolver().insert(Config.ALL_ADIMAGES_URI, values);
+        }
+        CardActivity_ activity = open(card(101));
+        View screen = activity.findViewById(R.id.rsv_card);
+        ListView ads = activity.findViewById(R.id.lv_list_all);
+        assertEquals(4, ads.getCount());
+        BooleanSupplier fourthShown = () -> {
+            View last = ads.getChildAt(ads.getChildCount() - 1);
+            return ((TextView) last.findViewById(R.id.tv_title3)).getText().toString().equals("Aanbieding 4")
+                    && last.getGlobalVisibleRect(new Rect());
+        };
+        for (int i = 0; i < 10 && !fourthShown.getAsBoolean(); i++) {
+            drag(screen, -screen.getHeight() * 4 / 5);
+            idle();
+        }
+        assertTrue(fourthShown.getAsBoolean());
     }
 
     /** Card status decides the buttons: a blocked card shows why, hides its barcode and only lets its content open. */
@@ -376,6 +410,18 @@ public class CardScreensTest {
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
+    }
+
+    /** A finger drags the view by dy in steps, then rests before it lifts (no fling). */
+    private static void drag(View view, int dy) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f - dy / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * step, MotionEvent.ACTION_MOVE, x, y + dy * step / 10f, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     /** Adds a Tuincentrum Groen card (106: a partial full-stamp card of 5 stamps) to the account and fetches it. */

@@ -14,10 +14,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,6 +157,29 @@ public class MainActivityTest {
         MainActivity_ activity = start(null);
         clickDrawer(activity, R.id.drawer_all_ads);
         assertEquals(1, fragmentList(activity).getAdapter().getCount());
+    }
+
+    /** Issue 23: offers rows dragged down and back up each show, and on a tap open, the ad of their own row. */
+    @Test
+    public void draggedOffersRowsShowAndOpenTheirOwnAd() {
+        for (int ad = 1; ad <= 6; ad++) {
+            insert(Config.ALL_ADS_URI, "id", "" + ad, "title", "Aanbieding " + ad, "priority", "" + ad, "showAtCardOnly", "0");
+            insert(Config.ALL_ADIMAGES_URI, "adId", "" + ad, "link", "http://example.com/" + ad, "description", "Tekst " + ad);
+        }
+        MainActivity_ activity = start(null);
+        clickDrawer(activity, R.id.drawer_all_ads);
+        ListView list = fragmentList(activity);
+        int d = list.getHeight() * 4 / 5;
+        for (int dy : new int[]{-d, -d, d, d}) {
+            drag(list, dy);
+            await(() -> settled(activity));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                int ad = list.getFirstVisiblePosition() + i + 1;
+                assertEquals("Aanbieding " + ad, ((TextView) list.getChildAt(i).findViewById(R.id.tv_title3)).getText().toString());
+                list.getChildAt(i).performClick();
+                assertEquals("http://example.com/" + ad, shadowOf(activity).getNextStartedActivity().getDataString());
+            }
+        }
     }
 
     @Test
@@ -297,6 +323,18 @@ public class MainActivityTest {
     private static String column(ListView list, int position, String name) {
         Cursor cursor = (Cursor) list.getAdapter().getItem(position);
         return cursor.getString(cursor.getColumnIndex(name));
+    }
+
+    /** A finger drags the view by dy in steps, then rests before it lifts (no fling). */
+    private static void drag(View view, int dy) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f - dy / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * step, MotionEvent.ACTION_MOVE, x, y + dy * step / 10f, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     private static int drawerPosition(MainActivity_ activity, int id) {
