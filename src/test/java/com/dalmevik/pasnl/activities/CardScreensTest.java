@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
@@ -122,6 +124,38 @@ public class CardScreensTest {
         assertEquals(CardBalanceActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.bt_coupons).performClick();
         assertEquals(CouponListActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Issue 23: of four ads below a card, dragging up the card screen brings the fourth onto it. */
+    @Test
+    public void draggingReachesTheLastAdBelowACard() {
+        for (int ad = 1; ad <= 4; ad++) {
+            ContentValues values = new ContentValues();
+            values.put("id", ad);
+            values.put("categoryId", 101);
+            values.put("title", "Aanbieding " + ad);
+            values.put("priority", ad);
+            values.put("showBelowCard", 1);
+            app.getContentResolver().insert(Config.ALL_ADS_URI, values);
+            values.clear();
+            values.put("adId", ad);
+            values.put("description", "Tekst " + ad);
+            app.getContentResolver().insert(Config.ALL_ADIMAGES_URI, values);
+        }
+        CardActivity_ activity = open(card(101));
+        View screen = activity.findViewById(R.id.rsv_card);
+        ListView ads = activity.findViewById(R.id.lv_list_all);
+        assertEquals(4, ads.getCount());
+        BooleanSupplier fourthShown = () -> {
+            View last = ads.getChildAt(ads.getChildCount() - 1);
+            return ((TextView) last.findViewById(R.id.tv_title3)).getText().toString().equals("Aanbieding 4")
+                    && last.getGlobalVisibleRect(new Rect());
+        };
+        for (int i = 0; i < 10 && !fourthShown.getAsBoolean(); i++) {
+            Touch.drag(screen, -screen.getHeight() * 4 / 5);
+            Await.await(() -> settled(activity));
+        }
+        assertTrue(fourthShown.getAsBoolean());
     }
 
     /** Card status decides the buttons: a blocked card shows why, hides its barcode and only lets its content open. */

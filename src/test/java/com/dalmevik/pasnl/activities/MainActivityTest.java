@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import com.dalmevik.pasnl.Config;
 import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
 import com.dalmevik.pasnl.R;
+import com.dalmevik.pasnl.Touch;
 import com.dalmevik.pasnl.api.AccountConnectRequest;
 import com.dalmevik.pasnl.api.AccountUnregisterRequest;
 import com.dalmevik.pasnl.api.ApiClient_;
@@ -161,6 +163,29 @@ public class MainActivityTest {
         MainActivity_ activity = start(null);
         clickDrawer(activity, R.id.drawer_all_ads);
         assertEquals(1, fragmentList(activity).getAdapter().getCount());
+    }
+
+    /** Issue 23: offers rows dragged down and back up each show, and on a tap open, the ad of their own row. */
+    @Test
+    public void draggedOffersRowsShowAndOpenTheirOwnAd() {
+        for (int ad = 1; ad <= 6; ad++) {
+            insert(Config.ALL_ADS_URI, "id", "" + ad, "title", "Aanbieding " + ad, "priority", "" + ad, "showAtCardOnly", "0");
+            insert(Config.ALL_ADIMAGES_URI, "adId", "" + ad, "link", "http://example.com/" + ad, "description", "Tekst " + ad);
+        }
+        MainActivity_ activity = start(null);
+        clickDrawer(activity, R.id.drawer_all_ads);
+        ListView list = fragmentList(activity);
+        int d = list.getHeight() * 4 / 5;
+        for (int dy : new int[]{-d, -d, d, d}) {
+            Touch.drag(list, dy);
+            await(() -> settled(activity));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                int ad = list.getFirstVisiblePosition() + i + 1;
+                assertEquals("Aanbieding " + ad, ((TextView) list.getChildAt(i).findViewById(R.id.tv_title3)).getText().toString());
+                list.getChildAt(i).performClick();
+                assertEquals("http://example.com/" + ad, shadowOf(activity).getNextStartedActivity().getDataString());
+            }
+        }
     }
 
     @Test
