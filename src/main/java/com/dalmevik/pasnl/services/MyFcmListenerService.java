@@ -90,7 +90,7 @@ public class MyFcmListenerService
         PendingIntent pendingIntent =
                 stackBuilder.getPendingIntent(
                         0,
-                        PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
         String body = data.get("body") == null ? "" : data.get("body").toString();

@@ -124,6 +124,21 @@ public class CardScreensTest {
         assertEquals(CouponListActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Job 5: a card whose template the catalogue sync cached, opened from the list, shows that template. */
+    @Test
+    public void opensACardWithItsCachedTemplate() {
+        run(CardService.FETCH_ALL_CARDS);
+        assertTrue(Kandinsky.with(app).getLargeCardTemplatePath(card(101)).exists());
+        new Prefs_(app).edit().firstStartup().put(false).showInstructions().put(false).skipNotification().put(true).apply();
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        idle();
+        ((ListView) main.findViewById(R.id.lv_list_all)).getChildAt(0).performClick();
+        CardActivity_ activity = Robolectric.buildActivity(CardActivity_.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ImageView template = activity.findViewById(R.id.iv_card);
+        await(() -> template.getDrawable().getIntrinsicWidth() == Config.getCardDimension(activity).x);
+        assertEquals("Bakkerij Bol", activity.getTitle().toString());
+    }
+
     /** Card status decides the buttons: a blocked card shows why, hides its barcode and only lets its content open. */
     @Test
     public void aBlockedCardOnlyOpensItsContent() {

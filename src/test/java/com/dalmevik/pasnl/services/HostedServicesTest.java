@@ -14,15 +14,22 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.dalmevik.pasnl.Config;
 import com.dalmevik.pasnl.PasNL;
 import com.dalmevik.pasnl.Prefs_;
+import com.dalmevik.pasnl.R;
 import com.dalmevik.pasnl.activities.MainActivity_;
+import com.dalmevik.pasnl.activities.MessageActivity_;
+import com.dalmevik.pasnl.api.AccountConnectRequest;
+import com.dalmevik.pasnl.api.ApiClient_;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 import com.google.firebase.messaging.RemoteMessage;
+import com.pixplicity.kandinsky.Kandinsky;
 
 import java.util.List;
 
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -79,6 +87,31 @@ public class HostedServicesTest {
         assertEquals(0, notifications.size());
     }
 
+    /** Job 52: of two pushes for two stored messages, tapping the second's notification opens the second message. */
+    @Test
+    public void theSecondPushOpensTheSecondMessage() throws Exception {
+        StubServer server = new StubServer();
+        System.setProperty("pasnl.server", server.start(0));
+        try {
+            MyFcmListenerService_ service = Robolectric.buildService(MyFcmListenerService_.class).create().get();
+            for (int id = 7; id <= 8; id++) {
+                ContentValues message = new ContentValues();
+                message.put("messageId", id);
+                message.put("title", "Bericht " + id);
+                message.put("cardType", "All");
+                message.put("endDateTime", System.currentTimeMillis() + 86400000L);
+                app.getContentResolver().insert(Config.ALL_MESSAGES_URI, message);
+                service.onMessageReceived(push("message", "Bericht " + id, "contentId", String.valueOf(id)));
+            }
+            shadowOf(app.getSystemService(NotificationManager.class)).getNotification(MyFcmListenerService.NOTIFICATION_ID).contentIntent.send();
+            MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            MessageActivity_ opened = Robolectric.buildActivity(MessageActivity_.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            assertEquals("Bericht 8", ((TextView) opened.findViewById(R.id.tv_message_title)).getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
     /** Job 52: a new token is sent to the server and kept once the server took it. */
     @Test
     public void newTokenIsSentToTheServer() throws Exception {
@@ -110,12 +143,7 @@ public class HostedServicesTest {
             app.getContentResolver().insert(Config.USER_CARDS_URI, card);
         }
 
-        Robolectric.buildService(WearableService.class).create().get().onMessageReceived(new MessageEvent() {
-            public int getRequestId() { return 1; }
-            public String getPath() { return "/cards"; }
-            public byte[] getData() { return new byte[0]; }
-            public String getSourceNodeId() { return "watch-1"; }
-        });
+        askForTheCards();
         await(() -> Wearable.watchReceived.size() == 2);
 
         Wearable.WatchMessage first = Wearable.watchReceived.get(0), last = Wearable.watchReceived.get(1);
@@ -131,6 +159,38 @@ public class HostedServicesTest {
         assertTrue(card.get("barcodeImg").getBinaryValue().length > 0);
         assertTrue(card.get("logo").getBinaryValue().length > 0);
         assertTrue(cards.get(1).get("barcodeImg").isNull());
+    }
+
+    /** Job 53: after the catalogue sync cached the logos of the account's cards, the watch receives the cards with them. */
+    @Test
+    public void answersAWatchWithTheCachedLogos() throws Exception {
+        StubServer server = new StubServer();
+        System.setProperty("pasnl.server", server.start(0));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        // The image loader is an app-wide singleton; a fresh app gets a fresh one.
+        java.lang.reflect.Field loader = Kandinsky.class.getDeclaredField("sInstance");
+        loader.setAccessible(true);
+        loader.set(null, null);
+        try {
+            ServiceController<CardService_> cards = Robolectric.buildService(CardService_.class).create();
+            new Prefs_(app).accountid().put(new ApiClient_(app).connectAccount(new AccountConnectRequest("test-device", "demo@example.com", PasNL.md5("demo1234"))).accountId);
+            cards.withIntent(new Intent(CardService.FETCH_USER_CARDS)).startCommand(0, 1);
+            cards.withIntent(new Intent(CardService.FETCH_ALL_CARDS)).startCommand(0, 2);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals(CardService.class.getCanonicalName())) {
+                    shadowOf(((HandlerThread) thread).getLooper()).idle();
+                }
+            }
+            askForTheCards();
+            await(() -> Wearable.watchReceived.size() == 1);
+            JsonNode received = new ObjectMapper().readTree(Wearable.watchReceived.get(0).data);
+            assertEquals(4, received.size());
+            for (JsonNode card : received) {
+                assertTrue(card.get("isUnclassified").asBoolean() || card.get("logo").getBinaryValue().length > 0);
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     /** Job 56: the launcher's badge counts the unread messages that are current and for all or for a held card. */
@@ -172,6 +232,16 @@ public class HostedServicesTest {
         message.put("isActive", 1);
         message.put("endDateTime", end);
         app.getContentResolver().insert(Config.ALL_MESSAGES_URI, message);
+    }
+
+    /** A watch's message, as Google Play services hands it to the service. */
+    private static void askForTheCards() {
+        Robolectric.buildService(WearableService.class).create().get().onMessageReceived(new MessageEvent() {
+            public int getRequestId() { return 1; }
+            public String getPath() { return "/cards"; }
+            public byte[] getData() { return new byte[0]; }
+            public String getSourceNodeId() { return "watch-1"; }
+        });
     }
 
     /** A data message as Firebase hands it to the service. */
