@@ -3,12 +3,20 @@ package com.dalmevik.pasnl;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 
+import com.dalmevik.pasnl.services.CardService;
+import com.dalmevik.pasnl.services.CardService_;
+
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** Waits in a test for work on other threads: the main looper runs while the condition is checked, for up to 60 s. */
 public final class Await {
@@ -26,6 +34,23 @@ public final class Await {
             }
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Runs the card service's commands to their end, as it does them on its own thread; a null service is created first. */
+    public static ServiceController<CardService_> cardService(ServiceController<CardService_> service, Intent... commands) {
+        if (service == null) {
+            service = Robolectric.buildService(CardService_.class).create();
+        }
+        for (Intent command : commands) {
+            service.withIntent(command).startCommand(0, 1);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(CardService.class.getCanonicalName())) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
     /** The screen's work is done: nothing is due on the main thread and none of its loaders waits for its data. */

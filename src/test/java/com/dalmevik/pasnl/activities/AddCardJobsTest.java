@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -519,16 +518,7 @@ public class AddCardJobsTest {
 
     /** Runs a card service command to its end, as the service does it on its own thread. */
     private void runService(Intent command) {
-        if (service == null) {
-            service = Robolectric.buildService(CardService_.class).create();
-        }
-        service.withIntent(command).startCommand(0, 1);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals(CardService.class.getCanonicalName())) {
-                shadowOf(((HandlerThread) thread).getLooper()).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        service = Await.cardService(service, command);
     }
 
     /** The page's work is done: the pages' background tasks started so far have run, and the page has settled. */

@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -51,6 +50,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -456,18 +456,7 @@ public class CardScreensTest {
 
     /** Starts the card service (once) with the actions and waits until its thread has done them. */
     private void run(String... actions) {
-        if (service == null) {
-            service = Robolectric.buildService(CardService_.class).create();
-        }
-        for (String action : actions) {
-            service.withIntent(new Intent(action)).startCommand(0, 1);
-        }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals(CardService.class.getCanonicalName())) {
-                shadowOf(((HandlerThread) thread).getLooper()).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        service = Await.cardService(service, Stream.of(actions).map(Intent::new).toArray(Intent[]::new));
     }
 
     /** Waits up to 60 s, as Await does, while the app's clock moves on too: 10 s at most, as on a fast machine. */

@@ -1,6 +1,7 @@
 package com.dalmevik.pasnl.activities;
 
 import static com.dalmevik.pasnl.Await.await;
+import static com.dalmevik.pasnl.Await.cardService;
 import static com.dalmevik.pasnl.Await.settled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -406,18 +406,7 @@ public class MessagesCouponsTest {
 
     /** Starts the card service (once) with the intents and waits until its thread has handled them. */
     private void runService(Intent... intents) {
-        if (service == null) {
-            service = Robolectric.buildService(CardService_.class).create();
-        }
-        for (Intent intent : intents) {
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals(CardService.class.getCanonicalName())) {
-                shadowOf(((HandlerThread) thread).getLooper()).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        service = cardService(service, intents);
     }
 
     private boolean redeemedOnServer(int couponId) {

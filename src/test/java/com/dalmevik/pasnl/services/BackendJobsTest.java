@@ -1,6 +1,7 @@
 package com.dalmevik.pasnl.services;
 
 import static com.dalmevik.pasnl.Await.await;
+import static com.dalmevik.pasnl.Await.cardService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,8 +19,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.HandlerThread;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.dalmevik.pasnl.Config;
@@ -35,6 +34,7 @@ import com.dalmevik.pasnl.api.StatisticRequest;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.After;
@@ -197,18 +197,7 @@ public class BackendJobsTest {
 
     /** Starts the card service (once) with the actions and waits until its thread has done them. */
     private void run(String... actions) {
-        if (service == null) {
-            service = Robolectric.buildService(CardService_.class).create();
-        }
-        for (String action : actions) {
-            service.withIntent(new Intent(action)).startCommand(0, 1);
-        }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals(CardService.class.getCanonicalName())) {
-                shadowOf(((HandlerThread) thread).getLooper()).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        service = cardService(service, Stream.of(actions).map(Intent::new).toArray(Intent[]::new));
     }
 
     private Card card(int categoryId) {

@@ -1,6 +1,7 @@
 package com.dalmevik.pasnl.services;
 
 import static com.dalmevik.pasnl.Await.await;
+import static com.dalmevik.pasnl.Await.cardService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.HandlerThread;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -172,15 +172,9 @@ public class HostedServicesTest {
         loader.setAccessible(true);
         loader.set(null, null);
         try {
-            ServiceController<CardService_> cards = Robolectric.buildService(CardService_.class).create();
+            ServiceController<CardService_> cards = cardService(null);
             new Prefs_(app).accountid().put(new ApiClient_(app).connectAccount(new AccountConnectRequest("test-device", "demo@example.com", PasNL.md5("demo1234"))).accountId);
-            cards.withIntent(new Intent(CardService.FETCH_USER_CARDS)).startCommand(0, 1);
-            cards.withIntent(new Intent(CardService.FETCH_ALL_CARDS)).startCommand(0, 2);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().equals(CardService.class.getCanonicalName())) {
-                    shadowOf(((HandlerThread) thread).getLooper()).idle();
-                }
-            }
+            cardService(cards, new Intent(CardService.FETCH_USER_CARDS), new Intent(CardService.FETCH_ALL_CARDS));
             askForTheCards();
             await(() -> Wearable.watchReceived.size() == 1);
             JsonNode received = new ObjectMapper().readTree(Wearable.watchReceived.get(0).data);
