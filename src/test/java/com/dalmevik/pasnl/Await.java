@@ -13,6 +13,7 @@ import androidx.loader.app.LoaderManager;
 import com.dalmevik.pasnl.services.CardService;
 import com.dalmevik.pasnl.services.CardService_;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,6 +34,24 @@ public final class Await {
                 throw new RuntimeException(e);
             }
         }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * As await, while the app's clock moves on too: 10 s at most, as on a fast machine (a scanner gives up after 20 s);
+     * then runs what is due.
+     */
+    public static void awaitInAppTime(BooleanSupplier done) {
+        long end = System.nanoTime() + 60_000_000_000L;
+        for (int i = 0; !done.getAsBoolean() && System.nanoTime() < end; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 200 ? 50 : 0));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.getAsBoolean());
     }
 

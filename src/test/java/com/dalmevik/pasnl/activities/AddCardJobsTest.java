@@ -1,5 +1,6 @@
 package com.dalmevik.pasnl.activities;
 
+import static com.dalmevik.pasnl.Await.awaitInAppTime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -53,13 +53,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -222,7 +220,7 @@ public class AddCardJobsTest {
         assertEquals(app.getString(R.string.error_invalid_barcode), ShadowToast.getTextOfLatestToast());
         barcode.setText("8712345678906");
         manual.findViewById(R.id.bt_save).performClick();
-        await(() -> stored(101, "8712345678906") != null);
+        awaitInAppTime(() -> stored(101, "8712345678906") != null);
     }
 
     /** Job 20: with an account the scan is followed by the card's form; the card is registered to the account. */
@@ -250,14 +248,14 @@ public class AddCardJobsTest {
         WizardPostScanActivity_ postScan = start(scanned(102, "KK654321"));
         postScan.findViewById(R.id.bt_save).performClick();
         // The page also registers the card at once, and opens it.
-        await(postScan::isFinishing);
+        awaitInAppTime(postScan::isFinishing);
         WizardFormValidationActivity_ validation = start(awaitStarted(postScan, WizardFormValidationActivity_.class));
         ViewGroup form = validation.findViewById(R.id.vg_form);
         validation.findViewById(R.id.bt_save).performClick();
         assertEquals(Color.RED, ((TextView) form.getChildAt(0)).getCurrentTextColor());
         ((EditText) form.findViewWithTag("lastname")).setText("Jansen");
         validation.findViewById(R.id.bt_save).performClick();
-        await(() -> stored(102, "KK654321") != null && "Jansen".equals(stored(102, "KK654321").getFieldValue("lastname")));
+        awaitInAppTime(() -> stored(102, "KK654321") != null && "Jansen".equals(stored(102, "KK654321").getFieldValue("lastname")));
     }
 
     /** Job 22: a protected card is added with its activation code (an empty code is refused). */
@@ -269,7 +267,7 @@ public class AddCardJobsTest {
         assertEquals(app.getString(R.string.error_empty_code), ShadowToast.getTextOfLatestToast());
         ((EditText) login.findViewById(R.id.et_code)).setText("SPRINT-42");
         login.findViewById(R.id.bt_next).performClick();
-        await(login::isFinishing);
+        awaitInAppTime(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertNotNull(stored(103, "SP1042"));
     }
@@ -280,10 +278,10 @@ public class AddCardJobsTest {
         catalogue();
         WizardPostScanActivity_ postScan = start(scanned(106, "TG123456"));
         postScan.findViewById(R.id.bt_save).performClick();
-        await(postScan::isFinishing);
+        awaitInAppTime(postScan::isFinishing);
         WizardTemporaryActivity_ temporary = start(awaitStarted(postScan, WizardTemporaryActivity_.class));
         temporary.findViewById(R.id.bt_add).performClick();
-        await(temporary::isFinishing);
+        awaitInAppTime(temporary::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(temporary).getResultCode());
         assertTrue(stored(106, "TG123456").isPartial());
     }
@@ -315,12 +313,12 @@ public class AddCardJobsTest {
         catalogue();
         WizardCardChooseActivity_ choose = start(route(103, WizardCardChooseActivity_.class));
         choose.findViewById(R.id.bt_apply).performClick();
-        await(() -> shadowOf(choose).peekNextStartedActivity() != null);
+        awaitInAppTime(() -> shadowOf(choose).peekNextStartedActivity() != null);
         assertTrue(shadowOf(choose).getNextStartedActivity().getDataString().endsWith("/api/v2/page/apply?categoryId=103"));
         assertTrue(next(choose, WizardLoginActivity_.class).getBooleanExtra("apply_form", false));
         CardIdeasActivity_ ideas = start(new Intent(app, CardIdeasActivity_.class));
         ((ListView) ideas.findViewById(R.id.lv_cardideas)).performItemClick(null, 3, 0); // Museum Mooi: only on the web
-        await(() -> shadowOf(ideas).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(ideas).peekNextStartedActivity().getAction()));
+        awaitInAppTime(() -> shadowOf(ideas).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(ideas).peekNextStartedActivity().getAction()));
         assertTrue(shadowOf(ideas).getNextStartedActivity().getDataString().endsWith("/api/v2/page/apply?categoryId=107"));
     }
 
@@ -454,7 +452,7 @@ public class AddCardJobsTest {
         if (ProcessCameraProvider.scene == null) {
             scanner.findViewById(R.id.bt_cancel).performClick();
         }
-        await(scanner::isFinishing);
+        awaitInAppTime(scanner::isFinishing);
         shadowOf(page).receiveResult(intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         return shadowOf(scanner).getResultIntent();
     }
@@ -462,7 +460,7 @@ public class AddCardJobsTest {
     /** Waits until the activity starts the given screen, and returns its intent (other started screens are dropped). */
     private static Intent awaitStarted(Activity activity, Class<?> type) {
         Intent[] found = new Intent[1];
-        await(() -> {
+        awaitInAppTime(() -> {
             for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
                     found[0] = i;
@@ -531,23 +529,6 @@ public class AddCardJobsTest {
         return Await.settled(page);
     }
 
-    /** Waits up to 60 s; the clock moves on 10 s at most, as on a fast machine (the scanner gives up after 20 s). */
-    private static void await(BooleanSupplier done) {
-        long end = System.nanoTime() + 60_000_000_000L;
-        for (int i = 0; !done.getAsBoolean() && System.nanoTime() < end; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 200 ? 50 : 0));
-            sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     private Card card(int categoryId) {
         return Card.getCardsByCategoryId(app, categoryId).get();

@@ -1,5 +1,6 @@
 package com.dalmevik.pasnl.activities;
 
+import static com.dalmevik.pasnl.Await.awaitInAppTime;
 import static com.dalmevik.pasnl.Await.settled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,7 +111,7 @@ public class CardScreensTest {
         // The template from the server replaces the placeholder at the card's size.
         ImageView template = activity.findViewById(R.id.iv_card);
         TextView barcode = activity.findViewById(R.id.tv_barcode);
-        await(() -> template.getDrawable().getIntrinsicWidth() == Config.getCardDimension(activity).x && barcode.length() > 0);
+        awaitInAppTime(() -> template.getDrawable().getIntrinsicWidth() == Config.getCardDimension(activity).x && barcode.length() > 0);
         assertEquals("Bakkerij Bol", activity.getTitle().toString());
         assertEquals("2101000000019", barcode.getText().toString().replace(" ", ""));
         assertNotNull(((ImageView) activity.findViewById(R.id.bv_barcode)).getDrawable());
@@ -169,7 +170,7 @@ public class CardScreensTest {
         ((ListView) main.findViewById(R.id.lv_list_all)).getChildAt(0).performClick();
         CardActivity_ activity = Robolectric.buildActivity(CardActivity_.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ImageView template = activity.findViewById(R.id.iv_card);
-        await(() -> template.getDrawable().getIntrinsicWidth() == Config.getCardDimension(activity).x);
+        awaitInAppTime(() -> template.getDrawable().getIntrinsicWidth() == Config.getCardDimension(activity).x);
         assertEquals("Bakkerij Bol", activity.getTitle().toString());
     }
 
@@ -237,7 +238,7 @@ public class CardScreensTest {
         CardActivity_ activity = open(card(102));
         shadowOf(activity).clickMenuItem(R.id.action_remove);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(activity::isFinishing);
+        awaitInAppTime(activity::isFinishing);
         assertNull(card(102));
         assertNull(serverCard(102));
 
@@ -251,7 +252,7 @@ public class CardScreensTest {
         // Robolectric can't hand one receiver several ordered broadcasts at once, as the deletion sends them.
         main.pause();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> card(101) == null);
+        awaitInAppTime(() -> card(101) == null);
         assertNull(serverCard(101));
         assertEquals(2, Card.getAllCards(app).getCursor().getCount());
     }
@@ -265,11 +266,11 @@ public class CardScreensTest {
         assertEquals(View.GONE, activity.findViewById(R.id.bt_loyalty).getVisibility());
 
         scanPunchCode(activity, "SOMECARD=9999");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        awaitInAppTime(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Ongeldige stempelcode", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         scanPunchCode(activity, "https://koffiekan.example/stempel?code=1234");
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        awaitInAppTime(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent balance = shadowOf(activity).getNextStartedActivity();
         assertEquals(CardBalanceActivity_.class.getName(), balance.getComponent().getClassName());
         GridView stamps = Robolectric.buildActivity(CardBalanceActivity_.class, balance).setup().get().findViewById(R.id.punch_table);
@@ -290,7 +291,7 @@ public class CardScreensTest {
         shadowOf(app).clearStartedServices();
         ListView transactions = Robolectric.buildActivity(CardTransactionsActivity_.class, intent).setup().get().findViewById(R.id.lv_transactions);
         serve();
-        await(() -> transactions.getAdapter().getCount() == 1);
+        awaitInAppTime(() -> transactions.getAdapter().getCount() == 1);
     }
 
     /** Job 13: a card whose provider wants a login opens its login page, and with the new token shows its balance. */
@@ -304,7 +305,7 @@ public class CardScreensTest {
         shadowOf(app).clearStartedServices();
         shadowOf(balance.get()).clickMenuItem(R.id.action_refresh);
         serve();
-        await(() -> shadowOf(balance.get()).peekNextStartedActivityForResult() != null);
+        awaitInAppTime(() -> shadowOf(balance.get()).peekNextStartedActivityForResult() != null);
         Intent login = shadowOf(balance.get()).getNextStartedActivityForResult().intent;
         TokenLoginActivity_ page = Robolectric.buildActivity(TokenLoginActivity_.class, login).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.wv_login)).getLastLoadedUrl();
@@ -312,12 +313,12 @@ public class CardScreensTest {
 
         post(url, "username=sprinter&password=renner");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        await(page::isFinishing);
+        awaitInAppTime(page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         shadowOf(balance.get()).receiveResult(login, Activity.RESULT_OK, null);
         serve();
         TextView amount = balance.get().findViewById(R.id.tv_balance);
-        await(() -> "\u20AC0.00".equals(amount.getText().toString()));
+        awaitInAppTime(() -> "\u20AC0.00".equals(amount.getText().toString()));
     }
 
     /** Job 9: a partial card's profile is finished with the fields the server asks for; a bad e-mail address is refused. */
@@ -328,7 +329,7 @@ public class CardScreensTest {
         CardBalanceActivity_ balance = Robolectric.buildActivity(CardBalanceActivity_.class,
                 new Intent(app, CardBalanceActivity_.class).putExtra("_idCard", card.getId())).setup().get();
         balance.findViewById(R.id.bt_finish_profile).performClick();
-        await(() -> shadowOf(balance).peekNextStartedActivityForResult() != null);
+        awaitInAppTime(() -> shadowOf(balance).peekNextStartedActivityForResult() != null);
         ProfileFinishActivity_ form = Robolectric.buildActivity(ProfileFinishActivity_.class,
                 shadowOf(balance).getNextStartedActivityForResult().intent).setup().get();
         ViewGroup fields = form.findViewById(R.id.vg_form);
@@ -341,7 +342,7 @@ public class CardScreensTest {
 
         ((TextView) fields.findViewWithTag("email")).setText("gerda@example.com");
         form.findViewById(R.id.bt_save).performClick();
-        await(form::isFinishing);
+        awaitInAppTime(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertFalse(card(106).isPartial());
     }
@@ -380,7 +381,7 @@ public class CardScreensTest {
         View slider = screen.get().findViewById(R.id.coupon_slider_view);
         assertTrue(slider.isShown());
         Touch.slide(slider);
-        await(() -> serverCard(106).getTotalBalanceAsInteger() == 1);
+        awaitInAppTime(() -> serverCard(106).getTotalBalanceAsInteger() == 1);
         // The countdown shows below the slider's own text.
         assertTrue(screen.get().findViewById(R.id.tv_coupon_timer).isShown());
         assertTrue(screen.get().findViewById(R.id.ll_activated).getTop() >= screen.get().findViewById(R.id.ll_inactive).getBottom());
@@ -401,17 +402,17 @@ public class CardScreensTest {
         View save = form.findViewById(R.id.bt_save);
         assertTrue(save.isShown());
         save.performClick();
-        await(form::isFinishing);
+        awaitInAppTime(form::isFinishing);
     }
 
     /** Points the stand-in camera at a QR code, scans it from the card screen and hands the scanner's result back. */
     private static void scanPunchCode(CardActivity_ activity, String code) {
         ProcessCameraProvider.scene = new Barcode(code, "qrcode", null).generateBitmap(600, 600);
         activity.findViewById(R.id.bt_scan_stamp).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        awaitInAppTime(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ScanActivity_ scanner = Robolectric.buildActivity(ScanActivity_.class, intent).setup().get();
-        await(scanner::isFinishing);
+        awaitInAppTime(scanner::isFinishing);
         shadowOf(activity).receiveResult(intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
@@ -459,20 +460,6 @@ public class CardScreensTest {
         service = Await.cardService(service, Stream.of(actions).map(Intent::new).toArray(Intent[]::new));
     }
 
-    /** Waits up to 60 s, as Await does, while the app's clock moves on too: 10 s at most, as on a fast machine. */
-    private static void await(BooleanSupplier done) {
-        long end = System.nanoTime() + 60_000_000_000L;
-        for (int i = 0; !done.getAsBoolean() && System.nanoTime() < end; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 200 ? 50 : 0));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
 
     private Card card(int categoryId) {
         return Card.getCardsByCategoryId(app, categoryId).get();
