@@ -141,6 +141,12 @@ public class CouponListActivity extends PasNLActivity implements LoaderManager.L
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         setBusy(false);
 
+        // A cursor the search filter closed is left alone: onResume's restart or re-query brings a
+        // fresh one.
+        if (data != null && data.isClosed()) {
+            return;
+        }
+
         // A null or empty result hides the list and shows the no-coupons text instead.
         if (data != null && data.getCount() > 0) {
             mAdapter.swapCursor(data);

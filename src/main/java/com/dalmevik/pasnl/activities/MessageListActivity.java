@@ -134,8 +134,13 @@ public class MessageListActivity
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         setBusy(false);
-        // A null, empty or closed cursor shows the empty text and hides the list. The adapter
-        // keeps its previous cursor.
+        // A cursor the search filter closed is left alone: onResume's restart or re-query brings a
+        // fresh one.
+        if (data != null && data.isClosed()) {
+            return;
+        }
+        // A null or empty cursor shows the empty text and hides the list. The adapter keeps its
+        // previous cursor.
         if (data != null && data.getCount() > 0 && !data.isClosed()) {
             mAdapter.swapCursor(data);
             mList.setVisibility(View.VISIBLE);

@@ -319,9 +319,9 @@ public class AdCursorAdapter extends CursorAdapter {
             // page change.
             if (adImages.length > 0) {
                 String data=adImages[0].getDescription();
+                    tvDescription.setTag(adImages[0]);
                     if (data != null && !data.equals("")) {
                         tvDescription.loadData(data, "text/html; charset=UTF-8", null);
-                        tvDescription.setTag(adImages[0]);
                         tvDescription.setWebViewClient(new WebClient());
 
                         // JavaScript is required for the Android.resize call that WebClient
@@ -367,6 +367,7 @@ public class AdCursorAdapter extends CursorAdapter {
                     }
 
             } else {
+                tvDescription.setTag(null);
                 tvDescription.loadUrl("about:blank");
                 tvFooter.loadUrl("about:blank");
             }

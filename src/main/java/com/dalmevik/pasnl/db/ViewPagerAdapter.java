@@ -67,9 +67,10 @@ public class ViewPagerAdapter extends PagerAdapter implements LoopingPagerAdapte
 
     @Override
     public int getCount() {
-        // Fewer than two images give a single page, so there is nothing to loop or auto-advance.
+        // Fewer than two images give one page each (none without images), so there is nothing to
+        // loop or auto-advance.
         if (images.length < 2) {
-            return 1;
+            return images.length;
         }
         // Positions are mapped with position % getRealCount(), e.g. with 3 images, page 7 shows
         // image 1.

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -165,27 +166,38 @@ public class MainActivityTest {
         assertEquals(1, fragmentList(activity).getAdapter().getCount());
     }
 
-    /** Issue 23: offers rows dragged down and back up each show, and on a tap open, the ad of their own row. */
+    /**
+     * Issues 23 and 27: offers rows dragged down and back up each show, and on a tap open, the ad of their own row,
+     * also where the first picture has no text; the last ad, without pictures, shows its row and opens nothing. The
+     * offers list has no search.
+     */
     @Test
     public void draggedOffersRowsShowAndOpenTheirOwnAd() {
-        for (int ad = 1; ad <= 6; ad++) {
+        for (int ad = 1; ad <= 7; ad++) {
             insert(Config.ALL_ADS_URI, "id", "" + ad, "title", "Aanbieding " + ad, "priority", "" + ad, "showAtCardOnly", "0");
-            insert(Config.ALL_ADIMAGES_URI, "adId", "" + ad, "link", "http://example.com/" + ad, "description", "Tekst " + ad);
+            if (ad < 7) {
+                insert(Config.ALL_ADIMAGES_URI, "adId", "" + ad, "link", "http://example.com/" + ad, "description", ad % 2 == 0 ? "" : "Tekst " + ad);
+            }
         }
         MainActivity_ activity = start(null);
         clickDrawer(activity, R.id.drawer_all_ads);
+        assertFalse(((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.menu_search).isVisible());
         ListView list = fragmentList(activity);
         int d = list.getHeight() * 4 / 5;
-        for (int dy : new int[]{-d, -d, d, d}) {
-            Touch.drag(list, dy);
+        int last = 0;
+        for (int drag = 0; drag < 12; drag++) {
+            Touch.drag(list, drag < 6 ? -d : d);
             await(() -> settled(activity));
             for (int i = 0; i < list.getChildCount(); i++) {
                 int ad = list.getFirstVisiblePosition() + i + 1;
+                last = Math.max(last, ad);
                 assertEquals("Aanbieding " + ad, ((TextView) list.getChildAt(i).findViewById(R.id.tv_title3)).getText().toString());
                 list.getChildAt(i).performClick();
-                assertEquals("http://example.com/" + ad, shadowOf(activity).getNextStartedActivity().getDataString());
+                Intent opened = shadowOf(activity).getNextStartedActivity();
+                assertEquals(ad < 7 ? "http://example.com/" + ad : null, opened == null ? null : opened.getDataString());
             }
         }
+        assertEquals(7, last);
     }
 
     @Test

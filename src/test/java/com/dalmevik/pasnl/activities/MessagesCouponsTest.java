@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -192,6 +193,35 @@ public class MessagesCouponsTest {
         assertEquals(CouponActivity_.class.getName(), open.getComponent().getClassName());
         assertEquals((long) card.getId(), open.getLongExtra("_idCard", 0));
         assertEquals((long) coupon(12).getId(), open.getLongExtra("_idCoupon", 0));
+    }
+
+    /**
+     * Back from an opened coupon or message, with or without a typed search, shows the list again: on a card's
+     * coupons and messages and on the drawer's.
+     */
+    @Test
+    public void backFromAnOpenedCouponOrMessageKeepsTheList() {
+        for (String query : new String[]{null, "e"}) {
+            backToTheList(Robolectric.buildActivity(CouponListActivity_.class,
+                    new Intent(app, CouponListActivity_.class).putExtra("_idCard", card(102).getId())).setup(), query);
+            backToTheList(Robolectric.buildActivity(MessageListActivity_.class,
+                    new Intent(app, MessageListActivity_.class).putExtra("_idCard", card(101).getId())).setup(), query);
+        }
+        new Prefs_(app).edit().firstStartup().put(false).showInstructions().put(false).skipNotification().put(true).apply();
+        for (int drawerItem : new int[]{R.id.drawer_all_coupons, R.id.drawer_all_messages}) {
+            ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class).setup();
+            MainActivity_ main = controller.get();
+            for (int i = 0; i < main.mDrawerAdapter.getCount(); i++) {
+                if (main.mDrawerAdapter.getItemId(i) == drawerItem) {
+                    main.mDrawerList.performItemClick(null, i, drawerItem);
+                }
+            }
+            await(() -> settled(main));
+            Toolbar bar = main.findViewById(R.id.action_bar);
+            bar.getMenu().findItem(R.id.menu_search).expandActionView();
+            ((SearchView) bar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("e", false);
+            backToTheList(controller, null);
+        }
     }
 
     /** Job 30: an opened coupon is marked read on the server, made favourite, shared and deleted on the server. */
@@ -390,6 +420,23 @@ public class MessagesCouponsTest {
         T activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtras(extras)).setup().get();
         await(() -> settled((FragmentActivity) activity));
         return activity;
+    }
+
+    /** Types the search if one is given, opens the list's first row, comes back and sees the same rows. */
+    private static void backToTheList(ActivityController<? extends FragmentActivity> controller, String query) {
+        FragmentActivity activity = controller.get();
+        await(() -> settled(activity));
+        if (query != null) {
+            search(activity, query);
+        }
+        ListView list = activity.findViewById(R.id.lv_list_all);
+        int shown = list.getAdapter().getCount();
+        list.getChildAt(0).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity() != null);
+        controller.pause().stop().restart().resume();
+        await(() -> settled(activity));
+        assertTrue(list.isShown());
+        assertEquals(shown, list.getAdapter().getCount());
     }
 
     /** Opens the action bar's search and types the text. */
