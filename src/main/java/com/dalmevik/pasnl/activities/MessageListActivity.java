@@ -141,7 +141,7 @@ public class MessageListActivity
         }
         // A null or empty cursor shows the empty text and hides the list. The adapter keeps its
         // previous cursor.
-        if (data != null && data.getCount() > 0 && !data.isClosed()) {
+        if (data != null && data.getCount() > 0) {
             mAdapter.swapCursor(data);
             mList.setVisibility(View.VISIBLE);
             mTvEmpty.setVisibility(View.GONE);

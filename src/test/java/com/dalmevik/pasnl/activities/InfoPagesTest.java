@@ -123,25 +123,17 @@ public class InfoPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(main).getNextStartedActivity() != null) ;
 
-        clickMyAccount(main);
+        MainActivityTest.clickDrawer(main, R.id.drawer_my_pasnl);
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Config.localUrl(Config.MYPASNL_URL), browser.getDataString());
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        clickMyAccount(main);
+        MainActivityTest.clickDrawer(main, R.id.drawer_my_pasnl);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(app.getString(R.string.dialog_not_connected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    private static void clickMyAccount(MainActivity_ main) {
-        for (int i = 0; i < main.mDrawerAdapter.getCount(); i++) {
-            if (main.mDrawerAdapter.getItemId(i) == R.id.drawer_my_pasnl) {
-                main.mDrawerList.performItemClick(null, i, R.id.drawer_my_pasnl);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void startServer() throws Exception {
         server = new StubServer();

@@ -349,7 +349,8 @@ public class MainActivityTest {
         return -1;
     }
 
-    private static void clickDrawer(MainActivity_ activity, int id) {
+    /** Taps the drawer's row with the id and waits until the screen has settled. */
+    static void clickDrawer(MainActivity_ activity, int id) {
         int position = drawerPosition(activity, id);
         if (position < 0) {
             fail("no drawer row " + id);

@@ -29,7 +29,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -210,17 +209,8 @@ public class MessagesCouponsTest {
         new Prefs_(app).edit().firstStartup().put(false).showInstructions().put(false).skipNotification().put(true).apply();
         for (int drawerItem : new int[]{R.id.drawer_all_coupons, R.id.drawer_all_messages}) {
             ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class).setup();
-            MainActivity_ main = controller.get();
-            for (int i = 0; i < main.mDrawerAdapter.getCount(); i++) {
-                if (main.mDrawerAdapter.getItemId(i) == drawerItem) {
-                    main.mDrawerList.performItemClick(null, i, drawerItem);
-                }
-            }
-            await(() -> settled(main));
-            Toolbar bar = main.findViewById(R.id.action_bar);
-            bar.getMenu().findItem(R.id.menu_search).expandActionView();
-            ((SearchView) bar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("e", false);
-            backToTheList(controller, null);
+            MainActivityTest.clickDrawer(controller.get(), drawerItem);
+            backToTheList(controller, "e");
         }
     }
 
@@ -340,12 +330,7 @@ public class MessagesCouponsTest {
     public void offersShowTheirImagesAndTextsPageOnAndOpenTheirLinks() {
         new Prefs_(app).edit().firstStartup().put(false).showInstructions().put(false).skipNotification().put(true).apply();
         MainActivity_ main = start(MainActivity_.class, new Intent());
-        for (int i = 0; i < main.mDrawerAdapter.getCount(); i++) {
-            if (main.mDrawerAdapter.getItemId(i) == R.id.drawer_all_ads) {
-                main.mDrawerList.performItemClick(null, i, R.id.drawer_all_ads);
-            }
-        }
-        await(() -> settled(main));
+        MainActivityTest.clickDrawer(main, R.id.drawer_all_ads);
         ListView list = ((AdListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).mList;
         View carousel = list.getChildAt(0);
         assertEquals("Vers brood", ((TextView) carousel.findViewById(R.id.tv_title3)).getText().toString());
