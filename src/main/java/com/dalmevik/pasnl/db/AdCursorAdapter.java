@@ -373,6 +373,9 @@ public class AdCursorAdapter extends CursorAdapter {
             }
 
             viewPager.setAdapter(viewPagerAdapter);
+            // A recycled row is not attached yet, so setAdapter cannot add the pages; a pager that
+            // held none asks for no layout by itself, so one is asked for to add them then.
+            viewPager.requestLayout();
 
 
             // The page indicator only appears when there are at least two images to page through.

@@ -141,6 +141,13 @@ public class CouponListFragment extends PasNLFragment implements LoaderManager.L
     {
         setBusy(false);
 
+        // A cursor the search filter closed is left alone: onResume's restart or re-query brings a
+        // fresh one.
+        if ((cursor != null) && cursor.isClosed())
+        {
+            return;
+        }
+
         // On an empty or null result the adapter keeps its previous cursor; only visibility
         // switches to the empty text.
         if ((cursor != null) && (cursor.getCount() > 0))

@@ -114,6 +114,13 @@ public class MessageListFragment extends PasNLFragment implements LoaderManager.
     {
         setBusy(false);
 
+        // A cursor the search filter closed is left alone: onResume's restart or re-query brings a
+        // fresh one.
+        if ((cursor != null) && cursor.isClosed())
+        {
+            return;
+        }
+
         // Any exception while filling the list falls back to the empty text. The views are
         // null-checked because onDestroyView clears them.
         try

@@ -167,9 +167,9 @@ public class MainActivityTest {
     }
 
     /**
-     * Issues 23 and 27: offers rows dragged down and back up each show, and on a tap open, the ad of their own row,
-     * also where the first picture has no text; the last ad, without pictures, shows its row and opens nothing. The
-     * offers list has no search.
+     * Issues 23, 27 and 30: offers rows dragged down and back up each show, and on a tap of the row or its picture open,
+     * the ad of their own row, also where the first picture has no text and where the row showed the last ad before;
+     * that ad, without pictures, shows its row and opens nothing. The offers list has no search.
      */
     @Test
     public void draggedOffersRowsShowAndOpenTheirOwnAd() {
@@ -195,6 +195,12 @@ public class MainActivityTest {
                 list.getChildAt(i).performClick();
                 Intent opened = shadowOf(activity).getNextStartedActivity();
                 assertEquals(ad < 7 ? "http://example.com/" + ad : null, opened == null ? null : opened.getDataString());
+                ViewPager pager = list.getChildAt(i).findViewById(R.id.viewpager);
+                assertEquals(ad < 7 ? 1 : 0, pager.getChildCount());
+                if (ad < 7) {
+                    pager.getChildAt(0).findViewById(R.id.iv_adimage).performClick();
+                    assertEquals("http://example.com/" + ad, shadowOf(activity).getNextStartedActivity().getDataString());
+                }
             }
         }
         assertEquals(7, last);

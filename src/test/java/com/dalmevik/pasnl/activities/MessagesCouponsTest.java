@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalmevik.pasnl.Config;
@@ -49,6 +50,8 @@ import com.dalmevik.pasnl.services.CardService;
 import com.dalmevik.pasnl.services.CardService_;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,11 +198,13 @@ public class MessagesCouponsTest {
     }
 
     /**
-     * Back from an opened coupon or message, with or without a typed search, shows the list again: on a card's
-     * coupons and messages and on the drawer's.
+     * Back from an opened coupon or message, with or without a typed search, shows the list again with the same rows
+     * drawn: on a card's coupons and messages and on the drawer's.
      */
     @Test
     public void backFromAnOpenedCouponOrMessageKeepsTheList() {
+        // A user's taps put the screen in touch mode: no row is selected, so the lists' cursors stay on the last row drawn.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         for (String query : new String[]{null, "e"}) {
             backToTheList(Robolectric.buildActivity(CouponListActivity_.class,
                     new Intent(app, CouponListActivity_.class).putExtra("_idCard", card(102).getId())).setup(), query);
@@ -415,13 +420,26 @@ public class MessagesCouponsTest {
             search(activity, query);
         }
         ListView list = activity.findViewById(R.id.lv_list_all);
-        int shown = list.getAdapter().getCount();
+        List<String> shown = titles(list);
         list.getChildAt(0).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity() != null);
         controller.pause().stop().restart().resume();
         await(() -> settled(activity));
         assertTrue(list.isShown());
-        assertEquals(shown, list.getAdapter().getCount());
+        assertEquals(shown, titles(list));
+    }
+
+    /** Lays the list out again and reads the title of each row as drawn. */
+    private static List<String> titles(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
+            titles.add((title != null ? title : (TextView) list.getChildAt(i).findViewById(R.id.tv_message_title)).getText().toString());
+        }
+        return titles;
     }
 
     /** Opens the action bar's search and types the text. */
