@@ -1,12 +1,15 @@
 // Stand-in for the device's camera behind android.hardware.Camera, in the Robolectric host, whose own camera lists no
 // camera and takes empty pictures. This one has one back camera, pointed like CameraX's stand-in at
-// ProcessCameraProvider.scene (a blank page when null), and takes JPEG pictures of it at the set picture size. Opening,
-// parameters and preview are Robolectric's. Registered in robolectric.properties.
+// ProcessCameraProvider.scene (a blank page when null), and takes JPEG pictures of it at the set picture size; a focus
+// request is answered as focussed, on the main thread. Opening, parameters and preview are Robolectric's. Registered in
+// robolectric.properties.
 package stubs.camera;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
@@ -32,6 +35,12 @@ public class CameraStandIn extends ShadowCamera {
     protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
+    }
+
+    @Implementation
+    @Override
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, camera));
     }
 
     @Implementation

@@ -26,7 +26,8 @@ public final class Await {
     }
 
     public static void await(BooleanSupplier done) {
-        for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
+        boolean met = false; // the value that ended the loop: a worker may post to the main thread after it
+        for (long end = System.nanoTime() + 60_000_000_000L; !(met = done.getAsBoolean()) && System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);
@@ -34,7 +35,7 @@ public final class Await {
                 throw new RuntimeException(e);
             }
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(met);
     }
 
     /**
@@ -43,7 +44,8 @@ public final class Await {
      */
     public static void awaitInAppTime(BooleanSupplier done) {
         long end = System.nanoTime() + 60_000_000_000L;
-        for (int i = 0; !done.getAsBoolean() && System.nanoTime() < end; i++) {
+        boolean met = false;
+        for (int i = 0; !(met = done.getAsBoolean()) && System.nanoTime() < end; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 200 ? 50 : 0));
             try {
                 Thread.sleep(50);
@@ -52,7 +54,7 @@ public final class Await {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
+        assertTrue(met);
     }
 
     /** Runs the card service's commands to their end, as it does them on its own thread; a null service is created first. */

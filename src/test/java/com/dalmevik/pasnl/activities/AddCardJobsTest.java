@@ -370,7 +370,7 @@ public class AddCardJobsTest {
         Intent own = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[1];
         CameraActivity_ camera = start(own);
         camera.findViewById(R.id.btn_capture).performClick();
-        Await.await(camera::isFinishing); // the picture is saved in the background, then the screen closes
+        Await.awaitInAppTime(camera::isFinishing); // the picture is saved in the background, then the screen closes
         shadowOf(photo).receiveResult(chooser, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         Intent crop = shadowOf(photo).getNextStartedActivity();
         assertEquals(shadowOf(camera).getResultIntent().getStringExtra(CameraActivity.EXTRA_FILENAME),
