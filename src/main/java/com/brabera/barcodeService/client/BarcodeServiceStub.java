@@ -170,6 +170,10 @@ public class BarcodeServiceStub {
      * nothing is reported.
      */
     private void checkError() throws RemoteException {
+        BarcodeService service = this.service;
+        if (service == null) {
+            return;
+        }
         BraberaErrorCode code = service.getLastErrorCode(id);
 
         if (code != BraberaErrorCode.NO_ERROR) {
@@ -300,7 +304,7 @@ public class BarcodeServiceStub {
      * The session is closed first and the binding is released after it. Each step checks its own
      * state, so repeated calls do nothing.
      */
-    private void unbind() {
+    private synchronized void unbind() {
         BarcodeService service = this.service;
         if (service != null) {
             try {
