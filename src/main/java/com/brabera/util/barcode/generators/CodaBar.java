@@ -52,6 +52,9 @@ public class CodaBar extends BasicBarCodeGenerator {
 		for (int i = 0; i < bytes.length; i++) {
 			char b = (char)bytes[i];
 			b = Character.toUpperCase(b);
+			// The alternate start/stop characters T, N, * and E stand for A, B, C and D.
+			if ((i == 0 || i == bytes.length - 1) && "TN*E".indexOf(b) != -1)
+				b = (char)('A' + "TN*E".indexOf(b));
 			// Characters are upper-cased and replaced by their codabarCharset index; characters
 			// outside the set become -1.
 			bytes[i] = (byte)codabarCharset.indexOf(b);
