@@ -112,7 +112,7 @@ public class Code39 extends BasicBarCodeGenerator {
 		char[] chars = barcode.digits.toCharArray();
 		int sum = 0;
 		for(char c : chars){
-			byte b = lookup[c];
+			byte b = c < lookup.length ? lookup[c] : -1;
 			if(b < 0) 
 				return -1;
 			sum += b;
@@ -135,7 +135,7 @@ public class Code39 extends BasicBarCodeGenerator {
 		// structure.
 		char[] chars = barcode.digits.toCharArray();
 		for(char c : chars){
-			byte b = lookup[c];
+			byte b = c < lookup.length ? lookup[c] : -1;
 			if(b < 0)
 				throw new BarCodeException("Invalid characters: " + c);
 		}
