@@ -41,7 +41,8 @@ public class BitBuffer
 
   /** reset buffer to empty */
   public synchronized void clear() {
-    size = 0; bitSize = 0;
+    while (size > 0) buf[--size] = 0;
+    bitSize = 0;
   }
 
   /** make sure buf has no excess space */
