@@ -45,6 +45,7 @@ import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -156,21 +157,31 @@ public class PasNL extends MultiDexApplication implements LocationListener {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     }
 
+    private static Date parseWithOffset(SimpleDateFormat zoned, SimpleDateFormat plain, String dateStr) throws ParseException {
+        Date zonedResult = zoned.parse(dateStr, new ParsePosition(0));
+        return zonedResult != null ? zonedResult : plain.parse(dateStr);
+    }
+
+    private static SimpleDateFormat strict(SimpleDateFormat format) {
+        format.setLenient(false);
+        return format;
+    }
+
     // note that this does NOT validate the date -> 30-02-2012 is valid
     public static Date parseDate(String dateStr) {
         Date result;
         try {
-            result = getDateFormat().parse(dateStr);
+            result = parseWithOffset(getTimeZonedDateFormat(), getDateFormat(), dateStr);
         } catch (NullPointerException e) {
             result = Calendar.getInstance().getTime();
         }
         catch (ParseException e) {
             try {
-                result = getBackupDateFormat().parse(dateStr);
+                result = parseWithOffset(getBCryptDateFormat(), getBackupDateFormat(), dateStr);
             }
             catch (ParseException f) {
                 try {
-                    result = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(dateStr);
+                    result = strict(new SimpleDateFormat("yyyy-MM-dd", Locale.US)).parse(dateStr);
                 } catch (ParseException g) {
                  try {
                      result = getDisplayDateFormat().parse(dateStr);
@@ -198,7 +209,7 @@ public class PasNL extends MultiDexApplication implements LocationListener {
     public static Date parsePrettyDate(String dateStr) {
         Date result;
         try {
-            result = getDisplayDateFormat().parse(dateStr);
+            result = strict(getDisplayDateFormat()).parse(dateStr);
         }
         catch (NullPointerException e)
         {
@@ -226,7 +237,7 @@ public class PasNL extends MultiDexApplication implements LocationListener {
     public static String prettyPrintDate(String date) {
         Date moment;
         try {
-            moment = getDisplayDateFormat().parse(date);
+            moment = strict(getDisplayDateFormat()).parse(date);
         }
         catch (NullPointerException e)
         {
