@@ -331,11 +331,13 @@ public abstract class AbstractCameraActivity extends PasNLActivity implements Su
 
                     // Chooses the larger of the two scale factors, so the result covers maxWidth x
                     // maxHeight with a surplus on one axis for the centre crop below. The factors
-                    // come from the decoded, unrotated width and height.
-                    if ((float)maxWidth / (float)maxHeight > (float)width / (float)height) {
-                        scale = (float) maxWidth / (float) width;
+                    // come from the width and height after rotation.
+                    int rotatedWidth = degrees == 90 || degrees == 270 ? height : width;
+                    int rotatedHeight = degrees == 90 || degrees == 270 ? width : height;
+                    if ((float)maxWidth / (float)maxHeight > (float)rotatedWidth / (float)rotatedHeight) {
+                        scale = (float) maxWidth / (float) rotatedWidth;
                     } else {
-                        scale = (float) maxHeight / (float) height;
+                        scale = (float) maxHeight / (float) rotatedHeight;
                     }
                     mtx.postScale(scale, scale);
                                         /*
@@ -353,8 +355,8 @@ public abstract class AbstractCameraActivity extends PasNLActivity implements Su
                     int left = width >= maxWidth? (width - maxWidth) / 2:0;
                     int top = height >= maxHeight? (height - maxHeight) / 2:0;
 
-                    int newWidth = left == 0? width:maxWidth;
-                    int newHeight = top == 0? height:maxHeight;
+                    int newWidth = width >= maxWidth? maxWidth:width;
+                    int newHeight = height >= maxHeight? maxHeight:height;
 
                     modifiedBitmap = modifyBitmap(modifiedBitmap, left, top, newWidth, newHeight, null);
 
@@ -504,7 +506,11 @@ public abstract class AbstractCameraActivity extends PasNLActivity implements Su
         // failing.
         if (mCamera != null) {
             mCaptureWhenReady = false;
-            mCamera.takePicture(mShutterCallback, null, mJpegCallback);
+            try {
+                mCamera.takePicture(mShutterCallback, null, mJpegCallback);
+            } catch (RuntimeException e) {
+                Log.e(TAG, "takePicture failed", e);
+            }
         } else {
             mCaptureWhenReady = true;
         }
