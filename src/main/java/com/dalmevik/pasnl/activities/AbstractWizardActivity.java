@@ -746,10 +746,12 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 			} catch (ResourceAccessException e) {
 				done(message, -1, -1);
 				Log.w("pasnl", Log.getStackTraceString(e));
+				return;
 
 			} catch (Exception e) {
 				done(message, -1, -1);
 				Log.e("pasnl", Log.getStackTraceString(e));
+				return;
 			}
 		}
 
@@ -908,6 +910,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 				FirebaseCrashlytics.getInstance().recordException(e);
 				Log.e("pasnl", Log.getStackTraceString(e));
 				done(getString(R.string.error_registering_card), -1, -1);
+				return;
 			}
 		}
 
@@ -1001,9 +1004,9 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			error = true;
-			// The message is cleared on failure, so done() shows no dialog and opens no card, and
-			// only the cards-updated broadcast goes out.
-			message = null;
+			// On failure the generic registration error is shown by done(), and no card is
+			// opened.
+			message = getString(R.string.error_registering_card);
 			done(message, -1, -1);
 			Log.e("pasnl", Log.getStackTraceString(e));
 		}
