@@ -57,7 +57,7 @@ public class AccountActivateActivity extends AbstractAccountActivity {
 
 	protected void onSendActivationClicked() {
 		if (PasNL.hasConnection(this, false)) {
-			super.setBusy(true);
+			setBusy(true);
 			sendEmailConfirmation();
 		}
 	}
