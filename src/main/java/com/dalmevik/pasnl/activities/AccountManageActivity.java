@@ -109,6 +109,7 @@ public class AccountManageActivity extends AbstractAccountActivity {
 				.setNeutralButton(R.string.account_bt_copy_no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						makeCopy = false;
 						setBusy(true);
 						deleteAccount(false);
 					}
