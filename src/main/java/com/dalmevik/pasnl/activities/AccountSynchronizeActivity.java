@@ -108,8 +108,12 @@ public class AccountSynchronizeActivity extends AbstractAccountActivity {
         // leaving needs confirmation; otherwise the screen closes as interrupted.
         if (!TextUtils.isEmpty(mProgressText.getText()) && mProgressText.getVisibility() != View.GONE)
             showDialog();
-        else
+        else {
+            Intent serviceIntent = new Intent(AccountSynchronizeActivity.this, CardService_.class);
+            serviceIntent.setAction(getString(R.string.broadcast_interrupt_backup));
+            startService(serviceIntent);
             onCardsRefreshed(true);
+        }
     }
 
     /**
@@ -127,10 +131,10 @@ public class AccountSynchronizeActivity extends AbstractAccountActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mSynchronizeDialogIsVisible--;
-                        // The run already ended while this dialog was open. End again with the
-                        // outcome stored then; this finishes once no other dialog is left.
-                        if (mFinishedCalled)
-                            onCardsRefreshed(mInterrupted);
+                        // The run already ended while this dialog was open. Finish once no other
+                        // dialog is left.
+                        if (mFinishedCalled && mSynchronizeDialogIsVisible == 0)
+                            finish();
                     }
                 })
                 .show();
@@ -295,8 +299,7 @@ public class AccountSynchronizeActivity extends AbstractAccountActivity {
     /**
      * Ends the run. It shows the outcome and sets RESULT_OK in both cases, adding
      * EXTRA_INTERRUPTED=true when interrupted. On success it also asks the service for startup
-     * tasks. It can run more than once, for example again from a dialog OK, and repeats these
-     * steps each time.
+     * tasks. It can run more than once and repeats these steps each time.
      */
     public void onCardsRefreshed(boolean interrupt) {
         mInterrupted = interrupt;
@@ -322,7 +325,7 @@ public class AccountSynchronizeActivity extends AbstractAccountActivity {
             startService(serviceIntent);
         }
 
-        // Closes only when no per-card dialog is open; the last OK calls back in here.
+        // Closes only when no per-card dialog is open; the last OK finishes then.
         if (mSynchronizeDialogIsVisible == 0)
             finish();
 
