@@ -141,7 +141,8 @@ public class AdListActivity
     public void finish() {
         super.finish();
 
-        mAdapter.stopTimer();
+        if (mAdapter != null)
+            mAdapter.stopTimer();
     }
 
     @Override
