@@ -246,10 +246,6 @@ public class CardActivity extends AbstractScanStampActivity implements LoaderMan
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        getCard();
-        setFinishProfileEnabled(true);
-        updatePartialElements();
-
         // The cast truncates, so a balance of 7.5 counts as 7. If the whole stamp count has
         // dropped after the profile flow, a full card is taken to have rolled over and a dialog
         // explains it.
@@ -257,6 +253,10 @@ public class CardActivity extends AbstractScanStampActivity implements LoaderMan
         if (mCard.usesStamps()) {
             beforePunches = (int) mCard.getCurrentBalanceAsFloat();
         }
+
+        getCard();
+        setFinishProfileEnabled(true);
+        updatePartialElements();
 
         if (requestCode == REQUEST_EDIT_CARD) {
             setBusy(false);
@@ -858,26 +858,27 @@ public class CardActivity extends AbstractScanStampActivity implements LoaderMan
         if ( mCard.getLogoPath() == null || ! mCard.getLogoPath().exists() || force ) {
             // logo_uri
             String path = Kandinsky.with(this).getCacheDirPath() + "/ut_" + mCard.getId() + ".jpg";
+            boolean copyFailed = false;
             if (mCard.isUnclassified() && mCard.getLogoUri() != null && ! mCard.getLogoUri().equals(path)) {
                 // photo not available in cache; copy from original
-                try {
-                    InputStream in = new FileInputStream(new File(mCard.getLogoUri()));
-                    OutputStream out = new FileOutputStream(new File(path));
+                try (InputStream in = new FileInputStream(new File(mCard.getLogoUri()));
+                     OutputStream out = new FileOutputStream(new File(path))) {
 
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
-                    in.close();
-                    out.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    copyFailed = true;
                 }
             }
-            // The URI is switched to the cache path whether or not a copy was made.
-            mCard.setLogoUri(path);
-            mCard.store(this);
+            // The URI is switched to the cache path unless copying the original failed.
+            if (! copyFailed) {
+                mCard.setLogoUri(path);
+                mCard.store(this);
+            }
         }
         kandinsky()
                 .load(mCard.getLogoPath())
