@@ -211,18 +211,7 @@ public final class CardActivity_
 
             @Override
             public void run() {
-                // The superclass call sits inside a second runTask, so it goes through the UI
-                // executor twice before it runs.
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        CardActivity_. super.updateBalance(cardBalanceResponse);
-                    }
-
-                }
-                , 0);
+                CardActivity_. super.updateBalance(cardBalanceResponse);
             }
 
         }
