@@ -305,6 +305,11 @@ public class CardIdeasActivity extends AbstractWizardActivity implements LoaderM
 
 		MenuItemCompat.setOnActionExpandListener(item, expandListener);
 
+		if(mSimpleAdapter != null)
+		{
+			mSimpleAdapter.changeCursor(null);
+		}
+
 		Cursor mCardIdeaCursor = CupboardFactory.cupboard().withContext(this).query(Config.ALL_CARD_IDEAS_URI, CardIdea.class).withSelection("isActive=1 AND baseCardId=0").getCursor();
 
 		mSimpleAdapter = new SimpleCursorAdapter(this, R.layout.list_item_simple, mCardIdeaCursor, new String[]{"name"}, new int[]{R.id.tv_title});
