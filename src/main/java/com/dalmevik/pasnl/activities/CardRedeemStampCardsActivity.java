@@ -12,6 +12,7 @@ import com.dalmevik.pasnl.api.Coupon;
 import java.util.Date;
 
 import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 public class CardRedeemStampCardsActivity extends AbstractSimpleRedeemActivity {
     public static String AMOUNT_OF_STAMPS = "amountOfStamps";
@@ -37,9 +38,10 @@ public class CardRedeemStampCardsActivity extends AbstractSimpleRedeemActivity {
         } else {
             // No stamp count was passed, so existing stampcard coupons for this card's barcode and
             // category are used instead.
-            for (Coupon coupon : CupboardFactory.cupboard().withContext(this).query(Config.ALL_COUPONS_URI, Coupon.class)
+            QueryResultIterable<Coupon> coupons = CupboardFactory.cupboard().withContext(this).query(Config.ALL_COUPONS_URI, Coupon.class)
                     .withSelection("redeemMethod=? AND title=? AND categoryId=?",
-                            "stampcard", mCard.getBarcode().getCode(), "" + mCard.getCategoryId()).query()) {
+                            "stampcard", mCard.getBarcode().getCode(), "" + mCard.getCategoryId()).query();
+            for (Coupon coupon : coupons) {
                 // If more than one coupon is being redeemed, the last one in the query result is
                 // shown.
                 if (coupon.isBeingRedeemed()) {
@@ -60,6 +62,7 @@ public class CardRedeemStampCardsActivity extends AbstractSimpleRedeemActivity {
                     }
                 }
             }
+            coupons.close();
         }
 
         // Without a coupon, the redeem screen is never set up.
@@ -85,6 +88,7 @@ public class CardRedeemStampCardsActivity extends AbstractSimpleRedeemActivity {
         mCard.setTotalBalance("" + (mCard.getTotalBalanceAsInteger() - Float.parseFloat(mCoupon.getActionCode())));
         mCard.store(this);
         super.unlockCoupon();
+        getIntent().removeExtra(AMOUNT_OF_STAMPS);
     }
 
     private void getCard() {
