@@ -48,7 +48,7 @@ public class CardSelectStampCardsActivity extends PasNLActivity
 
 	private StampCardsAdapter mAdapter;
 	private Card mCard = null;
-	private Coupon mCoupon = null;
+	private volatile Coupon mCoupon = null;
 	private Thread mTimerThread = null;
 
 	private IntentFilter mServiceIntentFilter_balance;
@@ -234,9 +234,9 @@ public class CardSelectStampCardsActivity extends PasNLActivity
 							cal.setTime(receivedDate);
 
 							Calendar cNow = Calendar.getInstance();
-							// Seconds since activation. The period is in minutes, e.g. 5 minutes
+							// Seconds since activation, capped at the period. The period is in minutes, e.g. 5 minutes
 							// activated 120 s ago leaves 300 - 120 = 180 s to wait.
-							long diff = (cNow.getTimeInMillis() - cal.getTimeInMillis()) / 1000;
+							long diff = Math.min((cNow.getTimeInMillis() - cal.getTimeInMillis()) / 1000, (long) (mCoupon.getActivationTimePeriod() * 60));
 
 							if(diff <= (mCoupon.getActivationTimePeriod() * 60))
 							{
@@ -316,6 +316,7 @@ public class CardSelectStampCardsActivity extends PasNLActivity
 				}
 			}
 		}
+		allCoupons.close();
 
 		if(mCoupon!=null && mOpenedFromStampcardView)
 		{
@@ -340,6 +341,7 @@ public class CardSelectStampCardsActivity extends PasNLActivity
 					redeeming += coupon.getActionCodeAsInteger() / mCard.getMaxBalanceAsInteger();
 				}
 			}
+			allCoupons.close();
 			for(int x = 0; x < redeeming; x++)
 			{
 				states.add(true);
@@ -395,6 +397,7 @@ public class CardSelectStampCardsActivity extends PasNLActivity
 				continue;
 			}
 		}
+		allCoupons.close();
 		// When opened from the stamp card view with a pending coupon, go straight to the redeem
 		// screen.
 		if(mCoupon!=null && mOpenedFromStampcardView)
