@@ -305,7 +305,7 @@ public class CouponActivity extends AbstractSimpleRedeemActivity {
         tvCouponDate.setText(getResources().getString(R.string.coupon_valid_date, PasNL.getDisplayDateFormat().format(mCoupon.getEndDate())));
         // Zero margin and padding keep the HTML aligned with the native views around it. The
         // charset travels in the MIME type.
-        wvCouponDescription.loadData("<body style=\"margin: 0; padding: 0\">"+mCoupon.getContent() +"</body>", "text/html; charset=UTF-8", null);
+        wvCouponDescription.loadDataWithBaseURL(null, "<body style=\"margin: 0; padding: 0\">"+mCoupon.getContent() +"</body>", "text/html", "UTF-8", null);
         if(!mCoupon.hasReadMore()){
             tvMoreInfo.setVisibility(View.INVISIBLE);
         }
@@ -315,12 +315,11 @@ public class CouponActivity extends AbstractSimpleRedeemActivity {
         new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.dialog_delete_coupon).setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The redeem timer thread is interrupted before the delete starts.
-                if (mTimerThread != null && mTimerThread.isAlive()) {
-                    mTimerThread.interrupt();
-                }
-
                 if (PasNL.hasConnection(CouponActivity.this, false)) {
+                    // The redeem timer thread is interrupted before the delete starts.
+                    if (mTimerThread != null && mTimerThread.isAlive()) {
+                        mTimerThread.interrupt();
+                    }
                     deleteCoupon();
                 }
             }
@@ -360,6 +359,9 @@ public class CouponActivity extends AbstractSimpleRedeemActivity {
                 }
                 setBusy(false);
                 finish();
+            } else {
+                setBusy(false);
+                showConnectionDialog(R.string.app_name, R.string.dialog_not_connected);
             }
         } catch (Exception e) {
             // Any failure clears the busy state and reports a connection problem.
