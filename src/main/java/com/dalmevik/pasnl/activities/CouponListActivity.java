@@ -109,11 +109,11 @@ public class CouponListActivity extends PasNLActivity implements LoaderManager.L
 
         // While search is open, a restart would replace the filtered cursor with the full list, so
         // the current query is re-run instead.
-        if (!isSearching()) {
+        if (!isSearching() && mCard != null) {
             getSupportLoaderManager().restartLoader(R.id.loader_coupons, null, this);
         } else {
             if (mCard != null) {
-                mAdapter.swapCursor(new CouponFilterQueryProvider(this, mCard.getCategoryId(), mCard.getBarcode().getCode()).runQuery(mQuery));
+                mAdapter.changeCursor(new CouponFilterQueryProvider(this, mCard.getCategoryId(), mCard.getBarcode().getCode()).runQuery(mQuery));
             }
         }
     }
