@@ -63,6 +63,8 @@ public class FullScreenActivity extends PasNLActivity {
 	protected Card mCard;
 	protected Coupon mCoupon;
 
+	private Picasso mPicasso;
+
 	private ContentResolver mContentResolver;
 	private int mCurrentBrightness;
 	private String mSettingBrightness;
@@ -131,7 +133,7 @@ public class FullScreenActivity extends PasNLActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 
-		if (mCard == null) {
+		if (mCard == null && getIntent().hasExtra("_idCard")) {
 			loadCard();
 		}
 	}
@@ -177,6 +179,11 @@ public class FullScreenActivity extends PasNLActivity {
 		// Releases the barcode bitmap and card drawable held by the views.
 		bvBarcode.trimMemory();
 		iv_card.setImageDrawable(null);
+
+		if (mPicasso != null) {
+			mPicasso.shutdown();
+			mPicasso = null;
+		}
 	}
 
 	@Override
@@ -242,10 +249,13 @@ public class FullScreenActivity extends PasNLActivity {
 			return;
 		}
 
-		// Setup Picasso, to load the card logo
-		OkHttpClient okHttp3Client = new OkHttpClient();
-		// A new Picasso instance with its own OkHttp client on every call.
-		Picasso picasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader(okHttp3Client)).build();
+		// Setup Picasso once, to load the card logo
+		if (mPicasso == null) {
+			OkHttpClient okHttp3Client = new OkHttpClient();
+			// One Picasso instance with its own OkHttp client, kept until onDestroy.
+			mPicasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader(okHttp3Client)).build();
+		}
+		Picasso picasso = mPicasso;
 
 		CardIdea cardIdea = CardIdea.getCardIdea(this, mCard.getCategoryId());
 
