@@ -119,7 +119,6 @@ public final class InstructionActivity_ extends InstructionActivity implements H
         // onAfterViews runs only after every field and listener is assigned, because it reads
         // mPager, tvTitle, btPrevious and btNext.
         onAfterViews();
-        onAfterViews();
     }
 
     @Override
