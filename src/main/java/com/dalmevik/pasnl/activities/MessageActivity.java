@@ -277,7 +277,14 @@ public class MessageActivity extends PasNLActivity {
 
     @Background()
     protected void delete() {
-        if (mApi.deleteMessage(new DeleteMessageRequest(getPasNL().getDeviceId_2(), mMessage.getMessageId())).success) {
+        boolean success;
+        try {
+            success = mApi.deleteMessage(new DeleteMessageRequest(getPasNL().getDeviceId_2(), mMessage.getMessageId())).success;
+        } catch (Exception e) {
+            Log.e("pasnl", Log.getStackTraceString(e));
+            success = false;
+        }
+        if (success) {
             boolean wasFav = mMessage.isFavorite();
             mMessage.setIsActive(false).setFavorite(false).store(this);
             finish();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -153,7 +154,11 @@ public class MessageCursorAdapter extends CursorAdapter {
                             // thread.
                             Thread task = new Thread() {
                                 @Override public void run() {
-                                    deleteMessage(message);
+                                    try {
+                                        deleteMessage(message);
+                                    } catch (Exception e) {
+                                        Log.e("pasnl", Log.getStackTraceString(e));
+                                    }
                                 }
                             };
                             task.start();
