@@ -76,6 +76,9 @@ public class MessageListActivity
         // Must run before the adapter and filter provider read mCard. If the card cannot be
         // loaded, the activity is finished.
         getCard();
+        if (mCard == null) {
+            return;
+        }
         // Put text in TextView for when there are no messages
         mTvEmpty.setText(getString(R.string.ac_messages_no_messages));
 
@@ -103,6 +106,9 @@ public class MessageListActivity
 
         // initialize broadcast receiver
         registerReceiver(mServiceReceiver, mServiceIntentFilter);
+        if (mCard == null) {
+            return;
+        }
 
         // populate list with data from local db
         if(!isSearching()) {
@@ -111,7 +117,7 @@ public class MessageListActivity
         }else{
             // While search is open, the list shows the filter result for mQuery instead of the
             // full loader result.
-            mAdapter.swapCursor(new MessageFilterQueryProvider(mCard.getCategoryId(), this).runQuery(mQuery));
+            mAdapter.changeCursor(new MessageFilterQueryProvider(mCard.getCategoryId(), this).runQuery(mQuery));
         }
     }
 
