@@ -91,7 +91,6 @@ public final class MessageListActivity_
     mTvEmpty = ((TextView) hasViews.internalFindViewById(R.id.tv_empty_all));
     mList = ((ListView) hasViews.internalFindViewById(R.id.lv_list_all));
     onAfterViews();
-    onAfterViews();
   }
 
   @Override
