@@ -190,7 +190,15 @@ public abstract class PasNLActivity extends AppCompatActivity {
             setBusy(true);
             //check whether account is still valid; if not, disconnect the account
             if (getPasNL().accountIsConnected()) {
-                AccountValidResponse avr = mApi.validateAccount(getPasNL().getDeviceId_2(), mPrefs.accountid().get());
+                AccountValidResponse avr;
+                try {
+                    avr = mApi.validateAccount(getPasNL().getDeviceId_2(), mPrefs.accountid().get());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    setBusy(false);
+                    showConnectionDialog(R.string.app_name, R.string.dialog_remove_not_connected);
+                    return;
+                }
                 if (avr.success && ! avr.valid && (avr.validationStatus.equals("DeviceDisconnectedViaWeb") || avr.validationStatus.equals("DeviceNotConnected"))) {
                     getPasNL().accountDisconnected(this, false);
                     setBusy(false);
