@@ -418,6 +418,8 @@ public class ProfileFinishActivity extends AbstractWizardActivity {
 					formDetails[j]=new FormFieldValue(tags[j],values[j]);
 				}
 				finishRegistration(formDetails,mCard);
+			} else {
+				mValidating=false;
 			}
 		}
         if (!valid){
@@ -503,6 +505,7 @@ public class ProfileFinishActivity extends AbstractWizardActivity {
 			
         if (resp==null){
             setBusy(false);
+            mValidating=false;
             showNeutralDialog(R.string.dialog_title_pasnl, R.string.dialog_not_connected);
         }else if (resp.shouldRefreshToken()){
             if (card.refreshApiToken(mApi)){
@@ -511,11 +514,13 @@ public class ProfileFinishActivity extends AbstractWizardActivity {
                 finishRegistration(formFieldValues, card);
             }else{
                 setBusy(false);
+                mValidating=false;
                 Log.e("DEBUG", "Token ophalen ging verkeerd");
             }
         }else {
             if (resp.getErrorMessage()!=null && !resp.getErrorMessage().isEmpty()){
                 setBusy(false);
+                mValidating=false;
                 showNeutralDialog(R.string.app_name, resp.getErrorMessage());
             }else{
 
