@@ -35,6 +35,7 @@ import com.google.mlkit.vision.common.InputImage;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -91,12 +92,16 @@ public class ScanActivity extends AppCompatActivity {
     
     Camera camera;
 
+    private ExecutorService analysisExecutor;
+    private BarcodeScanner scanner;
+
     void bindPreview(@NonNull ProcessCameraProvider cameraProvider) {
         Preview preview = new Preview.Builder().build();
 
         preview.setSurfaceProvider(this.preview.getSurfaceProvider());
 
         BarcodeScanner barcodeScanner = BarcodeScanning.getClient();
+        scanner = barcodeScanner;
 
         // Frames that arrive while one is being analyzed are dropped. The current frame is closed
         // only after the barcode task completes, so each detection holds back the next frame.
@@ -106,7 +111,8 @@ public class ScanActivity extends AppCompatActivity {
                 .build();
 
         // A single-thread executor keeps analyzer calls off the main thread and one at a time.
-        imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), imageProxy -> {
+        analysisExecutor = Executors.newSingleThreadExecutor();
+        imageAnalysis.setAnalyzer(analysisExecutor, imageProxy -> {
             processImageProxy(barcodeScanner, imageProxy);
         });
 
@@ -242,20 +248,21 @@ public class ScanActivity extends AppCompatActivity {
      * the main thread.
      */
     public void onAfterViews() {
-        this.inScanMode = false;
+        this.inScanMode = true;
 
         cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 
         cameraProviderFuture.addListener(() -> {
             try {
-                // If getting the provider fails, nothing is bound and no frames are analyzed. The
-                // 20 s timeout still ends the scan.
+                // If binding fails, nothing is bound and no frames are analyzed; the 20 s timeout
+                // still ends the scan. If getting the provider fails, the scan fails at once.
                 ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                 bindPreview(cameraProvider);
             } catch (IllegalStateException | IllegalArgumentException ignored) {
                 Log.w("pasnl", ignored);
-            } catch (ExecutionException | InterruptedException ignored) {
-                // No errors need to be handled for this Future.
+            } catch (ExecutionException | InterruptedException e) {
+                Log.w("pasnl", e);
+                fail();
             }
         }, ContextCompat.getMainExecutor(this));
     }
@@ -321,6 +328,17 @@ public class ScanActivity extends AppCompatActivity {
         if (camera!= null && camera.getCameraControl() !=null) {
             //Cancel any running focus and metering.
             camera.getCameraControl().cancelFocusAndMetering();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (analysisExecutor != null) {
+            analysisExecutor.shutdown();
+        }
+        if (scanner != null) {
+            scanner.close();
         }
     }
 

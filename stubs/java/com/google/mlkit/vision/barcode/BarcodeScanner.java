@@ -9,4 +9,8 @@ import java.util.List;
 
 public interface BarcodeScanner {
     Task<List<Barcode>> process(InputImage image);
+
+    // This stand-in holds nothing to release.
+    default void close() {
+    }
 }
