@@ -72,6 +72,15 @@ public class TokenLoginActivity extends PasNLActivity {
         mContinuePolling = false;
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mCard != null && !mContinuePolling) {
+            mContinuePolling = true;
+            startTokenLoginCall();
+        }
+    }
+
     /**
      * Reloads an already-known card by its verified account id. Otherwise loads the card from the
      * "_idCard" extra, which defaults to 0. Finishes when none is found and returns whether a card
