@@ -79,7 +79,7 @@ public class WizardFormActivity extends AbstractWizardActivity {
             View v = this.vgForm.getChildAt( this.vgForm.getChildCount() - 1 );
             if ( v instanceof EditText)
                 setIsLastFormField( (EditText) v );
-            reallyRequestFocus (this.vgForm.getChildAt(0) );
+            reallyRequestFocus (this.editText.get(0) );
         }
 
         if (getCardIdea() != null) {

@@ -64,7 +64,7 @@ public class WizardFormValidationActivity extends AbstractWizardActivity {
             if (v instanceof EditText) {
                 setIsLastFormField((EditText) v);
             }
-            reallyRequestFocus(vgForm.getChildAt(0));
+            reallyRequestFocus(vgForm.getChildAt(1));
         }
     }
 

@@ -116,7 +116,7 @@ public class WizardPreRegisterActivity
 			if (vg instanceof EditText) {
 				setIsLastFormField((EditText)vg);
 			}
-			reallyRequestFocus(vgForm.getChildAt(0));
+			reallyRequestFocus(vgForm.getChildAt(1));
 		}
 
 		tvTerms.setText(Html.fromHtml(getString(R.string.account_terms_and_conditions)));
