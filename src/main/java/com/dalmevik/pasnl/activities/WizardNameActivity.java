@@ -79,6 +79,7 @@ public class WizardNameActivity
                     }
                 }
             }
+            cursor.close();
 
             // mCandidateId is kept so onClick can resolve it and it survives recreation.
             if (candidate != null) {
