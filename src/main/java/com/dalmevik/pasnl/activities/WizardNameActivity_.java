@@ -121,7 +121,6 @@ public final class WizardNameActivity_ extends WizardNameActivity
             }
         }
         onAfterViews();
-        onAfterViews();
     }
 
     @Override
@@ -132,16 +131,7 @@ public final class WizardNameActivity_ extends WizardNameActivity
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        WizardNameActivity_ .super.setBusy(busy);
-                    }
-
-                }
-, 0L);
+                WizardNameActivity_ .super.setBusy(busy);
             }
 
         }
