@@ -111,10 +111,10 @@ public class WizardPrePhotoActivity extends AbstractWizardActivity {
 			takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", image));
 		}
 		catch (IOException ex) {
-			// When the file cannot be created, the chooser still opens and mPath keeps its earlier
-			// value.
+			// When the file cannot be created, the chooser is not opened.
 			Log.e("pasnl", Log.getStackTraceString(ex));
 			Toast.makeText(this, "Unable to store image files. Please make sure your SD card is present.", Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		Intent selectImageIntent = new Intent();
@@ -175,7 +175,7 @@ public class WizardPrePhotoActivity extends AbstractWizardActivity {
 		}
 
 		// Both sources end up as a crop of mPath, with the crop box locked to a 1051:660 ratio.
-		if (requestCode == REQUEST_SELECT_PICTURE) {
+		if (requestCode == REQUEST_SELECT_PICTURE && resultCode != RESULT_CANCELED) {
 			boolean selectCamera = false;
 			// The app's own camera returns the file it wrote.
 			if (data != null && data.hasExtra(CameraActivity.EXTRA_FILENAME)) {
@@ -194,20 +194,19 @@ public class WizardPrePhotoActivity extends AbstractWizardActivity {
 					if (imagePath == null)
 						throw new RuntimeException("Can't get path for " + data.getData());
 
-					InputStream in = new FileInputStream(new File(imagePath));
-					OutputStream out = new FileOutputStream(new File(mPath));
-
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try (InputStream in = new FileInputStream(new File(imagePath));
+						 OutputStream out = new FileOutputStream(new File(mPath))) {
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
 					}
-
-					in.close();
-					out.close();
 				}
-				catch (IOException e) {
+				catch (IOException | RuntimeException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "Unable to copy the selected image.", Toast.LENGTH_LONG).show();
+					return;
 				}
 			}
 			// Start crop activity
@@ -237,7 +236,9 @@ public class WizardPrePhotoActivity extends AbstractWizardActivity {
 				// inSampleSize works in whole steps, so the factor only ever doubles.
 				opts.inSampleSize = factor;
 				Bitmap resized = BitmapFactory.decodeFile(mPath, opts);
-				resized.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(mPath));
+				try (FileOutputStream fos = new FileOutputStream(mPath)) {
+					resized.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+				}
 			}
 			else {
 				Log.d("pasnl", "Not resizing image (size " + bounds.outWidth + "x" + bounds.outHeight + ")");
