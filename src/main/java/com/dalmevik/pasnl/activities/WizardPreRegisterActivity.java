@@ -182,16 +182,16 @@ public class WizardPreRegisterActivity
 		if(textViewArray.size() == 0)
 			return;
 
-		TextView v = textViewArray.get(textViewArray.size() - 1);
-		if (v.getInputType() == 0 || v.getTag().toString().startsWith("date")) {
+		View v = inputArray.get(inputArray.size() - 1);
+		if (!(v instanceof TextView) || ((TextView) v).getInputType() == 0 || v.getTag().toString().startsWith("date")) {
 			btSave.setFocusable(true);
 		}
 		else {
-            if(textViewArray.get(textViewArray.size() - 1) instanceof EditText)
-                setIsLastFormField((EditText)textViewArray.get(textViewArray.size() - 1));
+            if(v instanceof EditText)
+                setIsLastFormField((EditText)v);
 		}
 
-		reallyRequestFocus(textViewArray.get(0));
+		reallyRequestFocus(inputArray.get(0));
 
 		setBusy(false);
 	}
@@ -442,7 +442,7 @@ public class WizardPreRegisterActivity
 
 				// After the last field, the keyboard is hidden. Otherwise focus moves down, and
 				// the flag tells the dismiss listener not to hide the keyboard.
-				if(input == textViewArray.get(textViewArray.size()-1)) {
+				if(input == inputArray.get(inputArray.size()-1)) {
 					InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					im.hideSoftInputFromWindow(input.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				} else {
