@@ -200,16 +200,7 @@ public final class WizardPreScanActivity_ extends com.dalmevik.pasnl.activities.
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        WizardPreScanActivity_.super.setBusy(busy);
-                    }
-
-                }
-                , 0);
+                WizardPreScanActivity_.super.setBusy(busy);
             }
 
         }
