@@ -248,6 +248,9 @@ public class WizardSubCardsActivity
             }
         });
 
+        if (mSimpleAdapter != null) {
+            mSimpleAdapter.changeCursor(null);
+        }
         // Starting suggestions use the same active and baseCardId filter as the loader, with no
         // text filter.
         final Cursor c = cupboard()
