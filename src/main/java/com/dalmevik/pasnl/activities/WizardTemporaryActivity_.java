@@ -121,7 +121,6 @@ public final class WizardTemporaryActivity_
             );
         }
         onAfterViews();
-        onAfterViews();
     }
 
     @Override
