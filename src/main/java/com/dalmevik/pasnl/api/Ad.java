@@ -190,9 +190,14 @@ public class Ad {
         // Runs before the delete, so it happens even when no row matches.
         Kandinsky.with(context).clear(this);
         // Opens the database directly, not through the content URI that store and the queries use.
-        compartment = CupboardFactory.cupboard().withDatabase(new CupboardSQLiteOpenHelper(context).getWritableDatabase());
-        // Matches on the api id, so every row with that id goes and the count can exceed one.
-        rowsremoved = compartment.delete(Ad.class, "id=?", "" + getId());
+        CupboardSQLiteOpenHelper helper = new CupboardSQLiteOpenHelper(context);
+        try {
+            compartment = CupboardFactory.cupboard().withDatabase(helper.getWritableDatabase());
+            // Matches on the api id, so every row with that id goes and the count can exceed one.
+            rowsremoved = compartment.delete(Ad.class, "id=?", "" + getId());
+        } finally {
+            helper.close();
+        }
         Log.d("pasnl", "Ad deleted: " + rowsremoved);
         return rowsremoved;
     }
