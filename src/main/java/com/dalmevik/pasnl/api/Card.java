@@ -881,7 +881,7 @@ public class Card extends SuccessResponse {
             }
             // A field with no unprotected counterpart of the same name in the card idea is
             // switched off.
-            if (!activeFound) {
+            if (!activeFound && currentField != null) {
                 currentField.isActive = false;
             }
         }
@@ -1189,10 +1189,16 @@ public class Card extends SuccessResponse {
     		context.sendOrderedBroadcast(new Intent(context.getString(R.string.broadcast_fav_updated)), null);
     	}
     	if(hasTransactions()) {
-        	DatabaseCompartment db = cupboard().withDatabase(new CupboardSQLiteOpenHelper(context).getWritableDatabase());
+        	CupboardSQLiteOpenHelper helper = new CupboardSQLiteOpenHelper(context);
+        	DatabaseCompartment db = cupboard().withDatabase(helper.getWritableDatabase());
         	// Transactions are keyed by categoryId plus barcode code, the same pair used for the
         	// token keys.
-        	int res = db.delete(CardTransaction.class, "categoryId=? AND barcode=?", ""+getCategoryId(), getBarcode().getCode());
+        	int res;
+        	try {
+        	    res = db.delete(CardTransaction.class, "categoryId=? AND barcode=?", ""+getCategoryId(), getBarcode().getCode());
+        	} finally {
+        	    helper.close();
+        	}
         	Log.d("pasnl", "transactions deleted: " + res);
         	deleteLastTransactionUpdateString(context);
     	}
@@ -1205,11 +1211,17 @@ public class Card extends SuccessResponse {
      */
     public int removeFromDatabase(final Context context) {
         Log.d("pasnl", "Remove " + getCategoryName());
-        DatabaseCompartment db = cupboard().withDatabase(new CupboardSQLiteOpenHelper(context).getWritableDatabase());
+        CupboardSQLiteOpenHelper helper = new CupboardSQLiteOpenHelper(context);
+        DatabaseCompartment db = cupboard().withDatabase(helper.getWritableDatabase());
         // The row is deleted before removeTotally runs, so its count of cards in this category no
         // longer includes this one. Messages and coupons for the category are only removed once no
         // card of that category is left.
-        int count = db.delete(Card.class, BaseColumns._ID + "=?", "" + getId());
+        int count;
+        try {
+            count = db.delete(Card.class, BaseColumns._ID + "=?", "" + getId());
+        } finally {
+            helper.close();
+        }
         removeTotally(context);
         
         return count;
@@ -1293,7 +1305,7 @@ public class Card extends SuccessResponse {
     public String getCompleteTemplateUri(String imei, boolean forSide) {
         return String.format(Locale.getDefault(),
                 "https://api.cardservice.example/api/v2/card/template?categoryId=%s&fileStockId=%s&imei=%s&membership=%s&side=%s",
-                categoryId, "0", imei, membership, forSide ? "F" : "C");
+                categoryId, "0", imei, Uri.encode(membership), forSide ? "F" : "C");
     }
     
     public String getBuildTemplate(final Context context) {
@@ -1334,16 +1346,16 @@ public class Card extends SuccessResponse {
                 
                 // Only four caption/value slots exist. A field whose slot is 4 or more is dropped.
                 if(caption.length > j) {
-                    // Spaces in captions become %20 before they go into the query string.
-                    caption[j] = activeFields[i].getCaption().replace(" ", "%20");
-                    value[j] = activeFields[i].getValue();
+                    // Captions and values are percent-encoded before they go into the query string.
+                    caption[j] = Uri.encode(activeFields[i].getCaption());
+                    value[j] = Uri.encode(activeFields[i].getValue());
                 }
             }
         }
 
         return String.format(Locale.getDefault(),
                 "https://api.cardservice.example/api/v2/card/buildtemplate?categoryId=%s&side=%s&luid=%s&barcodetype=%s&barcode=%s&caption1=%s&value1=%s&caption2=%s&value2=%s&caption3=%s&value3=%s&caption4=%s&value4=%s",
-                categoryId, "F", luid, barcodeType, barcode, caption[0], value[0], caption[1], value[1], caption[2], value[2], caption[3], value[3]);
+                categoryId, "F", luid, barcodeType, Uri.encode(barcode), caption[0], value[0], caption[1], value[1], caption[2], value[2], caption[3], value[3]);
     }
     
     public String getActivationCodeTemplate(String deviceId) {
@@ -1363,7 +1375,7 @@ public class Card extends SuccessResponse {
         
         return String.format(Locale.getDefault(),
                 "https://api.cardservice.example/api/v2/card/templatefromactivationcode?deviceId=%s&side=%s&activationcode=%s&categoryid=%s",
-                deviceId, "F", activationCode, categoryId);
+                deviceId, "F", Uri.encode(activationCode), categoryId);
     }
     
     public boolean hasActivationCodeTemplate() {
@@ -1841,5 +1853,6 @@ public class Card extends SuccessResponse {
 		for (CardTransaction t : trxs) {
 			cupboard().withContext(PasNL.getContext()).delete(Config.ALL_CARD_TRANSACTIONS_URI, t);
 		}
+		trxs.close();
 	}
 }

@@ -207,9 +207,11 @@ public class CupboardSQLiteOpenHelper extends SQLiteOpenHelper {
 	public void deleteAllCardIdeas() {
 		// A null selection deletes every CardIdea row.
 		CupboardFactory.cupboard().withDatabase(getWritableDatabase()).delete(CardIdea.class, null, null);
+		close();
 	}
 
 	public void deleteAllSubCardIdeas(long baseCardId) {
 		CupboardFactory.cupboard().withDatabase(getWritableDatabase()).delete(CardIdea.class, "baseCardId=?", ""+baseCardId);
+		close();
 	}
 }

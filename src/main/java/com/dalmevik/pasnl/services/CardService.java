@@ -610,6 +610,7 @@ public class CardService extends Service {
             CupboardSQLiteOpenHelper helper = new CupboardSQLiteOpenHelper(CardService.this);
             // The where clause "1" matches every row, so all help pages are replaced.
             cupboard().withDatabase(helper.getWritableDatabase()).delete(HelpResponse.HelpPage.class, "1", null);
+            helper.close();
             for (HelpResponse.HelpPage page : responses.getList()) {
                 page.store(CardService.this);
             }
@@ -627,6 +628,7 @@ public class CardService extends Service {
         // Removes every local card row before a full silent download; storeCardFromApi then sees
         // no local copies.
         cupboard().withDatabase(helper.getWritableDatabase()).delete(Card.class, "1", null);
+        helper.close();
         fetchUserCards(true, false);
     }
 
@@ -1182,6 +1184,7 @@ public class CardService extends Service {
                         transaction.store(this);
                     }
                     cursor.close();
+                    helper.close();
                 }
             }
 
