@@ -218,7 +218,7 @@ public class CardIdea extends SuccessResponse {
 
         // Unlike getFields, barcode fields are kept; only inactive and total-barcode fields are
         // dropped.
-        if (fields == null || fields.length == 0) {
+        if (fields == null || fields.length == 0 || fieldsBA != null) {
 
             if (fieldsBA != null) {
                 try {
@@ -232,7 +232,7 @@ public class CardIdea extends SuccessResponse {
                         }
                     }
 
-                    fields = totalFields.toArray(new Field[totalFields.size()]);
+                    return totalFields.toArray(new Field[totalFields.size()]);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
@@ -251,7 +251,7 @@ public class CardIdea extends SuccessResponse {
                     Field[] receivedFields = (Field[]) PasNL.deserialize(fieldsBA);
 
                     for (Field f : receivedFields) {
-                        if (f.isActive && !f.isTotalBarcode()) {
+                        if (f.isActive && f.isTotalBarcode()) {
                             return true;
                         }
                     }
@@ -440,7 +440,11 @@ public class CardIdea extends SuccessResponse {
 
     public String getCaptionByName(String name){
         // name must be non-null. Matching ignores case, and "" is returned when no field matches.
-        for (Field field : getAllFields()){
+        Field[] allFields = getAllFields();
+        if (allFields == null) {
+            return "";
+        }
+        for (Field field : allFields){
             if (name.equalsIgnoreCase(field.name)){
                 return field.caption;
             }
