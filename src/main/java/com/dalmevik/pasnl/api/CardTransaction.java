@@ -78,7 +78,7 @@ public class CardTransaction extends BaseResponse {
     }
 
     public String getType() {
-        return this.transactionType;
+        return this.type;
     }
 
     public void setType(String type) {
