@@ -377,6 +377,8 @@ public class Coupon extends BaseResponse {
 			}
 		}
 
+		allCoupons.close();
+
 		return ++highest;
 
 	}
@@ -469,14 +471,16 @@ public class Coupon extends BaseResponse {
 		// Kandinsky entries tied to this coupon are cleared before the rows go.
 		Kandinsky.with(context).clear(this);
 
+		CupboardSQLiteOpenHelper helper = new CupboardSQLiteOpenHelper(context);
 		DatabaseCompartment dc = cupboard()
 				.withDatabase(
-						new CupboardSQLiteOpenHelper(context)
+						helper
 								.getWritableDatabase());
 
 		// The delete matches on couponId, not _id, so every row with this couponId is removed.
 		int affectedRows = dc.delete(Coupon.class, "couponId=?",
 				new String[] { "" + this.getCouponId() });
+		helper.close();
 		Log.d("pasnl", "Coupon deleted: " + affectedRows);
 
 		return affectedRows;
@@ -516,6 +520,7 @@ public class Coupon extends BaseResponse {
 				if (!coupon.isRedeemedInTrxServer()) {
 					boolean result = coupon.redeemCoupon(context, api);
 					if (!result) {
+						iterator.close();
 						return false;
 					}
 				}
@@ -538,6 +543,10 @@ public class Coupon extends BaseResponse {
 	 * 
 	 */
 	public boolean redeemCoupon(Context context, ApiClient api) {
+		return redeemCoupon(context, api, true);
+	}
+
+	private boolean redeemCoupon(Context context, ApiClient api, boolean mayRetry) {
 		try {
 			// Without a matching card, the request is sent with an empty token and activation
 			// code.
@@ -572,9 +581,9 @@ public class Coupon extends BaseResponse {
 				return true;
 			} else if (response != null) {
 
-				// The token is fetched again and the redeem retried recursively. This repeats for
-				// as long as the server asks for a refresh and the token call returns something.
-				if (response.shouldRefreshToken()) {
+				// With a matching card, the token is fetched again and the redeem retried once
+				// when the token call returns something.
+				if (mayRetry && card != null && response.shouldRefreshToken()) {
 					CardApiTokenResponse tokenResponse = api.getCardToken(
 							getCategoryIdAsString(), activationCode,
 							card.getBCryptKey(), PasNL.getPasNL()
@@ -584,7 +593,7 @@ public class Coupon extends BaseResponse {
 						if (tokenResponse.success && card != null) {
 							card.setToken(tokenResponse.getToken());
 						}
-						return redeemCoupon(context, api);
+						return redeemCoupon(context, api, false);
 					}
 				}
 			}
@@ -615,6 +624,7 @@ public class Coupon extends BaseResponse {
 					&& !coupon.isRedeemedInTrxServer()) {
 				result = coupon.redeemFullSavingCard(context, api);
 				if (!result) {
+					iterator.close();
 					return false;
 				}
 			} else if (coupon.getActivationDateTime() == null) {
@@ -637,6 +647,11 @@ public class Coupon extends BaseResponse {
 	 */
 	public synchronized boolean redeemFullSavingCard(Context context,
 			ApiClient api) {
+		return redeemFullSavingCard(context, api, true);
+	}
+
+	private boolean redeemFullSavingCard(Context context,
+			ApiClient api, boolean mayRetry) {
 
 		Card card = Card.getCardByCategoryIdAndBarcode(context,
 				getCategoryIdAsString(), getBarcode());
@@ -671,13 +686,13 @@ public class Coupon extends BaseResponse {
 				this.store(context);
 			} else if (response != null) {
 
-				if (response.shouldRefreshToken()) {
+				if (mayRetry && response.shouldRefreshToken()) {
 					if (card != null) {
 						card.refreshApiToken(api);
 					}
-					// Retried recursively after the token refresh. Without a card, no refresh
-					// happens before the retry.
-					return redeemFullSavingCard(context, api);
+					// Retried once after the token refresh. Without a card, no refresh happens
+					// before the retry.
+					return redeemFullSavingCard(context, api, false);
 				}
 
 				String errorMsg = response.getErrorMessage();
@@ -842,7 +857,7 @@ public class Coupon extends BaseResponse {
 		cal.add(Calendar.DAY_OF_YEAR, 0);
 		long currentTime = cal.getTimeInMillis();
 
-		if (endDateTime.getTime() + 86400L < currentTime) {
+		if (endDateTime.getTime() + 86400000L < currentTime) {
 			this.removeFromDatabase(context);
 		} else if (endDateTime.getTime() > currentTime) {
 			this.removeFromDatabase(context);
@@ -993,6 +1008,7 @@ public class Coupon extends BaseResponse {
 					null);
 		} catch (WriterException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		int width = bm.getWidth();
