@@ -87,7 +87,7 @@ public class CreateUnclassifiedCard {
     @Override
     public String toString() {
         // Values are inserted without escaping. Quotes inside them produce invalid JSON text.
-        return String.format("{\n\t\"deviceId\": \"%s\",\n\t\"membership\": \"%s\",\n\t\"name\": \"%s\",\n\t\"ownerName\": %s,\n\t\"dateOfExpiration\": %s,\n\t\"field3\": %s\n}",
+        return String.format("{\n\t\"deviceId\": \"%s\",\n\t\"membership\": \"%s\",\n\t\"name\": \"%s\",\n\t\"ownerName\": %s,\n\t\"dateOfExpiration\": %s,\n\t\"field3\": %s,\n\t\"field4\": %s\n}",
                 deviceId,
                 membership,
                 name,
