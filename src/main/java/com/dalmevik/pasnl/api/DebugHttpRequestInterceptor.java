@@ -71,7 +71,7 @@ public class DebugHttpRequestInterceptor implements ClientHttpRequestInterceptor
      */
     private SimpleDateFormat getDateFormat() {
         if (mDateFormat == null) {
-            mDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+            mDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         }
         return mDateFormat;
     }
