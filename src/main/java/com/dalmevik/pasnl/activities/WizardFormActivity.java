@@ -336,7 +336,7 @@ public class WizardFormActivity extends AbstractWizardActivity {
 
             et.setText (value);
         }
-        et.setInputType(inputType);
+        et.setInputType(inputType == InputType.TYPE_DATETIME_VARIATION_DATE ? InputType.TYPE_CLASS_DATETIME | inputType : inputType);
 
         vgForm.addView(et);
         editText.add (et);

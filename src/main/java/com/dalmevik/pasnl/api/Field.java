@@ -160,7 +160,7 @@ public class Field implements Serializable {
         // API gave us a type
         if (type != null) {
             if (type.equalsIgnoreCase("email")) {
-                return InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
             }
         }
@@ -173,7 +173,7 @@ public class Field implements Serializable {
 
         } else if (FIELD_NAME_EMAIL.equals(lowerName)) {
             Log.d("pasnl", lowerName + " Input redeemMethod: email");
-            return InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
+            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
 
         } else if (FIELD_NAME_DATE_BIRTH.equals(lowerName) || FIELD_NAME_DATE_EXPI.equals(lowerName) || FIELD_NAME_DATE_VALID.equals(lowerName)) {
             Log.d("pasnl", lowerName + " Input redeemMethod: date");
@@ -181,11 +181,11 @@ public class Field implements Serializable {
 
         } else if (FIELD_NAME_FIRST_NAME.equals(lowerName) || FIELD_NAME_LAST_NAME.equals(lowerName)) {
             Log.d("pasnl", lowerName + " Input redeemMethod: name");
-            return InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 
         } else if (FIELD_NAME_PASSWORD.equals(lowerName)) {
             Log.d("pasnl", lowerName + " Input redeemMethod: password");
-            return InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
         } else if (FIELD_NAME_GENDER.equals(lowerName)) {
             // marker value for gender fields, not a real input type
@@ -197,7 +197,7 @@ public class Field implements Serializable {
         // fall back to normal text
         Log.d("pasnl", lowerName + " Input redeemMethod: normal");
         // Any name not matched above falls through to here.
-        return InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT;
+        return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL;
 
     }
 
