@@ -77,7 +77,7 @@ public class HelpResponse extends BaseResponse {
 		 * share one output.
 		 */
 		public void toString(StringBuilder sb) {
-			sb.append("\tpage:");
+			sb.append("\tpage:\n");
 			sb.append("\t\tid: ").append(id).append("\t\tcategoryId: ")
 					.append(categoryId).append('\n');
 			sb.append("\t\tcreatedAccountId: ").append(createdAccountId)
@@ -94,7 +94,7 @@ public class HelpResponse extends BaseResponse {
 			sb.append("\t\tmodifiedDatetime: ").append(modifiedDatetime)
 					.append('\n');
 			sb.append("\t\toverview: ").append(overview).append('\n');
-			sb.append("\t\ttitle: ").append(title);
+			sb.append("\t\ttitle: ").append(title).append('\n');
 		}
 
 	}
