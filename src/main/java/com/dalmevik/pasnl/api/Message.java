@@ -505,7 +505,7 @@ public class Message extends BaseResponse {
 		EXPIRATION_BEFORE.add(Calendar.DAY_OF_YEAR, 0);
 		final long EXPIRATION_BEFORE_MS = EXPIRATION_BEFORE.getTimeInMillis();
 
-		long nowUtc = this.endDateTime.getTime() + (60 * 60 * 24);
+		long nowUtc = this.endDateTime.getTime() + (60L * 60 * 24 * 1000);
 
 		if (nowUtc < EXPIRATION_BEFORE_MS) {
 			removeFromDatabase(context);
@@ -529,10 +529,16 @@ public class Message extends BaseResponse {
 		Kandinsky.with(context).clear(this);
 
 		// Remove from database
-		DatabaseCompartment compartment = CupboardFactory.cupboard().withDatabase(
-				new CupboardSQLiteOpenHelper(context).getWritableDatabase());
-		int expiredRows = compartment.delete(Message.class, "messageId=?",
-				"" + getMessageId());
+		CupboardSQLiteOpenHelper helper = new CupboardSQLiteOpenHelper(context);
+		int expiredRows;
+		try {
+			DatabaseCompartment compartment = CupboardFactory.cupboard().withDatabase(
+					helper.getWritableDatabase());
+			expiredRows = compartment.delete(Message.class, "messageId=?",
+					"" + getMessageId());
+		} finally {
+			helper.close();
+		}
 
 		Log.d("pasnl", "Message deleted: " + expiredRows);
 
