@@ -58,6 +58,7 @@ public class AdCursorAdapter extends CursorAdapter {
      * queried once per id and then reused on every later bind.
      */
     private final SparseArray adImageMap= new SparseArray();
+    private static Picasso sharedPicasso;
     private final Picasso picasso;
     /**
      * When true, bindView reuses the Ad already tagged on a recycled view if it is the ad of the
@@ -78,7 +79,10 @@ public class AdCursorAdapter extends CursorAdapter {
                 .followRedirects(true)
                 .followSslRedirects(true)
                 .build();
-        picasso = new Picasso.Builder(context).downloader(new OkHttp3Downloader(okHttpClient)).build();
+        if (sharedPicasso == null) {
+            sharedPicasso = new Picasso.Builder(context.getApplicationContext()).downloader(new OkHttp3Downloader(okHttpClient)).build();
+        }
+        picasso = sharedPicasso;
         // The handler posts to the looper of the thread that constructs the adapter, so the timer
         // runs there.
         handler = new Handler();
@@ -118,7 +122,7 @@ public class AdCursorAdapter extends CursorAdapter {
 
             // Images come back in image_index ascending order, so index 0 is the first carousel
             // page and the first tile.
-            Iterable<AdImage> adImagesIterator = CupboardFactory.cupboard().withContext(mContext).query(Config.ADIMAGES_URI, AdImage.class).withSelection("adId=?", ""+ad.getId()).orderBy("image_index ASC").query();
+            Iterable<AdImage> adImagesIterator = CupboardFactory.cupboard().withContext(mContext).query(Config.ADIMAGES_URI, AdImage.class).withSelection("adId=?", ""+ad.getId()).orderBy("image_index ASC").list();
             for (AdImage adImage : adImagesIterator) {
                 adImagesList.add(adImage);
             }
@@ -265,7 +269,7 @@ public class AdCursorAdapter extends CursorAdapter {
                 @Override
                 public void onClick(View v) {
                     AdImage adImage=(AdImage)tvDescription.getTag();
-                    if (adImage != null && !adImage.getLink().equals("")) {
+                    if (adImage != null && adImage.getLink() != null && !adImage.getLink().equals("")) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -282,7 +286,7 @@ public class AdCursorAdapter extends CursorAdapter {
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         AdImage adImage = (AdImage) tvDescription.getTag();
-                        if (adImage != null && !adImage.getLink().equals("")) {
+                        if (adImage != null && adImage.getLink() != null && !adImage.getLink().equals("")) {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -301,7 +305,7 @@ public class AdCursorAdapter extends CursorAdapter {
                         // The footer uses the description's tag, so both WebViews open the current
                         // page's link.
                         AdImage adImage = (AdImage) tvDescription.getTag();
-                        if (adImage != null && !adImage.getLink().equals("")) {
+                        if (adImage != null && adImage.getLink() != null && !adImage.getLink().equals("")) {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -320,8 +324,6 @@ public class AdCursorAdapter extends CursorAdapter {
             if (adImages.length > 0) {
                 String data=adImages[0].getDescription();
                     tvDescription.setTag(adImages[0]);
-                    if (data != null && !data.equals("")) {
-                        tvDescription.loadData(data, "text/html; charset=UTF-8", null);
                         tvDescription.setWebViewClient(new WebClient());
 
                         // JavaScript is required for the Android.resize call that WebClient
@@ -352,6 +354,8 @@ public class AdCursorAdapter extends CursorAdapter {
                                 Log.i("pasnl", "Content height " + contentHeight);
                             }
                         }, "Android");
+                    if (data != null && !data.equals("")) {
+                        tvDescription.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                     } else {
                         tvDescription.loadUrl("about:blank");
                         // An empty description collapses the WebView to zero height instead of
@@ -360,7 +364,8 @@ public class AdCursorAdapter extends CursorAdapter {
                     }
                     data=adImages[0].getFooter();
                     if (data != null && !data.equals("")) {
-                        tvFooter.loadData(data, "text/html; charset=UTF-8", null);
+                        setViewHeight(tvFooter, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        tvFooter.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                     } else {
                         tvFooter.loadUrl("about:blank");
                         setViewHeight(tvFooter, 0);
@@ -417,11 +422,22 @@ public class AdCursorAdapter extends CursorAdapter {
                             position=0;
 
                         String data = adImagesLocal[position].getDescription();
-                        tvDescription.loadData(data, "text/html; charset=UTF-8", null);
+                        if (data != null && !data.equals("")) {
+                            tvDescription.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
+                        } else {
+                            tvDescription.loadUrl("about:blank");
+                            setViewHeight(tvDescription, 0);
+                        }
                         tvDescription.setTag(adImagesLocal[position]);
 
                         data = adImagesLocal[position].getFooter();
-                        tvFooter.loadData(data, "text/html; charset=UTF-8", null);
+                        if (data != null && !data.equals("")) {
+                            setViewHeight(tvFooter, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            tvFooter.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
+                        } else {
+                            tvFooter.loadUrl("about:blank");
+                            setViewHeight(tvFooter, 0);
+                        }
                     }
 
                     @Override

@@ -353,7 +353,7 @@ public class MessagesCouponsTest {
             View shown = shownPage(pager);
             awaitImage(shown.findViewById(R.id.iv_adimage));
             assertTrue(((AdImage) shown.getTag()).getUrl().endsWith("/ad/" + (31 + page)));
-            assertEquals(texts[page], shadowOf((WebView) carousel.findViewById(R.id.tv_description)).getLastLoadData().data);
+            assertEquals(texts[page], shadowOf((WebView) carousel.findViewById(R.id.tv_description)).getLastLoadDataWithBaseURL().data);
         }
         carousel.performClick();
         assertEquals(System.getProperty("pasnl.server") + "/api/v2/page/disclaimer", shadowOf(main).getNextStartedActivity().getDataString());
