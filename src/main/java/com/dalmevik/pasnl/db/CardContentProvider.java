@@ -73,7 +73,7 @@ public class CardContentProvider extends ContentProvider {
             sMatcher.addURI(mContentProviderAuth, "coupons", COUPONS);
             sMatcher.addURI(mContentProviderAuth, "cardideas/#", CARD_IDEA);
             sMatcher.addURI(mContentProviderAuth, "cardideas", CARD_IDEAS);
-            sMatcher.addURI(mContentProviderAuth, "cardideas", CARD_IDEAS);
+            sMatcher.addURI(mContentProviderAuth, "helppages/#", HELP_PAGES);
             sMatcher.addURI(mContentProviderAuth, "helppages", HELP_PAGES);
             sMatcher.addURI(mContentProviderAuth, "cardtransactions/#", CARD_TRANSACTION);
             sMatcher.addURI(mContentProviderAuth, "cardtransactions", CARD_TRANSACTION);
@@ -91,7 +91,7 @@ public class CardContentProvider extends ContentProvider {
     }
 
     /**
-     * Writes one row and returns a URI of the form authority + path + row id. Whether it inserts
+     * Writes one row and returns a URI of the form content:// + authority + path + row id. Whether it inserts
      * or updates depends only on _id below.
      */
     @Override
@@ -111,8 +111,8 @@ public class CardContentProvider extends ContentProvider {
                     } else {
                         id = cupboard().withDatabase(db).update(Card.class, values);
                     }
-                    // Example: id 5 gives "<package>.provider/cards/5".
-                    result = Uri.parse(mContentProviderAuth + "/cards/"+id);
+                    // Example: id 5 gives "content://<package>.provider/cards/5".
+                    result = Uri.parse("content://" + mContentProviderAuth + "/cards/"+id);
                     break;
                 case COUPON:
                 case COUPONS:
@@ -121,7 +121,7 @@ public class CardContentProvider extends ContentProvider {
                     } else {
                         id = cupboard().withDatabase(db).update(Coupon.class, values);
                     }
-                    result = Uri.parse(mContentProviderAuth + "/coupons/"+id);
+                    result = Uri.parse("content://" + mContentProviderAuth + "/coupons/"+id);
                     break;
                 case CARD_IDEA:
                 case CARD_IDEAS:
@@ -130,7 +130,7 @@ public class CardContentProvider extends ContentProvider {
                     } else {
                         id = cupboard().withDatabase(db).update(CardIdea.class, values);
                     }
-                    result = Uri.parse(mContentProviderAuth + "/cardideas/"+id);
+                    result = Uri.parse("content://" + mContentProviderAuth + "/cardideas/"+id);
                     break;
                 case HELP_PAGES:
                     if (_id == 0) {
@@ -138,7 +138,7 @@ public class CardContentProvider extends ContentProvider {
                     } else {
                         id = cupboard().withDatabase(db).update(HelpResponse.HelpPage.class, values);
                     }
-                    result = Uri.parse(mContentProviderAuth + "/helppages/"+id);
+                    result = Uri.parse("content://" + mContentProviderAuth + "/helppages/"+id);
                     break;
                 case CARD_TRANSACTION:
                 case CARD_TRANSACTIONS:
@@ -147,7 +147,7 @@ public class CardContentProvider extends ContentProvider {
                     } else {
                         id = cupboard().withDatabase(db).update(CardTransaction.class, values);
                     }
-                    result = Uri.parse(mContentProviderAuth + "/transactions/"+id);
+                    result = Uri.parse("content://" + mContentProviderAuth + "/cardtransactions/"+id);
                     break;
                 case MESSAGE:
                 case MESSAGES:
@@ -156,7 +156,7 @@ public class CardContentProvider extends ContentProvider {
                     } else {
                         id = cupboard().withDatabase(db).update(Message.class, values);
                     }
-                    result = Uri.parse(mContentProviderAuth + "/messages/"+id);
+                    result = Uri.parse("content://" + mContentProviderAuth + "/messages/"+id);
                     break;
                 case AD:
                 case ADS:
@@ -165,7 +165,7 @@ public class CardContentProvider extends ContentProvider {
                     } else {
                         id = cupboard().withDatabase(db).update(Ad.class, values);
                     }
-                    result = Uri.parse(mContentProviderAuth + "/ads/"+id);
+                    result = Uri.parse("content://" + mContentProviderAuth + "/ads/"+id);
                     break;
                 case ADIMAGE:
                 case ADIMAGES:
@@ -174,7 +174,7 @@ public class CardContentProvider extends ContentProvider {
                     } else {
                         id = cupboard().withDatabase(db).update(AdImage.class, values);
                     }
-                    result = Uri.parse(mContentProviderAuth + "/adimages/"+id);
+                    result = Uri.parse("content://" + mContentProviderAuth + "/adimages/"+id);
                     break;
                 // Any path not registered in onCreate ends here and throws instead of returning
                 // null.
