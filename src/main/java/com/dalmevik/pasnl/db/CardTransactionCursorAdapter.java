@@ -37,8 +37,9 @@ public class CardTransactionCursorAdapter extends CursorAdapter {
     public void bindView(final View view, final Context context, Cursor cursor) {
         final CardTransaction transaction = cupboard().withCursor(cursor).get(CardTransaction.class);
         final ImageView ivTrxLogo = (ImageView) view.findViewById(R.id.iv_trx_logo);
-        // Without a logo the image view is hidden. This branch does not set it back to visible.
+        // Without a logo the image view is hidden. This branch sets it back to visible.
         if (transaction.hasLogo()) {
+            ivTrxLogo.setVisibility(View.VISIBLE);
             PasNL.kandinsky(context)
                     .load(transaction.getLogo())
                     .error(R.drawable.placeholder_logo)
