@@ -95,6 +95,12 @@ public class CouponCursorAdapter extends CursorAdapter {
 		final TextView tvRedeemed = (TextView) view.findViewById(R.id.tv_redeemed);
 		final TextView tvUnread = (TextView) view.findViewById(R.id.tv_unread);
 
+		// A recycled row may still run the countdown of the coupon it showed before.
+		Object oldThread = timer.getTag(R.id.tv_redeeming);
+		if (oldThread instanceof Thread) {
+			((Thread) oldThread).interrupt();
+		}
+
 		// Rows are recycled, so all three badges are reset here; otherwise a reused view could
 		// keep another coupon's state.
 		tvUnread.setVisibility(coupon.isRead() ? View.GONE : View.VISIBLE);
@@ -179,7 +185,12 @@ public class CouponCursorAdapter extends CursorAdapter {
 				}
 			};
 
-			thread.start();
+			if (timeLeft > 0) {
+				thread.start();
+				timer.setTag(R.id.tv_redeeming, thread);
+			} else {
+				timerFinished(view);
+			}
 		}
 
 		final TextView tvCardType = (TextView) view.findViewById(R.id.tv_cardtype);
