@@ -35,6 +35,7 @@ public class ViewPagerAdapter extends PagerAdapter implements LoopingPagerAdapte
 
     private ViewPager viewPager;
 
+    private static Picasso sharedPicasso;
     final Picasso picasso;
     private final Context mContext;
     private Dictionary cache = new Hashtable();
@@ -47,11 +48,32 @@ public class ViewPagerAdapter extends PagerAdapter implements LoopingPagerAdapte
         this.images = images;
         this.viewPager = viewPager;
 
-        OkHttpClient client = new OkHttpClient.Builder().followRedirects(true).followSslRedirects(true).build();
+        if (sharedPicasso == null) {
+            OkHttpClient client = new OkHttpClient.Builder().followRedirects(true).followSslRedirects(true).build();
 
-        picasso = new Picasso.Builder(context)
-                .downloader(new OkHttp3Downloader(client))
-                .build();
+            sharedPicasso = new Picasso.Builder(context.getApplicationContext())
+                    .downloader(new OkHttp3Downloader(client))
+                    .build();
+        }
+        picasso = sharedPicasso;
+
+        viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!isReceiverRegistered && cache.size() > 0) {
+                    mContext.registerReceiver(mServiceReceiver, new IntentFilter(mContext.getString(R.string.broadcast_ad_next_page)));
+                    isReceiverRegistered = true;
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (isReceiverRegistered) {
+                    mContext.unregisterReceiver(mServiceReceiver);
+                    isReceiverRegistered = false;
+                }
+            }
+        });
 
         // Swap the pager's private scroller for one with a fixed scroll speed
         try {
@@ -158,6 +180,7 @@ public class ViewPagerAdapter extends PagerAdapter implements LoopingPagerAdapte
         }
         // The root of the page layout must be a LinearLayout, or this cast throws.
         collection.removeView((LinearLayout) view);
+        cache.remove(position);
     }
 
     @Override
