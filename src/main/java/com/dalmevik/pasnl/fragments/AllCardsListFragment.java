@@ -47,6 +47,7 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
     protected ApiClient mApi;
     private int mNearbyCount;
     private String mNearbyIds;
+    private Cursor mNearbyCursor;
     private IntentFilter mServiceIntentFilter;
     private final BroadcastReceiver mServiceReceiver = new BroadcastReceiver() {
 
@@ -186,6 +187,10 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
             // Uses the same monitor as swapCursor and updateNearby.
             synchronized (this) {
                 mAdapter.swapCursor(null);
+                if (mNearbyCursor != null) {
+                    mNearbyCursor.close();
+                    mNearbyCursor = null;
+                }
             }
         }
     }
@@ -217,6 +222,8 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
     }
 
     protected synchronized void swapCursor(final Cursor cursor) {
+        Cursor oldNearbyCursor = mNearbyCursor;
+        mNearbyCursor = null;
         // With no nearby ids, the loader cursor is shown unchanged.
         if (mNearbyIds == null || mNearbyIds.length() == 0) {
             mAdapter.swapCursor(cursor);
@@ -236,16 +243,19 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
             Cursor nearbyCursor = CupboardFactory.cupboard().withContext(getActivity()).query(Config.USER_CARDS_URI, Card.class)
                     .withSelection("isActive=1 AND isDirty=0 AND categoryId IN (" + placeholders + ")", nearbyIds)
                     .orderBy("categoryName COLLATE NOCASE ASC").getCursor();
-            // The nearby count comes from the broadcast, not from nearbyCursor.getCount(), so the
-            // two can differ.
-            mAdapter.setNearbyCount(mNearbyCount);
+            // The nearby count comes from nearbyCursor.getCount(), matching the rows merged in front.
+            mAdapter.setNearbyCount(nearbyCursor.getCount());
             // The loader's rows are not filtered, so a nearby card appears twice: once in front
             // and once in the full list.
-            mAdapter.swapCursor(new MergeCursor(new Cursor[]{nearbyCursor, cursor}));
+            mNearbyCursor = nearbyCursor;
+            mAdapter.swapCursor(nearbyCursor.getCount() == 0 ? cursor : new MergeCursor(new Cursor[]{nearbyCursor, cursor}));
             if (refreshNearby) {
                 mAdapter.notifyDataSetChanged();
                 refreshNearby = false;
             }
+        }
+        if (oldNearbyCursor != null) {
+            oldNearbyCursor.close();
         }
     }
 }
