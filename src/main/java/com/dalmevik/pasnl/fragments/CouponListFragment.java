@@ -105,7 +105,7 @@ public class CouponListFragment extends PasNLFragment implements LoaderManager.L
         }
         else
         {
-            mAdapter.swapCursor(new CouponFilterQueryProvider(this, -1).runQuery(((MainActivity)getActivity()).getQuery()));
+            mAdapter.changeCursor(new CouponFilterQueryProvider(this, -1).runQuery(((MainActivity)getActivity()).getQuery()));
         }
     }
 
