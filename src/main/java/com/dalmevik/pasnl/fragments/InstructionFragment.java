@@ -23,6 +23,10 @@ public class InstructionFragment extends PasNLFragment
         InstructionFragment result = new InstructionFragment();
         result.mTextId = textResId;
         result.mImageId = imageResId;
+        Bundle args = new Bundle();
+        args.putInt("text_res_id", textResId);
+        args.putInt("image_res_id", imageResId);
+        result.setArguments(args);
         return result;
     }
 
@@ -30,6 +34,12 @@ public class InstructionFragment extends PasNLFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null)
+        {
+            mTextId = args.getInt("text_res_id", mTextId);
+            mImageId = args.getInt("image_res_id", mImageId);
+        }
     }
 
     @Override
