@@ -85,12 +85,12 @@ public class MessageListFragment extends PasNLFragment implements LoaderManager.
         // restarted.
         if (!isSearching())
         {
-            getActivity().getSupportLoaderManager().restartLoader(R.id.loader_coupons, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(R.id.loader_messages, null, this);
             getActivity().invalidateOptionsMenu();
         }
         else
         {
-            mAdapter.swapCursor(new MessageFilterQueryProvider(-1, this).runQuery(((MainActivity)getActivity()).getQuery()));
+            mAdapter.changeCursor(new MessageFilterQueryProvider(-1, this).runQuery(((MainActivity)getActivity()).getQuery()));
         }
         MainActivity.mCurrentFragment = TAG;
     }
