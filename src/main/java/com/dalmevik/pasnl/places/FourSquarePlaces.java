@@ -1,5 +1,6 @@
 package com.dalmevik.pasnl.places;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.dalmevik.pasnl.Config;
@@ -42,7 +43,7 @@ public class FourSquarePlaces extends NearbyPlaces{
     @Override
     public String[] fetch(String q) {
         // Same as fetch(), with the query string appended as the sixth placeholder.
-        return doRequest(String.format(URI_QUERY, lat, lon, id, sec, API_DATE, q));
+        return doRequest(String.format(URI_QUERY, lat, lon, id, sec, API_DATE, Uri.encode(q)));
     }
 
     /**
