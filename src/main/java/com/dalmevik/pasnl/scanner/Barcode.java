@@ -116,8 +116,7 @@ public class Barcode {
 	 * only printed.
 	 */
 	public void save(File f) {
-		try {
-			FileOutputStream out = new FileOutputStream(f);
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			// PNG is lossless, so Android ignores the quality value 90.
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.close();
@@ -232,7 +231,7 @@ public class Barcode {
             return (firstNotTnes ? "" : "T") + code + (lastNotTnes ? "" : "E");
         }
 
-        return ((firstNotAbcd) ? "" : "A") + code + ((lastNotAbcd) ? "" : "D");
+        return ((firstNotAbcd && firstNotTnes) ? "A" : "") + code + ((lastNotAbcd && lastNotTnes) ? "D" : "");
     }
 
     public static String fixBarcodeForDisplay(BarcodeFormat format, String code) {
