@@ -150,7 +150,10 @@ public class CardService extends Service {
         @Override
         public void handleMessage(Message msg) {
             // Nothing is fetched while the app version is marked out of date.
-            if (mPrefs.versionNotUpToDate().get()) return;
+            if (mPrefs.versionNotUpToDate().get()) {
+                stopSelf(msg.arg1);
+                return;
+            }
             // Message converters are set before every action, ahead of any API call in it.
             Config.setMessageConverters(CardService.this, mApi);
             String action = msg.getData().getString("intentaction");
@@ -278,6 +281,7 @@ public class CardService extends Service {
 
     @Override
     public void onDestroy() {
+        mServiceHandler.getLooper().quit();
         super.onDestroy();
     }
 
@@ -406,6 +410,7 @@ public class CardService extends Service {
                     } catch (Exception e) {
                         iterator.close();
                         Log.e("pasnl", Log.getStackTraceString(e));
+                        break;
                     }
                 }
                 iterator.close();
@@ -430,6 +435,7 @@ public class CardService extends Service {
                 } catch (Exception e) {
                     iterator.close();
                     Log.e("pasnl", Log.getStackTraceString(e));
+                    break;
                 }
             }
             iterator.close();
@@ -830,7 +836,7 @@ public class CardService extends Service {
                 if (categoryId == 0) {
                     messages = cupboard().withContext(CardService.this).query(Config.ALL_MESSAGES_URI, com.dalmevik.pasnl.api.Message.class).query();
                 } else {
-                    messages = cupboard().withContext(CardService.this).query(Config.ALL_MESSAGES_URI, com.dalmevik.pasnl.api.Message.class).withSelection("categoryId=?", String.valueOf(categoryId), String.valueOf(categoryId)).query();
+                    messages = cupboard().withContext(CardService.this).query(Config.ALL_MESSAGES_URI, com.dalmevik.pasnl.api.Message.class).withSelection("categoryId=?", String.valueOf(categoryId)).query();
                 }
                 for (com.dalmevik.pasnl.api.Message storedMessage : messages) {
                     boolean found = false;
@@ -872,12 +878,12 @@ public class CardService extends Service {
                 }
             }
             if (!silent) {
-                sendBroadCast(R.string.broadcast_messages_updated, response.length);
+                sendBroadCast(R.string.broadcast_messages_updated, (response!=null)?response.length:0);
             }
             mPrefs.refreshDrawer().put(true);
             PasNL.getPasNL().updateBadges();
             isFetchingMessages = false;
-            return response.length;
+            return (response!=null)?response.length:0;
         } catch (Exception e) {
             Log.e("pasnl", Log.getStackTraceString(e));
             if (!silent) {
@@ -1151,7 +1157,7 @@ public class CardService extends Service {
                 // Receivers get count 1 whether or not the balance could be stored.
                 sendBroadCast(R.string.broadcast_cardbalance_updated, 1);
             } else {
-                sendBroadCast(R.string.broadcast_cardbalance_updated, 1);
+                sendBroadCast(R.string.broadcast_cardbalance_updated, -1);
             }
         } catch (Exception e) {
             Log.e("pasnl", Log.getStackTraceString(e));
@@ -1207,9 +1213,9 @@ public class CardService extends Service {
                 }
             } else {
                 // Sent whenever no token refresh is needed, after success as well as failure.
-                // Receivers get count -1 in both cases.
+                // Receivers get the transaction count after success and -1 after failure.
                 Intent intent = new Intent(getString(R.string.broadcast_transactions_updated));
-                intent.putExtra(EXTRA_COUNT, -1);
+                intent.putExtra(EXTRA_COUNT, (transactionListResponse != null && transactionListResponse.success) ? transactionListResponse.transactions.size() : -1);
                 sendOrderedBroadcast(intent, null);
             }
 
