@@ -294,10 +294,18 @@ public class LocationService extends Service implements LocationListener {
             // Wakes any thread waiting on mLocationLock for a new best fix.
             mLocationLock.notifyAll();
 
-            // Only fixes with accuracy below 50 trigger a venue lookup. The lookup runs while
-            // mLocationLock is held.
-            if (l != null && l.getAccuracy() < 50)
-                getNearby(l.getLatitude(), l.getLongitude());
+            // Only fixes with accuracy below 50 trigger a venue lookup. The lookup runs on a
+            // background thread.
+            if (l != null && l.getAccuracy() < 50) {
+                final double lat = l.getLatitude();
+                final double lon = l.getLongitude();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        getNearby(lat, lon);
+                    }
+                }.start();
+            }
         }
     }
 
