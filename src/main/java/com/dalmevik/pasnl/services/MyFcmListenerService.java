@@ -23,6 +23,7 @@ import com.dalmevik.pasnl.api.DeviceSetPushIdRequest;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -119,15 +120,22 @@ public class MyFcmListenerService
      * undecodable image, returns null.
      */
     public Bitmap getBitmapfromUrl(String imageUrl){
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (Exception e) {
             Log.e("awesome", "Error in getting notification image: " + e.getLocalizedMessage());
             return  null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
