@@ -39,8 +39,12 @@ public class WearableService
     private GoogleApiClient mGoogleApiClient;
 
     @Override
-    public void onMessageReceived(final MessageEvent messageEvent)
+    public synchronized void onMessageReceived(final MessageEvent messageEvent)
     {
+        if (mGoogleApiClient != null)
+        {
+            mGoogleApiClient.disconnect();
+        }
         // Overwritten on every message, so replies go to the most recent sender.
         nodeId = messageEvent.getSourceNodeId();
         Log.d("pasnl", "Message received" + messageEvent.getPath() + " " +nodeId) ;
@@ -94,8 +98,12 @@ public class WearableService
         public byte[] barcodeImg = null;
     }
 
-    public void sendWearableCardList()
+    public synchronized void sendWearableCardList()
     {
+        if (!mGoogleApiClient.isConnected())
+        {
+            return;
+        }
         QueryResultIterable<Card> cursor = Card.getAllCardsSorted(this);
         ArrayList<WearCardInfo> cardList = new ArrayList<>();
 
@@ -160,6 +168,8 @@ public class WearableService
         {
             send(cardList, true, true);
         }
+
+        cursor.close();
 
         // Every reply has already awaited delivery, so disconnecting here cuts off no send.
         mGoogleApiClient.disconnect();
