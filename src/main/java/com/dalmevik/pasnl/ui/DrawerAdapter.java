@@ -68,7 +68,7 @@ public class DrawerAdapter extends BaseAdapter {
             mItems.add(new DrawerItem(R.id.drawer_connect_account, drawer_items[5], R.drawable.ic_action_connect));
         }
         else {
-            mItems.add(new DrawerItem(R.id.drawer_manage_account, drawer_items[6], R.drawable.ic_action_account_manage));
+            mItems.add(new DrawerItem(R.id.drawer_manage_account, drawer_items[6], R.drawable.ic_action_account_manage).setHeader(context.getString(R.string.drawer_account)));
             mItems.add(new DrawerItem(R.id.drawer_my_pasnl, drawer_items[12], R.drawable.ic_card_website));
         }
 
