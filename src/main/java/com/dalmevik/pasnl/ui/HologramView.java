@@ -3,6 +3,7 @@ package com.dalmevik.pasnl.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -130,11 +131,11 @@ public class HologramView extends ImageView implements SensorEventListener
 				}
 				// In low-memory mode only every 4th resource is loaded, each shown 4 times as long
 				// (40 ms instead of 10 ms), so one pass keeps about the same length.
-				for (int i = imageStart; i <= 2131231002 - increment; i+=increment)
+				for (int i = imageStart; i <= imageEnd - increment; i+=increment)
 				{
 					try
 					{
-						((AnimationDrawable)animation).addFrame(getResources().getDrawable(i), 10 * increment);
+						((AnimationDrawable)animation).addFrame(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), i)), 10 * increment);
 					} catch (Exception e)
 					{
 						// A frame that fails to load is skipped, so the animation may have fewer
@@ -210,7 +211,7 @@ public class HologramView extends ImageView implements SensorEventListener
 			{
 				if (animation != null && animation instanceof AnimationDrawable)
 				{
-					((AnimationDrawable)animation).selectDrawable(frame);
+					((AnimationDrawable)animation).selectDrawable(lowMemoryWarning ? frame / 4 : frame);
 				}
 			}
 		}
