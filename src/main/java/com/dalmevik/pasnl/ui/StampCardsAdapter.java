@@ -46,6 +46,9 @@ public class StampCardsAdapter extends ArrayAdapter<Boolean> {
         if(selectedPositions.contains(position)) {
             mCheckBox.setChecked(true);
             mOverlayView.setVisibility(View.VISIBLE);
+        } else {
+            mCheckBox.setChecked(false);
+            mOverlayView.setVisibility(View.GONE);
         }
 
         // onlyShowSelection must be called before rows are bound to keep clicks off; rows that
