@@ -48,6 +48,8 @@ public class VerticalTextView extends AppCompatTextView {
         // Padding is applied here because the layout is drawn directly, not through super.onDraw.
         canvas.translate(this.getCompoundPaddingLeft(),
                 this.getExtendedPaddingTop());
+        getPaint().setColor(getCurrentTextColor());
+        getPaint().drawableState = getDrawableState();
         this.getLayout().draw(canvas);
     }
 }
