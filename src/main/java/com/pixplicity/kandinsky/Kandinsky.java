@@ -26,6 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 
@@ -48,6 +51,8 @@ public class Kandinsky {
 	private static final boolean JPEG = false;
 	
 	private static Kandinsky sInstance;
+	/** Targets are kept here until their load completes, since Picasso holds them only weakly. */
+	private static final Set<Target> sTargets = Collections.synchronizedSet(new HashSet<Target>());
 	/**
 	 * Replaced on every call to with(); card update and template calls use the most recent
 	 * context.
@@ -105,9 +110,10 @@ public class Kandinsky {
 	 * callbacks; errors are only logged.
 	 */
 	private static Target getTarget(final String url){
-		return new Target() {
+		Target target = new Target() {
 			@Override
 			public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+				sTargets.remove(this);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -127,7 +133,7 @@ public class Kandinsky {
 
 			@Override
 			public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-	
+				sTargets.remove(this);
 			}
 
 			@Override
@@ -135,6 +141,8 @@ public class Kandinsky {
 	
 			}
 		};
+		sTargets.add(target);
+		return target;
 	}
 	
 	public RequestCreator load(CardIdea card) {
@@ -416,8 +424,8 @@ public class Kandinsky {
 	 * @param force {@code True} to fetch websource, {@code false} if it's OK to use a cached one.
 	 */
 	private void asyncLoad(final File file, final String uri, final boolean lossless, boolean force) {
-		// uri must be non-null; an empty uri loads nothing and leaves the file as it is.
-		if (uri.length() == 0) {
+		// A null or empty uri loads nothing and leaves the file as it is.
+		if (uri == null || uri.length() == 0) {
 			return;
 		}
 		RequestCreator creator = mPicasso
@@ -429,19 +437,23 @@ public class Kandinsky {
 					.networkPolicy(NetworkPolicy.NO_CACHE);
 		}
 		
-		creator.into(new TargetHelper() {
+		Target target = new TargetHelper() {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+				sTargets.remove(this);
 				String result = storeImage(file, bitmap, lossless);
 				Log.i(TAG, uri + " -> " + result);
 			}
 			
 			@Override
 			public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+				sTargets.remove(this);
 				// Deleting on failure makes the next exists() check trigger a new fetch.
 				file.delete();
 			}
-		});
+		};
+		sTargets.add(target);
+		creator.into(target);
 	}
 
 
@@ -620,7 +632,7 @@ public class Kandinsky {
 	public static Kandinsky with(Context context) {
 		// The cache directory and Picasso instance are fixed by the first context seen; later
 		// contexts only replace mContext.
-		mContext = context;
+		mContext = context.getApplicationContext();
 		
 		if (sInstance == null) {
 			OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
