@@ -103,17 +103,7 @@ public final class AccountActivateActivity_ extends AccountActivateActivity impl
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        UiThreadExecutor.runTask("", new Runnable() {
-                            @Override
-                            public void run() {
-                                AccountActivateActivity_.super.setBusy(busy);
-                            }
-                        }, 0);
-                    }
-                }, 0);
+                AccountActivateActivity_.super.setBusy(busy);
             }
         }, 0);
     }
@@ -163,12 +153,7 @@ public final class AccountActivateActivity_ extends AccountActivateActivity impl
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        AccountActivateActivity_.super.done(success, message, update);
-                    }
-                }, 0);
+                AccountActivateActivity_.super.done(success, message, update);
             }
         }, 0);
     }

@@ -97,17 +97,7 @@ public final class AccountChangeEmailActivity_ extends AccountChangeEmailActivit
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        UiThreadExecutor.runTask("", new Runnable() {
-                            @Override
-                            public void run() {
-                                AccountChangeEmailActivity_.super.setBusy(busy);
-                            }
-                        }, 0);
-                    }
-                }, 0);
+                AccountChangeEmailActivity_.super.setBusy(busy);
             }
         }, 0);
     }
@@ -157,12 +147,7 @@ public final class AccountChangeEmailActivity_ extends AccountChangeEmailActivit
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        AccountChangeEmailActivity_.super.done(success, message, update);
-                    }
-                }, 0);
+                AccountChangeEmailActivity_.super.done(success, message, update);
             }
         }, 0);
     }

@@ -98,17 +98,7 @@ public final class AccountChangePasswordActivity_ extends AccountChangePasswordA
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        UiThreadExecutor.runTask("", new Runnable() {
-          @Override
-          public void run() {
-            UiThreadExecutor.runTask("", new Runnable() {
-              @Override
-              public void run() {
-                AccountChangePasswordActivity_.super.setBusy(busy);
-              }
-            }, 0);
-          }
-        }, 0);
+        AccountChangePasswordActivity_.super.setBusy(busy);
       }
     }, 0);
   }
@@ -158,12 +148,7 @@ public final class AccountChangePasswordActivity_ extends AccountChangePasswordA
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        UiThreadExecutor.runTask("", new Runnable() {
-          @Override
-          public void run() {
-            AccountChangePasswordActivity_.super.done(flag, s, s2);
-          }
-        }, 0);
+        AccountChangePasswordActivity_.super.done(flag, s, s2);
       }
     }, 0);
   }

@@ -114,17 +114,7 @@ public final class AccountConnectActivity_ extends AccountConnectActivity implem
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        UiThreadExecutor.runTask("", new Runnable() {
-          @Override
-          public void run() {
-            UiThreadExecutor.runTask("", new Runnable() {
-              @Override
-              public void run() {
-                AccountConnectActivity_.super.setBusy(busy);
-              }
-            }, 0);
-          }
-        }, 0);
+        AccountConnectActivity_.super.setBusy(busy);
       }
     }, 0);
   }
@@ -175,12 +165,7 @@ public final class AccountConnectActivity_ extends AccountConnectActivity implem
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        UiThreadExecutor.runTask("", new Runnable() {
-          @Override
-          public void run() {
-            AccountConnectActivity_.super.done(firstRequestSuccess, errorMessage, validationStatus);
-          }
-        }, 0);
+        AccountConnectActivity_.super.done(firstRequestSuccess, errorMessage, validationStatus);
       }
     }, 0);
   }

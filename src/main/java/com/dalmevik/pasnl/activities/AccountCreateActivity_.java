@@ -120,23 +120,7 @@ public final class AccountCreateActivity_
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        UiThreadExecutor.runTask("", new Runnable() {
-
-
-                            @Override
-                            public void run() {
-                                AccountCreateActivity_.super.setBusy(busy);
-                            }
-
-                        }, 0);
-                    }
-
-                }, 0);
+                AccountCreateActivity_.super.setBusy(busy);
             }
 
         }, 0);
@@ -201,15 +185,7 @@ public final class AccountCreateActivity_
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        AccountCreateActivity_.super.done(result, message, status);
-                    }
-
-                }, 0);
+                AccountCreateActivity_.super.done(result, message, status);
             }
 
         }, 0);

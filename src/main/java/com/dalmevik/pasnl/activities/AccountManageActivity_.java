@@ -168,33 +168,12 @@ public final class AccountManageActivity_ extends AccountManageActivity
 
     @Override
     public void setBusy(final boolean busy) {
-        // Each runTask posts to the main thread, even when called from it, so super.setBusy runs
-        // three loop turns later. If done is called on the same thread right after setBusy, done's
-        // two hops finish first. Changing the depth of either one changes that order.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        UiThreadExecutor.runTask("", new Runnable() {
-
-
-                            @Override
-                            public void run() {
-                                AccountManageActivity_.super.setBusy(busy);
-                            }
-
-                        }
-                        , 0L);
-                    }
-
-                }
-                , 0L);
+                AccountManageActivity_.super.setBusy(busy);
             }
 
         }
@@ -261,23 +240,12 @@ public final class AccountManageActivity_ extends AccountManageActivity
 
     @Override
     protected void done(final boolean successReceived, final String errorReceived, final String validationStatusReceived) {
-        // Two hops here against three in setBusy, so a setBusy call made just before done still
-        // lands after it.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        AccountManageActivity_.super.done(successReceived, errorReceived, validationStatusReceived);
-                    }
-
-                }
-                , 0L);
+                AccountManageActivity_.super.done(successReceived, errorReceived, validationStatusReceived);
             }
 
         }

@@ -136,23 +136,12 @@ public final class AccountNotificationActivity_ extends AccountNotificationActiv
 
     @Override
     public void setBusy(final boolean busy) {
-        // Two main-thread hops. When done is called on the same thread right after this, done's
-        // single hop runs first.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        AccountNotificationActivity_.super.setBusy(busy);
-                    }
-
-                }
-                , 0L);
+                AccountNotificationActivity_.super.setBusy(busy);
             }
 
         }
@@ -219,7 +208,7 @@ public final class AccountNotificationActivity_ extends AccountNotificationActiv
 
     @Override
     protected void done(final boolean successReceived, final String errorReceived, final String validationStatusReceived) {
-        // One hop, so it runs ahead of a setBusy call made just before it.
+        // One hop, like setBusy, so it runs after a setBusy call made just before it.
         UiThreadExecutor.runTask("", new Runnable() {
 
 

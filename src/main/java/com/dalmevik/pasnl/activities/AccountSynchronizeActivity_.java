@@ -102,16 +102,11 @@ public final class AccountSynchronizeActivity_
 
     @Override
     public void setBusy(final boolean busy) {
-        // Runs super.setBusy on the UI thread after two queued posts, each with no delay.
+        // Runs super.setBusy on the UI thread after one queued post with no delay.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        AccountSynchronizeActivity_.super.setBusy(busy);
-                    }
-                }, 0L);
+                AccountSynchronizeActivity_.super.setBusy(busy);
             }
 
         }, 0L);

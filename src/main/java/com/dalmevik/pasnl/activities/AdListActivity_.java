@@ -111,21 +111,11 @@ public final class AdListActivity_ extends AdListActivity
 
     @Override
     public void setBusy(final boolean busy) {
-        // The base call is queued on the UI thread twice over: the outer task only posts the inner
-        // one.
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-                    @Override
-                    public void run() {
-                        AdListActivity_.super.setBusy(busy);
-                    }
-
-                }
-                , 0);
+                AdListActivity_.super.setBusy(busy);
             }
 
         }

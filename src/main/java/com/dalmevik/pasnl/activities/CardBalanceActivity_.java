@@ -161,18 +161,12 @@ public final class CardBalanceActivity_ extends CardBalanceActivity
 
     @Override
     public void setBusy(final boolean busy) {
-        // The parent setBusy goes through the UI thread executor twice. It may run after this call
+        // The parent setBusy goes through the UI thread executor. It may run after this call
         // returns, so mBusy and the menu can still hold the old state right after it.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        CardBalanceActivity_. super.setBusy(busy);
-                    }
-                }
-                , 0);
+                CardBalanceActivity_. super.setBusy(busy);
             }
         }
         , 0);

@@ -130,22 +130,12 @@ public final class CardIdeasActivity_ extends CardIdeasActivity implements HasVi
 
 	@Override
 	public void setBusy(final boolean busy) {
-		// Each level wraps the call in another zero-delay main-thread task. The busy change lands
+		// Wraps the call in one zero-delay main-thread task. The busy change lands
 		// on the main thread whichever thread calls it.
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				UiThreadExecutor.runTask("", new Runnable() {
-					@Override
-					public void run() {
-						UiThreadExecutor.runTask("", new Runnable() {
-							@Override
-							public void run() {
-								CardIdeasActivity_.super.setBusy(busy);
-							}
-						}, 0L);
-					}
-				}, 0L);
+				CardIdeasActivity_.super.setBusy(busy);
 			}
 		}, 0L);
 	}

@@ -275,22 +275,14 @@ public final class CardRedeemStampCardsActivity_
 
     @Override
     public void disableCoupon() {
-        // Queued twice, so the base disableCoupon runs two main-loop turns later. It then calls
+        // Queued once, so the base disableCoupon runs one main-loop turn later. It then calls
         // redeemStampCard, which moves the work to a background thread.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        CardRedeemStampCardsActivity_.super.disableCoupon();
-                    }
-
-                }, 0L);
+                CardRedeemStampCardsActivity_.super.disableCoupon();
             }
 
         }, 0L);

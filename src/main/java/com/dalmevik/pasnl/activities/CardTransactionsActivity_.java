@@ -120,17 +120,9 @@ public final class CardTransactionsActivity_ extends CardTransactionsActivity
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        // Goes to CardTransactionsActivity.setBusy, which updates mBusy and the
-                        // menu.
-                        CardTransactionsActivity_.super.setBusy(busy);
-                    }
-
-                }, 0L);
+                // Goes to CardTransactionsActivity.setBusy, which updates mBusy and the
+                // menu.
+                CardTransactionsActivity_.super.setBusy(busy);
             }
 
         }, 0L);

@@ -96,17 +96,12 @@ public final class CouponListActivity_ extends CouponListActivity implements Has
 
     @Override
     public void setBusy(final boolean busy) {
-        // The change is queued to the main thread twice, so mBusy and the menu update after this
+        // The change is queued to the main thread, so mBusy and the menu update after this
         // call returns, behind work already queued.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        CouponListActivity_.super.setBusy(busy);
-                    }
-                }, 0L);
+                CouponListActivity_.super.setBusy(busy);
             }
         }, 0L);
     }

@@ -101,14 +101,7 @@ public final class MessageListActivity_
 
       @Override
       public void run() {
-        UiThreadExecutor.runTask("", new Runnable() {
-
-          @Override
-          public void run() {
-            MessageListActivity_.super.setBusy(busy);
-          }
-        }
-        , 0);
+        MessageListActivity_.super.setBusy(busy);
       }
     }
     , 0);

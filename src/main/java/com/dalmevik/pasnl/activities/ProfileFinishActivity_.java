@@ -137,7 +137,7 @@ public final class ProfileFinishActivity_
     }
 
     /**
-     * The base setBusy runs only after three nested posts to the UI thread. This is what lets
+     * The base setBusy runs only after one post to the UI thread. This is what lets
      * finishRegistration call it from its background thread.
      */
     public void setBusy(final boolean isBusy) {
@@ -145,21 +145,7 @@ public final class ProfileFinishActivity_
 
 
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    public void run() {
-                        UiThreadExecutor.runTask("", new Runnable() {
-
-
-                            public void run() {
-                                ProfileFinishActivity_.super.setBusy(isBusy);
-                            }
-
-                        }, 0L);
-                    }
-
-                }, 0L);
+                ProfileFinishActivity_.super.setBusy(isBusy);
             }
 
         }, 0L);
@@ -221,14 +207,7 @@ public final class ProfileFinishActivity_
 
 
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    public void run() {
-                        ProfileFinishActivity_.super.editFinished();
-                    }
-
-                }, 0L);
+                ProfileFinishActivity_.super.editFinished();
             }
 
         }, 0L);

@@ -148,12 +148,7 @@ public final class WizardCardChooseActivity_ extends WizardCardChooseActivity
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        WizardCardChooseActivity_.super.setBusy(busy);
-                    }
-                }, 0L);
+                WizardCardChooseActivity_.super.setBusy(busy);
             }
         }, 0L);
     }
@@ -214,12 +209,7 @@ public final class WizardCardChooseActivity_ extends WizardCardChooseActivity
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        WizardCardChooseActivity_.super.done(error, cardId, openCardId);
-                    }
-                }, 0L);
+                WizardCardChooseActivity_.super.done(error, cardId, openCardId);
             }
         }, 0L);
     }

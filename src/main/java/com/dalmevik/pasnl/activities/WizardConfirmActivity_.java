@@ -132,17 +132,7 @@ public final class WizardConfirmActivity_ extends WizardConfirmActivity implemen
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        UiThreadExecutor.runTask("", new Runnable() {
-                            @Override
-                            public void run() {
-                                WizardConfirmActivity_.super.setBusy(busy);
-                            }
-                        }, 0L);
-                    }
-                }, 0L);
+                WizardConfirmActivity_.super.setBusy(busy);
             }
         }, 0L);
     }
@@ -204,12 +194,7 @@ public final class WizardConfirmActivity_ extends WizardConfirmActivity implemen
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        WizardConfirmActivity_.super.done(error, cardId, openCardId);
-                    }
-                }, 0L);
+                WizardConfirmActivity_.super.done(error, cardId, openCardId);
             }
         }, 0L);
     }

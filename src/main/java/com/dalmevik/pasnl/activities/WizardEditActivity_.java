@@ -128,17 +128,7 @@ public final class WizardEditActivity_ extends com.dalmevik.pasnl.activities.Wiz
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        UiThreadExecutor.runTask("", new Runnable() {
-                            @Override
-                            public void run() {
-                                WizardEditActivity_.super.setBusy(status);
-                            }
-                        }, 0);
-                    }
-                }, 0);
+                WizardEditActivity_.super.setBusy(status);
             }
         }, 0);
     }
@@ -190,12 +180,7 @@ public final class WizardEditActivity_ extends com.dalmevik.pasnl.activities.Wiz
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        WizardEditActivity_.super.editFinished();
-                    }
-                }, 0);
+                WizardEditActivity_.super.editFinished();
             }
         }, 0);
     }

@@ -117,27 +117,12 @@ public final class WizardFormActivity_
   @Override
   public void setBusy(final boolean busy) {
     // UiThreadExecutor queues the task on the main thread even when the caller is already on it,
-    // so setBusy returns before the state changes. The three nested posts delay it by three queue
-    // passes, which places it after tasks posted once at the same time.
+    // so setBusy returns before the state changes.
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        UiThreadExecutor.runTask("", new Runnable() {
-
-          @Override
-          public void run() {
-            UiThreadExecutor.runTask("", new Runnable() {
-
-              @Override
-              public void run() {
-                WizardFormActivity_.super.setBusy(busy);
-              }
-            }
-            , 0);
-          }
-        }
-        , 0);
+        WizardFormActivity_.super.setBusy(busy);
       }
     }
     , 0);
@@ -193,20 +178,11 @@ public final class WizardFormActivity_
 
   @Override
   protected void editFinished() {
-    // This is posted twice, so it runs after single-posted main-thread tasks queued at the same
-    // moment.
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        UiThreadExecutor.runTask("", new Runnable() {
-
-          @Override
-          public void run() {
-            WizardFormActivity_.super.editFinished();
-          }
-        }
-        , 0);
+        WizardFormActivity_.super.editFinished();
       }
     }
     , 0);

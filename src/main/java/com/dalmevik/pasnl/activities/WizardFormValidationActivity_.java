@@ -134,24 +134,8 @@ public final class WizardFormValidationActivity_ extends WizardFormValidationAct
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        UiThreadExecutor.runTask("", new Runnable() {
-
-
-                            @Override
-                            public void run() {
-                                // Call super.setBusy to be executed on the main thread
-                                WizardFormValidationActivity_.super.setBusy(busy);
-                            }
-
-                        }, 0L);
-                    }
-
-                }, 0L);
+                // Call super.setBusy to be executed on the main thread
+                WizardFormValidationActivity_.super.setBusy(busy);
             }
 
         }, 0L);

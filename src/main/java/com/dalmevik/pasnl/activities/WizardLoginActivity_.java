@@ -161,7 +161,7 @@ public final class WizardLoginActivity_
 
     /**
      * Callable from any thread; the base implementation always runs on the main thread, through
-     * two nested posts.
+     * one post.
      */
     @Override
     public void setBusy(final boolean busy) {
@@ -170,16 +170,7 @@ public final class WizardLoginActivity_
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        WizardLoginActivity_ .super.setBusy(busy);
-                    }
-
-                }
-                , 0);
+                WizardLoginActivity_ .super.setBusy(busy);
             }
 
         }
@@ -270,16 +261,7 @@ public final class WizardLoginActivity_
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        WizardLoginActivity_ .super.done(error, cardId, openCardId);
-                    }
-
-                }
-                , 0);
+                WizardLoginActivity_ .super.done(error, cardId, openCardId);
             }
 
         }

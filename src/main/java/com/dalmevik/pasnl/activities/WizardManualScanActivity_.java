@@ -158,25 +158,7 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        UiThreadExecutor.runTask("", new Runnable() {
-
-
-                            @Override
-                            public void run() {
-                                WizardManualScanActivity_ .super.setBusy(busy);
-                            }
-
-                        }
-, 0L);
-                    }
-
-                }
-, 0L);
+                WizardManualScanActivity_ .super.setBusy(busy);
             }
 
         }

@@ -125,23 +125,12 @@ public final class WizardPostScanActivity_ extends WizardPostScanActivity
 
   @Override
   public void setBusy(final boolean busy) {
-    // Hands the work to the main thread three times in a row, so the busy state changes after this
-    // method returns. Calls still apply in the order they were made, because each one passes
-    // through the same number of hops.
+    // Hands the work to the main thread once, so the busy state changes after this method
+    // returns. Calls still apply in the order they were made, because each one is a single post.
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        UiThreadExecutor.runTask("", new Runnable() {
-          @Override
-          public void run() {
-            UiThreadExecutor.runTask("", new Runnable() {
-              @Override
-              public void run() {
-                WizardPostScanActivity_.super.setBusy(busy);
-              }
-            }, 0L);
-          }
-        }, 0L);
+        WizardPostScanActivity_.super.setBusy(busy);
       }
     }, 0L);
   }

@@ -128,12 +128,7 @@ public final class WizardPrePhotoActivity_ extends WizardPrePhotoActivity
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        superSetBusy(busy);
-                    }
-                }, 0L);
+                superSetBusy(busy);
             }
         }, 0L);
     }

@@ -133,22 +133,12 @@ public final class WizardPreRegisterActivity_
 
   @Override
   public void setBusy(final boolean busy) {
-    // super.setBusy always ends up on the UI thread, posted through three nested tasks. The caller
+    // super.setBusy always ends up on the UI thread, posted as one task. The caller
     // does not wait for it.
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        UiThreadExecutor.runTask("", new Runnable() {
-          @Override
-          public void run() {
-            UiThreadExecutor.runTask("", new Runnable() {
-              @Override
-              public void run() {
-                WizardPreRegisterActivity_.super.setBusy(busy);
-              }
-            }, 0L);
-          }
-        }, 0L);
+        WizardPreRegisterActivity_.super.setBusy(busy);
       }
     }, 0);
   }
@@ -196,16 +186,11 @@ public final class WizardPreRegisterActivity_
 
   @Override
   protected void editFinished() {
-    // Posted twice before super.editFinished runs on the UI thread.
+    // Posted once before super.editFinished runs on the UI thread.
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        UiThreadExecutor.runTask("", new Runnable() {
-          @Override
-          public void run() {
-            WizardPreRegisterActivity_.super.editFinished();
-          }
-        }, 0L);
+        WizardPreRegisterActivity_.super.editFinished();
       }
     }, 0);
   }

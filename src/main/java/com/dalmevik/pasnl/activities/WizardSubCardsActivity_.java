@@ -146,33 +146,15 @@ public final class WizardSubCardsActivity_
 
     @Override
     public void setBusy(final boolean busy) {
-        // Each runTask posts once more to the main thread, so the base setBusy runs only after
-        // three queue trips. Callers on any thread must not expect the busy state to have changed
+        // runTask posts to the main thread, so the base setBusy runs only after
+        // one queue trip. Callers on any thread must not expect the busy state to have changed
         // when this returns.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        UiThreadExecutor.runTask("", new Runnable() {
-
-
-                            @Override
-                            public void run() {
-                                WizardSubCardsActivity_.super.setBusy(busy);
-                            }
-
-                        }
-                        , 0);
-                    }
-
-                }
-                , 0);
+                WizardSubCardsActivity_.super.setBusy(busy);
             }
 
         }

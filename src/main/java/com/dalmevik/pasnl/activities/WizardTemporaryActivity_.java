@@ -125,32 +125,14 @@ public final class WizardTemporaryActivity_
 
     @Override
     public void setBusy(final boolean busy) {
-        // Three nested posts to the main thread: the base setBusy, which also toggles btAdd, runs
-        // only after three queue trips. btAdd is therefore not yet disabled when this returns.
+        // One post to the main thread: the base setBusy, which also toggles btAdd, runs
+        // only after one queue trip. btAdd is therefore not yet disabled when this returns.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-
-
-                    @Override
-                    public void run() {
-                        UiThreadExecutor.runTask("", new Runnable() {
-
-
-                            @Override
-                            public void run() {
-                                WizardTemporaryActivity_.super.setBusy(busy);
-                            }
-
-                        }
-                        , 0);
-                    }
-
-                }
-                , 0);
+                WizardTemporaryActivity_.super.setBusy(busy);
             }
 
         }

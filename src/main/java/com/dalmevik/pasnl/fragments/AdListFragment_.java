@@ -91,17 +91,12 @@ public final class AdListFragment_ extends AdListFragment implements HasViews, O
     
     @Override
     public void setBusy(final boolean isBusy) {
-        // Posted twice, so super.setBusy runs later on the UI thread and not before this method
+        // Posted once, so super.setBusy runs later on the UI thread and not before this method
         // returns.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        AdListFragment_.super.setBusy(isBusy);
-                    }
-                }, 0L);
+                AdListFragment_.super.setBusy(isBusy);
             }
         }, 0L);
     }
