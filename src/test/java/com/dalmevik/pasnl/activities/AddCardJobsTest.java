@@ -3,6 +3,7 @@ package com.dalmevik.pasnl.activities;
 import static com.dalmevik.pasnl.Await.awaitInAppTime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -272,6 +273,18 @@ public class AddCardJobsTest {
         assertNotNull(stored(103, "SP1042"));
     }
 
+    /** A protected card added with its activation code while the server is down: the page shows the error and stays open. */
+    @Test
+    public void activationCodeWithTheServerDownShowsTheError() {
+        catalogue();
+        WizardLoginActivity_ login = start(register(103, WizardLoginActivity_.class));
+        server.stop();
+        ((EditText) login.findViewById(R.id.et_code)).setText("SPRINT-42");
+        login.findViewById(R.id.bt_next).performClick();
+        assertEquals(app.getString(R.string.error_registering_card), dialogMessage(login));
+        assertFalse(login.isFinishing());
+    }
+
     /** Job 23: a partial card number goes to the temporary card page, which adds it. */
     @Test
     public void addsATemporaryCard() {
@@ -371,6 +384,8 @@ public class AddCardJobsTest {
         CameraActivity_ camera = start(own);
         camera.findViewById(R.id.btn_capture).performClick();
         Await.awaitInAppTime(camera::isFinishing); // the picture is saved in the background, then the screen closes
+        Bitmap taken = BitmapFactory.decodeFile(shadowOf(camera).getResultIntent().getStringExtra(CameraActivity.EXTRA_FILENAME));
+        assertEquals("480x320", taken.getWidth() + "x" + taken.getHeight());
         shadowOf(photo).receiveResult(chooser, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         Intent crop = shadowOf(photo).getNextStartedActivity();
         assertEquals(shadowOf(camera).getResultIntent().getStringExtra(CameraActivity.EXTRA_FILENAME),

@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
@@ -257,6 +258,18 @@ public class CardScreensTest {
         assertEquals(2, Card.getAllCards(app).getCursor().getCount());
     }
 
+    /** Deleting a card while the server is down: the app says it can't reach the server, and keeps the card. */
+    @Test
+    public void deletingACardWithTheServerDownShowsTheConnectionDialog() {
+        CardActivity_ activity = open(card(102));
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.action_remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitInAppTime(() -> app.getString(R.string.dialog_remove_not_connected)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertNotNull(card(102));
+    }
+
     /** Jobs 10-11: a scanned punch code adds a stamp and opens the stamp card; a code the server doesn't know is refused. */
     @Test
     public void scansAPunchCodeOntoTheStampCard() {
@@ -385,6 +398,13 @@ public class CardScreensTest {
         // The countdown shows below the slider's own text.
         assertTrue(screen.get().findViewById(R.id.tv_coupon_timer).isShown());
         assertTrue(screen.get().findViewById(R.id.ll_activated).getTop() >= screen.get().findViewById(R.id.ll_inactive).getBottom());
+        // Turned after the slide, the screen keeps the countdown of its one coupon.
+        screen.recreate();
+        Await.await(() -> settled(screen.get()));
+        assertTrue(screen.get().findViewById(R.id.tv_coupon_timer).isShown());
+        try (Cursor coupons = app.getContentResolver().query(Config.ALL_COUPONS_URI, null, "redeemMethod=?", new String[]{"stampcard"}, null)) {
+            assertEquals(1, coupons.getCount());
+        }
         screen.pause().stop().destroy();
     }
 

@@ -124,6 +124,12 @@ public class MessagesCouponsTest {
         assertEquals((long) message(2).getId(), open.getLongExtra("_idMessage", 0));
     }
 
+    /** A card's messages, opened for a card that is gone, close. */
+    @Test
+    public void aCardThatIsGoneClosesItsMessages() {
+        assertTrue(start(MessageListActivity_.class, new Intent().putExtra("_idCard", 999999L)).isFinishing());
+    }
+
     /** Job 28: an opened message is marked read on the server, made favourite, shared and deleted on the server. */
     @Test
     public void readsFavouritesSharesAndDeletesAMessage() {
@@ -172,6 +178,17 @@ public class MessagesCouponsTest {
         assertEquals(app.getString(R.string.dialog_not_connected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(message(2).isActive());
         assertEquals(2, new ApiClient_(app).fetchAllMessages(DEVICE, 300).length);
+    }
+
+    /** Deleting while the server is down: the app says the message could not be deleted, and keeps it. */
+    @Test
+    public void deletingWhenTheServerIsDownShowsTheError() {
+        MessageActivity activity = start(MessageActivity_.class, new Intent().putExtra("_idMessage", message(2).getId()));
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.action_remove);
+        confirm();
+        await(() -> app.getString(R.string.error_delete_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertTrue(message(2).isActive());
     }
 
     /**

@@ -123,6 +123,16 @@ public class BackendJobsTest {
         assertFalse(card(101).isDeleted());
     }
 
+    /** A card's messages are fetched and stored. */
+    @Test
+    public void fetchesACardsMessages() {
+        run();
+        login();
+        run(CardService.FETCH_USER_CARDS);
+        service = cardService(service, new Intent(CardService.FETCH_CARD_MESSAGES).putExtra(CardService.EXTRA_CATEGORY, 101));
+        assertEquals(1, count(Config.ALL_MESSAGES_URI));
+    }
+
     @Test
     public void aCardTheServerNoLongerListsIsRemoved() {
         run();
