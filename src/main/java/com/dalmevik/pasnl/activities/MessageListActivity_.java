@@ -91,7 +91,6 @@ public final class MessageListActivity_
     mTvEmpty = ((TextView) hasViews.internalFindViewById(R.id.tv_empty_all));
     mList = ((ListView) hasViews.internalFindViewById(R.id.lv_list_all));
     onAfterViews();
-    onAfterViews();
   }
 
   @Override
@@ -102,14 +101,7 @@ public final class MessageListActivity_
 
       @Override
       public void run() {
-        UiThreadExecutor.runTask("", new Runnable() {
-
-          @Override
-          public void run() {
-            MessageListActivity_.super.setBusy(busy);
-          }
-        }
-        , 0);
+        MessageListActivity_.super.setBusy(busy);
       }
     }
     , 0);

@@ -79,7 +79,7 @@ public class WizardFormActivity extends AbstractWizardActivity {
             View v = this.vgForm.getChildAt( this.vgForm.getChildCount() - 1 );
             if ( v instanceof EditText)
                 setIsLastFormField( (EditText) v );
-            reallyRequestFocus (this.vgForm.getChildAt(0) );
+            reallyRequestFocus (this.editText.get(0) );
         }
 
         if (getCardIdea() != null) {
@@ -336,7 +336,7 @@ public class WizardFormActivity extends AbstractWizardActivity {
 
             et.setText (value);
         }
-        et.setInputType(inputType);
+        et.setInputType(inputType == InputType.TYPE_DATETIME_VARIATION_DATE ? InputType.TYPE_CLASS_DATETIME | inputType : inputType);
 
         vgForm.addView(et);
         editText.add (et);
