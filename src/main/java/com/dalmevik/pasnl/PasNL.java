@@ -313,7 +313,7 @@ public class PasNL extends MultiDexApplication implements LocationListener {
      * @return the device id stored in the preferences, or creates and stores one if not yet
      *         present
      */
-    public String getDeviceId_2() {
+    public String getDeviceUuid() {
         String id;
         if (mPrefs.uuid().exists() == false) {
             id = createUuid(this);

@@ -92,7 +92,7 @@ public class Kandinsky {
 		} else {
 			//if the card is unclassified get the unclassifed image url
 			if (card.isUnclassified() && card.getUnclassifiedImageUrl(null) != null) {
-				return mPicasso.load(card.getUnclassifiedImageUrl(PasNL.getPasNL().getDeviceId_2()));
+				return mPicasso.load(card.getUnclassifiedImageUrl(PasNL.getPasNL().getDeviceUuid()));
 			}
 			if(card.getLogoUri() != null && card.getLogoUri().length() > 1){
 				final RequestCreator requestCreator = mPicasso.load(card.getLogoUri());
@@ -349,7 +349,7 @@ public class Kandinsky {
 		File file = getLargeCardTemplatePath(card);
 		// shouldRefresh returns true whenever detail is null, so this refetches on every call.
 		if (forceLoad || shouldRefresh(null, file)) {
-			syncLoad(file, card.getUnclassifiedImageUrl(PasNL.getPasNL().getDeviceId_2()), PNG, true);
+			syncLoad(file, card.getUnclassifiedImageUrl(PasNL.getPasNL().getDeviceUuid()), PNG, true);
 		}
 	}
 	

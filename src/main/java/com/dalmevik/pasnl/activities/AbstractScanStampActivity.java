@@ -144,7 +144,7 @@ public class AbstractScanStampActivity extends PasNLActivity {
         CardBalanceResponse bytesResponse = null;
 
         try {
-            AddPunchcodeRequest addPunchcodeRequest = new AddPunchcodeRequest(PasNL.getPasNL().getDeviceId_2(),
+            AddPunchcodeRequest addPunchcodeRequest = new AddPunchcodeRequest(PasNL.getPasNL().getDeviceUuid(),
                 mCard.getCategoryId(),
                 cardToken,
                 cardId,
@@ -170,7 +170,7 @@ public class AbstractScanStampActivity extends PasNLActivity {
             if (bytesResponse.shouldRefreshToken()) {
 
                 CardApiTokenResponse newCardTokenResponse = mApi.getCardToken(
-                    mCard.getCategoryIdAsString(), mCard.getBarcode().getCode(), mCard.getBCryptKey(), PasNL.getPasNL().getDeviceId_2());
+                    mCard.getCategoryIdAsString(), mCard.getBarcode().getCode(), mCard.getBCryptKey(), PasNL.getPasNL().getDeviceUuid());
 
                 if (newCardTokenResponse != null) {
 

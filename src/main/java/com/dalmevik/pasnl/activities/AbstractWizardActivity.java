@@ -462,7 +462,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 		final boolean accountIsConnected = getPasNL().accountIsConnected();
 		if (accountIsConnected) {
 			try {
-				AccountValidResponse accountValid = mApi.validateAccount(getPasNL().getDeviceId_2(), mPrefs.accountid().get());
+				AccountValidResponse accountValid = mApi.validateAccount(getPasNL().getDeviceUuid(), mPrefs.accountid().get());
 				// Only these two statuses stop the apply. Other invalid statuses continue.
 				if (accountValid.success && !accountValid.valid) {
 					if (accountValid.validationStatus.equals("DeviceDisconnectedViaWeb") || accountValid.validationStatus.equals("DeviceNotConnected")) {
@@ -500,7 +500,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 
 				CardIdea cardIdea = getCardIdea();
 				CardApplyRequest request = new CardApplyRequest(getPasNL()
-						.getDeviceId_2(), cardIdea.getId(), formFields, label);
+						.getDeviceUuid(), cardIdea.getId(), formFields, label);
 				Log.v("pasnl", "Applying for a new card...");
 
 				CardApplyResponse response = mApi.cardApply(request);
@@ -641,7 +641,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 			try {
 				boolean accountIsConnected = getPasNL().accountIsConnected();
 				if (accountIsConnected) {
-					AccountValidResponse accountValid = mApi.validateAccount(getPasNL().getDeviceId_2(),
+					AccountValidResponse accountValid = mApi.validateAccount(getPasNL().getDeviceUuid(),
 											mPrefs.accountid().get());
 					if (accountValid.success && !accountValid.valid) {
 						// Only DeviceDisconnectedViaWeb stops an edit here.
@@ -670,7 +670,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 						}
 						card.store(AbstractWizardActivity.this);
 						if (!isUnclassified()) {
-							kandinsky().loadLargeTemplate(card, getCardIdea(), getPasNL().getDeviceId_2(), true, true, getPasNL().accountIsConnected()).fetch();
+							kandinsky().loadLargeTemplate(card, getCardIdea(), getPasNL().getDeviceUuid(), true, true, getPasNL().accountIsConnected()).fetch();
 						}
 					} else {
 						done(response.message, -1, -1);
@@ -684,7 +684,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 					if (!isUnclassified()) {
 						kandinsky()
 								.loadLargeTemplate(card, getCardIdea(),
-										getPasNL().getDeviceId_2(), true, true,
+										getPasNL().getDeviceUuid(), true, true,
 										getPasNL().accountIsConnected())
 								.fetch();
 					}
@@ -733,7 +733,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 		if (accountIsConnected && PasNL.hasConnection(this, true)) {
 			// check if the account is still valid before adding the card.
 			try {
-				AccountValidResponse accountValid = mApi.validateAccount(getPasNL().getDeviceId_2(), mPrefs.accountid().get());
+				AccountValidResponse accountValid = mApi.validateAccount(getPasNL().getDeviceUuid(), mPrefs.accountid().get());
 				if (accountValid.success && !accountValid.valid) {
 					if (accountValid.validationStatus
 							.equals("DeviceDisconnectedViaWeb")
@@ -770,13 +770,13 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 				if (getIntent().hasExtra("barcode")) {
 					Log.v("pasnl", "Adding card with barcode...");
 					request = new CreateCardRequest(card, getPasNL()
-							.getDeviceId_2(), cardIdea.getId(), isPrimary,
+							.getDeviceUuid(), cardIdea.getId(), isPrimary,
 							getIntent().getStringExtra("label"), getIntent()
 									.getStringExtra("barcode"));
 				} else {
 					Log.v("pasnl", "Adding card without barcode...");
 					request = new CreateCardRequest(card, getPasNL()
-							.getDeviceId_2(), cardIdea.getId(), isPrimary,
+							.getDeviceUuid(), cardIdea.getId(), isPrimary,
 							getIntent().getStringExtra("label"));
 				}
 
@@ -816,7 +816,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 				String defaultLabel = getIntent().getStringExtra("label");
 
 				CreateUnclassifiedCard request = new CreateUnclassifiedCard(
-						getPasNL().getDeviceId_2(), card.getBarcode()
+						getPasNL().getDeviceUuid(), card.getBarcode()
 								.getCode(), card.getBarcodeType(),
 						unclassifiedImageUrl, defaultLabel,
 						unclassifiedFields);
@@ -896,7 +896,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 		final boolean accountIsConnected = getPasNL().accountIsConnected();
 		if (accountIsConnected) {
 			try {
-				AccountValidResponse accountValid = mApi.validateAccount(getPasNL().getDeviceId_2(), mPrefs.accountid().get());
+				AccountValidResponse accountValid = mApi.validateAccount(getPasNL().getDeviceUuid(), mPrefs.accountid().get());
 				if (accountValid.success && !accountValid.valid) {
 					if (accountValid.validationStatus
 							.equals("DeviceDisconnectedViaWeb")
@@ -920,7 +920,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 			CreateCardRequest request;
 			Log.v("pasnl", "Adding card with login...");
 			// A card registered with a login is always sent as primary.
-			request = new CreateCardRequest(getPasNL().getDeviceId_2(),
+			request = new CreateCardRequest(getPasNL().getDeviceUuid(),
 					cardIdea.getId(), true, username, password, label);
 			CreateCardResponse response = mApi.createCard(request);
 
@@ -1028,7 +1028,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 		long newCardId = -1;
 		if (message == null) {
 			CardListResponse allCards = mApi.fetchUserCards(getPasNL()
-					.getDeviceId_2());
+					.getDeviceUuid());
 			if (allCards.success) {
 				if (allCards.hasCards()) {
 					for (Card card : allCards.rowset) {
@@ -1047,7 +1047,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 							kandinsky().fetchCardTemplates(
 								card,
 								CardIdea.getCardIdea(this, card.getCategoryId()),
-								getPasNL().getDeviceId_2(),
+								getPasNL().getDeviceUuid(),
 								getPasNL().accountIsConnected(),
 								false);
 							CardIdea idea = CardIdea.getCardIdea(this,
@@ -1112,7 +1112,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 						kandinsky().fetchCardTemplates(
 								card,
 								null,
-								getPasNL().getDeviceId_2(),
+								getPasNL().getDeviceUuid(),
 								getPasNL().accountIsConnected(),
 								false);
 						CardIdea idea = CardIdea.getCardIdea(this,

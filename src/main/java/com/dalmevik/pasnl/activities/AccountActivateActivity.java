@@ -170,7 +170,7 @@ public class AccountActivateActivity extends AbstractAccountActivity {
 			// still the old address until restoreCredentials switches it.
 			SecurePrefs prefs = new SecurePrefs(this, "credits", mPrefs.email().get(), true);
 	        String credits = prefs.getString("credits");
-	        String deviceId = getPasNL().getDeviceId_2();
+	        String deviceId = getPasNL().getDeviceUuid();
 	
 			AccountConnectResponse response = mApi.connectAccount(new AccountConnectRequest(deviceId, email, credits));
 			if( response.success && response.valid ) {
@@ -189,7 +189,7 @@ public class AccountActivateActivity extends AbstractAccountActivity {
 				if (response.message != null &&
 					response.message.contains("Device not found.") ) {
 		
-					deviceId = ((PasNL_) getApplication()).getDeviceId_2();
+					deviceId = ((PasNL_) getApplication()).getDeviceUuid();
 					RegisterRequest request = new RegisterRequest(deviceId, mPrefs.versionCode().get());
 					SuccessResponse resp = mApi.registerDevice(request);
 					if( resp.success ) {

@@ -173,7 +173,7 @@ public class AccountConnectActivity extends AbstractAccountActivity {
 
     protected void updateAccountDevice() {
         try {
-            AccountConnectResponse connectResponse = mApi.updateDeviceForAccount(new AccountConnectRequest(getPasNL().getDeviceId_2(),
+            AccountConnectResponse connectResponse = mApi.updateDeviceForAccount(new AccountConnectRequest(getPasNL().getDeviceUuid(),
                     etEmail.getText().toString(), PasNL.md5(etPassword.getText().toString())));
 
             if (connectResponse.success && connectResponse.valid) {
@@ -192,7 +192,7 @@ public class AccountConnectActivity extends AbstractAccountActivity {
 
     protected void connectAccount() {
         try {
-            AccountConnectResponse connectResponse = mApi.connectAccount(new AccountConnectRequest(getPasNL().getDeviceId_2(),
+            AccountConnectResponse connectResponse = mApi.connectAccount(new AccountConnectRequest(getPasNL().getDeviceUuid(),
                     etEmail.getText().toString(), PasNL.md5(etPassword.getText().toString())));
 
             if (connectResponse.success && connectResponse.valid) {

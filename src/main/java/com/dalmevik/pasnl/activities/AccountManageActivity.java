@@ -240,7 +240,7 @@ public class AccountManageActivity extends AbstractAccountActivity {
 	protected void unregisterAccount() {
 		try {
 			SuccessResponse response = mApi.unregisterAccount(
-				new AccountUnregisterRequest(getPasNL().getDeviceId_2(), mPrefs.accountid().get()));
+				new AccountUnregisterRequest(getPasNL().getDeviceUuid(), mPrefs.accountid().get()));
 			makeCopy = false;
 			if (response.success) {
 				Log.i("pasnl", "Account disconnected");

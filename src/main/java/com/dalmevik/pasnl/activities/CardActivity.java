@@ -842,7 +842,7 @@ public class CardActivity extends AbstractScanStampActivity implements LoaderMan
             ivCard.setAdjustViewBounds(true);
             boolean userDeviceConnected = getPasNL().accountIsConnected();
             kandinsky()
-                    .loadLargeTemplate(mCard, cardIdea, getPasNL().getDeviceId_2(), force, false, userDeviceConnected)
+                    .loadLargeTemplate(mCard, cardIdea, getPasNL().getDeviceUuid(), force, false, userDeviceConnected)
                     .placeholder(R.drawable.placeholder_card)
                     .error(R.drawable.placeholder_card)
                     .resize(dimension.x, dimension.y)

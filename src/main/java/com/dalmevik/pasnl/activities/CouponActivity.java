@@ -334,7 +334,7 @@ public class CouponActivity extends AbstractSimpleRedeemActivity {
         try {
             // Failures here are only logged. The coupon then stays read locally without
             // markAsReadSucceeded being stored.
-            if (PasNL.hasConnection(this, true) && mApi.couponMarkAsRead(new CouponMarkAsRead(getPasNL().getDeviceId_2(), mCoupon.getCouponId())).success) {
+            if (PasNL.hasConnection(this, true) && mApi.couponMarkAsRead(new CouponMarkAsRead(getPasNL().getDeviceUuid(), mCoupon.getCouponId())).success) {
                 mCoupon.markAsReadSucceeded().store(this);
             }
 
@@ -346,7 +346,7 @@ public class CouponActivity extends AbstractSimpleRedeemActivity {
     public void deleteCoupon() {
         try {
             setBusy(true);
-            if (mApi.deleteCoupon(new DeleteCouponRequest(PasNL.getPasNL().getDeviceId_2(), mCoupon.getCouponId())).success) {
+            if (mApi.deleteCoupon(new DeleteCouponRequest(PasNL.getPasNL().getDeviceUuid(), mCoupon.getCouponId())).success) {
                 // Read before the row is removed, since the coupon's state is gone afterwards.
                 boolean wasFav = mCoupon.isFavorite();
                 mCoupon.removeFromDatabase(this);

@@ -431,7 +431,7 @@ public class FullScreenActivity extends PasNLActivity {
 					Point size2 = Config.getLargeCardDimension2(this);
 
 					// Load large card
-					kandinsky().loadLargeTemplate(mCard, cardIdea, getPasNL().getDeviceId_2(), getPasNL().accountIsConnected())
+					kandinsky().loadLargeTemplate(mCard, cardIdea, getPasNL().getDeviceUuid(), getPasNL().accountIsConnected())
 							.placeholder(R.drawable.placeholder_card).resize(size2.x, size2.y).centerInside().error(R.drawable.placeholder_card)
 							.noFade()
 							.into(iv_card);
@@ -444,7 +444,7 @@ public class FullScreenActivity extends PasNLActivity {
 						: Config.getLargeCardDimension2(this);
 
 				// Load large card
-				kandinsky().loadLargeTemplate(this.mCard, cardIdea, this.getPasNL().getDeviceId_2(), getPasNL().accountIsConnected())
+				kandinsky().loadLargeTemplate(this.mCard, cardIdea, this.getPasNL().getDeviceUuid(), getPasNL().accountIsConnected())
 						.placeholder(R.drawable.placeholder_card).resize(size.x, size.y).centerInside().error(R.drawable.placeholder_card)
 						.noFade()
 						.into(iv_card, new Kandinsky.Callback() {

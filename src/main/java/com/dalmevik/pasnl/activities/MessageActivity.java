@@ -267,7 +267,7 @@ public class MessageActivity extends PasNLActivity {
     protected void markAsRead() {
         try {
             if (PasNL.hasConnection(this, true)
-                    && mApi.messageMarkAsRead(new MessageMarkAsRead(getPasNL().getDeviceId_2(), mMessage.getMessageId())).success) {
+                    && mApi.messageMarkAsRead(new MessageMarkAsRead(getPasNL().getDeviceUuid(), mMessage.getMessageId())).success) {
                 mMessage.markAsReadSucceeded().store(this);
             }
         } catch (Exception e) {
@@ -279,7 +279,7 @@ public class MessageActivity extends PasNLActivity {
     protected void delete() {
         boolean success;
         try {
-            success = mApi.deleteMessage(new DeleteMessageRequest(getPasNL().getDeviceId_2(), mMessage.getMessageId())).success;
+            success = mApi.deleteMessage(new DeleteMessageRequest(getPasNL().getDeviceUuid(), mMessage.getMessageId())).success;
         } catch (Exception e) {
             Log.e("pasnl", Log.getStackTraceString(e));
             success = false;

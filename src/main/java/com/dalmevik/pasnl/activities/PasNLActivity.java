@@ -192,7 +192,7 @@ public abstract class PasNLActivity extends AppCompatActivity {
             if (getPasNL().accountIsConnected()) {
                 AccountValidResponse avr;
                 try {
-                    avr = mApi.validateAccount(getPasNL().getDeviceId_2(), mPrefs.accountid().get());
+                    avr = mApi.validateAccount(getPasNL().getDeviceUuid(), mPrefs.accountid().get());
                 } catch (Exception e) {
                     e.printStackTrace();
                     setBusy(false);
@@ -224,9 +224,9 @@ public abstract class PasNLActivity extends AppCompatActivity {
         try {
             final SuccessResponse response;
             if (card.isUnclassified()) {
-                response = mApi.deleteUnclassifedCard(new DeleteUnclassifiedCardRequest(getPasNL().getDeviceId_2(), card.getAccountVerifiedId()));
+                response = mApi.deleteUnclassifedCard(new DeleteUnclassifiedCardRequest(getPasNL().getDeviceUuid(), card.getAccountVerifiedId()));
             } else {
-                response = mApi.deleteCard(new DeleteCardRequest(getPasNL().getDeviceId_2(), card));
+                response = mApi.deleteCard(new DeleteCardRequest(getPasNL().getDeviceUuid(), card));
             }
 
             Log.i("PasNL", "deleteCard response: " + (response == null ? "null" : response.toString()));

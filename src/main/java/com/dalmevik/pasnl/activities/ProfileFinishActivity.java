@@ -493,7 +493,7 @@ public class ProfileFinishActivity extends AbstractWizardActivity {
 		setBusy(true);
 
         String token=mCard.getToken(this);
-        String deviceId= PasNL.getPasNL().getDeviceId_2();
+        String deviceId= PasNL.getPasNL().getDeviceUuid();
         ProfileUpdateRequest req=new ProfileUpdateRequest(deviceId,card.getCategoryIdAsString(),token,card.getBarcode().getCode(),formFieldValues);
 
 		CardBalanceResponse resp=null;

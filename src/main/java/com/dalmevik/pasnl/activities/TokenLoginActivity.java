@@ -126,7 +126,7 @@ public class TokenLoginActivity extends PasNLActivity {
 
         // An unfinished poll calls this method again at once. The loop ends when the token
         // arrives, on an error, or when onPause clears mContinuePolling.
-        CardLoginResponse resp = mApi.cardPollLogin(mCard.getCategoryId(), PasNL.getPasNL().getDeviceId_2()) ;
+        CardLoginResponse resp = mApi.cardPollLogin(mCard.getCategoryId(), PasNL.getPasNL().getDeviceUuid()) ;
 
         if(resp!=null && resp.success ) {
             if(mCard != null && resp.isDone()){

@@ -1659,7 +1659,7 @@ public class Card extends SuccessResponse {
 	 * Returns true whenever a response arrives, but stores the token only when it reports success.
 	 */
 	public boolean refreshApiToken(ApiClient client) {
-       	final CardApiTokenResponse response = client.getCardToken(getCategoryIdAsString(), this.getBarcode().getCode(), getBCryptKey(), PasNL.getPasNL().getDeviceId_2());
+       	final CardApiTokenResponse response = client.getCardToken(getCategoryIdAsString(), this.getBarcode().getCode(), getBCryptKey(), PasNL.getPasNL().getDeviceUuid());
     	if(response != null) {
     		if(response.success) {
     			setToken(response.getToken());

@@ -573,7 +573,7 @@ public class Coupon extends BaseResponse {
 
 			RedeemCouponResponse response = api
 					.redeemCoupon(new RedeemCouponRequest(PasNL.getPasNL()
-							.getDeviceId_2(), couponId, token, activationCode,
+							.getDeviceUuid(), couponId, token, activationCode,
 							dateWithTimeZone));
 			if (response != null && response.success) {
 				this.isRedeemedAtTRX = true;
@@ -587,7 +587,7 @@ public class Coupon extends BaseResponse {
 					CardApiTokenResponse tokenResponse = api.getCardToken(
 							getCategoryIdAsString(), activationCode,
 							card.getBCryptKey(), PasNL.getPasNL()
-									.getDeviceId_2());
+									.getDeviceUuid());
 
 					if (tokenResponse != null) {
 						if (tokenResponse.success && card != null) {
@@ -676,7 +676,7 @@ public class Coupon extends BaseResponse {
 		CardBalanceResponse response;
 		try {
 			 response = api.redeemBalance(new CardPunchRequest(
-					PasNL.getPasNL().getDeviceId_2(),
+					PasNL.getPasNL().getDeviceUuid(),
 					this.getCategoryId(), token, activationCode,
 					this.getActionCode(),
 					dateWithTimeZone));

@@ -130,7 +130,7 @@ public class StatisticRequest {
 	}
 
 	public void setDeviceId(){
-		deviceId=PasNL.getPasNL().getDeviceId_2();
+		deviceId=PasNL.getPasNL().getDeviceUuid();
 	}
 	public void setAppVersion(){
 		

@@ -324,7 +324,7 @@ public class CouponCursorAdapter extends CursorAdapter {
      */
     public void deleteCoupon(final Coupon coupon)
     {
-        DeleteCouponRequest payLoad = new DeleteCouponRequest(PasNL.getPasNL().getDeviceId_2(), coupon.getCouponId());
+        DeleteCouponRequest payLoad = new DeleteCouponRequest(PasNL.getPasNL().getDeviceUuid(), coupon.getCouponId());
         if(((PasNLActivity) mContext).getApi().deleteCoupon(payLoad).success) {
             // Captured before setFavorite(false) clears it, so the favourites broadcast goes out
             // only for a coupon that was a favourite.

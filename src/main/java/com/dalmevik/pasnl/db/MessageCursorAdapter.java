@@ -173,7 +173,7 @@ public class MessageCursorAdapter extends CursorAdapter {
      * PasNLActivity, or the cast below throws.
      */
     public void deleteMessage(Message message) {
-        String deviceId =PasNL.getPasNL().getDeviceId_2();
+        String deviceId =PasNL.getPasNL().getDeviceUuid();
 
         DeleteMessageRequest request = new DeleteMessageRequest(deviceId, message.getMessageId());
 

@@ -309,7 +309,7 @@ public class CardService extends Service {
 
     protected void registerDevice() {
         try {
-            if (mApi.registerDevice(new RegisterRequest(getDeviceId_2(), mPrefs.versionCode().get())).success) {
+            if (mApi.registerDevice(new RegisterRequest(getDeviceUuid(), mPrefs.versionCode().get())).success) {
                 mPrefs.isRegistered().put(true);
             }
         } catch (Exception e) {
@@ -319,7 +319,7 @@ public class CardService extends Service {
 
     protected void bootstrapCache() {
         try {
-            BootstrapcacheResponse response = mApi.bootstrapCache(getDeviceId_2());
+            BootstrapcacheResponse response = mApi.bootstrapCache(getDeviceUuid());
             if (response != null) {
                 // An empty stored key or a missing updated flag forces a fetch, so an earlier
                 // failed fetch is retried on the next bootstrap. The flag is cleared before
@@ -401,7 +401,7 @@ public class CardService extends Service {
             if (iterator != null) {
                 for (com.dalmevik.pasnl.api.Message message : iterator) {
                     try {
-                        if (mApi.messageMarkAsRead(new MessageMarkAsRead(getDeviceId_2(), message.getMessageId())).success) {
+                        if (mApi.messageMarkAsRead(new MessageMarkAsRead(getDeviceUuid(), message.getMessageId())).success) {
                             Log.i("pasnl", "Marking old message '" + message.getTitle() + "' as read... done");
                             message.markAsReadSucceeded().store(CardService.this);
                         } else {
@@ -426,7 +426,7 @@ public class CardService extends Service {
         if (iterator != null) {
             for (Coupon coupon : iterator) {
                 try {
-                    if (mApi.couponMarkAsRead(new CouponMarkAsRead(getDeviceId_2(), coupon.getCouponId())).success) {
+                    if (mApi.couponMarkAsRead(new CouponMarkAsRead(getDeviceUuid(), coupon.getCouponId())).success) {
                         Log.i("pasnl", "Marking old message '" + coupon.getTitle() + "' as read... done");
                         coupon.markAsReadSucceeded().store(CardService.this);
                     } else {
@@ -448,7 +448,7 @@ public class CardService extends Service {
      */
     private void fetchExpiredCards() {
         try {
-            ExpiredResponse expiredResponse = mApi.fetchExpiredCards(getDeviceId_2());
+            ExpiredResponse expiredResponse = mApi.fetchExpiredCards(getDeviceUuid());
             if (expiredResponse != null) {
                 if (expiredResponse.rowset.length > 0) {
                     for (ExpiredResponse.ExpiredCard expiredCard : expiredResponse.rowset) {
@@ -488,7 +488,7 @@ public class CardService extends Service {
         if (!PasNL.hasConnection(CardService.this, true)) return;
         try {
 
-            CardStatusResponse statusResponse = mApi.fetchStatussesOfAllCards(getDeviceId_2());
+            CardStatusResponse statusResponse = mApi.fetchStatussesOfAllCards(getDeviceUuid());
             QueryResultIterable<Card> cards = cupboard().withContext(CardService.this).query(Config.USER_CARDS_URI, Card.class).query();
             for (Card card : cards) {
                 boolean found = false;
@@ -519,7 +519,7 @@ public class CardService extends Service {
 
     public void fetchSubCards(long ideaId, boolean silent) {
         try {
-            CardIdeaListResponse subCards = mApi.fetchSubCards(getDeviceId_2(), ideaId);
+            CardIdeaListResponse subCards = mApi.fetchSubCards(getDeviceUuid(), ideaId);
             Log.d(TAG, subCards.toString());
             // An empty rowset keeps the existing sub-ideas. Replacement happens only when the
             // server returned some.
@@ -543,7 +543,7 @@ public class CardService extends Service {
 
     private void fetchAllCards() {
         try {
-            CardIdeaListResponse cards = mApi.fetchAllCards(getDeviceId_2());
+            CardIdeaListResponse cards = mApi.fetchAllCards(getDeviceUuid());
             Log.d(TAG, cards.toString());
             // If no new data, then don't bother.
             if(cards.success && (cards.count > 0 || cards.rowset.size() > 0)) {
@@ -643,7 +643,7 @@ public class CardService extends Service {
             //If we want to download user cards but the prefs are set to download completed, continue only to add cards to total count
             if(!mPrefs.downloadCompleted().get() || !backup) {
                 if (backup) sendProgressBroadCast(R.string.broadcast_backup, 0, 0);
-                CardListResponse cards = mApi.fetchUserCards(getDeviceId_2());
+                CardListResponse cards = mApi.fetchUserCards(getDeviceUuid());
                 if(cards.success && cards.hasCards()) {
                     List<Card> delCards = new ArrayList<>();
                     Iterable<Card> storedCards = Card.getAllCards(CardService.this);
@@ -753,7 +753,7 @@ public class CardService extends Service {
         for (Card card : allCards) {
             boolean hasAccount = !TextUtils.isEmpty(mPrefs.accountid().get());
             CardIdea cardIdea = CardIdea.getCardIdea(CardService.this, card.getCategoryId());
-            Kandinsky.with(CardService.this).loadLargeTemplate(card , cardIdea, getDeviceId_2(), true, true, hasAccount, new Picasso.Listener() {
+            Kandinsky.with(CardService.this).loadLargeTemplate(card , cardIdea, getDeviceUuid(), true, true, hasAccount, new Picasso.Listener() {
 
                 @Override
                 public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
@@ -799,9 +799,9 @@ public class CardService extends Service {
         sendBroadCast(R.string.broadcast_all_cards_updated, index);
     }
 
-    private String getDeviceId_2() {
+    private String getDeviceUuid() {
         PasNL cw = (PasNL)getApplication();
-        return cw.getDeviceId_2();
+        return cw.getDeviceUuid();
     }
 
     private int fetchMessages(int categoryId, boolean silent) {
@@ -820,9 +820,9 @@ public class CardService extends Service {
             com.dalmevik.pasnl.api.Message[] response = null;
             try {
                 if (categoryId == 0) {
-                    response = mApi.fetchAllMessages(getDeviceId_2(), screenWidth);
+                    response = mApi.fetchAllMessages(getDeviceUuid(), screenWidth);
                 } else {
-                    response = mApi.fetchCardMessages(categoryId, screenWidth, PasNL.getPasNL().getDeviceId_2());
+                    response = mApi.fetchCardMessages(categoryId, screenWidth, PasNL.getPasNL().getDeviceUuid());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -907,9 +907,9 @@ public class CardService extends Service {
             Coupon[] response = null;
             try {
                 if (categoryId == 0) {
-                    response = mApi.fetchAllCoupons(getDeviceId_2(), screenWidth);
+                    response = mApi.fetchAllCoupons(getDeviceUuid(), screenWidth);
                 } else {
-                    response = mApi.fetchCoupons(getDeviceId_2(), screenWidth, categoryId, barcode);
+                    response = mApi.fetchCoupons(getDeviceUuid(), screenWidth, categoryId, barcode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -993,9 +993,9 @@ public class CardService extends Service {
             Ad[] response = null;
             try {
                 if (categoryId == 0) {
-                    response = mApi.fetchAds(getDeviceId_2());
+                    response = mApi.fetchAds(getDeviceUuid());
                 } else {
-                    response = mApi.fetchAdsForCard(categoryId, getDeviceId_2());
+                    response = mApi.fetchAdsForCard(categoryId, getDeviceUuid());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1075,7 +1075,7 @@ public class CardService extends Service {
         // Token type 1 refreshes with the card's BCrypt key; any other type uses the stored
         // refresh token.
         String refreshCredential = tokenType == 1 ? card.getBCryptKey() : card.getRefreshToken();
-        CardApiTokenResponse cardApiTokenResponse = mApi.getCardToken("" + card.getCategoryId(), card.getBarcode().getCode(), refreshCredential, PasNL.getPasNL().getDeviceId_2());
+        CardApiTokenResponse cardApiTokenResponse = mApi.getCardToken("" + card.getCategoryId(), card.getBarcode().getCode(), refreshCredential, PasNL.getPasNL().getDeviceUuid());
         if (cardApiTokenResponse != null) {
             if (cardApiTokenResponse.success) {
                 card.setToken(cardApiTokenResponse.getToken());
@@ -1111,7 +1111,7 @@ public class CardService extends Service {
             Card card = Card.getCard(CardService.this, cardId);
             if(card == null) return;
             String token =card.getToken(getApplicationContext());
-            CardBalanceResponse cardBalanceResponse = mApi.fetchCardBalance(card.getBarcode().getCode(), card.getCategoryId(), PasNL.getPasNL().getDeviceId_2(), token);
+            CardBalanceResponse cardBalanceResponse = mApi.fetchCardBalance(card.getBarcode().getCode(), card.getCategoryId(), PasNL.getPasNL().getDeviceUuid(), token);
 
             // Type 3 goes straight to login; any other refresh request tries refreshCardToken,
             // which re-runs this fetch on success.
@@ -1170,7 +1170,7 @@ public class CardService extends Service {
         try {
             Card card = Card.getCard(this, cardId);
             String token = card.getToken(getApplicationContext());
-            transactionListResponse = mApi.fetchTransactions(barcode, fromdate, untildate, card.getCategoryId(), PasNL.getPasNL().getDeviceId_2(), token);
+            transactionListResponse = mApi.fetchTransactions(barcode, fromdate, untildate, card.getCategoryId(), PasNL.getPasNL().getDeviceUuid(), token);
 
             if (transactionListResponse != null && transactionListResponse.success) {
                 if(card.getCreatedDateTime() == null) {
@@ -1272,7 +1272,7 @@ public class CardService extends Service {
                 if(!card.isUnclassified()) {
                     CardIdea cardIdea = CardIdea.getCardIdea(this, card.getCategoryId());
                     if(cardIdea != null) {
-                        Kandinsky.with(this).fetchCardTemplates(card, cardIdea, getDeviceId_2(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
+                        Kandinsky.with(this).fetchCardTemplates(card, cardIdea, getDeviceUuid(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
                         Kandinsky.with(this).fetchCardLogo(card, cardIdea);
                     }
                 }
@@ -1287,10 +1287,10 @@ public class CardService extends Service {
         for (Card card : cards) {
             if(card.isUnclassified()) {
                 // Unclassified cards have no card idea, so templates are fetched with null.
-                Kandinsky.with(this).fetchCardTemplates(card, null, getDeviceId_2(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
+                Kandinsky.with(this).fetchCardTemplates(card, null, getDeviceUuid(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
             } else {
                 CardIdea cardIdea = CardIdea.getCardIdea(this, card.getCategoryId());
-                Kandinsky.with(this).fetchCardTemplates(card, cardIdea, getDeviceId_2(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
+                Kandinsky.with(this).fetchCardTemplates(card, cardIdea, getDeviceUuid(), !TextUtils.isEmpty(mPrefs.accountid().get()), false);
             }
         }
     }
@@ -1396,7 +1396,7 @@ public class CardService extends Service {
                     }
                 } else {
                     Log.v("pasnl", "Adding unclassified card...");
-                    CreateUnclassifiedCard request = new CreateUnclassifiedCard(getDeviceId_2(), card.hasBarcode() ? card.getBarcode().getCode() : "", card.getBarcodeType(), card.getTitle(), card.getLabel(), card.getFields());
+                    CreateUnclassifiedCard request = new CreateUnclassifiedCard(getDeviceUuid(), card.hasBarcode() ? card.getBarcode().getCode() : "", card.getBarcodeType(), card.getTitle(), card.getLabel(), card.getFields());
                     request.setOverWriteId(card.getAccountVerifiedId());
                     try {
                         err = mApi.createUnclassifiedCard(request);
@@ -1469,12 +1469,12 @@ public class CardService extends Service {
                             }
                         }
                     }
-                    cardToBackup = new CreateCardRequest(getDeviceId_2(), card.getCategoryId(), true, key, code, card.getLabel());
+                    cardToBackup = new CreateCardRequest(getDeviceUuid(), card.getCategoryId(), true, key, code, card.getLabel());
                     if (card.hasBarcode()) {
                         cardToBackup.setBarcode(barcode);
                     }
                 } else {
-                    cardToBackup = new CreateCardRequest(card, getDeviceId_2(), card.getCategoryId(), false, card.getLabel(), barcode);
+                    cardToBackup = new CreateCardRequest(card, getDeviceUuid(), card.getCategoryId(), false, card.getLabel(), barcode);
                 }
                 // The request carries the current account verified id so the server can overwrite
                 // the existing entry instead of adding a new one.

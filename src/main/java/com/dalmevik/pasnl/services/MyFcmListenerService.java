@@ -149,7 +149,7 @@ public class MyFcmListenerService
             Log.i("pasnl", "Device registered, registration ID=" + registrationId);
 
             try {
-                if (mApi.deviceSetPushId(new DeviceSetPushIdRequest(getDeviceId_2(), registrationId)).success) {
+                if (mApi.deviceSetPushId(new DeviceSetPushIdRequest(getDeviceUuid(), registrationId)).success) {
                     mPrefs.registrationId().put(registrationId);
                 }
             } catch (ResourceAccessException e) {
@@ -161,8 +161,8 @@ public class MyFcmListenerService
         }
     }
 
-    private String getDeviceId_2()
+    private String getDeviceUuid()
     {
-        return (((PasNL)getApplication()).getDeviceId_2());
+        return (((PasNL)getApplication()).getDeviceUuid());
     }
 }
