@@ -13,29 +13,26 @@ public interface ApiClient {
 
 
     // WEBSERVICES
-    public Ad[] fetchAdsForCard(int categoryId, String cardNumberPresentAtDbf);
+    public Ad[] fetchAdsForCard(int categoryId, String deviceId);
     /**
-     * Fetches by device; fetchAdsForCard fetches by category and card number.
+     * Fetches by device; fetchAdsForCard fetches by category and device.
      */
     public Ad[] fetchAds(String deviceId);
-    public Coupon[] fetchAllCoupons(String deviceId, int numberOfMonthsAndCardNumberType);
-    public Message[] fetchAllMessages(String deviceId, int numberOfMonthsAndCardNumberType);
-    public Message[] fetchCardMessages(int categoryId, int numberOfMonthsAndCardNumberType, String cardAtDbfNumberPresent);
-    public Coupon[] fetchCoupons(String deviceId, int categoryId, int limit, String status);
+    public Coupon[] fetchAllCoupons(String deviceId, int imageWidth);
+    public Message[] fetchAllMessages(String deviceId, int imageWidth);
+    public Message[] fetchCardMessages(int categoryId, int imageWidth, String deviceId);
+    public Coupon[] fetchCoupons(String deviceId, int imageWidth, int categoryId, String barcode);
     /**
      * Takes a coupon id but answers with a Message, not a Coupon.
      */
     public Message fetchCoupon(int couponId) ;
-    /**
-     * getTokenType is passed as a String here, while CardApiTokenResponse reads it back as an int.
-     */
-    public CardApiTokenResponse getCardToken(String email, String getTokenType, String cardNumberPresentAtDbf, String newCard);
+    public CardApiTokenResponse getCardToken(String categoryId, String barcode, String password, String deviceId);
     public BootstrapcacheResponse  bootstrapCache(String deviceId);
     public ExpiredResponse fetchExpiredCards(String deviceId);
     /**
      * Same parameters as cardLogin; the two stay separate calls.
      */
-    public CardLoginResponse cardPollLogin( int categoryId, String sid );
+    public CardLoginResponse cardPollLogin( int categoryId, String deviceId );
 
     public HelpResponse fetchHelp();
     public VersionCurrentResponse versionCurrent();
@@ -58,22 +55,22 @@ public interface ApiClient {
      * deviceid comes first, then accountId; both are Strings, so a swap still compiles.
      */
     public AccountValidResponse validateAccount(String deviceid, String accountId);
-    public SuccessResponse sendEmailConfirmation(String deviceid);    
+    public SuccessResponse sendEmailConfirmation(String email);    
     public SuccessResponse sendEmailConfirmationChange(String email);
 
     // CARDS
 
     public CardListResponse fetchUserCards(String deviceid);
     /**
-     * categoryID is a long here, while the other category ids in this interface are int.
+     * basecardid is a long here, while the category ids in this interface are int.
      */
-    public CardIdeaListResponse fetchSubCards(String deviceid,long categoryID);
+    public CardIdeaListResponse fetchSubCards(String deviceid,long basecardid);
     public CardIdeaListResponse fetchAllCards(String deviceid);
     public CardCheckResponse cardCheck( String barcode, int categoryId );
     public CardRegistrationResponse cardPreRegistration(int categoryId);
     public CardApplyResponse cardApply(CardApplyRequest cardApplyRequest);
-    public CardRegistrationResponse cardPostRegistration(int cardID);
-    public CardLoginResponse cardLogin(int categoryId, String sid);
+    public CardRegistrationResponse cardPostRegistration(int categoryId);
+    public CardLoginResponse cardLogin(int categoryId, String deviceId);
     /**
      * These card calls answer with CardBalanceResponse, whose shouldRefreshToken tells a caller
      * when to fetch a new token.
@@ -94,9 +91,9 @@ public interface ApiClient {
     public SuccessResponse deleteUnclassifedCard(DeleteUnclassifiedCardRequest deleteUnclassifiedCardRequest);
 
     /**
-     * deviceid and deviceId are separate String arguments, so their order matters.
+     * barcode, deviceId and token are separate String arguments, so their order matters.
      */
-    public CardBalanceResponse fetchCardBalance( String deviceid, int categoryId, String deviceId, String barcode);
+    public CardBalanceResponse fetchCardBalance( String barcode, int categoryId, String deviceId, String token);
 
     public CardStatusResponse fetchStatussesOfAllCards( String deviceid);
     public SuccessResponse sendStatistic(StatisticRequest statisticRequest);
@@ -109,16 +106,16 @@ public interface ApiClient {
     public SuccessResponse messageMarkAsRead(MessageMarkAsRead messageMarkAsRead);
 
     /**
-     * Get the transactions of a page of a period of a card.
+     * Get the transactions of a period of a card.
+     * @param barcode Barcode of the card
+     * @param datefrom Lower bound of the period
+     * @param dateuntil Upper bound of the period
+     * @param categoryId Category id of the card
      * @param deviceId Device Id
-     * @param from Lower bound of the period
-     * @param until Upper bound of the period
-     * @param page The page requested.
-     * @param pageSize The number of records in each page.
-     * @param order The order of the records.
+     * @param token Token of the card
      * @return Transaction response.
      */
-    public CardTransactionListResponse fetchTransactions(String deviceId, String from, String until, int page, String pageSize, String order);
+    public CardTransactionListResponse fetchTransactions(String barcode, String datefrom, String dateuntil, int categoryId, String deviceId, String token);
 
     // support methods
     public RestTemplate getRestTemplate();
