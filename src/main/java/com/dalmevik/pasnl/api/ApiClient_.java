@@ -410,7 +410,7 @@ public final class ApiClient_ implements ApiClient{
       return restTemplate.exchange(url, HttpMethod.POST, entity, SuccessResponse.class).getBody();
    }
    @Override
-   public  SuccessResponse deviceSetPushId(DeviceSetPushIdRequest registerRequest) {
+   public  SuccessResponse deviceSetPushId(DeviceSetPushIdRequest setPushIdRequest) {
       String url = "https://api.cardwallet.example/api/v2/device/setpushid";
       HttpHeaders headers = new HttpHeaders();
       List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
@@ -418,7 +418,7 @@ public final class ApiClient_ implements ApiClient{
       headers.setAccept(acceptableMediaTypes);
       // The DeviceSetPushIdRequest is sent as the POST body, and the reply is read as
       // SuccessResponse.
-      HttpEntity<?> entity = new HttpEntity(registerRequest, headers);
+      HttpEntity<?> entity = new HttpEntity(setPushIdRequest, headers);
       return restTemplate.exchange(url, HttpMethod.POST, entity, SuccessResponse.class).getBody();
    }
    @Override
@@ -710,13 +710,13 @@ public final class ApiClient_ implements ApiClient{
    }
 
    @Override
-   public  RedeemCouponResponse redeemCoupon(RedeemCouponRequest cardPunchRequest) {
+   public  RedeemCouponResponse redeemCoupon(RedeemCouponRequest redeemCouponRequest) {
       String url = "https://api.cardwallet.example/api/v2/coupon/redeem";
       HttpHeaders headers = new HttpHeaders();
       List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
       acceptableMediaTypes.add(MediaType.parseMediaType("application/json"));
       headers.setAccept(acceptableMediaTypes);
-      HttpEntity<?> entity = new HttpEntity(cardPunchRequest, headers);
+      HttpEntity<?> entity = new HttpEntity(redeemCouponRequest, headers);
       // PUT through exchange so the reply can be read back as a RedeemCouponResponse.
       return restTemplate.exchange(url, HttpMethod.PUT, entity, RedeemCouponResponse.class).getBody();
    }
