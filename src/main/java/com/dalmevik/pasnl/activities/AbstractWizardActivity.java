@@ -408,16 +408,16 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 	 * Simple card number check. Partial cards continue to the temporary card
 	 * page.
 	 * 
-	 * @param rangeCheckCardNumber
-	 * @param barcodeType
+	 * @param barcode
+	 * @param categoryId
 	 */
-	protected void cardCheck(final String rangeCheckCardNumber,
-			int barcodeType) {
+	protected void cardCheck(final String barcode,
+			int categoryId) {
 		// Does nothing without a connection.
 		if (PasNL.hasConnection(this, false)) {
 
 			CardCheckResponse response = mApi
-					.cardCheck(rangeCheckCardNumber, barcodeType);
+					.cardCheck(barcode, categoryId);
 			if (response.success) {
 				setBusy(false);
 				if (!response.cardResultIsValid()) {
@@ -438,8 +438,8 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 								WizardFormValidationActivity_.class);
 					}
 					CardIdea cardIdea = getCardIdea();
-					tmpIntent.putExtra("barcode", rangeCheckCardNumber);
-					// The barcode type passed on comes from the card idea, not from barcodeType.
+					tmpIntent.putExtra("barcode", barcode);
+					// The barcode type passed on comes from the card idea.
 					tmpIntent.putExtra("barcode_type", cardIdea.getBarcodeType());
 					startNextActivity(tmpIntent);
 				}
