@@ -707,12 +707,12 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 	/**
 	 * Submits the registration
 	 * 
-	 * @param isPrimary
-	 *            boolean indicating whether this card will become the primary
-	 *            card or not.
+	 * @param optIn
+	 *            boolean indicating whether the user wants to receive offers
+	 *            for this card or not.
 	 */
-	protected void submit(final boolean isPrimary) {
-		submitOnSameThread(isPrimary);
+	protected void submit(final boolean optIn) {
+		submitOnSameThread(optIn);
 	}
 
 	/**
@@ -720,7 +720,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 	 * result. An unclassified card without an account is stored before the server call and counts
 	 * as done even if that call fails.
 	 */
-	protected void submitOnSameThread(final boolean isPrimary) {
+	protected void submitOnSameThread(final boolean optIn) {
 
 		String message = getString(R.string.error_registering_card);
 		boolean error = false;
@@ -770,13 +770,13 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 				if (getIntent().hasExtra("barcode")) {
 					Log.v("pasnl", "Adding card with barcode...");
 					request = new CreateCardRequest(card, getPasNL()
-							.getDeviceUuid(), cardIdea.getId(), isPrimary,
+							.getDeviceUuid(), cardIdea.getId(), optIn,
 							getIntent().getStringExtra("label"), getIntent()
 									.getStringExtra("barcode"));
 				} else {
 					Log.v("pasnl", "Adding card without barcode...");
 					request = new CreateCardRequest(card, getPasNL()
-							.getDeviceUuid(), cardIdea.getId(), isPrimary,
+							.getDeviceUuid(), cardIdea.getId(), optIn,
 							getIntent().getStringExtra("label"));
 				}
 
