@@ -144,6 +144,6 @@ public class WizardCardChooseActivity extends AbstractWizardActivity {
         tvInfoLarge.setText(getCardIdea().getDescriptionForWizard(this));
     }
 
-    protected void done(String name, long start, long end) { super.done(name, start, end); }
+    protected void done(String message, long refreshedId, long newCardId) { super.done(message, refreshedId, newCardId); }
     protected void next() {}
 }
