@@ -95,10 +95,10 @@ public class WizardFormActivity extends AbstractWizardActivity {
     }
 
     @Override
-    public void setBusy(boolean status) {
-        super.setBusy(status);
+    public void setBusy(boolean busy) {
+        super.setBusy(busy);
         // Disabling save while busy stops repeated submits while a request is running.
-        btSave.setEnabled(!status);
+        btSave.setEnabled(!busy);
     }
 
     @Override
