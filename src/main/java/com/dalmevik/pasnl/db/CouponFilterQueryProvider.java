@@ -40,19 +40,19 @@ public class CouponFilterQueryProvider implements FilterQueryProvider {
 	 * The fragment form is for all categories. runQuery reports to the fragment only when the
 	 * category id is -1.
 	 */
-	public CouponFilterQueryProvider(CouponListFragment activity, int categoryId) {
+	public CouponFilterQueryProvider(CouponListFragment fragment, int categoryId) {
 		this.mCategoryId = categoryId;
-		this.mFragment = activity;
+		this.mFragment = fragment;
 	}
 
 
 	@Override
-	public Cursor runQuery(CharSequence palmSubjectQueryParameter) {
+	public Cursor runQuery(CharSequence constraint) {
 
 		Cursor c;
 
 		// The constraint must be a String for this cast.
-		String queryParameter = (String) palmSubjectQueryParameter;
+		String queryParameter = (String) constraint;
 		queryParameter = queryParameter.toLowerCase(Locale.getDefault());
 		// User-typed % signs are removed so they cannot act as wildcards, and the text is wrapped
 		// for a contains match. For example, "Bio%" becomes "%bio%".
