@@ -944,9 +944,9 @@ public class CardActivity extends AbstractScanStampActivity implements LoaderMan
 
     protected void showTransactions(){
         PasNL.getPasNL().sendStatistic("CardDetail", "Transaction", mCard);
-        Intent stampCardsRegistrationActivity = new Intent(this, CardTransactionsActivity_.class);
-        stampCardsRegistrationActivity.putExtra("_idCard", mCard.getId());
-        startActivity(stampCardsRegistrationActivity);
+        Intent transactionsActivity = new Intent(this, CardTransactionsActivity_.class);
+        transactionsActivity.putExtra("_idCard", mCard.getId());
+        startActivity(transactionsActivity);
     }
 
     protected void showInfo() {
