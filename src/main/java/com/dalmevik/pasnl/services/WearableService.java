@@ -228,7 +228,7 @@ public class WearableService
             logo = null;
         }
 
-        return (logo != null) ? encodeTobase64(logo) : null;
+        return (logo != null) ? encodeToPng(logo) : null;
     }
 
     private byte[] getBarcode(Card card)
@@ -262,13 +262,13 @@ public class WearableService
             }
         }
 
-        return (barcode != null) ? encodeTobase64(barcode) : null;
+        return (barcode != null) ? encodeToPng(barcode) : null;
     }
 
     /**
-     * Returns raw PNG bytes, despite the name. The quality value has no effect on lossless PNG.
+     * Returns raw PNG bytes. The quality value has no effect on lossless PNG.
      */
-    private byte[] encodeTobase64(Bitmap image)
+    private byte[] encodeToPng(Bitmap image)
     {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
