@@ -44,10 +44,7 @@ public class CardBalanceResponse extends SuccessResponse {
 
     public String getStatus() { return status; }
 
-    /**
-     * Returns the loginUrl string despite the Uri in the name.
-     */
-    public String getLoginUri() { return loginUrl; }
+    public String getLoginUrl() { return loginUrl; }
 
     public String getCurrentBalance() {
         return currentBalance;

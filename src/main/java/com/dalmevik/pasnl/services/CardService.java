@@ -1122,7 +1122,7 @@ public class CardService extends Service {
                     card.store(CardService.this);
                     Intent intent = new Intent(getString(R.string.broadcast_cardbalance_updated));
                     intent.putExtra(EXTRA_COUNT, -1);
-                    intent.putExtra("GET_TOKEN_URL", cardBalanceResponse.getLoginUri());
+                    intent.putExtra("GET_TOKEN_URL", cardBalanceResponse.getLoginUrl());
                     sendOrderedBroadcast(intent, null);
                 } else {
                     refreshCardToken(cardId, FETCH_CARD_BALANCE, cardBalanceResponse.getTokenType(), new Thread() {
