@@ -348,14 +348,14 @@ public class Config {
     /**
      * Returns the card dimension in landscape mode
      * 
-     * @param cardView
+     * @param context
      *            the calling activity
      * @return {@link Point} containing landscape width (x) and height (y) of the
      *         card
      */
-    public static Point getLargeCardDimension2(Activity cardView) {
+    public static Point getLandscapeCardDimension(Activity context) {
         DisplayMetrics dm = new DisplayMetrics();
-        cardView.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        context.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int max = Math.max(dm.widthPixels, dm.heightPixels);
         // The longer screen side always becomes the width, whatever the current orientation, and
         // no margin is subtracted: 1920 px gives 1920 by 1280.

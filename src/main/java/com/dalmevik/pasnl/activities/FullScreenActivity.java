@@ -428,7 +428,7 @@ public class FullScreenActivity extends PasNLActivity {
 				} else {
 					vg_back.setVisibility(View.GONE);
 					iv_card.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-					Point size2 = Config.getLargeCardDimension2(this);
+					Point size2 = Config.getLandscapeCardDimension(this);
 
 					// Load large card
 					kandinsky().loadLargeTemplate(mCard, cardIdea, getPasNL().getDeviceUuid(), getPasNL().accountIsConnected())
@@ -441,7 +441,7 @@ public class FullScreenActivity extends PasNLActivity {
 				vg_back.setVisibility(View.GONE);
 				iv_card.setScaleType(this.mCard.isUnclassified() ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER_INSIDE);
 				Point size = this.mCard.isUnclassified() ? Config.getLargeCardDimension(this)
-						: Config.getLargeCardDimension2(this);
+						: Config.getLandscapeCardDimension(this);
 
 				// Load large card
 				kandinsky().loadLargeTemplate(this.mCard, cardIdea, this.getPasNL().getDeviceUuid(), getPasNL().accountIsConnected())
