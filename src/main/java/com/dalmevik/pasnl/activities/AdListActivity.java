@@ -283,15 +283,15 @@ public class AdListActivity
 
     /**
      * The empty text depends on whether a search query is set. The extra empty view shows only
-     * when there are no sellers.
+     * when there are no ads.
      */
-    public void setAdsAvailable(boolean anySellers) {
+    public void setAdsAvailable(boolean available) {
         if (!isFinishing()) {
             if (mQuery.isEmpty())
                 mTvEmpty.setText(getString(R.string.ac_coupons_no_coupons));
             else
                 mTvEmpty.setText(getString(R.string.ac_coupons_no_coupons_search));
-            findViewById(R.id.tv_empty_all).setVisibility(anySellers ? View.GONE : View.VISIBLE);
+            findViewById(R.id.tv_empty_all).setVisibility(available ? View.GONE : View.VISIBLE);
         }
     }
 }

@@ -177,12 +177,12 @@ public final class AdListActivity_ extends AdListActivity
     }
 
     @Override
-    public void setAdsAvailable(final boolean bShowAll) {
+    public void setAdsAvailable(final boolean available) {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                AdListActivity_.super.setAdsAvailable(bShowAll);
+                AdListActivity_.super.setAdsAvailable(available);
             }
 
         }
