@@ -831,15 +831,15 @@ public abstract class AbstractCameraActivity extends PasNLActivity implements Su
         mCameraRatio =  1;
 
         // Try to find an size match aspect ratio and size
-        for (Size size1 : sizes)
+        for (Size size : sizes)
         {
-            double ratio = (double) size1.width / size1.height;
+            double ratio = (double) size.width / size.height;
             if (ratio > mCameraRatio) mCameraRatio = ratio;
             if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) continue;
-            if (Math.abs(size1.height - desiredHeight) < minDiff)
+            if (Math.abs(size.height - desiredHeight) < minDiff)
             {
-                optimalSize = (Size) size1;
-                minDiff = Math.abs(size1.height - desiredHeight);
+                optimalSize = (Size) size;
+                minDiff = Math.abs(size.height - desiredHeight);
             }
         }
 

@@ -30,9 +30,9 @@ public class AccountChangeEmailActivity extends AbstractAccountActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getPasNL().accountIsConnected() && !TextUtils.isEmpty(mPrefs.newEmail().get())) {
-            Intent intent2 = new Intent(this, AccountActivateActivity_.class);
-            intent2.putExtra("newEmail", true);
-            startActivityForResult(intent2, REQUEST_ACTIVATE_NEW_EMAIL);
+            Intent intent = new Intent(this, AccountActivateActivity_.class);
+            intent.putExtra("newEmail", true);
+            startActivityForResult(intent, REQUEST_ACTIVATE_NEW_EMAIL);
         }
     }
 
@@ -95,9 +95,9 @@ public class AccountChangeEmailActivity extends AbstractAccountActivity {
                     .show();
         }
         else {
-            Intent intent2 = new Intent(this, AccountActivateActivity_.class);
-            intent2.putExtra("newEmail", true);
-            startActivityForResult(intent2, REQUEST_ACTIVATE_NEW_EMAIL);
+            Intent intent = new Intent(this, AccountActivateActivity_.class);
+            intent.putExtra("newEmail", true);
+            startActivityForResult(intent, REQUEST_ACTIVATE_NEW_EMAIL);
         }
     }
 

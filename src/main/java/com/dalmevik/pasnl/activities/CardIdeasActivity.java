@@ -339,21 +339,21 @@ public class CardIdeasActivity extends AbstractWizardActivity implements LoaderM
 
 				String s = "%"+filterString+"%";
 
-				Cursor mCardIdeaCursor2 = CupboardFactory.cupboard().withContext(CardIdeasActivity.this).query(Config.ALL_CARD_IDEAS_URI, CardIdea.class)
+				Cursor ideaCursor = CupboardFactory.cupboard().withContext(CardIdeasActivity.this).query(Config.ALL_CARD_IDEAS_URI, CardIdea.class)
 						.withSelection("isActive=1 AND baseCardId=0 AND LOWER(name) LIKE ? ", s).getCursor();
 
 				// A one-row cursor with the same columns holds the "add" entry: _id -1 and a name
 				// built from the typed text. All other columns stay null.
-				MatrixCursor addNewCursor = new MatrixCursor(mCardIdeaCursor2.getColumnNames());
+				MatrixCursor addNewCursor = new MatrixCursor(ideaCursor.getColumnNames());
 
-				Object[] newRow = new Object[mCardIdeaCursor2.getColumnCount()];
-				newRow[mCardIdeaCursor2.getColumnIndex("_id")] = -1;
-				newRow[mCardIdeaCursor2.getColumnIndex("name")] = getString(R.string.suggestion_add, constraint);
+				Object[] newRow = new Object[ideaCursor.getColumnCount()];
+				newRow[ideaCursor.getColumnIndex("_id")] = -1;
+				newRow[ideaCursor.getColumnIndex("name")] = getString(R.string.suggestion_add, constraint);
 
 				addNewCursor.addRow(newRow);
 
 				// The add row always comes first, even when no idea matches.
-				return new MergeCursor(new Cursor[] { addNewCursor, mCardIdeaCursor2 });
+				return new MergeCursor(new Cursor[] { addNewCursor, ideaCursor });
 			}
 		});
 
