@@ -258,7 +258,7 @@ public class Config {
     /**
      * The cast only widens the int product; the value is 5000 ms.
      */
-    public static final long SCAN_TIMEOUT_TAPTOFOCUS = (long) (5 * 1000);
+    public static final long SCAN_TIMEOUT_TAPTOFOCUS = 5 * 1000;
 
     /** The factor of the barcode size relative to the screen size */
     public static final float                   BARCODE_FACTOR                  = 0.8f;

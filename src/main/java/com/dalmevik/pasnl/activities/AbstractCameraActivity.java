@@ -838,7 +838,7 @@ public abstract class AbstractCameraActivity extends PasNLActivity implements Su
             if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) continue;
             if (Math.abs(size.height - desiredHeight) < minDiff)
             {
-                optimalSize = (Size) size;
+                optimalSize = size;
                 minDiff = Math.abs(size.height - desiredHeight);
             }
         }
@@ -851,7 +851,7 @@ public abstract class AbstractCameraActivity extends PasNLActivity implements Su
             {
                 if (Math.abs(size.height - desiredHeight) < minDiff)
                 {
-                    optimalSize = (Size) size;
+                    optimalSize = size;
                     minDiff = Math.abs(size.height - desiredHeight);
                 }
             }

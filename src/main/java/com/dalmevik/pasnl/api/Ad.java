@@ -206,7 +206,7 @@ public class Ad {
      * Selects by api id, not _id; get() gives the first match, or null when there is none.
      */
     public static Ad getById(Context context, long id) {
-        return (Ad)CupboardFactory.cupboard().withContext(context).query(Config.ALL_ADS_URI, Ad.class).withSelection("id=?", "" + id).get();
+        return CupboardFactory.cupboard().withContext(context).query(Config.ALL_ADS_URI, Ad.class).withSelection("id=?", "" + id).get();
     }
 
     public static QueryResultIterable<Ad> getAll(Context context, String adCategory) {

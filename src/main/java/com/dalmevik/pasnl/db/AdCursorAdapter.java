@@ -117,7 +117,7 @@ public class AdCursorAdapter extends CursorAdapter {
     private void setView(View view, Ad ad) {
         view.setTag(ad);
         AdImage[] adImages;
-        if (adImageMap.get((int) ad.getId(),null) == null) {
+        if (adImageMap.get(ad.getId(),null) == null) {
             List<AdImage> adImagesList = new ArrayList<AdImage>();
 
             // Images come back in image_index ascending order, so index 0 is the first carousel
@@ -128,10 +128,10 @@ public class AdCursorAdapter extends CursorAdapter {
             }
             adImages = new AdImage[adImagesList.size()];
             adImagesList.toArray(adImages);
-            adImageMap.put((int)ad.getId(),adImages);
+            adImageMap.put(ad.getId(),adImages);
         } else
         {
-            adImages= (AdImage[])adImageMap.get((int)ad.getId());
+            adImages= (AdImage[])adImageMap.get(ad.getId());
         }
 
         FrameLayout frameCardView = (FrameLayout) view.findViewById(R.id.card_view) ;
