@@ -126,7 +126,7 @@ public class WizardPreScanActivity extends AbstractWizardActivity {
                 intent.putExtra("barcode_type", barcodeType);
                 startNextActivity(intent);
             }
-        } else if (mHasBarcode && requestCode == 4 && resultCode == RESULT_CANCELED) {
+        } else if (mHasBarcode && requestCode == REQUEST_NEXT && resultCode == RESULT_CANCELED) {
             bt_scan();
         }
     }
