@@ -227,7 +227,7 @@ public class WizardPrePhotoActivity extends AbstractWizardActivity {
 			// Example: for a 3000 px side, 3000/2=1500 and 3000/4=750 both exceed 400, but
 			// 3000/8=375 does not. So the factor is 4 and the side becomes 750. Sides up to 801 px
 			// are not resized.
-			while ((size / (factor * 2)) > 400) {
+			while ((size / (factor * 2)) > Config.MAX_PHOTO_SIZE) {
 				factor *= 2;
 			}
 			if (factor > 1) {
@@ -237,7 +237,7 @@ public class WizardPrePhotoActivity extends AbstractWizardActivity {
 				opts.inSampleSize = factor;
 				Bitmap resized = BitmapFactory.decodeFile(mPath, opts);
 				try (FileOutputStream fos = new FileOutputStream(mPath)) {
-					resized.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+					resized.compress(Bitmap.CompressFormat.JPEG, Config.COMPRESSED_PHOTO_QUALITY, fos);
 				}
 			}
 			else {
