@@ -574,7 +574,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 
 				// The backed-up value is 3 with a connected account and 0 without. The returned
 				// uri ends in the local row id parsed below.
-				uri = card.setBackedUp(accountIsConnected ? 3 : 0)
+				uri = card.setBackedUp(accountIsConnected ? Card.STATUS_DOWNLOADED : Card.STATUS_NONE)
 						.setAccountVerifiedId(response.getAccountVerifiedId())
 						.updateModifiedDateTime(this).store(this);
 				accountVerifiedId = response.getAccountVerifiedId();
@@ -787,7 +787,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 				card.setType(response.getType());
 				card.setStatus(response.getStatus());
 
-				uri = card.setBackedUp(accountIsConnected ? 3 : 0)
+				uri = card.setBackedUp(accountIsConnected ? Card.STATUS_DOWNLOADED : Card.STATUS_NONE)
 						.setAccountVerifiedId(response.getAccountVerifiedId())
 						.updateModifiedDateTime(this).store(this);
 				accountVerifiedId = response.getAccountVerifiedId();
@@ -805,7 +805,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 						!accountIsConnected);
 				if (!accountIsConnected) {
 					message = null;
-					uri = card.setBackedUp(0).store(this);
+					uri = card.setBackedUp(Card.STATUS_NONE).store(this);
 				}
 
 				Log.v("pasnl", "Adding unclassified card...");
@@ -833,7 +833,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 					accountVerifiedId = response.id != null ? response.id
 							: -1;
 					uri = card.setBackedUp(
-							accountIsConnected ? 3 : 0).setAccountVerifiedId(accountVerifiedId)
+							accountIsConnected ? Card.STATUS_DOWNLOADED : Card.STATUS_NONE).setAccountVerifiedId(accountVerifiedId)
 							.store(this);
 					message = null;
 					if (getPasNL().accountIsConnected()) {
@@ -991,7 +991,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 				card.setBalanceType(response.getBalanceType());
 				card.setStatus(response.getStatus());
 				card.setType(response.getType());
-				card.setBackedUp(accountIsConnected ? 3 : 0);
+				card.setBackedUp(accountIsConnected ? Card.STATUS_DOWNLOADED : Card.STATUS_NONE);
 				card.setAccountVerifiedId(accountVerifiedId);
 				if (label != null) {
 					card.setLabel(label);
@@ -1042,7 +1042,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 							card.getMergedFields(this);
 							card.setBarcodeFromFields();
 							card.setBarcodeTypeFromCardIdea(this);
-							card.setBackedUp(3);
+							card.setBackedUp(Card.STATUS_DOWNLOADED);
 							card.store(this);
 							kandinsky().fetchCardTemplates(
 								card,
@@ -1105,7 +1105,7 @@ public abstract class AbstractWizardActivity extends PasNLActivity {
 					card.setId(refreshedId);
 					card.setIsDirty("0");
 					card.setIsActive(true);
-					card.setBackedUp(0);
+					card.setBackedUp(Card.STATUS_NONE);
 					card.store(this);
 					if (!isUnclassified()) {
 						// Only fetch templates and logo for classified cards.

@@ -220,7 +220,7 @@ public class AccountManageActivity extends AbstractAccountActivity {
 			QueryResultIterable cursor = CupboardFactory.cupboard().withContext(this).query(Config.USER_CARDS_URI, Card.class).withSelection("isActive = 1 AND isDirty = 0", null).query();
 			for (Object object : cursor) {
 				Card item = (Card) object;
-				item.setBackedUp(0).store(this);
+				item.setBackedUp(Card.STATUS_NONE).store(this);
 			}
 			cursor.close();
 			mPrefs.deleteCompleted().put(true);

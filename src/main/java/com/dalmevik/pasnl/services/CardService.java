@@ -726,7 +726,7 @@ public class CardService extends Service {
             card.setId(localCard.getId());
         }
         // Skip cards whose local copy has backup status 3, unless forced
-        if (!forceUpdate && localCard != null && localCard.getBackupStatus() == 3) {
+        if (!forceUpdate && localCard != null && localCard.getBackupStatus() == Card.STATUS_DOWNLOADED) {
             return;
         }
         card.getMergedFields(this);
@@ -742,7 +742,7 @@ public class CardService extends Service {
         // into the object, and the third marks it as downloaded (status 3).
         card.setId(Long.parseLong(segments.get(segments.size()-1)));
         card.store(CardService.this);
-        card.setBackedUp(3);
+        card.setBackedUp(Card.STATUS_DOWNLOADED);
         card.store(CardService.this);
     }
 
@@ -770,7 +770,7 @@ public class CardService extends Service {
                 if (!card.isUnclassified()) {
                     Kandinsky.with(CardService.this).fetchCardLogo(card, cardIdea);
                 }
-                card.setBackedUp(4);
+                card.setBackedUp(Card.STATUS_DOWNLOADED_TOTAL);
                 card.store(CardService.this);
                 index++;
                 // index counts only cards that reached status 4, so progress can stop short of
@@ -1386,7 +1386,7 @@ public class CardService extends Service {
                     try {
                         Log.v(TAG, "Uploading " + (card.getLogoPath() == null ? "null" : card.getLogoPath()));
                         if (CardService.uploadImage(mUploadApi, card, card.getAccountVerifiedId())) {
-                            uploadCard = card.setBackedUp(2);
+                            uploadCard = card.setBackedUp(Card.STATUS_BACKUP_CLOUD);
                             uploadCard.store(this);
                         }
                     } catch (HttpClientErrorException e) {
@@ -1417,7 +1417,7 @@ public class CardService extends Service {
                         try {
                             Log.v(TAG, "Uploading " + (card.getLogoPath() == null ? "null" : card.getLogoPath()));
                             if (CardService.uploadImage(mUploadApi, card, card.getAccountVerifiedId())) {
-                                uploadCard = card.setBackedUp(2);
+                                uploadCard = card.setBackedUp(Card.STATUS_BACKUP_CLOUD);
                                 uploadCard.store(this);
                             }
                         } catch (HttpClientErrorException e) {
@@ -1494,7 +1494,7 @@ public class CardService extends Service {
                 if(err.id == null && !card.isUnclassified()) {
                     card.setAccountVerifiedId(err.getAccountVerifiedId()).store(CardService.this);
                     card.setCreatedDatetime(err.getCreatedDatetime());
-                    card.setBackedUp(2).store(CardService.this);
+                    card.setBackedUp(Card.STATUS_BACKUP_CLOUD).store(CardService.this);
                     Log.d(TAG, "New accountVerifiedId: "+ err.getAccountVerifiedId());
                 } else {
                     Log.d(TAG, "New id: " + (err.id==null?"null":err.id));
@@ -1505,9 +1505,9 @@ public class CardService extends Service {
                 Log.e(TAG, "Backup card " + index + " of " + count + " failed");
                 // Only a server answer that is not a success resets the card. A null err (request
                 // threw) leaves it untouched, and a card already at status 2 is never rolled back.
-                if (err != null && card.getBackupStatus() != 2) {
+                if (err != null && card.getBackupStatus() != Card.STATUS_BACKUP_CLOUD) {
                     card.updateModifiedDateTime(this);
-                    card.setBackedUp(0).store(this);
+                    card.setBackedUp(Card.STATUS_NONE).store(this);
                     // Only this exact server message keeps the card as a deleted, inactive row.
                     // Messages containing "niet geldig", and any other error, remove the card
                     // locally and report it by title.
