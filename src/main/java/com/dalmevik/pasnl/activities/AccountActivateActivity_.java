@@ -159,12 +159,12 @@ public final class AccountActivateActivity_ extends AccountActivateActivity impl
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card cf, final int activityResultCodeFinish) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    AccountActivateActivity_.super.tryToOpenProfileFinishActivity(cf, activityResultCodeFinish);
+                    AccountActivateActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
                     handler.uncaughtException(Thread.currentThread(), e);

@@ -153,12 +153,12 @@ public final class AccountChangeEmailActivity_ extends AccountChangeEmailActivit
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card cf, final int activityResultCodeFinish) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    AccountChangeEmailActivity_.super.tryToOpenProfileFinishActivity(cf, activityResultCodeFinish);
+                    AccountChangeEmailActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
                     handler.uncaughtException(Thread.currentThread(), e);

@@ -172,12 +172,12 @@ public final class AccountConnectActivity_ extends AccountConnectActivity implem
 
   @Override
   public void tryToOpenProfileFinishActivity(final Card card,
-      final int status) {
+      final int requestCode) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          AccountConnectActivity_.super.tryToOpenProfileFinishActivity(card, status);
+          AccountConnectActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

@@ -192,14 +192,14 @@ public final class AccountCreateActivity_
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int redeemMode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    AccountCreateActivity_.super.tryToOpenProfileFinishActivity(card, redeemMode);
+                    AccountCreateActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -267,7 +267,7 @@ public final class AccountManageActivity_ extends AccountManageActivity
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card cardReceived, final int resultCodeReceived) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Returns at once and the work runs on the background pool. The caller sees no result and
         // no exception; any Throwable goes to the thread's default uncaught handler instead.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -276,7 +276,7 @@ public final class AccountManageActivity_ extends AccountManageActivity
             @Override
             public void execute() {
                 try {
-                    AccountManageActivity_.super.tryToOpenProfileFinishActivity(cardReceived, resultCodeReceived);
+                    AccountManageActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

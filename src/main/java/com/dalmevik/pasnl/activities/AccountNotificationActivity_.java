@@ -222,7 +222,7 @@ public final class AccountNotificationActivity_ extends AccountNotificationActiv
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card cardReceived, final int resultCodeReceived) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Returns at once. Failures on the background pool go to the default uncaught handler, not
         // the caller.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -231,7 +231,7 @@ public final class AccountNotificationActivity_ extends AccountNotificationActiv
             @Override
             public void execute() {
                 try {
-                    AccountNotificationActivity_.super.tryToOpenProfileFinishActivity(cardReceived, resultCodeReceived);
+                    AccountNotificationActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -164,7 +164,7 @@ public final class AccountSynchronizeActivity_
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int status) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs off the UI thread. Any throwable goes to the default uncaught handler rather than
         // staying inside the executor.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -173,7 +173,7 @@ public final class AccountSynchronizeActivity_
             @Override
             public void execute() {
                 try {
-                    AccountSynchronizeActivity_.super.tryToOpenProfileFinishActivity(card, status);
+                    AccountSynchronizeActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -190,7 +190,7 @@ public final class AdListActivity_ extends AdListActivity
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int nResult) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs on a background thread. Any throwable goes to the default uncaught handler instead
         // of vanishing inside the executor.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
@@ -198,7 +198,7 @@ public final class AdListActivity_ extends AdListActivity
 
             public void execute() {
                 try {
-                    AdListActivity_.super.tryToOpenProfileFinishActivity(card, nResult);
+                    AdListActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -173,7 +173,7 @@ public final class BarcodeBoostActivity_ extends BarcodeBoostActivity
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int nResult) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // The base method runs on a background thread. A throwable is passed to the default
         // uncaught handler so it is not silently lost.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
@@ -181,7 +181,7 @@ public final class BarcodeBoostActivity_ extends BarcodeBoostActivity
 
             public void execute() {
                 try {
-                    BarcodeBoostActivity_.super.tryToOpenProfileFinishActivity(card, nResult);
+                    BarcodeBoostActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

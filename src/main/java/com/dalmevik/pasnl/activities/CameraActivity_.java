@@ -157,14 +157,14 @@ public final class CameraActivity_ extends CameraActivity
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int nResult) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Off the UI thread. Errors go to the default uncaught handler.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             public void execute() {
                 try {
-                    CameraActivity_.super.tryToOpenProfileFinishActivity(card, nResult);
+                    CameraActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

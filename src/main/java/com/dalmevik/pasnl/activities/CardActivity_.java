@@ -459,7 +459,7 @@ public final class CardActivity_
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // The superclass method runs on a background thread, so it must not touch views directly.
         // UI work has to go through the UI-thread methods above.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -470,7 +470,7 @@ public final class CardActivity_
                 try {
                     // Returns immediately, and the caller gets no result or exception. The method
                     // body runs later on another thread.
-                    CardActivity_. super.tryToOpenProfileFinishActivity(card, resultCode);
+                    CardActivity_. super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     // Any Throwable is passed to the process's default uncaught-exception handler
                     // instead of being dropped. With Android's default handler this ends the app.

@@ -266,14 +266,14 @@ public final class CardBalanceActivity_ extends CardBalanceActivity
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // This runs on the background executor. A Throwable is passed to the default uncaught
         // exception handler instead of stopping only the task.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    CardBalanceActivity_. super.tryToOpenProfileFinishActivity(card, resultCode);
+                    CardBalanceActivity_. super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -213,14 +213,14 @@ public final class CardIdeasActivity_ extends CardIdeasActivity implements HasVi
 	}
 
 	@Override
-	public void tryToOpenProfileFinishActivity(final Card card, final int progress) {
+	public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
 		// Runs on a background thread and returns to the caller at once. Any throwable is handed
 		// to the default uncaught handler instead of being lost in the executor.
 		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 			@Override
 			public void execute() {
 				try {
-					CardIdeasActivity_.super.tryToOpenProfileFinishActivity(card, progress);
+					CardIdeasActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
 				} catch (Throwable e) {
 					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}

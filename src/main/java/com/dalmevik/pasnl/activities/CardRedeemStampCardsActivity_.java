@@ -341,7 +341,7 @@ public final class CardRedeemStampCardsActivity_
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int requestCollectCard) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Any exception is handed to the default uncaught exception handler, so it is not lost
         // inside the executor.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -350,7 +350,7 @@ public final class CardRedeemStampCardsActivity_
             @Override
             public void execute() {
                 try {
-                    CardRedeemStampCardsActivity_.super.tryToOpenProfileFinishActivity(card, requestCollectCard);
+                    CardRedeemStampCardsActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -200,13 +200,13 @@ public final class CardSelectStampCardsActivity_
 	}
 
 	@Override
-	public void tryToOpenProfileFinishActivity(final Card card, final int selection) {
+	public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
 		// Runs off the UI thread. Any throwable goes to the default uncaught exception handler
 		// rather than being lost in the executor.
 		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 			public void execute() {
 				try {
-					CardSelectStampCardsActivity_.super.tryToOpenProfileFinishActivity(card, selection);
+					CardSelectStampCardsActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
 				} catch (Throwable e) {
 					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}

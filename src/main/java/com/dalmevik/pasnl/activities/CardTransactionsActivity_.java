@@ -181,7 +181,7 @@ public final class CardTransactionsActivity_ extends CardTransactionsActivity
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs off the UI thread. Exceptions go to the default uncaught handler so the executor
         // does not swallow them.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -190,7 +190,7 @@ public final class CardTransactionsActivity_ extends CardTransactionsActivity
             @Override
             public void execute() {
                 try {
-                    CardTransactionsActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                    CardTransactionsActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -343,7 +343,7 @@ public final class CouponActivity_
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Background tasks forward any Throwable to the default uncaught handler, so errors crash
         // as they would on the main thread instead of vanishing.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
@@ -352,7 +352,7 @@ public final class CouponActivity_
             @Override
             public void execute() {
                 try {
-                    CouponActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                    CouponActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -157,14 +157,14 @@ public final class CouponListActivity_ extends CouponListActivity implements Has
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs off the main thread. Any throwable is passed to the default uncaught handler so the
         // executor does not swallow it.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    CouponListActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                    CouponListActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -149,7 +149,7 @@ public final class DisclaimerActivity_ extends DisclaimerActivity implements Has
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs on a background thread. Any Throwable goes to the default uncaught exception
         // handler so the executor does not swallow it.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
@@ -157,7 +157,7 @@ public final class DisclaimerActivity_ extends DisclaimerActivity implements Has
             @Override
             public void execute() {
                 try {
-                    DisclaimerActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                    DisclaimerActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

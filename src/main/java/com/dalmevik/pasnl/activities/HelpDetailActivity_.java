@@ -140,13 +140,13 @@ public final class HelpDetailActivity_ extends HelpDetailActivity implements Has
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int teamId) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs the base method off the UI thread. Anything it throws goes to the default
         // uncaught-exception handler rather than staying inside the executor.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    HelpDetailActivity_.super.tryToOpenProfileFinishActivity(card, teamId);
+                    HelpDetailActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

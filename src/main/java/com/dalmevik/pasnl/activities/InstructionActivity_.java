@@ -173,13 +173,13 @@ public final class InstructionActivity_ extends InstructionActivity implements H
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int teamId) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs the base method on a background thread. Any Throwable goes to the default
         // uncaught-exception handler.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    InstructionActivity_.super.tryToOpenProfileFinishActivity(card, teamId);
+                    InstructionActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

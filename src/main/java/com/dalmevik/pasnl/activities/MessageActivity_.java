@@ -185,7 +185,7 @@ public final class MessageActivity_
 
 
   @Override
-  public void tryToOpenProfileFinishActivity(final Card card, final int result) {
+  public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
     // Runs off the UI thread. Any throwable is passed to the default uncaught exception handler so
     // it is not lost inside the executor.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
@@ -194,7 +194,7 @@ public final class MessageActivity_
       @Override
       public void execute() {
         try {
-          MessageActivity_.super.tryToOpenProfileFinishActivity(card, result);
+          MessageActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

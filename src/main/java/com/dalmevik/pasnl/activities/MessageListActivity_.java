@@ -175,7 +175,7 @@ public final class MessageListActivity_
 
 
   @Override
-  public void tryToOpenProfileFinishActivity(final Card card, final int result) {
+  public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
     // Runs off the UI thread. Any throwable goes to the default uncaught exception handler.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
@@ -183,7 +183,7 @@ public final class MessageListActivity_
       @Override
       public void execute() {
         try {
-          MessageListActivity_.super.tryToOpenProfileFinishActivity(card, result);
+          MessageListActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

@@ -235,13 +235,13 @@ public final class ProfileFinishActivity_
         }, 0L);
     }
 
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             public void execute() {
                 try {
-                    ProfileFinishActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                    ProfileFinishActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     // Errors in the background task go to the default uncaught handler, so they
                     // are reported instead of being dropped.

@@ -141,14 +141,14 @@ public final class TermsAndConditionsActivity_
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int nrActivityFinishes) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs the parent method off the main thread. Any throwable goes to the default
         // uncaught-exception handler instead of being dropped.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    TermsAndConditionsActivity_.super.tryToOpenProfileFinishActivity(card, nrActivityFinishes);
+                    TermsAndConditionsActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

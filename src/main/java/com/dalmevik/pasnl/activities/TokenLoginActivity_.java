@@ -179,7 +179,7 @@ public final class TokenLoginActivity_
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs the base method off the main thread with no delay. Any Throwable goes to the
         // default uncaught handler rather than being dropped inside the executor.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -187,7 +187,7 @@ public final class TokenLoginActivity_
             @Override
             public void execute() {
                 try {
-                    TokenLoginActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                    TokenLoginActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

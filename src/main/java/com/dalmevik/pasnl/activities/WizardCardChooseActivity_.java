@@ -225,14 +225,14 @@ public final class WizardCardChooseActivity_ extends WizardCardChooseActivity
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs on a background thread, so the base method must not touch views directly. It should
         // go through the posted UI methods instead.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    WizardCardChooseActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                    WizardCardChooseActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     // Without this, an exception would stop only the executor task. Here it is
                     // handed to the process-wide handler instead.

@@ -210,14 +210,14 @@ public final class WizardConfirmActivity_ extends WizardConfirmActivity implemen
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs off the main thread. Anything this method does to views has to go through the
         // posted UI methods.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    WizardConfirmActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                    WizardConfirmActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     // Passes failures to the process-wide handler so they are not silently dropped
                     // by the executor.

@@ -213,7 +213,7 @@ public final class WizardFormActivity_
   }
 
   @Override
-  public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+  public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
     // A task with an empty id and an empty serial can't be cancelled by id and isn't ordered
     // against other tasks, so two of these calls may run at the same time.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -222,7 +222,7 @@ public final class WizardFormActivity_
       @Override
       public void execute() {
         try {
-          WizardFormActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+          WizardFormActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
         } catch (Throwable exception) {
           // A throwable from the background thread goes to the process-wide default handler, as if
           // it had gone uncaught.

@@ -245,7 +245,7 @@ public final class WizardFormValidationActivity_ extends WizardFormValidationAct
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // The base method runs on a BackgroundExecutor thread and this call returns at once. A
         // Throwable is handed to the default uncaught exception handler rather than being
         // swallowed.
@@ -255,7 +255,7 @@ public final class WizardFormValidationActivity_ extends WizardFormValidationAct
             @Override
             public void execute() {
                 try {
-                    WizardFormValidationActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                    WizardFormValidationActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -286,7 +286,7 @@ public final class WizardLoginActivity_
      * Returns at once; the base method runs on a background thread.
      */
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
@@ -295,7 +295,7 @@ public final class WizardLoginActivity_
                 // A failure is passed to the default uncaught-exception handler, so it is reported
                 // like a main-thread crash instead of ending the pool thread silently.
                 try {
-                    WizardLoginActivity_ .super.tryToOpenProfileFinishActivity(card, resultCode);
+                    WizardLoginActivity_ .super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -265,7 +265,7 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int barcodeLength) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs on a background thread and returns at once, so the caller must not expect the
         // result to be ready. A failure is passed to the default uncaught-exception handler, which
         // on Android normally ends the app, rather than being swallowed by the executor.
@@ -275,7 +275,7 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
             @Override
             public void execute() {
                 try {
-                    WizardManualScanActivity_ .super.tryToOpenProfileFinishActivity(card, barcodeLength);
+                    WizardManualScanActivity_ .super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

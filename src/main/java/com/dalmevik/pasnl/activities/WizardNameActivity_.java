@@ -240,7 +240,7 @@ public final class WizardNameActivity_ extends WizardNameActivity
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int barcodeLength) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Runs on a background thread and returns immediately. Errors go to the default
         // uncaught-exception handler, which on Android normally ends the app.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -249,7 +249,7 @@ public final class WizardNameActivity_ extends WizardNameActivity
             @Override
             public void execute() {
                 try {
-                    WizardNameActivity_ .super.tryToOpenProfileFinishActivity(card, barcodeLength);
+                    WizardNameActivity_ .super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -208,14 +208,14 @@ public final class WizardPostScanActivity_ extends WizardPostScanActivity
   }
 
   @Override
-  public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+  public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
     // Background tasks return to the caller at once. Any Throwable is passed to the default
     // uncaught-exception handler instead of being lost inside the executor.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          WizardPostScanActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+          WizardPostScanActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

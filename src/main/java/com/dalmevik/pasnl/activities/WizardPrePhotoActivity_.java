@@ -209,12 +209,12 @@ public final class WizardPrePhotoActivity_ extends WizardPrePhotoActivity
      * default uncaught-exception handler instead of staying inside the executor.
      */
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    WizardPrePhotoActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                    WizardPrePhotoActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

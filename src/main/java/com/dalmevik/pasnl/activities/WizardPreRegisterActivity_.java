@@ -246,14 +246,14 @@ public final class WizardPreRegisterActivity_
   }
 
   @Override
-  public void tryToOpenProfileFinishActivity(final Card _card, final int error) {
+  public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
     // Runs on a background executor, so the parent method has to reach the views through the
     // UI-thread wrappers above rather than touching them directly.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          WizardPreRegisterActivity_.super.tryToOpenProfileFinishActivity(_card, error);
+          WizardPreRegisterActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
         } catch (Throwable e) {
           // Any Throwable goes to the default uncaught-exception handler, so a failure here is
           // handled like an uncaught crash instead of being lost in the executor.

@@ -316,7 +316,7 @@ public final class WizardPreScanActivity_ extends com.dalmevik.pasnl.activities.
      * main-thread wrappers such as done() or setBusy().
      */
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int resultCode) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
@@ -326,7 +326,7 @@ public final class WizardPreScanActivity_ extends com.dalmevik.pasnl.activities.
                 // on the worker thread, so a failure surfaces instead of ending inside the
                 // executor task.
                 try {
-                    WizardPreScanActivity_.super.tryToOpenProfileFinishActivity(card, resultCode);
+                    WizardPreScanActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -262,7 +262,7 @@ public final class WizardSubCardsActivity_
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int attemptCount) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Returns at once and runs the base method on a background thread. A Throwable goes to the
         // default uncaught-exception handler, which on Android normally ends the process, so
         // failures are not silently lost.
@@ -272,7 +272,7 @@ public final class WizardSubCardsActivity_
             @Override
             public void execute() {
                 try {
-                    WizardSubCardsActivity_.super.tryToOpenProfileFinishActivity(card, attemptCount);
+                    WizardSubCardsActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

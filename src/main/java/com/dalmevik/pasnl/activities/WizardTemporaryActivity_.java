@@ -240,7 +240,7 @@ public final class WizardTemporaryActivity_
     }
 
     @Override
-    public void tryToOpenProfileFinishActivity(final Card card, final int attemptCount) {
+    public void tryToOpenProfileFinishActivity(final Card card, final int requestCode) {
         // Returns immediately; the base method runs on a background thread. A Throwable is handed
         // to the default uncaught-exception handler, which on Android normally ends the process.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
@@ -249,7 +249,7 @@ public final class WizardTemporaryActivity_
             @Override
             public void execute() {
                 try {
-                    WizardTemporaryActivity_.super.tryToOpenProfileFinishActivity(card, attemptCount);
+                    WizardTemporaryActivity_.super.tryToOpenProfileFinishActivity(card, requestCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
