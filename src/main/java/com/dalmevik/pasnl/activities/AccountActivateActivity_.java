@@ -109,11 +109,11 @@ public final class AccountActivateActivity_ extends AccountActivateActivity impl
     }
 
     @Override
-    public void showConnectionDialog(final int title, final int mess) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountActivateActivity_.super.showConnectionDialog(title, mess);
+                AccountActivateActivity_.super.showConnectionDialog(titleRes, messRes);
             }
         }, 0);
     }
@@ -129,21 +129,21 @@ public final class AccountActivateActivity_ extends AccountActivateActivity impl
     }
 
     @Override
-    public void showNeutralDialog(final int title, final int mess) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountActivateActivity_.super.showNeutralDialog(title, mess);
+                AccountActivateActivity_.super.showNeutralDialog(titleRes, messRes);
             }
         }, 0);
     }
 
     @Override
-    public void showNeutralDialog(final int title, final String mess) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountActivateActivity_.super.showNeutralDialog(title, mess);
+                AccountActivateActivity_.super.showNeutralDialog(titleRes, mess);
             }
         }, 0);
     }

@@ -103,11 +103,11 @@ public final class AccountChangeEmailActivity_ extends AccountChangeEmailActivit
     }
 
     @Override
-    public void showConnectionDialog(final int title, final int mess) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountChangeEmailActivity_.super.showConnectionDialog(title, mess);
+                AccountChangeEmailActivity_.super.showConnectionDialog(titleRes, messRes);
             }
         }, 0);
     }
@@ -123,21 +123,21 @@ public final class AccountChangeEmailActivity_ extends AccountChangeEmailActivit
     }
 
     @Override
-    public void showNeutralDialog(final int title, final int mess) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountChangeEmailActivity_.super.showNeutralDialog(title, mess);
+                AccountChangeEmailActivity_.super.showNeutralDialog(titleRes, messRes);
             }
         }, 0);
     }
 
     @Override
-    public void showNeutralDialog(final int title, final String mess) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountChangeEmailActivity_.super.showNeutralDialog(title, mess);
+                AccountChangeEmailActivity_.super.showNeutralDialog(titleRes, mess);
             }
         }, 0);
     }

@@ -104,11 +104,11 @@ public final class AccountChangePasswordActivity_ extends AccountChangePasswordA
   }
 
   @Override
-  public void showConnectionDialog(final int titleResId, final int messResId) {
+  public void showConnectionDialog(final int titleRes, final int messRes) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        AccountChangePasswordActivity_.super.showConnectionDialog(titleResId, messResId);
+        AccountChangePasswordActivity_.super.showConnectionDialog(titleRes, messRes);
       }
     }, 0);
   }
@@ -124,21 +124,21 @@ public final class AccountChangePasswordActivity_ extends AccountChangePasswordA
   }
 
   @Override
-  public void showNeutralDialog(final int titleResId, final int messResId) {
+  public void showNeutralDialog(final int titleRes, final int messRes) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        AccountChangePasswordActivity_.super.showNeutralDialog(titleResId, messResId);
+        AccountChangePasswordActivity_.super.showNeutralDialog(titleRes, messRes);
       }
     }, 0);
   }
 
   @Override
-  public void showNeutralDialog(final int titleResId, final String mess) {
+  public void showNeutralDialog(final int titleRes, final String mess) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        AccountChangePasswordActivity_.super.showNeutralDialog(titleResId, mess);
+        AccountChangePasswordActivity_.super.showNeutralDialog(titleRes, mess);
       }
     }, 0);
   }

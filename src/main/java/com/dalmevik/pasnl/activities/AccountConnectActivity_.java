@@ -120,11 +120,11 @@ public final class AccountConnectActivity_ extends AccountConnectActivity implem
   }
 
   @Override
-  public void showConnectionDialog(final int titleResId, final int messResId) {
+  public void showConnectionDialog(final int titleRes, final int messRes) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        AccountConnectActivity_.super.showConnectionDialog(titleResId, messResId);
+        AccountConnectActivity_.super.showConnectionDialog(titleRes, messRes);
       }
     }, 0);
   }
@@ -140,21 +140,21 @@ public final class AccountConnectActivity_ extends AccountConnectActivity implem
   }
 
   @Override
-  public void showNeutralDialog(final int titleResId, final int messResId) {
+  public void showNeutralDialog(final int titleRes, final int messRes) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        AccountConnectActivity_.super.showNeutralDialog(titleResId, messResId);
+        AccountConnectActivity_.super.showNeutralDialog(titleRes, messRes);
       }
     }, 0);
   }
 
   @Override
-  public void showNeutralDialog(final int titleResId, final String mess) {
+  public void showNeutralDialog(final int titleRes, final String mess) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        AccountConnectActivity_.super.showNeutralDialog(titleResId, mess);
+        AccountConnectActivity_.super.showNeutralDialog(titleRes, mess);
       }
     }, 0);
   }

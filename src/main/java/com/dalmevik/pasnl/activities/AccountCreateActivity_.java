@@ -127,13 +127,13 @@ public final class AccountCreateActivity_
     }
 
     @Override
-    public void showConnectionDialog(final int title, final int message) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                AccountCreateActivity_.super.showConnectionDialog(title, message);
+                AccountCreateActivity_.super.showConnectionDialog(titleRes, messRes);
             }
 
         }, 0);
@@ -153,26 +153,26 @@ public final class AccountCreateActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int title, final int message) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                AccountCreateActivity_.super.showNeutralDialog(title, message);
+                AccountCreateActivity_.super.showNeutralDialog(titleRes, messRes);
             }
 
         }, 0);
     }
 
     @Override
-    public void showNeutralDialog(final int title, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                AccountCreateActivity_.super.showNeutralDialog(title, message);
+                AccountCreateActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }, 0);

@@ -181,7 +181,7 @@ public final class AccountManageActivity_ extends AccountManageActivity
     }
 
     @Override
-    public void showConnectionDialog(final int tReceived, final int mReceived) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
@@ -189,7 +189,7 @@ public final class AccountManageActivity_ extends AccountManageActivity
             public void run() {
                 // This is posted rather than run inline, so background tasks can call it, and the
                 // dialog appears only after this method returns.
-                AccountManageActivity_.super.showConnectionDialog(tReceived, mReceived);
+                AccountManageActivity_.super.showConnectionDialog(titleRes, messRes);
             }
 
         }
@@ -211,13 +211,13 @@ public final class AccountManageActivity_ extends AccountManageActivity
     }
 
     @Override
-    public void showNeutralDialog(final int tReceived, final int mReceived) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                AccountManageActivity_.super.showNeutralDialog(tReceived, mReceived);
+                AccountManageActivity_.super.showNeutralDialog(titleRes, messRes);
             }
 
         }
@@ -225,13 +225,13 @@ public final class AccountManageActivity_ extends AccountManageActivity
     }
 
     @Override
-    public void showNeutralDialog(final int tReceived, final String mReceived) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                AccountManageActivity_.super.showNeutralDialog(tReceived, mReceived);
+                AccountManageActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }

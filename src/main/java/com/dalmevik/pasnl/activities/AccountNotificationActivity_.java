@@ -149,7 +149,7 @@ public final class AccountNotificationActivity_ extends AccountNotificationActiv
     }
 
     @Override
-    public void showConnectionDialog(final int tReceived, final int mReceived) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         // Posted, not run inline, so background tasks can call it. The dialog shows only after
         // this returns.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -157,7 +157,7 @@ public final class AccountNotificationActivity_ extends AccountNotificationActiv
 
             @Override
             public void run() {
-                AccountNotificationActivity_.super.showConnectionDialog(tReceived, mReceived);
+                AccountNotificationActivity_.super.showConnectionDialog(titleRes, messRes);
             }
 
         }
@@ -179,13 +179,13 @@ public final class AccountNotificationActivity_ extends AccountNotificationActiv
     }
 
     @Override
-    public void showNeutralDialog(final int tReceived, final int mReceived) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                AccountNotificationActivity_.super.showNeutralDialog(tReceived, mReceived);
+                AccountNotificationActivity_.super.showNeutralDialog(titleRes, messRes);
             }
 
         }
@@ -193,13 +193,13 @@ public final class AccountNotificationActivity_ extends AccountNotificationActiv
     }
 
     @Override
-    public void showNeutralDialog(final int tReceived, final String mReceived) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                AccountNotificationActivity_.super.showNeutralDialog(tReceived, mReceived);
+                AccountNotificationActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }

@@ -113,12 +113,12 @@ public final class AccountSynchronizeActivity_
     }
 
     @Override
-    public void showConnectionDialog(final int title, final int message) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         // Dialog and done calls may come from any thread; they are re-run on the UI thread.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountSynchronizeActivity_.super.showConnectionDialog(title, message);
+                AccountSynchronizeActivity_.super.showConnectionDialog(titleRes, messRes);
             }
         }, 0L);
     }
@@ -134,21 +134,21 @@ public final class AccountSynchronizeActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int title, final int message) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountSynchronizeActivity_.super.showNeutralDialog(title, message);
+                AccountSynchronizeActivity_.super.showNeutralDialog(titleRes, messRes);
             }
         }, 0L);
     }
 
     @Override
-    public void showNeutralDialog(final int title, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountSynchronizeActivity_.super.showNeutralDialog(title, message);
+                AccountSynchronizeActivity_.super.showNeutralDialog(titleRes, mess);
             }
         }, 0L);
     }

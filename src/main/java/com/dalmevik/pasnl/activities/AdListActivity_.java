@@ -164,12 +164,12 @@ public final class AdListActivity_ extends AdListActivity
     }
 
     @Override
-    public void showNeutralDialog(final int titleRes, final String messString) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                AdListActivity_.super.showNeutralDialog(titleRes, messString);
+                AdListActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }

@@ -160,12 +160,12 @@ public final class BarcodeBoostActivity_ extends BarcodeBoostActivity
     }
 
     @Override
-    public void showNeutralDialog(final int titleRes, final String messString) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                BarcodeBoostActivity_.super.showNeutralDialog(titleRes, messString);
+                BarcodeBoostActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }

@@ -144,12 +144,12 @@ public final class CameraActivity_ extends CameraActivity
     }
 
     @Override
-    public void showNeutralDialog(final int titleRes, final String messString) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                CameraActivity_.super.showNeutralDialog(titleRes, messString);
+                CameraActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }

@@ -149,13 +149,13 @@ public final class CardActivity_
     }
 
     @Override
-    public void showConnectionDialog(final int title, final int message) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardActivity_. super.showConnectionDialog(title, message);
+                CardActivity_. super.showConnectionDialog(titleRes, messRes);
             }
 
         }
@@ -177,13 +177,13 @@ public final class CardActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int aTitle, final int message) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardActivity_. super.showNeutralDialog(aTitle, message);
+                CardActivity_. super.showNeutralDialog(titleRes, messRes);
             }
 
         }
@@ -191,13 +191,13 @@ public final class CardActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int aTitle, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardActivity_. super.showNeutralDialog(aTitle, message);
+                CardActivity_. super.showNeutralDialog(titleRes, mess);
             }
 
         }

@@ -174,13 +174,13 @@ public final class CardBalanceActivity_ extends CardBalanceActivity
     }
 
     @Override
-    public void showConnectionDialog(final int titleId, final int messageId) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         // Dialogs go through the UI thread executor, so they can be requested from background
         // tasks.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                CardBalanceActivity_. super.showConnectionDialog(titleId, messageId);
+                CardBalanceActivity_. super.showConnectionDialog(titleRes, messRes);
             }
         }
         , 0);
@@ -200,11 +200,11 @@ public final class CardBalanceActivity_ extends CardBalanceActivity
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final int messageId) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                CardBalanceActivity_. super.showNeutralDialog(titleId, messageId);
+                CardBalanceActivity_. super.showNeutralDialog(titleRes, messRes);
             }
         }
         , 0);
@@ -212,11 +212,11 @@ public final class CardBalanceActivity_ extends CardBalanceActivity
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final String messageId) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                CardBalanceActivity_. super.showNeutralDialog(titleId, messageId);
+                CardBalanceActivity_. super.showNeutralDialog(titleRes, mess);
             }
         }
         , 0);

@@ -141,13 +141,13 @@ public final class CardIdeasActivity_ extends CardIdeasActivity implements HasVi
 	}
 
 	@Override
-	public void showConnectionDialog(final int titleId, final int textId) {
+	public void showConnectionDialog(final int titleRes, final int messRes) {
 		// The dialog and navigation methods below run on the main thread, so background callers
 		// can use them.
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				CardIdeasActivity_.super.showConnectionDialog(titleId, textId);
+				CardIdeasActivity_.super.showConnectionDialog(titleRes, messRes);
 			}
 		}, 0L);
 	}
@@ -163,21 +163,21 @@ public final class CardIdeasActivity_ extends CardIdeasActivity implements HasVi
 	}
 
 	@Override
-	public void showNeutralDialog(final int titleId, final int textId) {
+	public void showNeutralDialog(final int titleRes, final int messRes) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				CardIdeasActivity_.super.showNeutralDialog(titleId, textId);
+				CardIdeasActivity_.super.showNeutralDialog(titleRes, messRes);
 			}
 		}, 0L);
 	}
 
 	@Override
-	public void showNeutralDialog(final int titleId, final String text) {
+	public void showNeutralDialog(final int titleRes, final String mess) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				CardIdeasActivity_.super.showNeutralDialog(titleId, text);
+				CardIdeasActivity_.super.showNeutralDialog(titleRes, mess);
 			}
 		}, 0L);
 	}

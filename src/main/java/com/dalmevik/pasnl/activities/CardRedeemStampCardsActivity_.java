@@ -196,13 +196,13 @@ public final class CardRedeemStampCardsActivity_
     }
 
     @Override
-    public void showConnectionDialog(final int titleId, final int messId) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardRedeemStampCardsActivity_.super.showConnectionDialog(titleId, messId);
+                CardRedeemStampCardsActivity_.super.showConnectionDialog(titleRes, messRes);
             }
 
         }, 0L);
@@ -222,26 +222,26 @@ public final class CardRedeemStampCardsActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final int messId) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardRedeemStampCardsActivity_.super.showNeutralDialog(titleId, messId);
+                CardRedeemStampCardsActivity_.super.showNeutralDialog(titleRes, messRes);
             }
 
         }, 0L);
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final String mess) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardRedeemStampCardsActivity_.super.showNeutralDialog(titleId, mess);
+                CardRedeemStampCardsActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }, 0L);

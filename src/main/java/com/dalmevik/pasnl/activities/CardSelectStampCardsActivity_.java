@@ -120,11 +120,11 @@ public final class CardSelectStampCardsActivity_
 	}
 
 	@Override
-	public void showConnectionDialog(final int title, final int message) {
+	public void showConnectionDialog(final int titleRes, final int messRes) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				CardSelectStampCardsActivity_.super.showConnectionDialog(title, message);
+				CardSelectStampCardsActivity_.super.showConnectionDialog(titleRes, messRes);
 			}
 		}, 0L);
 	}
@@ -140,21 +140,21 @@ public final class CardSelectStampCardsActivity_
 	}
 
 	@Override
-	public void showNeutralDialog(final int title, final int message) {
+	public void showNeutralDialog(final int titleRes, final int messRes) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				CardSelectStampCardsActivity_.super.showNeutralDialog(title, message);
+				CardSelectStampCardsActivity_.super.showNeutralDialog(titleRes, messRes);
 			}
 		}, 0L);
 	}
 
 	@Override
-	public void showNeutralDialog(final int title, final String message) {
+	public void showNeutralDialog(final int titleRes, final String mess) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				CardSelectStampCardsActivity_.super.showNeutralDialog(title, message);
+				CardSelectStampCardsActivity_.super.showNeutralDialog(titleRes, mess);
 			}
 		}, 0L);
 	}

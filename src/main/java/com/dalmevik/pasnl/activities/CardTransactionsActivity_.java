@@ -168,13 +168,13 @@ public final class CardTransactionsActivity_ extends CardTransactionsActivity
     }
 
     @Override
-    public void showNeutralDialog(final int titleRes, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardTransactionsActivity_.super.showNeutralDialog(titleRes, message);
+                CardTransactionsActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }, 0L);

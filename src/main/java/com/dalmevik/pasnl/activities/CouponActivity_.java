@@ -245,13 +245,13 @@ public final class CouponActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int titleRes, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CouponActivity_.super.showNeutralDialog(titleRes, message);
+                CouponActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }

@@ -107,11 +107,11 @@ public final class CouponListActivity_ extends CouponListActivity implements Has
     }
 
     @Override
-    public void showConnectionDialog(final int titleResId, final int message) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                CouponListActivity_.super.showConnectionDialog(titleResId, message);
+                CouponListActivity_.super.showConnectionDialog(titleRes, messRes);
             }
         }, 0L);
     }
@@ -127,21 +127,21 @@ public final class CouponListActivity_ extends CouponListActivity implements Has
     }
 
     @Override
-    public void showNeutralDialog(final int titleResId, final int message) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                CouponListActivity_.super.showNeutralDialog(titleResId, message);
+                CouponListActivity_.super.showNeutralDialog(titleRes, messRes);
             }
         }, 0L);
     }
 
     @Override
-    public void showNeutralDialog(final int titleResId, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                CouponListActivity_.super.showNeutralDialog(titleResId, message);
+                CouponListActivity_.super.showNeutralDialog(titleRes, mess);
             }
         }, 0L);
     }

@@ -118,11 +118,11 @@ public final class DemoActivity_ extends DemoActivity implements HasViews, OnVie
     }
 
     @Override
-    public void showConnectionDialog(final int titleResId, final int message) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                DemoActivity_.super.showConnectionDialog(titleResId, message);
+                DemoActivity_.super.showConnectionDialog(titleRes, messRes);
             }
         }, 0L);
     }
@@ -138,21 +138,21 @@ public final class DemoActivity_ extends DemoActivity implements HasViews, OnVie
     }
 
     @Override
-    public void showNeutralDialog(final int titleResId, final int message) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                DemoActivity_.super.showNeutralDialog(titleResId, message);
+                DemoActivity_.super.showNeutralDialog(titleRes, messRes);
             }
         }, 0L);
     }
 
     @Override
-    public void showNeutralDialog(final int titleResId, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                DemoActivity_.super.showNeutralDialog(titleResId, message);
+                DemoActivity_.super.showNeutralDialog(titleRes, mess);
             }
         }, 0L);
     }

@@ -130,11 +130,11 @@ public final class HelpDetailActivity_ extends HelpDetailActivity implements Has
     }
 
     @Override
-    public void showNeutralDialog(final int titleRes, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                HelpDetailActivity_.super.showNeutralDialog(titleRes, message);
+                HelpDetailActivity_.super.showNeutralDialog(titleRes, mess);
             }
         }, 0L);
     }

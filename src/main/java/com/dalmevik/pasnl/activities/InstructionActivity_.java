@@ -163,11 +163,11 @@ public final class InstructionActivity_ extends InstructionActivity implements H
     }
 
     @Override
-    public void showNeutralDialog(final int titleRes, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                InstructionActivity_.super.showNeutralDialog(titleRes, message);
+                InstructionActivity_.super.showNeutralDialog(titleRes, mess);
             }
         }, 0L);
     }

@@ -172,12 +172,12 @@ public final class MessageActivity_
 
 
   @Override
-  public void showNeutralDialog(final int titleRes, final String message) {
+  public void showNeutralDialog(final int titleRes, final String mess) {
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        MessageActivity_.super.showNeutralDialog(titleRes, message);
+        MessageActivity_.super.showNeutralDialog(titleRes, mess);
       }
     }
     , 0);

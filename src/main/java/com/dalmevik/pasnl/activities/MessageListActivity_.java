@@ -148,12 +148,12 @@ public final class MessageListActivity_
 
 
   @Override
-  public void showNeutralDialog(final int titleRes, final String message) {
+  public void showNeutralDialog(final int titleRes, final String mess) {
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        MessageListActivity_.super.showNeutralDialog(titleRes, message);
+        MessageListActivity_.super.showNeutralDialog(titleRes, mess);
       }
     }
     , 0);

@@ -151,12 +151,12 @@ public final class ProfileFinishActivity_
         }, 0L);
     }
 
-    public void showConnectionDialog(final int title, final int mess) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
-                ProfileFinishActivity_.super.showConnectionDialog(title, mess);
+                ProfileFinishActivity_.super.showConnectionDialog(titleRes, messRes);
             }
 
         }, 0L);
@@ -176,23 +176,23 @@ public final class ProfileFinishActivity_
     /**
      * Dialogs are posted to the UI thread, so background code can call them.
      */
-    public void showNeutralDialog(final int title, final int mess) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
-                ProfileFinishActivity_.super.showNeutralDialog(title, mess);
+                ProfileFinishActivity_.super.showNeutralDialog(titleRes, messRes);
             }
 
         }, 0L);
     }
 
-    public void showNeutralDialog(final int title, final String mess) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
-                ProfileFinishActivity_.super.showNeutralDialog(title, mess);
+                ProfileFinishActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }, 0L);

@@ -131,11 +131,11 @@ public final class TermsAndConditionsActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int titleRes, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                TermsAndConditionsActivity_.super.showNeutralDialog(titleRes, message);
+                TermsAndConditionsActivity_.super.showNeutralDialog(titleRes, mess);
             }
         }, 0L);
     }

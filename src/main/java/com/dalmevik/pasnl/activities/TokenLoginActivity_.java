@@ -112,12 +112,12 @@ public final class TokenLoginActivity_
     }
 
     @Override
-    public void showConnectionDialog(final int titleId, final int messageId) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                TokenLoginActivity_.super.showConnectionDialog(titleId, messageId);
+                TokenLoginActivity_.super.showConnectionDialog(titleRes, messRes);
             }
         }, 0);
     }
@@ -134,23 +134,23 @@ public final class TokenLoginActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final int messageId) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                TokenLoginActivity_.super.showNeutralDialog(titleId, messageId);
+                TokenLoginActivity_.super.showNeutralDialog(titleRes, messRes);
             }
         }, 0);
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                TokenLoginActivity_.super.showNeutralDialog(titleId, message);
+                TokenLoginActivity_.super.showNeutralDialog(titleRes, mess);
             }
         }, 0);
     }

@@ -134,12 +134,12 @@ public final class WizardEditActivity_ extends com.dalmevik.pasnl.activities.Wiz
     }
 
     @Override
-    public void showConnectionDialog(final int title, final int mess) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         // Dialogs must be shown on the main thread; this can be called from background tasks.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                WizardEditActivity_.super.showConnectionDialog(title, mess);
+                WizardEditActivity_.super.showConnectionDialog(titleRes, messRes);
             }
         }, 0);
     }
@@ -155,21 +155,21 @@ public final class WizardEditActivity_ extends com.dalmevik.pasnl.activities.Wiz
     }
 
     @Override
-    public void showNeutralDialog(final int title, final int mess) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                WizardEditActivity_.super.showNeutralDialog(title, mess);
+                WizardEditActivity_.super.showNeutralDialog(titleRes, messRes);
             }
         }, 0);
     }
 
     @Override
-    public void showNeutralDialog(final int title, final String mess) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                WizardEditActivity_.super.showNeutralDialog(title, mess);
+                WizardEditActivity_.super.showNeutralDialog(titleRes, mess);
             }
         }, 0);
     }

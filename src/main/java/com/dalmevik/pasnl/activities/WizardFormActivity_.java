@@ -129,12 +129,12 @@ public final class WizardFormActivity_
   }
 
   @Override
-  public void showConnectionDialog(final int title, final int msg) {
+  public void showConnectionDialog(final int titleRes, final int messRes) {
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        WizardFormActivity_.super.showConnectionDialog(title, msg);
+        WizardFormActivity_.super.showConnectionDialog(titleRes, messRes);
       }
     }
     , 0);
@@ -153,24 +153,24 @@ public final class WizardFormActivity_
   }
 
   @Override
-  public void showNeutralDialog(final int title, final int msg) {
+  public void showNeutralDialog(final int titleRes, final int messRes) {
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        WizardFormActivity_.super.showNeutralDialog(title, msg);
+        WizardFormActivity_.super.showNeutralDialog(titleRes, messRes);
       }
     }
     , 0);
   }
 
   @Override
-  public void showNeutralDialog(final int title, final String msg) {
+  public void showNeutralDialog(final int titleRes, final String mess) {
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        WizardFormActivity_.super.showNeutralDialog(title, msg);
+        WizardFormActivity_.super.showNeutralDialog(titleRes, mess);
       }
     }
     , 0);

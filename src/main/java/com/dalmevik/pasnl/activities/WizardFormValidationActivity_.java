@@ -142,7 +142,7 @@ public final class WizardFormValidationActivity_ extends WizardFormValidationAct
     }
 
     @Override
-    public void showConnectionDialog(final int titleId, final int messageId) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         // This is posted to the main thread, so background tasks such as submit can show dialogs.
         // The dialog appears asynchronously, not before this method returns.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -151,7 +151,7 @@ public final class WizardFormValidationActivity_ extends WizardFormValidationAct
             @Override
             public void run() {
                 // Call super.showConnectionDialog to be executed on the main thread
-                WizardFormValidationActivity_.super.showConnectionDialog(titleId, messageId);
+                WizardFormValidationActivity_.super.showConnectionDialog(titleRes, messRes);
             }
 
         }, 0L);
@@ -172,28 +172,28 @@ public final class WizardFormValidationActivity_ extends WizardFormValidationAct
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final int messageId) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
                 // Call super.showNeutralDialog to be executed on the main thread
-                WizardFormValidationActivity_.super.showNeutralDialog(titleId, messageId);
+                WizardFormValidationActivity_.super.showNeutralDialog(titleRes, messRes);
             }
 
         }, 0L);
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
                 // Call super.showNeutralDialog to be executed on the main thread
-                WizardFormValidationActivity_.super.showNeutralDialog(titleId, message);
+                WizardFormValidationActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }, 0L);

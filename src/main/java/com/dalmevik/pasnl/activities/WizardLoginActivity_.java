@@ -181,13 +181,13 @@ public final class WizardLoginActivity_
      * The dialog is shown on the main thread, so background tasks can call this directly.
      */
     @Override
-    public void showConnectionDialog(final int title, final int message) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardLoginActivity_ .super.showConnectionDialog(title, message);
+                WizardLoginActivity_ .super.showConnectionDialog(titleRes, messRes);
             }
 
         }
@@ -209,13 +209,13 @@ public final class WizardLoginActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int title, final int message) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardLoginActivity_ .super.showNeutralDialog(title, message);
+                WizardLoginActivity_ .super.showNeutralDialog(titleRes, messRes);
             }
 
         }
@@ -223,13 +223,13 @@ public final class WizardLoginActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int title, final String msg) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardLoginActivity_ .super.showNeutralDialog(title, msg);
+                WizardLoginActivity_ .super.showNeutralDialog(titleRes, mess);
             }
 
         }

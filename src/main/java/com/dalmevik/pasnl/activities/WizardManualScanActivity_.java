@@ -166,14 +166,14 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
     }
 
     @Override
-    public void showConnectionDialog(final int titleId, final int messageId) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         // Dialogs are shown on the UI thread, so callers on background threads can use them.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardManualScanActivity_ .super.showConnectionDialog(titleId, messageId);
+                WizardManualScanActivity_ .super.showConnectionDialog(titleRes, messRes);
             }
 
         }
@@ -195,13 +195,13 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final int messageId) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardManualScanActivity_ .super.showNeutralDialog(titleId, messageId);
+                WizardManualScanActivity_ .super.showNeutralDialog(titleRes, messRes);
             }
 
         }
@@ -209,13 +209,13 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardManualScanActivity_ .super.showNeutralDialog(titleId, message);
+                WizardManualScanActivity_ .super.showNeutralDialog(titleRes, mess);
             }
 
         }

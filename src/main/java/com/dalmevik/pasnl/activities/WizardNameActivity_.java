@@ -142,13 +142,13 @@ public final class WizardNameActivity_ extends WizardNameActivity
      * Dialog display is moved to the UI thread for callers on background threads.
      */
     @Override
-    public void showConnectionDialog(final int titleId, final int messageId) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardNameActivity_ .super.showConnectionDialog(titleId, messageId);
+                WizardNameActivity_ .super.showConnectionDialog(titleRes, messRes);
             }
 
         }
@@ -170,13 +170,13 @@ public final class WizardNameActivity_ extends WizardNameActivity
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final int messageId) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardNameActivity_ .super.showNeutralDialog(titleId, messageId);
+                WizardNameActivity_ .super.showNeutralDialog(titleRes, messRes);
             }
 
         }
@@ -184,13 +184,13 @@ public final class WizardNameActivity_ extends WizardNameActivity
     }
 
     @Override
-    public void showNeutralDialog(final int titleId, final String message) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardNameActivity_ .super.showNeutralDialog(titleId, message);
+                WizardNameActivity_ .super.showNeutralDialog(titleRes, mess);
             }
 
         }

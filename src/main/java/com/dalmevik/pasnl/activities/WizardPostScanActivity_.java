@@ -168,11 +168,11 @@ public final class WizardPostScanActivity_ extends WizardPostScanActivity
   }
 
   @Override
-  public void showNeutralDialog(final int titleRes, final String message) {
+  public void showNeutralDialog(final int titleRes, final String mess) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        WizardPostScanActivity_.super.showNeutralDialog(titleRes, message);
+        WizardPostScanActivity_.super.showNeutralDialog(titleRes, mess);
       }
     }, 0L);
   }

@@ -134,11 +134,11 @@ public final class WizardPrePhotoActivity_ extends WizardPrePhotoActivity
     }
 
     @Override
-    public void showConnectionDialog(final int title, final int mess) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                superShowConnectionDialog(title, mess);
+                superShowConnectionDialog(titleRes, messRes);
             }
         }, 0L);
     }
@@ -154,21 +154,21 @@ public final class WizardPrePhotoActivity_ extends WizardPrePhotoActivity
     }
 
     @Override
-    public void showNeutralDialog(final int title, final int mess) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                superShowNeutralDialog(title, mess);
+                superShowNeutralDialog(titleRes, messRes);
             }
         }, 0L);
     }
 
     @Override
-    public void showNeutralDialog(final int title, final String mess) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                superShowNeutralDialog(title, mess);
+                superShowNeutralDialog(titleRes, mess);
             }
         }, 0L);
     }

@@ -175,11 +175,11 @@ public final class WizardPreRegisterActivity_
   }
 
   @Override
-  public void showNeutralDialog(final int titleRes, final String message) {
+  public void showNeutralDialog(final int titleRes, final String mess) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        WizardPreRegisterActivity_.super.showNeutralDialog(titleRes, message);
+        WizardPreRegisterActivity_.super.showNeutralDialog(titleRes, mess);
       }
     }, 0L);
   }

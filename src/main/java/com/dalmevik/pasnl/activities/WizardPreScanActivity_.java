@@ -213,13 +213,13 @@ public final class WizardPreScanActivity_ extends com.dalmevik.pasnl.activities.
      * after the call.
      */
     @Override
-    public void showConnectionDialog(final int title, final int mess) {
+    public void showConnectionDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardPreScanActivity_.super.showConnectionDialog(title, mess);
+                WizardPreScanActivity_.super.showConnectionDialog(titleRes, messRes);
             }
 
         }
@@ -241,13 +241,13 @@ public final class WizardPreScanActivity_ extends com.dalmevik.pasnl.activities.
     }
  
     @Override
-    public void showNeutralDialog(final int title, final int mess) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardPreScanActivity_.super.showNeutralDialog(title, mess);
+                WizardPreScanActivity_.super.showNeutralDialog(titleRes, messRes);
             }
 
         }
@@ -255,13 +255,13 @@ public final class WizardPreScanActivity_ extends com.dalmevik.pasnl.activities.
     }
  
     @Override
-    public void showNeutralDialog(final int title, final String mess) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardPreScanActivity_.super.showNeutralDialog(title, mess);
+                WizardPreScanActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }

@@ -192,13 +192,13 @@ public final class WizardSubCardsActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int resTitle, final int strRes) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardSubCardsActivity_.super.showNeutralDialog(resTitle, strRes);
+                WizardSubCardsActivity_.super.showNeutralDialog(titleRes, messRes);
             }
 
         }
@@ -206,13 +206,13 @@ public final class WizardSubCardsActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int resTitle, final String str) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardSubCardsActivity_.super.showNeutralDialog(resTitle, str);
+                WizardSubCardsActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }

@@ -170,13 +170,13 @@ public final class WizardTemporaryActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int resTitle, final int strRes) {
+    public void showNeutralDialog(final int titleRes, final int messRes) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardTemporaryActivity_.super.showNeutralDialog(resTitle, strRes);
+                WizardTemporaryActivity_.super.showNeutralDialog(titleRes, messRes);
             }
 
         }
@@ -184,13 +184,13 @@ public final class WizardTemporaryActivity_
     }
 
     @Override
-    public void showNeutralDialog(final int resTitle, final String str) {
+    public void showNeutralDialog(final int titleRes, final String mess) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardTemporaryActivity_.super.showNeutralDialog(resTitle, str);
+                WizardTemporaryActivity_.super.showNeutralDialog(titleRes, mess);
             }
 
         }
