@@ -271,12 +271,12 @@ public final class CardIdeasActivity_ extends CardIdeasActivity implements HasVi
 	}
 
 	@Override
-	protected void submit(final boolean remind) {
+	protected void submit(final boolean optIn) {
 		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 			@Override
 			public void execute() {
 				try {
-					CardIdeasActivity_.super.submit(remind);
+					CardIdeasActivity_.super.submit(optIn);
 				} catch (Throwable e) {
 					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}
@@ -285,12 +285,12 @@ public final class CardIdeasActivity_ extends CardIdeasActivity implements HasVi
 	}
 
 	@Override
-	protected void submit(final String cardId, final String securityCode, final String nfcData) {
+	protected void submit(final String username, final String password, final String label) {
 		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 			@Override
 			public void execute() {
 				try {
-					CardIdeasActivity_.super.submit(cardId, securityCode, nfcData);
+					CardIdeasActivity_.super.submit(username, password, label);
 				} catch (Throwable e) {
 					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}

@@ -297,13 +297,13 @@ public final class ProfileFinishActivity_
         });
     }
 
-    protected void submit(final boolean spam) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             public void execute() {
                 try {
-                    ProfileFinishActivity_.super.submit(spam);
+                    ProfileFinishActivity_.super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -289,12 +289,12 @@ public final class WizardCardChooseActivity_ extends WizardCardChooseActivity
     }
 
     @Override
-    protected void submit(final boolean spam) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    WizardCardChooseActivity_.super.submit(spam);
+                    WizardCardChooseActivity_.super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -281,12 +281,12 @@ public final class WizardConfirmActivity_ extends WizardConfirmActivity implemen
      * The other path of bt_save. Like cardApply, it returns before the request completes.
      */
     @Override
-    protected void submit(final boolean spam) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    WizardConfirmActivity_.super.submit(spam);
+                    WizardConfirmActivity_.super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -271,14 +271,14 @@ public final class WizardEditActivity_ extends com.dalmevik.pasnl.activities.Wiz
     }
 
     @Override
-    protected void submit(final boolean spam) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
                     // Returns at once; validate sets the busy state first and the task clears it
                     // later.
-                    WizardEditActivity_.super.submit(spam);
+                    WizardEditActivity_.super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -283,14 +283,14 @@ public final class WizardFormActivity_
   }
 
   @Override
-  protected void submit(final boolean spam) {
+  protected void submit(final boolean optIn) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
       public void execute() {
         try {
-          WizardFormActivity_.super.submit(spam);
+          WizardFormActivity_.super.submit(optIn);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }

@@ -324,14 +324,14 @@ public final class WizardFormValidationActivity_ extends WizardFormValidationAct
     }
 
     @Override
-    protected void submit(final boolean checkEnabled) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardFormValidationActivity_.super.submit(checkEnabled);
+                    WizardFormValidationActivity_.super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

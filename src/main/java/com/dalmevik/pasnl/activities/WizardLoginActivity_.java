@@ -345,14 +345,14 @@ public final class WizardLoginActivity_
     }
 
     @Override
-    protected void submit(final Card card, final Field[] form) {
+    protected void submit(final Card card, final Field[] fields) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardLoginActivity_ .super.submit(card, form);
+                    WizardLoginActivity_ .super.submit(card, fields);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -363,14 +363,14 @@ public final class WizardLoginActivity_
     }
 
     @Override
-    protected void submit(final boolean spam) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardLoginActivity_ .super.submit(spam);
+                    WizardLoginActivity_ .super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -344,14 +344,14 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
     }
 
     @Override
-    protected void submit(final boolean saveCard) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardManualScanActivity_ .super.submit(saveCard);
+                    WizardManualScanActivity_ .super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -362,14 +362,14 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
     }
 
     @Override
-    protected void submit(final String site, final String contentType, final String content) {
+    protected void submit(final String username, final String password, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardManualScanActivity_ .super.submit(site, contentType, content);
+                    WizardManualScanActivity_ .super.submit(username, password, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

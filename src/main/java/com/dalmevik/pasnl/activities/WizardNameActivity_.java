@@ -316,14 +316,14 @@ public final class WizardNameActivity_ extends WizardNameActivity
     }
 
     @Override
-    protected void submit(final boolean saveCard) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardNameActivity_ .super.submit(saveCard);
+                    WizardNameActivity_ .super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -334,14 +334,14 @@ public final class WizardNameActivity_ extends WizardNameActivity
     }
 
     @Override
-    protected void submit(final String site, final String contentType, final String content) {
+    protected void submit(final String username, final String password, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardNameActivity_ .super.submit(site, contentType, content);
+                    WizardNameActivity_ .super.submit(username, password, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -267,12 +267,12 @@ public final class WizardPostScanActivity_ extends WizardPostScanActivity
   }
 
   @Override
-  protected void submit(final boolean spam) {
+  protected void submit(final boolean optIn) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          WizardPostScanActivity_.super.submit(spam);
+          WizardPostScanActivity_.super.submit(optIn);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

@@ -265,12 +265,12 @@ public final class WizardPrePhotoActivity_ extends WizardPrePhotoActivity
     }
 
     @Override
-    protected void submit(final boolean spam) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    WizardPrePhotoActivity_.super.submit(spam);
+                    WizardPrePhotoActivity_.super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -295,12 +295,12 @@ public final class WizardPreRegisterActivity_
    * Each submit overload returns at once, and the request runs on a background thread.
    */
   @Override
-  protected void submit(final Card _card, final Field[] _fields) {
+  protected void submit(final Card card, final Field[] fields) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          WizardPreRegisterActivity_.super.submit(_card, _fields);
+          WizardPreRegisterActivity_.super.submit(card, fields);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -309,12 +309,12 @@ public final class WizardPreRegisterActivity_
   }
 
   @Override
-  protected void submit(final boolean isSpamProtected) {
+  protected void submit(final boolean optIn) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          WizardPreRegisterActivity_.super.submit(isSpamProtected);
+          WizardPreRegisterActivity_.super.submit(optIn);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -323,12 +323,12 @@ public final class WizardPreRegisterActivity_
   }
 
   @Override
-  protected void submit(final String username, final String token, final String prefLabel) {
+  protected void submit(final String username, final String password, final String label) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          WizardPreRegisterActivity_.super.submit(username, token, prefLabel);
+          WizardPreRegisterActivity_.super.submit(username, password, label);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

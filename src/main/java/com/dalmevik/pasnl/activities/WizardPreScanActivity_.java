@@ -391,14 +391,14 @@ public final class WizardPreScanActivity_ extends com.dalmevik.pasnl.activities.
     }
  
     @Override
-    protected void submit(final boolean spam) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardPreScanActivity_.super.submit(spam);
+                    WizardPreScanActivity_.super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -323,14 +323,14 @@ public final class WizardSubCardsActivity_
     }
 
     @Override
-    protected void submit(final Card card, final Field[] additionalFields) {
+    protected void submit(final Card card, final Field[] fields) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardSubCardsActivity_.super.submit(card, additionalFields);
+                    WizardSubCardsActivity_.super.submit(card, fields);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -341,14 +341,14 @@ public final class WizardSubCardsActivity_
     }
 
     @Override
-    protected void submit(final boolean reapply) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardSubCardsActivity_.super.submit(reapply);
+                    WizardSubCardsActivity_.super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -359,14 +359,14 @@ public final class WizardSubCardsActivity_
     }
 
     @Override
-    protected void submit(final String barcode, final String email, final String password) {
+    protected void submit(final String username, final String password, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardSubCardsActivity_.super.submit(barcode, email, password);
+                    WizardSubCardsActivity_.super.submit(username, password, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

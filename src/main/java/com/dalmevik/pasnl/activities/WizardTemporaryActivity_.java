@@ -300,14 +300,14 @@ public final class WizardTemporaryActivity_
     }
 
     @Override
-    protected void submit(final Card card, final Field[] additionalFields) {
+    protected void submit(final Card card, final Field[] fields) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardTemporaryActivity_.super.submit(card, additionalFields);
+                    WizardTemporaryActivity_.super.submit(card, fields);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -318,14 +318,14 @@ public final class WizardTemporaryActivity_
     }
 
     @Override
-    protected void submit(final boolean reapply) {
+    protected void submit(final boolean optIn) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardTemporaryActivity_.super.submit(reapply);
+                    WizardTemporaryActivity_.super.submit(optIn);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -336,14 +336,14 @@ public final class WizardTemporaryActivity_
     }
 
     @Override
-    protected void submit(final String barcode, final String email, final String password) {
+    protected void submit(final String username, final String password, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardTemporaryActivity_.super.submit(barcode, email, password);
+                    WizardTemporaryActivity_.super.submit(username, password, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
