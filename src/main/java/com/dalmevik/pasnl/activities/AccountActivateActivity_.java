@@ -149,11 +149,11 @@ public final class AccountActivateActivity_ extends AccountActivateActivity impl
     }
 
     @Override
-    protected void done(final boolean success, final String message, final String update) {
+    protected void done(final boolean success, final String message, final String status) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountActivateActivity_.super.done(success, message, update);
+                AccountActivateActivity_.super.done(success, message, status);
             }
         }, 0);
     }

@@ -144,11 +144,11 @@ public final class AccountChangePasswordActivity_ extends AccountChangePasswordA
   }
 
   @Override
-  protected void done(final boolean flag, final String s, final String s2) {
+  protected void done(final boolean success, final String message, final String update) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        AccountChangePasswordActivity_.super.done(flag, s, s2);
+        AccountChangePasswordActivity_.super.done(success, message, update);
       }
     }, 0);
   }

@@ -239,13 +239,13 @@ public final class AccountManageActivity_ extends AccountManageActivity
     }
 
     @Override
-    protected void done(final boolean successReceived, final String errorReceived, final String validationStatusReceived) {
+    protected void done(final boolean result, final String message, final String status) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                AccountManageActivity_.super.done(successReceived, errorReceived, validationStatusReceived);
+                AccountManageActivity_.super.done(result, message, status);
             }
 
         }

@@ -207,14 +207,14 @@ public final class AccountNotificationActivity_ extends AccountNotificationActiv
     }
 
     @Override
-    protected void done(final boolean successReceived, final String errorReceived, final String validationStatusReceived) {
+    protected void done(final boolean success, final String msgTitle, final String msgBody) {
         // One hop, like setBusy, so it runs after a setBusy call made just before it.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                AccountNotificationActivity_.super.done(successReceived, errorReceived, validationStatusReceived);
+                AccountNotificationActivity_.super.done(success, msgTitle, msgBody);
             }
 
         }

@@ -154,11 +154,11 @@ public final class AccountSynchronizeActivity_
     }
 
     @Override
-    protected void done(final boolean _result, final String error, final String restrictionPeriod) {
+    protected void done(final boolean success, final String msgTitle, final String msgBody) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountSynchronizeActivity_.super.done(_result, error, restrictionPeriod);
+                AccountSynchronizeActivity_.super.done(success, msgTitle, msgBody);
             }
         }, 0L);
     }

@@ -193,11 +193,11 @@ public final class CardIdeasActivity_ extends CardIdeasActivity implements HasVi
 	}
 
 	@Override
-	protected void done(final String error, final long cardId, final long openCardId) {
+	protected void done(final String message, final long refreshedId, final long newCardId) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				CardIdeasActivity_.super.done(error, cardId, openCardId);
+				CardIdeasActivity_.super.done(message, refreshedId, newCardId);
 			}
 		}, 0L);
 	}

@@ -213,12 +213,12 @@ public final class ProfileFinishActivity_
         }, 0L);
     }
 
-    protected void done(final String error, final long cardId, final long openCardId) {
+    protected void done(final String message, final long refreshedId, final long newCardId) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
-                ProfileFinishActivity_.super.done(error, cardId, openCardId);
+                ProfileFinishActivity_.super.done(message, refreshedId, newCardId);
             }
 
         }, 0L);

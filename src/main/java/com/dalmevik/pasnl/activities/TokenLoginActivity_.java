@@ -167,13 +167,13 @@ public final class TokenLoginActivity_
     }
 
     @Override
-    protected void done(final boolean succeeded, final String error) {
+    protected void done(final boolean success, final String errorMessage) {
         // The base done always runs on the main thread, whichever thread calls this.
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                TokenLoginActivity_.super.done(succeeded, error);
+                TokenLoginActivity_.super.done(success, errorMessage);
             }
         }, 0);
     }

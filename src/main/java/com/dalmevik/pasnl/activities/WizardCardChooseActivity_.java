@@ -204,12 +204,12 @@ public final class WizardCardChooseActivity_ extends WizardCardChooseActivity
     }
 
     @Override
-    protected void done(final String error, final long cardId, final long openCardId) {
+    protected void done(final String message, final long refreshedId, final long newCardId) {
         // Posted to the main thread because background submit and check calls report through here.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                WizardCardChooseActivity_.super.done(error, cardId, openCardId);
+                WizardCardChooseActivity_.super.done(message, refreshedId, newCardId);
             }
         }, 0L);
     }

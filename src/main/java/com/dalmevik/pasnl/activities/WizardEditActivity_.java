@@ -186,12 +186,12 @@ public final class WizardEditActivity_ extends com.dalmevik.pasnl.activities.Wiz
     }
 
     @Override
-    protected void done(final String error, final long cardId, final long openCardId) {
+    protected void done(final String message, final long refreshedId, final long newCardId) {
         // Reports the outcome of a background call on the main thread.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                WizardEditActivity_.super.done(error, cardId, openCardId);
+                WizardEditActivity_.super.done(message, refreshedId, newCardId);
             }
         }, 0);
     }

@@ -189,12 +189,12 @@ public final class WizardFormActivity_
   }
 
   @Override
-  protected void done(final String error, final long cardId, final long openCardId) {
+  protected void done(final String message, final long refreshedId, final long newCardId) {
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        WizardFormActivity_.super.done(error, cardId, openCardId);
+        WizardFormActivity_.super.done(message, refreshedId, newCardId);
       }
     }
     , 0);

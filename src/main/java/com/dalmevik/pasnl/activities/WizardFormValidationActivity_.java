@@ -215,7 +215,7 @@ public final class WizardFormValidationActivity_ extends WizardFormValidationAct
     }
 
     @Override
-    protected void done(final String error, final long idCard, final long idOpenCard) {
+    protected void done(final String message, final long refreshedId, final long newCardId) {
         // Background work reports its result here. The base done always runs on the main thread,
         // so it may touch views.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -224,7 +224,7 @@ public final class WizardFormValidationActivity_ extends WizardFormValidationAct
             @Override
             public void run() {
                 // Call super.done to be executed on the main thread
-                WizardFormValidationActivity_.super.done(error, idCard, idOpenCard);
+                WizardFormValidationActivity_.super.done(message, refreshedId, newCardId);
             }
 
         }, 0L);

@@ -255,13 +255,13 @@ public final class WizardLoginActivity_
      * background submit calls it.
      */
     @Override
-    protected void done(final String error, final long cardId, final long openCardId) {
+    protected void done(final String status, final long idCard, final long idOpenCard) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardLoginActivity_ .super.done(error, cardId, openCardId);
+                WizardLoginActivity_ .super.done(status, idCard, idOpenCard);
             }
 
         }

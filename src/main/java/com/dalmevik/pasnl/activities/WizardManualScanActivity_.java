@@ -237,13 +237,13 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
     }
 
     @Override
-    protected void done(final String name, final long id, final long openAppId) {
+    protected void done(final String message, final long refreshedId, final long newCardId) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardManualScanActivity_ .super.done(name, id, openAppId);
+                WizardManualScanActivity_ .super.done(message, refreshedId, newCardId);
             }
 
         }

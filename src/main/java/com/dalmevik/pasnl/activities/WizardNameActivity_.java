@@ -212,13 +212,13 @@ public final class WizardNameActivity_ extends WizardNameActivity
     }
 
     @Override
-    protected void done(final String name, final long id, final long openAppId) {
+    protected void done(final String message, final long refreshedId, final long newCardId) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardNameActivity_ .super.done(name, id, openAppId);
+                WizardNameActivity_ .super.done(message, refreshedId, newCardId);
             }
 
         }

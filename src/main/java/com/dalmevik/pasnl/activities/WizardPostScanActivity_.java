@@ -188,11 +188,11 @@ public final class WizardPostScanActivity_ extends WizardPostScanActivity
   }
 
   @Override
-  protected void done(final String error, final long cardId, final long openCardId) {
+  protected void done(final String message, final long refreshedId, final long newCardId) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        WizardPostScanActivity_.super.done(error, cardId, openCardId);
+        WizardPostScanActivity_.super.done(message, refreshedId, newCardId);
       }
     }, 0L);
   }

@@ -184,11 +184,11 @@ public final class WizardPrePhotoActivity_ extends WizardPrePhotoActivity
     }
 
     @Override
-    protected void done(final String message, final long sequence, final long reference) {
+    protected void done(final String message, final long refreshedId, final long newCardId) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                superDone(message, sequence, reference);
+                superDone(message, refreshedId, newCardId);
             }
         }, 0L);
     }

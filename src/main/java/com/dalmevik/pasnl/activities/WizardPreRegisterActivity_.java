@@ -196,11 +196,11 @@ public final class WizardPreRegisterActivity_
   }
 
   @Override
-  protected void done(final String msg, final long profileId, final long dbfpasProfileId) {
+  protected void done(final String message, final long refreshedId, final long newCardId) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        WizardPreRegisterActivity_.super.done(msg, profileId, dbfpasProfileId);
+        WizardPreRegisterActivity_.super.done(message, refreshedId, newCardId);
       }
     }, 0L);
   }

@@ -283,13 +283,13 @@ public final class WizardPreScanActivity_ extends com.dalmevik.pasnl.activities.
     }
  
     @Override
-    protected void done(final String error, final long cardId, final long openCardId) {
+    protected void done(final String message, final long refreshedId, final long newCardId) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardPreScanActivity_.super.done(error, cardId, openCardId);
+                WizardPreScanActivity_.super.done(message, refreshedId, newCardId);
             }
 
         }

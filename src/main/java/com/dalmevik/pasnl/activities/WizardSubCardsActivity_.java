@@ -234,13 +234,13 @@ public final class WizardSubCardsActivity_
     }
 
     @Override
-    protected void done(final String barcode, final long cardId, final long cardIdeaId) {
+    protected void done(final String message, final long refreshedId, final long newCardId) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardSubCardsActivity_.super.done(barcode, cardId, cardIdeaId);
+                WizardSubCardsActivity_.super.done(message, refreshedId, newCardId);
             }
 
         }

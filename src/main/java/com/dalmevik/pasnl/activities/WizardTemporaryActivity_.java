@@ -212,13 +212,13 @@ public final class WizardTemporaryActivity_
     }
 
     @Override
-    protected void done(final String barcode, final long cardId, final long cardIdeaId) {
+    protected void done(final String message, final long refreshedId, final long newCardId) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WizardTemporaryActivity_.super.done(barcode, cardId, cardIdeaId);
+                WizardTemporaryActivity_.super.done(message, refreshedId, newCardId);
             }
 
         }
