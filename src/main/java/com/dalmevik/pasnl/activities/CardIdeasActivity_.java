@@ -229,12 +229,12 @@ public final class CardIdeasActivity_ extends CardIdeasActivity implements HasVi
 	}
 
 	@Override
-	protected void cardCheck(final String url, final int category) {
+	protected void cardCheck(final String barcode, final int categoryId) {
 		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 			@Override
 			public void execute() {
 				try {
-					CardIdeasActivity_.super.cardCheck(url, category);
+					CardIdeasActivity_.super.cardCheck(barcode, categoryId);
 				} catch (Throwable e) {
 					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}

@@ -309,14 +309,14 @@ public final class WizardLoginActivity_
      * Returns before the check finishes. Callers must not read its outcome on the next line.
      */
     @Override
-    protected void cardCheck(final String code, final int cardidea) {
+    protected void cardCheck(final String barcode, final int categoryId) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardLoginActivity_ .super.cardCheck(code, cardidea);
+                    WizardLoginActivity_ .super.cardCheck(barcode, categoryId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -286,7 +286,7 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
     }
 
     @Override
-    protected void cardCheck(final String barcode, final int siteId) {
+    protected void cardCheck(final String barcode, final int categoryId) {
         // Same background dispatch: the barcode check runs off the UI thread, and its errors go to
         // the default handler.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -295,7 +295,7 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
             @Override
             public void execute() {
                 try {
-                    WizardManualScanActivity_ .super.cardCheck(barcode, siteId);
+                    WizardManualScanActivity_ .super.cardCheck(barcode, categoryId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -260,7 +260,7 @@ public final class WizardNameActivity_ extends WizardNameActivity
     }
 
     @Override
-    protected void cardCheck(final String barcode, final int siteId) {
+    protected void cardCheck(final String barcode, final int categoryId) {
         // Same background dispatch for the barcode check; the caller does not wait for it.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
@@ -268,7 +268,7 @@ public final class WizardNameActivity_ extends WizardNameActivity
             @Override
             public void execute() {
                 try {
-                    WizardNameActivity_ .super.cardCheck(barcode, siteId);
+                    WizardNameActivity_ .super.cardCheck(barcode, categoryId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

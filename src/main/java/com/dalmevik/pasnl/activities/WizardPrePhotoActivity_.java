@@ -223,12 +223,12 @@ public final class WizardPrePhotoActivity_ extends WizardPrePhotoActivity
     }
 
     @Override
-    protected void cardCheck(final String cardNumber, final int cardCategoryId) {
+    protected void cardCheck(final String barcode, final int categoryId) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    WizardPrePhotoActivity_.super.cardCheck(cardNumber, cardCategoryId);
+                    WizardPrePhotoActivity_.super.cardCheck(barcode, categoryId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -264,12 +264,12 @@ public final class WizardPreRegisterActivity_
   }
 
   @Override
-  protected void cardCheck(final String prefLabel, final int categoryId) {
+  protected void cardCheck(final String barcode, final int categoryId) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          WizardPreRegisterActivity_.super.cardCheck(prefLabel, categoryId);
+          WizardPreRegisterActivity_.super.cardCheck(barcode, categoryId);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

@@ -287,14 +287,14 @@ public final class WizardSubCardsActivity_
      * same way. From there, views should be touched only through the methods queued above.
      */
     @Override
-    protected void cardCheck(final String barcode, final int userCardId) {
+    protected void cardCheck(final String barcode, final int categoryId) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardSubCardsActivity_.super.cardCheck(barcode, userCardId);
+                    WizardSubCardsActivity_.super.cardCheck(barcode, categoryId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -264,14 +264,14 @@ public final class WizardTemporaryActivity_
      * includes the submit(false) and cardApply(null, null) that next() starts.
      */
     @Override
-    protected void cardCheck(final String barcode, final int userCardId) {
+    protected void cardCheck(final String barcode, final int categoryId) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardTemporaryActivity_.super.cardCheck(barcode, userCardId);
+                    WizardTemporaryActivity_.super.cardCheck(barcode, categoryId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
