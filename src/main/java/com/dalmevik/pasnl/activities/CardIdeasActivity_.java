@@ -243,12 +243,12 @@ public final class CardIdeasActivity_ extends CardIdeasActivity implements HasVi
 	}
 
 	@Override
-	protected void cardApply(final Field[] fields, final String cardCategory) {
+	protected void cardApply(final Field[] fields, final String label) {
 		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 			@Override
 			public void execute() {
 				try {
-					CardIdeasActivity_.super.cardApply(fields, cardCategory);
+					CardIdeasActivity_.super.cardApply(fields, label);
 				} catch (Throwable e) {
 					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}

@@ -267,13 +267,13 @@ public final class ProfileFinishActivity_
         });
     }
 
-    protected void cardApply(final Field[] formFields, final String label) {
+    protected void cardApply(final Field[] fields, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             public void execute() {
                 try {
-                    ProfileFinishActivity_.super.cardApply(formFields, label);
+                    ProfileFinishActivity_.super.cardApply(fields, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

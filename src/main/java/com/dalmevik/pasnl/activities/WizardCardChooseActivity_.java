@@ -259,12 +259,12 @@ public final class WizardCardChooseActivity_ extends WizardCardChooseActivity
     }
 
     @Override
-    protected void cardApply(final Field[] formFields, final String label) {
+    protected void cardApply(final Field[] fields, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    WizardCardChooseActivity_.super.cardApply(formFields, label);
+                    WizardCardChooseActivity_.super.cardApply(fields, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -248,12 +248,12 @@ public final class WizardConfirmActivity_ extends WizardConfirmActivity implemen
      * at once.
      */
     @Override
-    protected void cardApply(final Field[] formFields, final String label) {
+    protected void cardApply(final Field[] fields, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    WizardConfirmActivity_.super.cardApply(formFields, label);
+                    WizardConfirmActivity_.super.cardApply(fields, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

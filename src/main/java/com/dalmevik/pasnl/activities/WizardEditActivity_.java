@@ -239,14 +239,14 @@ public final class WizardEditActivity_ extends com.dalmevik.pasnl.activities.Wiz
     }
 
     @Override
-    protected void cardApply(final com.dalmevik.pasnl.api.Field[] formFields, final String label) {
+    protected void cardApply(final com.dalmevik.pasnl.api.Field[] fields, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    // formFields is captured by reference, not copied, so changes made by the
+                    // fields is captured by reference, not copied, so changes made by the
                     // caller after this call are seen by the task.
-                    WizardEditActivity_.super.cardApply(formFields, label);
+                    WizardEditActivity_.super.cardApply(fields, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -249,14 +249,14 @@ public final class WizardFormActivity_
   }
 
   @Override
-  protected void cardApply(final Field[] formFields, final String label) {
+  protected void cardApply(final Field[] fields, final String label) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
       public void execute() {
         try {
-          WizardFormActivity_.super.cardApply(formFields, label);
+          WizardFormActivity_.super.cardApply(fields, label);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }

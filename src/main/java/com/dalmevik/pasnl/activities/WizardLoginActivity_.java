@@ -327,14 +327,14 @@ public final class WizardLoginActivity_
     }
 
     @Override
-    protected void cardApply(final Field[] form, final String label) {
+    protected void cardApply(final Field[] fields, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardLoginActivity_ .super.cardApply(form, label);
+                    WizardLoginActivity_ .super.cardApply(fields, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -306,14 +306,14 @@ public final class WizardManualScanActivity_ extends WizardManualScanActivity
     }
 
     @Override
-    protected void cardApply(final Field[] fields, final String key) {
+    protected void cardApply(final Field[] fields, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardManualScanActivity_ .super.cardApply(fields, key);
+                    WizardManualScanActivity_ .super.cardApply(fields, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

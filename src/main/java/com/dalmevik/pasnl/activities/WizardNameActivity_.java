@@ -279,14 +279,14 @@ public final class WizardNameActivity_ extends WizardNameActivity
     }
 
     @Override
-    protected void cardApply(final Field[] fields, final String key) {
+    protected void cardApply(final Field[] fields, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardNameActivity_ .super.cardApply(fields, key);
+                    WizardNameActivity_ .super.cardApply(fields, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -239,12 +239,12 @@ public final class WizardPostScanActivity_ extends WizardPostScanActivity
   }
 
   @Override
-  protected void cardApply(final Field[] formFields, final String label) {
+  protected void cardApply(final Field[] fields, final String label) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          WizardPostScanActivity_.super.cardApply(formFields, label);
+          WizardPostScanActivity_.super.cardApply(fields, label);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

@@ -237,12 +237,12 @@ public final class WizardPrePhotoActivity_ extends WizardPrePhotoActivity
     }
 
     @Override
-    protected void cardApply(final Field[] fields, final String newLabel) {
+    protected void cardApply(final Field[] fields, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    WizardPrePhotoActivity_.super.cardApply(fields, newLabel);
+                    WizardPrePhotoActivity_.super.cardApply(fields, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -278,12 +278,12 @@ public final class WizardPreRegisterActivity_
   }
 
   @Override
-  protected void cardApply(final Field[] _fields, final String prefLabel) {
+  protected void cardApply(final Field[] fields, final String label) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          WizardPreRegisterActivity_.super.cardApply(_fields, prefLabel);
+          WizardPreRegisterActivity_.super.cardApply(fields, label);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

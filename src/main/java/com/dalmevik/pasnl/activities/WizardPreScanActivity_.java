@@ -355,14 +355,14 @@ public final class WizardPreScanActivity_ extends com.dalmevik.pasnl.activities.
     }
  
     @Override
-    protected void cardApply(final Field[] formFields, final String label) {
+    protected void cardApply(final Field[] fields, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardPreScanActivity_.super.cardApply(formFields, label);
+                    WizardPreScanActivity_.super.cardApply(fields, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

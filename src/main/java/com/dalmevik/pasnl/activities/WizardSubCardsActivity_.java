@@ -305,14 +305,14 @@ public final class WizardSubCardsActivity_
     }
 
     @Override
-    protected void cardApply(final Field[] fields, final String cardNumber) {
+    protected void cardApply(final Field[] fields, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardSubCardsActivity_.super.cardApply(fields, cardNumber);
+                    WizardSubCardsActivity_.super.cardApply(fields, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

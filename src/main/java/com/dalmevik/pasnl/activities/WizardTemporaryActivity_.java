@@ -282,14 +282,14 @@ public final class WizardTemporaryActivity_
     }
 
     @Override
-    protected void cardApply(final Field[] fields, final String cardNumber) {
+    protected void cardApply(final Field[] fields, final String label) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    WizardTemporaryActivity_.super.cardApply(fields, cardNumber);
+                    WizardTemporaryActivity_.super.cardApply(fields, label);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
