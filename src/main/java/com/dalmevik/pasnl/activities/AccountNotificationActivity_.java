@@ -135,13 +135,13 @@ public final class AccountNotificationActivity_ extends AccountNotificationActiv
     }
 
     @Override
-    public void setBusy(final boolean busy) {
+    public void setBusy(final boolean isBusy) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                AccountNotificationActivity_.super.setBusy(busy);
+                AccountNotificationActivity_.super.setBusy(isBusy);
             }
 
         }

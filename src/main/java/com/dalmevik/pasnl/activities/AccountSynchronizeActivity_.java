@@ -101,12 +101,12 @@ public final class AccountSynchronizeActivity_
     }
 
     @Override
-    public void setBusy(final boolean busy) {
+    public void setBusy(final boolean isBusy) {
         // Runs super.setBusy on the UI thread after one queued post with no delay.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AccountSynchronizeActivity_.super.setBusy(busy);
+                AccountSynchronizeActivity_.super.setBusy(isBusy);
             }
 
         }, 0L);

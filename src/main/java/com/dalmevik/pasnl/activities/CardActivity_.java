@@ -133,7 +133,7 @@ public final class CardActivity_
     }
 
     @Override
-    public void setBusy(final boolean zBusy) {
+    public void setBusy(final boolean busy) {
         // Makes the superclass method run on the UI thread, so it may be called from background
         // tasks.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -141,7 +141,7 @@ public final class CardActivity_
 
             @Override
             public void run() {
-                CardActivity_. super.setBusy(zBusy);
+                CardActivity_. super.setBusy(busy);
             }
 
         }

@@ -122,13 +122,13 @@ public final class WizardEditActivity_ extends com.dalmevik.pasnl.activities.Wiz
     }
 
     @Override
-    public void setBusy(final boolean status) {
+    public void setBusy(final boolean busy) {
         // Runs the base implementation on the main thread, so background tasks can toggle the busy
         // state.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                WizardEditActivity_.super.setBusy(status);
+                WizardEditActivity_.super.setBusy(busy);
             }
         }, 0);
     }
