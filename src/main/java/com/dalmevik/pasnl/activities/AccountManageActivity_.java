@@ -326,7 +326,7 @@ public final class AccountManageActivity_ extends AccountManageActivity
     }
 
     @Override
-    protected void deleteAccount(final boolean keepLocalCopyReceived) {
+    protected void deleteAccount(final boolean copy) {
         // The flag is captured final, so the value at call time is the one the background task
         // uses.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -335,7 +335,7 @@ public final class AccountManageActivity_ extends AccountManageActivity
             @Override
             public void execute() {
                 try {
-                    AccountManageActivity_.super.deleteAccount(keepLocalCopyReceived);
+                    AccountManageActivity_.super.deleteAccount(copy);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -205,13 +205,13 @@ public final class CardActivity_
     }
 
     @Override
-    protected void updateBalance(final CardBalanceResponse cardBalanceResponse) {
+    protected void updateBalance(final CardBalanceResponse response) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardActivity_. super.updateBalance(cardBalanceResponse);
+                CardActivity_. super.updateBalance(response);
             }
 
         }
@@ -219,13 +219,13 @@ public final class CardActivity_
     }
 
     @Override
-    protected void setBusyRefresh(final boolean zBusy) {
+    protected void setBusyRefresh(final boolean refresh) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardActivity_. super.setBusyRefresh(zBusy);
+                CardActivity_. super.setBusyRefresh(refresh);
             }
 
         }
@@ -261,13 +261,13 @@ public final class CardActivity_
     }
 
     @Override
-    public void setFinishProfileEnabled(final boolean zEnabled) {
+    public void setFinishProfileEnabled(final boolean isEnabled) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardActivity_. super.setFinishProfileEnabled(zEnabled);
+                CardActivity_. super.setFinishProfileEnabled(isEnabled);
             }
 
         }
@@ -275,13 +275,13 @@ public final class CardActivity_
     }
 
     @Override
-    protected void toggleAvailability(final boolean zAvailable) {
+    protected void toggleAvailability(final boolean enable) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardActivity_. super.toggleAvailability(zAvailable);
+                CardActivity_. super.toggleAvailability(enable);
             }
 
         }
@@ -303,13 +303,13 @@ public final class CardActivity_
     }
 
     @Override
-    public void loadBarcode(final Barcode barcode, final String s) {
+    public void loadBarcode(final Barcode barcode, final String barcodeDisplay) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardActivity_. super.loadBarcode(barcode, s);
+                CardActivity_. super.loadBarcode(barcode, barcodeDisplay);
             }
 
         }
@@ -317,13 +317,13 @@ public final class CardActivity_
     }
 
     @Override
-    protected void loadCardImage(final boolean fetched) {
+    protected void loadCardImage(final boolean force) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardActivity_. super.loadCardImage(fetched);
+                CardActivity_. super.loadCardImage(force);
             }
 
         }
@@ -331,13 +331,13 @@ public final class CardActivity_
     }
 
     @Override
-    public void loadCardPhoto(final Point point, final boolean fetched) {
+    public void loadCardPhoto(final Point dimension, final boolean force) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardActivity_. super.loadCardPhoto(point, fetched);
+                CardActivity_. super.loadCardPhoto(dimension, force);
             }
 
         }
@@ -445,13 +445,13 @@ public final class CardActivity_
     }
 
     @Override
-    protected void setCardDisabled(final boolean zDisabled) {
+    protected void setCardDisabled(final boolean disabled) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CardActivity_. super.setCardDisabled(zDisabled);
+                CardActivity_. super.setCardDisabled(disabled);
             }
 
         }
@@ -501,14 +501,14 @@ public final class CardActivity_
     }
 
     @Override
-    protected void validatePunchcodeInBackground(final String punchcode) {
+    protected void validatePunchcodeInBackground(final String punchCode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    CardActivity_. super.validatePunchcodeInBackground(punchcode);
+                    CardActivity_. super.validatePunchcodeInBackground(punchCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

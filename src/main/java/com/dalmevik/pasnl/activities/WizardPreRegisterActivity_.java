@@ -236,11 +236,11 @@ public final class WizardPreRegisterActivity_
   }
 
   @Override
-  public void addField(final Field field, final boolean publish) {
+  public void addField(final Field pField, final boolean focusIMEnext) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        WizardPreRegisterActivity_.super.addField(field, publish);
+        WizardPreRegisterActivity_.super.addField(pField, focusIMEnext);
       }
     }, 0L);
   }

@@ -32,7 +32,7 @@ public final class LocationService_
     }
 
     @Override
-    protected void sendLocation(final LocationService.Type event, final ArrayList<Integer> nearby) {
+    protected void sendLocation(final LocationService.Type type, final ArrayList<Integer> matches) {
         // The base sendLocation always runs on the UI thread, whichever thread calls this
         // override.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -40,14 +40,14 @@ public final class LocationService_
 
             @Override
             public void run() {
-                LocationService_.super.sendLocation(event, nearby);
+                LocationService_.super.sendLocation(type, matches);
             }
 
         }, 0L);
     }
 
     @Override
-    protected void getNearby(final double latitude, final double longitude) {
+    protected void getNearby(final double lat, final double lon) {
         // The base lookup runs on a background executor, so this returns at once. Any Throwable
         // goes to the default uncaught-exception handler.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -55,7 +55,7 @@ public final class LocationService_
             @Override
             public void execute() {
                 try {
-                    LocationService_.super.getNearby(latitude, longitude);
+                    LocationService_.super.getNearby(lat, lon);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

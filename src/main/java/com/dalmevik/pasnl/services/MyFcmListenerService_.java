@@ -32,7 +32,7 @@ public final class MyFcmListenerService_
     }
 
     @Override
-    protected void registerId(final String refreshedToken) {
+    protected void registerId(final String registrationId) {
         // Registration does network I/O, so it runs on a background executor and onNewToken
         // returns without waiting. Any Throwable goes to the default uncaught-exception handler.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -40,7 +40,7 @@ public final class MyFcmListenerService_
             @Override
             public void execute() {
                 try {
-                    MyFcmListenerService_.super.registerId(refreshedToken);
+                    MyFcmListenerService_.super.registerId(registrationId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
