@@ -84,7 +84,7 @@ public class AccountJobsTest {
         System.clearProperty("pasnl.server");
     }
 
-    /** Job 32: after the first-run screens the launcher prompts for an account; create, connect or skip for good. */
+    /** After the first-run screens the launcher prompts for an account; create, connect or skip for good. */
     @Test
     public void accountPromptLeadsToCreateOrConnectOrIsSkipped() {
         prefs.edit().firstStartup().put(false).showInstructions().put(false).apply();
@@ -107,7 +107,7 @@ public class AccountJobsTest {
         assertNull(started(launch()));
     }
 
-    /** Job 33: e-mail, password twice and terms create the account; the credentials are kept, the e-mail is to be confirmed. */
+    /** E-mail, password twice and terms create the account; the credentials are kept, the e-mail is to be confirmed. */
     @Test
     public void createsAnAccount() {
         AccountCreateActivity_ create = start(new Intent(app, AccountCreateActivity_.class));
@@ -121,7 +121,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 34: proceeding before the e-mail is confirmed tells so; the confirmation is sent again; once confirmed, the
+     * Proceeding before the e-mail is confirmed tells so; the confirmation is sent again; once confirmed, the
      * unknown device is registered and the account activated, and the device's cards go to the sync.
      */
     @Test
@@ -144,7 +144,7 @@ public class AccountJobsTest {
         assertTrue(PasNL.getPasNL().accountIsConnected());
     }
 
-    /** Job 35: an account held by another device is moved to this one on the user's yes, then synchronized. */
+    /** An account held by another device is moved to this one on the user's yes, then synchronized. */
     @Test
     public void connectsAnAccountHeldByAnotherDevice() {
         api.registerDevice(new RegisterRequest("other-device", 1));
@@ -165,7 +165,7 @@ public class AccountJobsTest {
         assertTrue(api.validateAccount(DEVICE, "1001").valid);
     }
 
-    /** Job 36: the device's catalogue card, own card and its photo go onto the account, then the account's cards are fetched. */
+    /** The device's catalogue card, own card and its photo go onto the account, then the account's cards are fetched. */
     @Test
     public void synchronizesTheDeviceCardsOntoTheAccount() throws Exception {
         connectDemo();
@@ -195,7 +195,7 @@ public class AccountJobsTest {
         assertArrayEquals(bytes, read(System.getProperty("pasnl.server") + "/api/v2/card/unclassifiedimage/" + id));
     }
 
-    /** Job 37: the manage screen names the account and leads to the e-mail, password and My-account pages. */
+    /** The manage screen names the account and leads to the e-mail, password and My-account pages. */
     @Test
     public void managesTheAccount() {
         connectDemo();
@@ -210,7 +210,7 @@ public class AccountJobsTest {
         assertEquals(DEMO, page.getQueryParameter("email"));
     }
 
-    /** Job 38: a new e-mail address is confirmed like a new account, after which the app logs in with it. */
+    /** A new e-mail address is confirmed like a new account, after which the app logs in with it. */
     @Test
     public void changesTheEmailAndConfirmsIt() throws Exception {
         connectDemo();
@@ -231,7 +231,7 @@ public class AccountJobsTest {
         assertEquals(PasNL.md5("demo1234"), credits(NEW));
     }
 
-    /** Job 39: the password is changed on the server and in the kept credentials. */
+    /** The password is changed on the server and in the kept credentials. */
     @Test
     public void changesThePassword() {
         connectDemo();
@@ -244,7 +244,7 @@ public class AccountJobsTest {
         assertTrue(api.connectAccount(new AccountConnectRequest(DEVICE, DEMO, PasNL.md5("geheim1"))).valid);
     }
 
-    /** Job 40: disconnecting unbinds the device and wipes the account and its cards from the device. */
+    /** Disconnecting unbinds the device and wipes the account and its cards from the device. */
     @Test
     public void disconnectsTheDevice() {
         connectDemo();
@@ -260,7 +260,7 @@ public class AccountJobsTest {
         assertEquals("DeviceDisconnectedViaWeb", api.validateAccount(DEVICE, "1001").validationStatus);
     }
 
-    /** Job 41: deleting the account while keeping a copy leaves the cards on the device, to be backed up anew. */
+    /** Deleting the account while keeping a copy leaves the cards on the device, to be backed up anew. */
     @Test
     public void deletesTheAccountKeepingACopy() {
         connectDemo();
@@ -275,7 +275,7 @@ public class AccountJobsTest {
         assertEquals("EmailOrPasswordInvalid", api.connectAccount(new AccountConnectRequest(DEVICE, DEMO, PasNL.md5("demo1234"))).validationStatus);
     }
 
-    /** Job 42: once the device was disconnected on the website, the next account check wipes the account locally. */
+    /** Once the device was disconnected on the website, the next account check wipes the account locally. */
     @Test
     public void aDeviceDisconnectedViaTheWebLosesItsAccount() {
         connectDemo();

@@ -79,7 +79,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServer;
 
 /**
- * Adding a card (jobs 15-25): the catalogue and each wizard path, screen by screen as the app chains them, against
+ * Adding a card: the catalogue and each wizard path, screen by screen as the app chains them, against
  * the stand-in server. Catalogue: Bakkerij Bol (101, barcode), Koffie Kan (102, barcode and validation), Sportclub
  * Sprint (103, activation code; apply on the web), Bibliotheek (104) with sub-card Bibliotheek Noord (105),
  * Tuincentrum Groen (106, partial cards; apply by form), Museum Mooi (107, apply on the web only).
@@ -119,7 +119,7 @@ public class AddCardJobsTest {
         System.clearProperty("pasnl.server");
     }
 
-    /** Job 15: the empty catalogue is fetched from the server, and a card type opens its wizard. */
+    /** The empty catalogue is fetched from the server, and a card type opens its wizard. */
     @Test
     public void catalogueFillsAndOpensACardsWizard() {
         ActivityController<CardIdeasActivity_> controller = Robolectric.buildActivity(CardIdeasActivity_.class).setup();
@@ -141,7 +141,7 @@ public class AddCardJobsTest {
     }
 
 
-    /** Job 16: a typed name is searched; a close match is offered as that card type. Typed letters offer the matching card types. */
+    /** A typed name is searched; a close match is offered as that card type. Typed letters offer the matching card types. */
     @Test
     public void searchedNameOffersTheKnownCard() {
         catalogue();
@@ -172,7 +172,7 @@ public class AddCardJobsTest {
         assertEquals("Bakkerij Bol", offered.getString(offered.getColumnIndex("name")));
     }
 
-    /** Job 17: a card type with sub-cards lists them, and a sub-card opens its own wizard. */
+    /** A card type with sub-cards lists them, and a sub-card opens its own wizard. */
     @Test
     public void subCardOpensItsWizard() {
         catalogue();
@@ -185,7 +185,7 @@ public class AddCardJobsTest {
         assertEquals("code39", next.getStringExtra("barcode_type"));
     }
 
-    /** Job 18: the camera sees the card's barcode; the scanned card is registered and opened. No camera, no scan. */
+    /** The camera sees the card's barcode; the scanned card is registered and opened. No camera, no scan. */
     @Test
     public void registersAScannedCard() {
         catalogue();
@@ -206,7 +206,7 @@ public class AddCardJobsTest {
         assertTrue(stored(101, "8712345678906").getAccountVerifiedId() > 0);
     }
 
-    /** Job 19: after a failed scan the barcode is typed; empty and invalid barcodes are refused. */
+    /** After a failed scan the barcode is typed; empty and invalid barcodes are refused. */
     @Test
     public void registersATypedBarcode() {
         catalogue();
@@ -224,7 +224,7 @@ public class AddCardJobsTest {
         awaitInAppTime(() -> stored(101, "8712345678906") != null);
     }
 
-    /** Job 20: with an account the scan is followed by the card's form; the card is registered to the account. */
+    /** With an account the scan is followed by the card's form; the card is registered to the account. */
     @Test
     public void registersByFormWithAnAccount() {
         catalogue();
@@ -242,7 +242,7 @@ public class AddCardJobsTest {
                 .anyMatch(c -> c.getAccountVerifiedId() == card.getAccountVerifiedId() && "Bakker".equals(c.getLabel())));
     }
 
-    /** Job 21: a checked card number asks for the validation fields, which must be filled. */
+    /** A checked card number asks for the validation fields, which must be filled. */
     @Test
     public void registersWithValidationFields() {
         catalogue();
@@ -259,7 +259,7 @@ public class AddCardJobsTest {
         awaitInAppTime(() -> stored(102, "KK654321") != null && "Jansen".equals(stored(102, "KK654321").getFieldValue("lastname")));
     }
 
-    /** Job 22: a protected card is added with its activation code (an empty code is refused). */
+    /** A protected card is added with its activation code (an empty code is refused). */
     @Test
     public void registersWithAnActivationCode() {
         catalogue();
@@ -285,7 +285,7 @@ public class AddCardJobsTest {
         assertFalse(login.isFinishing());
     }
 
-    /** Job 23: a partial card number goes to the temporary card page, which adds it. */
+    /** A partial card number goes to the temporary card page, which adds it. */
     @Test
     public void addsATemporaryCard() {
         catalogue();
@@ -299,7 +299,7 @@ public class AddCardJobsTest {
         assertTrue(stored(106, "TG123456").isPartial());
     }
 
-    /** Job 24: applying for a new card with the server's form; required fields and the terms are checked. */
+    /** Applying for a new card with the server's form; required fields and the terms are checked. */
     @Test
     public void appliesWithAForm() {
         catalogue();
@@ -320,7 +320,7 @@ public class AddCardJobsTest {
         assertNotNull(stored(106, "TG100000"));
     }
 
-    /** Job 24: a card applied for on the web opens the server's form in the browser, from its choose page or from the catalogue. */
+    /** A card applied for on the web opens the server's form in the browser, from its choose page or from the catalogue. */
     @Test
     public void appliesOnTheWeb() {
         catalogue();
@@ -335,7 +335,7 @@ public class AddCardJobsTest {
         assertTrue(shadowOf(ideas).getNextStartedActivity().getDataString().endsWith("/api/v2/page/apply?categoryId=107"));
     }
 
-    /** Job 25: an own card: name, photo (cropped, shrunk), form; with an account it is registered and its photo uploaded. */
+    /** An own card: name, photo (cropped, shrunk), form; with an account it is registered and its photo uploaded. */
     @Test
     public void addsAnOwnCardWithAPhoto() throws Exception {
         catalogue();
@@ -374,7 +374,7 @@ public class AddCardJobsTest {
         assertEquals(600, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth()); // cropped to 1200 wide, then halved
     }
 
-    /** Job 57: the photo page also offers the app's own camera; its picture is cropped to the card's shape. */
+    /** The photo page also offers the app's own camera; its picture is cropped to the card's shape. */
     @Test
     public void takesTheCardPhotoWithTheAppsCamera() throws Exception {
         WizardPrePhotoActivity_ photo = start(new Intent(app, WizardPrePhotoActivity_.class).putExtra("name", "Zwembad Zuid"));

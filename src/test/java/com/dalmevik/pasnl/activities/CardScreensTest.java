@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.StubServer;
 
 /**
- * Jobs 5-14: a card's screens, on the cards of the stand-in server's demo account as the app fetched them (Bakkerij
+ * A card's screens, on the cards of the stand-in server's demo account as the app fetched them (Bakkerij
  * Bol 101, a loyalty card with 120 points; Koffie Kan 102, a stamp card with 3 of 10 stamps).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +105,7 @@ public class CardScreensTest {
         System.clearProperty("pasnl.server");
     }
 
-    /** Job 5: the card shows its template from the server, its barcode, its balance and no status. */
+    /** The card shows its template from the server, its barcode, its balance and no status. */
     @Test
     public void opensACard() {
         CardActivity_ activity = open(card(101));
@@ -160,7 +160,7 @@ public class CardScreensTest {
         assertTrue(fourthShown.getAsBoolean());
     }
 
-    /** Job 5: a card whose template the catalogue sync cached, opened from the list, shows that template. */
+    /** A card whose template the catalogue sync cached, opened from the list, shows that template. */
     @Test
     public void opensACardWithItsCachedTemplate() {
         run(CardService.FETCH_ALL_CARDS);
@@ -191,7 +191,7 @@ public class CardScreensTest {
     }
 
     /**
-     * Job 7: the edit form sends the new values to the server; the form of a card the wizard added without an account,
+     * The edit form sends the new values to the server; the form of a card the wizard added without an account,
      * with empty entries for the fields it wasn't given, saves too; a deleted card can't be edited.
      */
     @Test
@@ -233,7 +233,7 @@ public class CardScreensTest {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
-    /** Job 8: a card is deleted from its own menu (also on the server) and from the list's long-press. */
+    /** A card is deleted from its own menu (also on the server) and from the list's long-press. */
     @Test
     public void deletesACard() {
         CardActivity_ activity = open(card(102));
@@ -270,7 +270,7 @@ public class CardScreensTest {
         assertNotNull(card(102));
     }
 
-    /** Jobs 10-11: a scanned punch code adds a stamp and opens the stamp card; a code the server doesn't know is refused. */
+    /** A scanned punch code adds a stamp and opens the stamp card; a code the server doesn't know is refused. */
     @Test
     public void scansAPunchCodeOntoTheStampCard() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -292,7 +292,7 @@ public class CardScreensTest {
         assertEquals(false, stamps.getAdapter().getItem(4));
     }
 
-    /** Job 12: the transactions screen fetches the card's transactions. */
+    /** The transactions screen fetches the card's transactions. */
     @Test
     public void showsTheTransactions() {
         // With a token from an earlier visit, so each of the screen's fetches answers on its own.
@@ -307,7 +307,7 @@ public class CardScreensTest {
         awaitInAppTime(() -> transactions.getAdapter().getCount() == 1);
     }
 
-    /** Job 13: a card whose provider wants a login opens its login page, and with the new token shows its balance. */
+    /** A card whose provider wants a login opens its login page, and with the new token shows its balance. */
     @Test
     public void logsInAtTheProvidersPage() throws Exception {
         assertTrue(api.createCard(new CreateCardRequest(DEVICE, 103, true, "SPRINT-42", null, null)).success);
@@ -334,7 +334,7 @@ public class CardScreensTest {
         awaitInAppTime(() -> "\u20AC0.00".equals(amount.getText().toString()));
     }
 
-    /** Job 9: a partial card's profile is finished with the fields the server asks for; a bad e-mail address is refused. */
+    /** A partial card's profile is finished with the fields the server asks for; a bad e-mail address is refused. */
     @Test
     public void finishesAPartialCardsProfile() {
         Card card = add106();
@@ -360,7 +360,7 @@ public class CardScreensTest {
         assertFalse(card(106).isPartial());
     }
 
-    /** Job 14: a full stamp card is chosen and redeemed on the server; nothing chosen is refused. */
+    /** A full stamp card is chosen and redeemed on the server; nothing chosen is refused. */
     @Test
     public void redeemsAFullStampCard() {
         Card card = add106();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 6: a tap on a card's barcode opens it full screen, at full brightness, as CardActivity starts
+ * A tap on a card's barcode opens it full screen, at full brightness, as CardActivity starts
  * it.
  */
 @RunWith(RobolectricTestRunner.class)

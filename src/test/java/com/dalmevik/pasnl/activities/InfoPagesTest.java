@@ -54,7 +54,7 @@ public class InfoPagesTest {
         System.clearProperty("pasnl.server");
     }
 
-    /** Job 43: the scan screen's info button shows the scan help, and Up closes it. */
+    /** The scan screen's info button shows the scan help, and Up closes it. */
     @Test
     public void scanHelpFromTheScanScreen() {
         ScanActivity_ scan = Robolectric.buildActivity(ScanActivity_.class).create().get();
@@ -68,7 +68,7 @@ public class InfoPagesTest {
         assertNull(shadowOf(help).getNextStartedActivity());
     }
 
-    /** Job 43: a page of the help list is fetched from the server, titled by its name; Up goes back to the list. */
+    /** A page of the help list is fetched from the server, titled by its name; Up goes back to the list. */
     @Test
     public void helpPageFromTheList() throws Exception {
         startServer();
@@ -81,7 +81,7 @@ public class InfoPagesTest {
         assertEquals(MainActivity_.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 45: disclaimer, about and terms are the server's pages. */
+    /** Disclaimer, about and terms are the server's pages. */
     @Test
     public void infoPagesComeFromTheServer() throws Exception {
         startServer();
@@ -90,7 +90,7 @@ public class InfoPagesTest {
         assertTrue(page(Robolectric.buildActivity(TermsAndConditionsActivity_.class).setup().get()).contains("<h1>Voorwaarden</h1>"));
     }
 
-    /** Job 45: offline, a failed page shows the app's offline bar; its refresh loads the page again. */
+    /** Offline, a failed page shows the app's offline bar; its refresh loads the page again. */
     @Test
     public void offlinePageShowsTheOfflineBar() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -108,7 +108,7 @@ public class InfoPagesTest {
         assertEquals(View.GONE, page.findViewById(R.id.vg_offline).getVisibility());
     }
 
-    /** Job 47: with an account, the drawer opens the my-account site in the browser; offline it says so instead. */
+    /** With an account, the drawer opens the my-account site in the browser; offline it says so instead. */
     @Test
     public void myAccountSiteOpensInTheBrowser() throws Exception {
         startServer();

@@ -233,7 +233,7 @@ public class MainActivityTest {
         await(() -> ((ViewPager) instructions.findViewById(R.id.pager)).getCurrentItem() == 1);
     }
 
-    /** Job 15: an app older than the server's current version shows the update dialog on "Kaart toevoegen". */
+    /** An app older than the server's current version shows the update dialog on "Kaart toevoegen". */
     @Test
     public void outdatedAppShowsTheUpdateDialogOnAddCard() {
         server.appVersion.put("android", "999");
@@ -247,7 +247,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.update_message_action), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** Job 42: a device disconnected via the website loses its account and cards at start, and is told why. */
+    /** A device disconnected via the website loses its account and cards at start, and is told why. */
     @Test
     public void disconnectedViaTheWebsiteAtStart() {
         ApiClient_ api = new ApiClient_(app);
@@ -268,7 +268,7 @@ public class MainActivityTest {
         assertEquals(0, cardList(main.get(), AllCardsListFragment.class).getAdapter().getCount());
     }
 
-    /** Job 3: the launcher asks for location and notifications; once location is granted, locating starts. */
+    /** The launcher asks for location and notifications; once location is granted, locating starts. */
     @Test
     public void asksForLocationAndLocatesOnceGranted() {
         ActivityController<MainActivity_> main = launch(null);

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.StubServer;
 
 /**
- * Messages, coupons and offers (jobs 27, 28, 30, 31 and the card's coupon list of 29), each screen started with the
+ * Messages, coupons and offers, each screen started with the
  * extras its caller gives, on the demo account's cards, messages, coupons and ads as the startup fetches them from the
  * stand-in server: Bakkerij Bol (101: message 2, simple-redeem coupon 11, ad 21 with three images) and Koffie Kan
  * (102, card KK123456: coupon 12 for that card only, ad 22 of image tiles).
@@ -104,7 +104,7 @@ public class MessagesCouponsTest {
         System.clearProperty("pasnl.server");
     }
 
-    /** Job 27: a card's messages (not another card's or the general ones); the search finds by text and leaves out ended messages. */
+    /** A card's messages (not another card's or the general ones); the search finds by text and leaves out ended messages. */
     @Test
     public void listsAndSearchesACardsMessages() {
         message(8, "102", "Brood bij de koffie", System.currentTimeMillis() + DAY);
@@ -130,7 +130,7 @@ public class MessagesCouponsTest {
         assertTrue(start(MessageListActivity_.class, new Intent().putExtra("_idCard", 999999L)).isFinishing());
     }
 
-    /** Job 28: an opened message is marked read on the server, made favourite, shared and deleted on the server. */
+    /** An opened message is marked read on the server, made favourite, shared and deleted on the server. */
     @Test
     public void readsFavouritesSharesAndDeletesAMessage() {
         Intent intent = new Intent().putExtra("from_card", true).putExtra("_idCard", card(101).getId())
@@ -154,7 +154,7 @@ public class MessagesCouponsTest {
         assertEquals(1, new ApiClient_(app).fetchAllMessages(DEVICE, 300).length);
     }
 
-    /** Job 28 from the list: a long press deletes the message on the server through the screen's API client. */
+    /** From the list, a long press deletes the message on the server through the screen's API client. */
     @Test
     public void deletesAMessageFromTheList() {
         MessageListActivity activity = start(MessageListActivity_.class, new Intent().putExtra("_idCard", card(101).getId()));
@@ -192,7 +192,7 @@ public class MessagesCouponsTest {
     }
 
     /**
-     * Job 29, a card's coupons: those of its category for any card or for this card only, not another card's; the
+     * A card's coupons: those of its category for any card or for this card only, not another card's; the
      * search finds by text and leaves out ended coupons. A tap opens the coupon with the card.
      */
     @Test
@@ -236,7 +236,7 @@ public class MessagesCouponsTest {
         }
     }
 
-    /** Job 30: an opened coupon is marked read on the server, made favourite, shared and deleted on the server. */
+    /** An opened coupon is marked read on the server, made favourite, shared and deleted on the server. */
     @Test
     public void readsFavouritesSharesAndDeletesACoupon() {
         Intent intent = new Intent().putExtra("_idCard", card(102).getId()).putExtra("category_id", 102L)
@@ -258,7 +258,7 @@ public class MessagesCouponsTest {
         assertEquals(1, new ApiClient_(app).fetchAllCoupons(DEVICE, 300).length);
     }
 
-    /** Job 30: a coupon's barcode opens full screen; an expired coupon's barcode only says it has expired. */
+    /** A coupon's barcode opens full screen; an expired coupon's barcode only says it has expired. */
     @Test
     public void barcodeOpensFullScreenUnlessExpired() {
         coupon(15, "101", "Korting", null, "coupon", System.currentTimeMillis() + DAY);
@@ -277,7 +277,7 @@ public class MessagesCouponsTest {
     }
 
     /**
-     * Job 30: sliding the slider activates the coupon, starts its countdown and redeems it on the server (a coupon for
+     * Sliding the slider activates the coupon, starts its countdown and redeems it on the server (a coupon for
      * this card only, so the card's token is fetched on the way).
      */
     @Test
@@ -345,7 +345,7 @@ public class MessagesCouponsTest {
     }
 
     /**
-     * Job 31, the drawer's offers: the carousel ad (21) shows its title and, paged on by the timer, each image with its
+     * The drawer's offers: the carousel ad (21) shows its title and, paged on by the timer, each image with its
      * text, and a tap opens the shown image's link; the tile ad (22) shows its images. A card's offers, toggled to all.
      */
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 54: CardContentProvider serves the app's own database, as CupboardSQLiteOpenHelper creates or
+ * CardContentProvider serves the app's own database, as CupboardSQLiteOpenHelper creates or
  * upgrades it, to the ContentResolver.
  */
 @RunWith(RobolectricTestRunner.class)

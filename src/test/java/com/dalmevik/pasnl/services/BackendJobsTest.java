@@ -76,7 +76,7 @@ public class BackendJobsTest {
         System.clearProperty("pasnl.server");
     }
 
-    /** Job 48: the service's first start registers the device, after which the server lets it log in. */
+    /** The service's first start registers the device, after which the server lets it log in. */
     @Test
     public void registersTheDeviceOnFirstStart() {
         assertEquals("Device not found.", login().message);
@@ -85,7 +85,7 @@ public class BackendJobsTest {
         assertTrue(login().valid);
     }
 
-    /** Job 49: the startup tasks fill the catalogue, help, ads, messages and coupons of the held cards. */
+    /** The startup tasks fill the catalogue, help, ads, messages and coupons of the held cards. */
     @Test
     public void startupSyncFillsTheDatabase() {
         run();
@@ -100,7 +100,7 @@ public class BackendJobsTest {
         assertEquals(2, count(Config.ALL_COUPONS_URI));
     }
 
-    /** Job 50: the first bootstrap fetches what its keys name; unchanged keys fetch nothing again. */
+    /** The first bootstrap fetches what its keys name; unchanged keys fetch nothing again. */
     @Test
     public void bootstrapFetchesOnlyWhatChanged() {
         run(CardService.BOOTSTRAP_CACHE);
@@ -112,7 +112,7 @@ public class BackendJobsTest {
         assertEquals(0, count(Config.HELP_URI));
     }
 
-    /** Job 51: the account's cards are fetched, and the server's expired card is flagged deleted. */
+    /** The account's cards are fetched, and the server's expired card is flagged deleted. */
     @Test
     public void refreshesCardsAndExpiries() {
         run();
@@ -157,7 +157,7 @@ public class BackendJobsTest {
         assertNotNull(card.getToken(app));
     }
 
-    /** Job 55: a statistic reaches the server with the device and its last known location. */
+    /** A statistic reaches the server with the device and its last known location. */
     @Test
     public void sendsUsageStatistics() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -173,7 +173,7 @@ public class BackendJobsTest {
         assertEquals(52.3731, statistic.get("latitude").asDouble(), 1e-6);
     }
 
-    /** Job 3: at a venue of a held card, the location service broadcasts that card's category. */
+    /** At a venue of a held card, the location service broadcasts that card's category. */
     @Test
     public void findsCardsNearMe() {
         run();

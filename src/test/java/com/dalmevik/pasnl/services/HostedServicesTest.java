@@ -63,7 +63,7 @@ public class HostedServicesTest {
         Wearable.watchReceived.clear();
     }
 
-    /** Job 52: a data message becomes a notification on channel "default" that opens the message in MainActivity_. */
+    /** A data message becomes a notification on channel "default" that opens the message in MainActivity_. */
     @Test
     public void pushMessageOpensTheMessage() {
         MyFcmListenerService_ service = Robolectric.buildService(MyFcmListenerService_.class).create().get();
@@ -87,7 +87,7 @@ public class HostedServicesTest {
         assertEquals(0, notifications.size());
     }
 
-    /** Job 52: of two pushes for two stored messages, tapping the second's notification opens the second message. */
+    /** Of two pushes for two stored messages, tapping the second's notification opens the second message. */
     @Test
     public void theSecondPushOpensTheSecondMessage() throws Exception {
         StubServer server = new StubServer();
@@ -112,7 +112,7 @@ public class HostedServicesTest {
         }
     }
 
-    /** Job 52: a new token is sent to the server and kept once the server took it. */
+    /** A new token is sent to the server and kept once the server took it. */
     @Test
     public void newTokenIsSentToTheServer() throws Exception {
         StubServer server = new StubServer();
@@ -127,7 +127,7 @@ public class HostedServicesTest {
         }
     }
 
-    /** Job 53: a watch's message is answered with the cards, as JSON in chunks of ten with logo and barcode images. */
+    /** A watch's message is answered with the cards, as JSON in chunks of ten with logo and barcode images. */
     @Test
     public void answersAWatchWithTheCards() throws Exception {
         for (int i = 1; i <= 11; i++) {
@@ -161,7 +161,7 @@ public class HostedServicesTest {
         assertTrue(cards.get(1).get("barcodeImg").isNull());
     }
 
-    /** Job 53: after the catalogue sync cached the logos of the account's cards, the watch receives the cards with them. */
+    /** After the catalogue sync cached the logos of the account's cards, the watch receives the cards with them. */
     @Test
     public void answersAWatchWithTheCachedLogos() throws Exception {
         StubServer server = new StubServer();
@@ -187,7 +187,7 @@ public class HostedServicesTest {
         }
     }
 
-    /** Job 56: the launcher's badge counts the unread messages that are current and for all or for a held card. */
+    /** The launcher's badge counts the unread messages that are current and for all or for a held card. */
     @Test
     public void badgeCountsUnreadCurrentMessages() {
         // The launcher: a home screen that takes badge counts.
