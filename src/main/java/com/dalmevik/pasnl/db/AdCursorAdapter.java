@@ -73,16 +73,7 @@ public class AdCursorAdapter extends CursorAdapter {
         useCaching=allowCaching;
         mContext = context;
         mLayoutInflater = LayoutInflater.from(context);
-        // Image URLs may redirect, including between http and https, so both redirect kinds are
-        // followed.
-        OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .followRedirects(true)
-                .followSslRedirects(true)
-                .build();
-        if (sharedPicasso == null) {
-            sharedPicasso = new Picasso.Builder(context.getApplicationContext()).downloader(new OkHttp3Downloader(okHttpClient)).build();
-        }
-        picasso = sharedPicasso;
+        picasso = sharedPicasso(context);
         // The handler posts to the looper of the thread that constructs the adapter, so the timer
         // runs there.
         handler = new Handler();
@@ -591,6 +582,20 @@ public class AdCursorAdapter extends CursorAdapter {
     }
 
 
+
+    /** One image loader for the ad rows and their pagers, made once. */
+    static synchronized Picasso sharedPicasso(Context context) {
+        if (sharedPicasso == null) {
+            // Image URLs may redirect, including between http and https, so both redirect kinds
+            // are followed.
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                    .followRedirects(true)
+                    .followSslRedirects(true)
+                    .build();
+            sharedPicasso = new Picasso.Builder(context.getApplicationContext()).downloader(new OkHttp3Downloader(okHttpClient)).build();
+        }
+        return sharedPicasso;
+    }
 
     private static void setViewHeight(View view, int height) {
         ViewGroup.LayoutParams params = view.getLayoutParams();

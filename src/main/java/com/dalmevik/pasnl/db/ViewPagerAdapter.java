@@ -20,14 +20,11 @@ import com.dalmevik.pasnl.api.AdImage;
 import com.dalmevik.pasnl.ui.FixedSpeedScroller;
 import com.dalmevik.pasnl.ui.LoopingPagerAdapter;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 import java.util.Dictionary;
 import java.util.Hashtable;
-
-import okhttp3.OkHttpClient;
 
 public class ViewPagerAdapter extends PagerAdapter implements LoopingPagerAdapter {
 
@@ -35,7 +32,6 @@ public class ViewPagerAdapter extends PagerAdapter implements LoopingPagerAdapte
 
     private ViewPager viewPager;
 
-    private static Picasso sharedPicasso;
     final Picasso picasso;
     private final Context mContext;
     private Dictionary cache = new Hashtable();
@@ -48,14 +44,7 @@ public class ViewPagerAdapter extends PagerAdapter implements LoopingPagerAdapte
         this.images = images;
         this.viewPager = viewPager;
 
-        if (sharedPicasso == null) {
-            OkHttpClient client = new OkHttpClient.Builder().followRedirects(true).followSslRedirects(true).build();
-
-            sharedPicasso = new Picasso.Builder(context.getApplicationContext())
-                    .downloader(new OkHttp3Downloader(client))
-                    .build();
-        }
-        picasso = sharedPicasso;
+        picasso = AdCursorAdapter.sharedPicasso(context);
 
         viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
