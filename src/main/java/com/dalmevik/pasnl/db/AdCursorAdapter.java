@@ -345,22 +345,8 @@ public class AdCursorAdapter extends CursorAdapter {
                                 Log.i("pasnl", "Content height " + contentHeight);
                             }
                         }, "Android");
-                    if (data != null && !data.equals("")) {
-                        tvDescription.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
-                    } else {
-                        tvDescription.loadUrl("about:blank");
-                        // An empty description collapses the WebView to zero height instead of
-                        // keeping a blank area.
-                        setViewHeight(tvDescription, 0);
-                    }
-                    data=adImages[0].getFooter();
-                    if (data != null && !data.equals("")) {
-                        setViewHeight(tvFooter, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        tvFooter.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
-                    } else {
-                        tvFooter.loadUrl("about:blank");
-                        setViewHeight(tvFooter, 0);
-                    }
+                    showHtml(tvDescription, data, false);
+                    showHtml(tvFooter, adImages[0].getFooter(), true);
 
             } else {
                 tvDescription.setTag(null);
@@ -412,23 +398,10 @@ public class AdCursorAdapter extends CursorAdapter {
                         if (position>=adImagesLocal.length)
                             position=0;
 
-                        String data = adImagesLocal[position].getDescription();
-                        if (data != null && !data.equals("")) {
-                            tvDescription.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
-                        } else {
-                            tvDescription.loadUrl("about:blank");
-                            setViewHeight(tvDescription, 0);
-                        }
+                        showHtml(tvDescription, adImagesLocal[position].getDescription(), false);
                         tvDescription.setTag(adImagesLocal[position]);
 
-                        data = adImagesLocal[position].getFooter();
-                        if (data != null && !data.equals("")) {
-                            setViewHeight(tvFooter, ViewGroup.LayoutParams.WRAP_CONTENT);
-                            tvFooter.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
-                        } else {
-                            tvFooter.loadUrl("about:blank");
-                            setViewHeight(tvFooter, 0);
-                        }
+                        showHtml(tvFooter, adImagesLocal[position].getFooter(), true);
                     }
 
                     @Override
@@ -595,6 +568,22 @@ public class AdCursorAdapter extends CursorAdapter {
             sharedPicasso = new Picasso.Builder(context.getApplicationContext()).downloader(new OkHttp3Downloader(okHttpClient)).build();
         }
         return sharedPicasso;
+    }
+
+    /**
+     * Shows a page's HTML, or collapses the WebView to zero height when there is none instead of
+     * keeping a blank area. A footer wraps its content; a description is sized by its WebClient.
+     */
+    private static void showHtml(WebView view, String data, boolean wrapContent) {
+        if (data != null && !data.equals("")) {
+            if (wrapContent) {
+                setViewHeight(view, ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+            view.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
+        } else {
+            view.loadUrl("about:blank");
+            setViewHeight(view, 0);
+        }
     }
 
     private static void setViewHeight(View view, int height) {
