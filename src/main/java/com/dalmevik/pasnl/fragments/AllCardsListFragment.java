@@ -45,7 +45,6 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
     protected ListView mList;
     protected Prefs_ mPrefs;
     protected ApiClient mApi;
-    private int mNearbyCount;
     private String mNearbyIds;
     private Cursor mNearbyCursor;
     private IntentFilter mServiceIntentFilter;
@@ -213,12 +212,11 @@ public class AllCardsListFragment extends Fragment implements LoaderManager.Load
     }
 
     /**
-     * A missing "venues" extra clears the ids, and a missing count becomes 0. Synchronized with
-     * swapCursor so the ids and the count are read as a pair.
+     * A missing "venues" extra clears the ids. Synchronized with swapCursor, which reads them. The
+     * broadcast's "venues_count" is not used: the nearby count is the rows the ids match.
      */
     protected synchronized void updateNearby(final Intent intent) {
         mNearbyIds = intent.hasExtra("venues") ? intent.getStringExtra("venues") : null;
-        mNearbyCount = intent.getIntExtra("venues_count", 0);
     }
 
     protected synchronized void swapCursor(final Cursor cursor) {
