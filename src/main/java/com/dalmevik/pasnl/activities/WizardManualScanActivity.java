@@ -186,11 +186,12 @@ public class WizardManualScanActivity
             mayRegister = cardIdea.registrationRequiresBarcodeAndFields();
         }
 
-        // The card check is only started; the branch below runs right away without waiting for its
-        // result.
+        // The card check runs in the background and opens the next page itself once the number is
+        // checked.
         if (cardIdea != null && cardIdea.hasBarcodeAndValidation()) {
             setBusy(true);
             cardCheck(barcode.getCode(), cardIdea.getId().intValue());
+            return;
         }
 
         // The form step is skipped only when registration is not allowed and no account id is

@@ -113,11 +113,12 @@ public class WizardPostScanActivity extends AbstractWizardActivity {
 		}
 		boolean logged_in = mPrefs.accountid().get() != null && !mPrefs.accountid().getOr("").isEmpty();
 
-		// cardCheck runs in the background, so the navigation or submit below does not wait for
-		// it.
+		// cardCheck runs in the background and opens the next page itself once the number is
+		// checked.
 		if (cardIdea != null && cardIdea.hasBarcodeAndValidation()) {
 			setBusy(true);
 			cardCheck(barcode.getCode(), cardIdea.getId().intValue());
+			return;
 		}
 		// Custom cards and logged-in users go on to the form. Everyone else is submitted
 		// immediately.

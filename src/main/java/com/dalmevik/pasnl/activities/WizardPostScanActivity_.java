@@ -225,7 +225,7 @@ public final class WizardPostScanActivity_ extends WizardPostScanActivity
 
   @Override
   protected void cardCheck(final String barcode, final int categoryId) {
-    // cardCheck is called from next() while navigation continues on the main thread.
+    // cardCheck is called from next(), which leaves the next page to it.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {

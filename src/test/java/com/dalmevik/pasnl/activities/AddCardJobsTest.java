@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.FileProvider;
@@ -97,8 +99,7 @@ public class AddCardJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        // The pages' background tasks run one at a time, in the order the pages start them: a scanned card is checked
-        // before the page registers it (checked after, the server finds it taken and answers "blocked").
+        // The pages' background tasks run one at a time, in the order the pages start them.
         BackgroundExecutor.setExecutor(tasks = Executors.newSingleThreadScheduledExecutor());
         server = new StubServer();
         System.setProperty("pasnl.server", server.start(0));
@@ -222,6 +223,16 @@ public class AddCardJobsTest {
         barcode.setText("8712345678906");
         manual.findViewById(R.id.bt_save).performClick();
         awaitInAppTime(() -> stored(101, "8712345678906") != null);
+
+        // A typed number that the server checks opens the validation page; the typed page registers nothing itself.
+        WizardPreScanActivity_ checkedScan = start(register(102, WizardPreScanActivity_.class));
+        scan(checkedScan);
+        WizardManualScanActivity_ checked = start(next(checkedScan, WizardManualScanActivity_.class));
+        ((EditText) checked.findViewById(R.id.et_barcode)).setText("KK654321");
+        checked.findViewById(R.id.bt_save).performClick();
+        awaitStarted(checked, WizardFormValidationActivity_.class);
+        awaitInAppTime(() -> settled(checked));
+        assertNull(stored(102, "KK654321"));
     }
 
     /** With an account the scan is followed by the card's form; the card is registered to the account. */
@@ -248,8 +259,6 @@ public class AddCardJobsTest {
         catalogue();
         WizardPostScanActivity_ postScan = start(scanned(102, "KK654321"));
         postScan.findViewById(R.id.bt_save).performClick();
-        // The page also registers the card at once, and opens it.
-        awaitInAppTime(postScan::isFinishing);
         WizardFormValidationActivity_ validation = start(awaitStarted(postScan, WizardFormValidationActivity_.class));
         ViewGroup form = validation.findViewById(R.id.vg_form);
         validation.findViewById(R.id.bt_save).performClick();
@@ -257,6 +266,8 @@ public class AddCardJobsTest {
         ((EditText) form.findViewWithTag("lastname")).setText("Jansen");
         validation.findViewById(R.id.bt_save).performClick();
         awaitInAppTime(() -> stored(102, "KK654321") != null && "Jansen".equals(stored(102, "KK654321").getFieldValue("lastname")));
+        // The scan's page leaves the card to the validation page: it registered nothing itself and stays under it.
+        assertFalse(postScan.isFinishing());
     }
 
     /** A protected card is added with its activation code (an empty code is refused). */
@@ -291,7 +302,6 @@ public class AddCardJobsTest {
         catalogue();
         WizardPostScanActivity_ postScan = start(scanned(106, "TG123456"));
         postScan.findViewById(R.id.bt_save).performClick();
-        awaitInAppTime(postScan::isFinishing);
         WizardTemporaryActivity_ temporary = start(awaitStarted(postScan, WizardTemporaryActivity_.class));
         temporary.findViewById(R.id.bt_add).performClick();
         awaitInAppTime(temporary::isFinishing);
@@ -318,6 +328,17 @@ public class AddCardJobsTest {
         apply.findViewById(R.id.bt_save).performClick();
         awaitStarted(apply, CardActivity_.class);
         assertNotNull(stored(106, "TG100000"));
+    }
+
+    /** With the server down the application form's fields can't be fetched: the page is not left busy. */
+    @Test
+    public void applyFormWithTheServerDownIsNotLeftBusy() {
+        catalogue();
+        WizardCardChooseActivity_ choose = start(route(106, WizardCardChooseActivity_.class));
+        server.stop();
+        choose.findViewById(R.id.bt_apply).performClick();
+        WizardPreRegisterActivity_ apply = start(next(choose, WizardPreRegisterActivity_.class));
+        awaitInAppTime(() -> (apply.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) == 0);
     }
 
     /** A card applied for on the web opens the server's form in the browser, from its choose page or from the catalogue. */
