@@ -173,7 +173,7 @@ public class WizardPreRegisterActivity
 		textViewArray = new ArrayList<>();
 		inputArray = new ArrayList<>();
 
-		// The busy state stays on until finishForm clears it.
+		// The busy state stays on until finishForm, or a failed fetch of the fields, clears it.
 		setBusy(true);
 		setupApplyForm();
 	}
@@ -232,10 +232,11 @@ public class WizardPreRegisterActivity
 			}
 
 		} catch (Exception e) {
-			// A failure is only recorded and printed; the form keeps whatever fields were already
-			// added.
+			// A failure is recorded and printed; the form keeps whatever fields were already added,
+			// and the busy state that finishForm would clear ends here.
 			FirebaseCrashlytics.getInstance().recordException(e);
 			e.printStackTrace();
+			setBusy(false);
 		}
 
 	}
