@@ -208,9 +208,13 @@ public class AbstractScanStampActivity extends PasNLActivity {
 
     protected void updateBalance(CardBalanceResponse response) {
 
-        // Reloads the card from storage before writing the balance and storing it.
+        // Reloads the card from storage before writing the balance and storing it. The created date
+        // is taken from the response on the reloaded card too, while that card has none.
         getCard();
 
+        if (mCard.getCreatedDateTime() == null) {
+            mCard.setCreatedDatetime(response.getCreatedDateTime());
+        }
         mCard.setCurrentBalance(response.getCurrentBalance());
         mCard.setTotalBalance(response.getBalanceTotal());
         mCard.setRewardDescription(response.getRewardDescription());

@@ -42,6 +42,7 @@ import com.dalmevik.pasnl.api.AddPunchcodeRequest;
 import com.dalmevik.pasnl.api.ApiClient_;
 import com.dalmevik.pasnl.api.Card;
 import com.dalmevik.pasnl.api.CreateCardRequest;
+import com.dalmevik.pasnl.db.CupboardSQLiteOpenHelper;
 import com.dalmevik.pasnl.scanner.Barcode;
 import com.dalmevik.pasnl.services.CardService;
 import com.dalmevik.pasnl.services.CardService_;
@@ -282,8 +283,13 @@ public class CardScreensTest {
         awaitInAppTime(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Ongeldige stempelcode", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
+        // A card that has no created date yet takes the one the server answers with.
+        try (CupboardSQLiteOpenHelper helper = new CupboardSQLiteOpenHelper(app)) {
+            helper.getWritableDatabase().execSQL("UPDATE Card SET createdDatetime = NULL WHERE categoryId = 102");
+        }
         scanPunchCode(activity, "https://koffiekan.example/stempel?code=1234");
         awaitInAppTime(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertNotNull(card(102).getCreatedDateTime());
         Intent balance = shadowOf(activity).getNextStartedActivity();
         assertEquals(CardBalanceActivity_.class.getName(), balance.getComponent().getClassName());
         GridView stamps = Robolectric.buildActivity(CardBalanceActivity_.class, balance).setup().get().findViewById(R.id.punch_table);
