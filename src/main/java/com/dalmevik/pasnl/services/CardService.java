@@ -249,6 +249,14 @@ public class CardService extends Service {
         Config.prepareApiClient(this, mApi);
         Config.setUploadMessageConverter(this, mUploadApi);
 
+        // Background priority keeps the network and database work from competing with the UI
+        // thread.
+        HandlerThread thread = new HandlerThread(CardService.class.getCanonicalName(),
+                Process.THREAD_PRIORITY_BACKGROUND);
+        thread.start();
+        Looper mServiceLooper = thread.getLooper();
+        mServiceHandler = new ServiceHandler(mServiceLooper);
+
         int versionCode = 0 ;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -264,19 +272,18 @@ public class CardService extends Service {
         if(!mPrefs.isRegistered().get() || versionCode > mPrefs.versionCode().get()) {
             // The new version code is stored first, so the registration request carries it.
             mPrefs.versionCode().put(versionCode);
-            registerDevice();
+            // onCreate runs on the main thread, where no network call may run, so the registration
+            // runs first on the service's thread, ahead of the actions the service is started with.
+            mServiceHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    registerDevice();
+                }
+            });
             // Set here regardless of the registration result, so registration runs again only
             // after a version code increase.
             mPrefs.isRegistered().put(true);
         }
-
-        // Background priority keeps the network and database work from competing with the UI
-        // thread.
-        HandlerThread thread = new HandlerThread(CardService.class.getCanonicalName(),
-                Process.THREAD_PRIORITY_BACKGROUND);
-        thread.start();
-        Looper mServiceLooper = thread.getLooper();
-        mServiceHandler = new ServiceHandler(mServiceLooper);
     }
 
     @Override
