@@ -156,11 +156,6 @@ public class AbstractScanStampActivity extends PasNLActivity {
             // bytesResponse stays null here, so the catch shows the generic not-available dialog.
             if (bytesResponse == null) throw new Exception("GetTrxBalanceResponse is null");
 
-            // The created date is taken from a response only while the card has none.
-            if (mCard.getCreatedDateTime() == null) {
-                mCard.setCreatedDatetime(bytesResponse.getCreatedDateTime());
-            }
-
             // A missing total means the code was rejected. The catch then shows the response's own
             // error message.
             if(bytesResponse.getBalanceTotal() == null)
@@ -208,10 +203,10 @@ public class AbstractScanStampActivity extends PasNLActivity {
 
     protected void updateBalance(CardBalanceResponse response) {
 
-        // Reloads the card from storage before writing the balance and storing it. The created date
-        // is taken from the response on the reloaded card too, while that card has none.
+        // Reloads the card from storage before writing the balance and storing it.
         getCard();
 
+        // The created date is taken from a response only while the card has none.
         if (mCard.getCreatedDateTime() == null) {
             mCard.setCreatedDatetime(response.getCreatedDateTime());
         }
